@@ -1,0 +1,20 @@
+package com.branezo.inky_secure;
+
+import com.branezo.inky_secure.msg.Refreshable;
+
+/**
+ * Refreshable hook that reloads mailbox settings on the owning page.
+ */
+class InboxPage$10 implements Refreshable {
+    final InboxPage page;
+
+    InboxPage$10(InboxPage page) {
+        super();
+        this.page = page;
+    }
+
+    @Override
+    public void refresh() {
+        this.page.refreshMailboxSettings();
+    }
+}

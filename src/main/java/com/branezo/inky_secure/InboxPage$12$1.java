@@ -1,0 +1,32 @@
+package com.branezo.inky_secure;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+class InboxPage$12$1 implements Runnable {
+    final InboxPage$12 parent;
+
+    InboxPage$12$1(InboxPage$12 parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the main looper 500 ms after the outer callback fired.
+        InboxPage.showMailbox(this.parent.page, UserProfile.getMailboxes().get(this.parent.mailboxUuid));
+        SharedPreferences preferences = this.parent.page.getSharedPreferences(Constants.PREFS_NAME, 0);
+        boolean ratingShown = v1Contains(preferences);
+        // The rating prompt is queued 2000 ms later, only if the rate-us tip was never dismissed
+        // and the flag is not already set.
+        if(!TipManager.isTipDismissed(TipType.RATE_US) && !ratingShown) {
+            new Handler(this.parent.page.getMainLooper()).postDelayed(new InboxPage$12$1$1(this, preferences), 2000);
+        }
+    }
+
+    /**
+     * True only when the flag exists and is true; a missing key counts as not shown.
+     */
+    private static boolean v1Contains(SharedPreferences preferences) {
+        return preferences.contains("NewMailboxRatingShown") && preferences.getBoolean("NewMailboxRatingShown", false);
+    }
+}

@@ -1,0 +1,29 @@
+package com.branezo.inky_secure;
+
+import android.view.View;
+
+class InboxPage$3 implements View.OnClickListener {
+    final InboxPage page;
+
+    InboxPage$3(InboxPage page) {
+        this.page = page;
+    }
+
+    /**
+     * Toggles selection: clears it when everything is selected, otherwise selects all; does
+     * nothing without a list fragment.
+     */
+    @Override
+    public void onClick(View view) {
+        if(InboxPage.messageListFragment == null) {
+            return;
+        }
+
+        if(InboxPage.messageListFragment.isAllSelected()) {
+            InboxPage.messageListFragment.deselectAll();
+            return;
+        }
+
+        InboxPage.messageListFragment.selectAll();
+    }
+}

@@ -1,0 +1,21 @@
+package com.branezo.inky_secure;
+
+import com.branezo.inky_secure.helper.AppHelper;
+
+class InboxPage$7$2 implements Runnable {
+    final InboxPage$7 listener;
+    final int error;
+
+    InboxPage$7$2(InboxPage$7 listener, int error) {
+        this.listener = listener;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        // Clears the progress spinner before showing the error dialog with the reported error
+        // code.
+        AppHelper.hideProgressSpinner(this.listener.page);
+        AppHelper.showDialogRes(this.listener.page, 2131362203, this.error);
+    }
+}

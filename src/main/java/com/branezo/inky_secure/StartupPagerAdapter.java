@@ -1,0 +1,41 @@
+package com.branezo.inky_secure;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ay;
+import android.support.v4.app.bf;
+
+import com.branezo.inky_secure.helper.StatusFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Pages appear in the order addPage was called. Nothing removes a page, so the count only grows.
+ */
+class StartupPagerAdapter extends bf {
+
+	final StartupInfoActivity activity;
+	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+
+	public StartupPagerAdapter (StartupInfoActivity activity, ay fm) {
+		super(fm);
+		this.activity = activity;
+	}
+
+	@Override
+	public Fragment a(int position) {
+		// position must be between 0 and the page count minus 1, otherwise get throws
+		// IndexOutOfBoundsException.
+		return fragments.get(position);
+	}
+
+	public void addPage(int iconID, String title, String message) {
+		StatusFragment frag = new StatusFragment();
+		frag.setContent(iconID, title, message);
+		fragments.add(frag);
+	}
+
+	@Override
+	public int b() {
+		return fragments.size();
+	}
+}

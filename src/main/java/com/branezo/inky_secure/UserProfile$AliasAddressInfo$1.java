@@ -1,0 +1,29 @@
+package com.branezo.inky_secure;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable factory for AliasAddressInfo; the read order is set by the Parcel constructor.
+ */
+final class UserProfile$AliasAddressInfo$1 implements Parcelable.Creator {
+    @Override
+    public Object createFromParcel(Parcel parcel) {
+        return createAddress(parcel);
+    }
+
+    @Override
+    public Object[] newArray(int size) {
+        return createArray(size);
+    }
+
+    public UserProfile$AliasAddressInfo createAddress(Parcel parcel)
+    {
+      return new UserProfile$AliasAddressInfo(parcel);
+    }
+
+    public UserProfile$AliasAddressInfo[] createArray(int size)
+    {
+      return new UserProfile$AliasAddressInfo[size];
+    }
+  }

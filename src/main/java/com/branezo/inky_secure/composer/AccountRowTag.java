@@ -1,0 +1,15 @@
+package com.branezo.inky_secure.composer;
+
+import com.branezo.inky_secure.FolderManager;
+
+/**
+ * Tag for an account row. It holds the row's position and the FolderManager shown in it.
+ */
+class AccountRowTag {
+
+    int position;
+    FolderManager account;
+    final Composer composer;
+
+    AccountRowTag(Composer c) { composer = c; }
+}

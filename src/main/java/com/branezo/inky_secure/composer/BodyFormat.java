@@ -1,0 +1,6 @@
+package com.branezo.inky_secure.composer;
+
+public enum BodyFormat {
+    INITIAL,
+    FULL
+}

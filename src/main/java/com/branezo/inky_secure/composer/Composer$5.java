@@ -1,0 +1,53 @@
+package com.branezo.inky_secure.composer;
+
+import android.content.Intent;
+import android.support.v7.widget.eu;
+import android.view.MenuItem;
+
+import com.branezo.inky_secure.InkyInterfaceService;
+import com.branezo.inky_secure.ServiceRequest;
+import com.branezo.inky_secure.helper.AppHelper;
+
+import java.util.ArrayList;
+
+class Composer$5 implements eu {
+    final /* synthetic */ Composer composer;
+
+    Composer$5(Composer composer) {
+        this.composer = composer;
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        boolean success = true;
+        switch (item.getItemId()) {
+            case 2131755984:
+                Intent dd = new Intent(this.composer, InkyInterfaceService.class);
+                dd.putExtra("CoreRequestType", ServiceRequest.DELETE_DRAFT);
+                // The service takes a list of draft UUIDs, so the single current draft is wrapped
+                // in a one-item list.
+                ArrayList<String> uuids = new ArrayList();
+                uuids.add(this.composer.draftUuid);
+                dd.putExtra("DraftUUIDs", uuids);
+                this.composer.startService(dd);
+                this.composer.finish();
+                AppHelper.showToastRes(this.composer, 2131362151, false);
+                break;
+            case 2131755985:
+                this.composer.startSend();
+                break;
+            case 2131755986:
+                // Both flags are set before the refresh, so it runs with the save request already
+                // marked.
+                this.composer.saveRequested = true;
+                this.composer.savingDraft = true;
+                this.composer.refreshEditorSecurity(true, true);
+                break;
+            // Unknown menu items return false, so the click is reported as not handled.
+            default:
+                success = false;
+                break;
+        }
+        return success;
+    }
+}

@@ -1,0 +1,20 @@
+package com.branezo.inky_secure.composer;
+
+import android.view.View;
+
+class Composer$6 implements View.OnClickListener {
+    final /* synthetic */ Composer composer;
+
+    Composer$6(Composer composer) {
+        this.composer = composer;
+    }
+
+    /**
+     * Hides the clicked view's parent and records the encryption suggestion as ignored.
+     */
+    @Override
+    public void onClick(View v) {
+        ((View) v.getParent()).setVisibility(8);
+        this.composer.ignoreEncryptSuggestion = true;
+    }
+}

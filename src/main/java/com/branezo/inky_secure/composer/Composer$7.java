@@ -1,0 +1,20 @@
+package com.branezo.inky_secure.composer;
+
+import android.view.View;
+
+class Composer$7 implements View.OnClickListener {
+    final /* synthetic */ Composer composer;
+
+    Composer$7(Composer composer) {
+        this.composer = composer;
+    }
+
+    /**
+     * Hides the clicked view's parent, then toggles encryption instead of just dismissing.
+     */
+    @Override
+    public void onClick(View v) {
+        ((View) v.getParent()).setVisibility(8);
+        this.composer.toggleEncryption();
+    }
+}

@@ -1,0 +1,20 @@
+package com.branezo.inky_secure.composer;
+
+import android.view.View;
+
+class Composer$8 implements View.OnClickListener {
+    final /* synthetic */ Composer composer;
+
+    Composer$8(Composer composer) {
+        this.composer = composer;
+    }
+
+    /**
+     * Hides the clicked view's parent and records the signing suggestion as ignored.
+     */
+    @Override
+    public void onClick(View v) {
+        ((View) v.getParent()).setVisibility(8);
+        this.composer.ignoreSigningSuggestion = true;
+    }
+}

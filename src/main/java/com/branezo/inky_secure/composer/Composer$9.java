@@ -1,0 +1,21 @@
+package com.branezo.inky_secure.composer;
+
+import android.view.View;
+
+class Composer$9 implements View.OnClickListener {
+    final /* synthetic */ Composer composer;
+
+    Composer$9(Composer composer) {
+        this.composer = composer;
+    }
+
+    /**
+     * Hides the clicked view's parent, enables signing, and also flags signing as modified.
+     */
+    @Override
+    public void onClick(View v) {
+        ((View) v.getParent()).setVisibility(8);
+        this.composer.signingEnabled = true;
+        this.composer.signingModified = true;
+    }
+}

@@ -1,0 +1,32 @@
+package com.branezo.inky_secure.core;
+
+import android.content.Intent;
+import android.support.v4.content.ae;
+
+/**
+ * Posts a QUEUED_INTENTS broadcast through Dispatcher's static context; the stored dispatcher is
+ * not read.
+ */
+class Dispatcher$1 implements Runnable {
+
+    final Dispatcher dispatcher;
+
+
+    Dispatcher$1(Dispatcher dispatcher) {
+
+        super();
+
+        this.dispatcher = dispatcher;
+
+    }
+
+
+    @Override
+    public void run() {
+
+        Intent broadcastEvent = new Intent("com.branezo.inky_secure.QUEUED_INTENTS");
+        ae.a(Dispatcher.context).a(broadcastEvent);
+
+    }
+
+}

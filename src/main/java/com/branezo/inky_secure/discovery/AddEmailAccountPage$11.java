@@ -1,0 +1,23 @@
+package com.branezo.inky_secure.discovery;
+
+import android.view.View;
+
+class AddEmailAccountPage$11
+implements View.OnClickListener {
+    final AddEmailAccountPage page;
+
+    AddEmailAccountPage$11(AddEmailAccountPage addEmailAccountPage) {
+        this.page = addEmailAccountPage;
+    }
+
+    /**
+     * Switches the form to the intent's "AlternateProvider", keeping the primary provider's
+     * sign-in button id. The title still names the primary provider.
+     */
+    public void onClick(View view) {
+        Provider provider = (Provider)this.page.getIntent().getParcelableExtra("Provider");
+        Provider provider2 = (Provider)this.page.getIntent().getParcelableExtra("AlternateProvider");
+        this.page.applyProvider(provider2, provider.signInButtonId);
+        this.page.providerTitle.setText(this.page.getString(2131361965, provider.name));
+    }
+}

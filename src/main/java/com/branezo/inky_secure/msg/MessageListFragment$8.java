@@ -1,0 +1,17 @@
+package com.branezo.inky_secure.msg;
+
+import android.view.View;
+
+class MessageListFragment$8 implements View.OnClickListener {
+    final MessageListFragment owner;
+    MessageListFragment$8(MessageListFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Sets the attachment filter query, then closes the overflow popup.
+        owner.setQuery("has:attachment");
+        owner.overflowPopup.dismiss();
+    }
+}

@@ -1,0 +1,7 @@
+package com.branezo.inky_secure.msg;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MessageStub {
+}
