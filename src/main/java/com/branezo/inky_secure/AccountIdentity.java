@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class AccountIdentity extends ProfileState {
     final UserProfile owner;
-    public ArrayList<UserProfile.AliasAddressInfo> aliases = new ArrayList<UserProfile.AliasAddressInfo>();
+    public ArrayList<UserProfile$AliasAddressInfo> aliases = new ArrayList<UserProfile$AliasAddressInfo>();
     public String address;
     public String displayName;
     public boolean primary;

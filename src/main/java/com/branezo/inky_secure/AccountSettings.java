@@ -72,7 +72,7 @@ public class AccountSettings {
 	 * @return boolean - returns true if secure mode is enabled
 	 */
 	public boolean isSecureMode() {
-		SharedPreferences settings = UserProfile.R.getSharedPreferences(Constants.preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences settings = UserProfile.appContext.getSharedPreferences(Constants.preferencesName, Context.MODE_PRIVATE);
 		return settings.getBoolean(Constants.notificationsDisabledKey, false);
 	}
 
@@ -84,7 +84,7 @@ public class AccountSettings {
 		// Inverts the stored flag, not this cached field. apply updates the preferences in memory
 		// at once and writes to disk later.
 		secureMode = !isSecureMode();
-		SharedPreferences settings = UserProfile.R.getSharedPreferences(Constants.preferencesName, Context.MODE_PRIVATE);
+		SharedPreferences settings = UserProfile.appContext.getSharedPreferences(Constants.preferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(Constants.notificationsDisabledKey, secureMode);
 		editor.apply();

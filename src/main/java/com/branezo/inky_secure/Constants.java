@@ -92,4 +92,52 @@ public class Constants {
     public static int VALUE_1 = 1;
     public static int VALUE_2 = 2;
 
+    // Dialog, permission and activity request codes; each distinct and within 16 bits.
+    public static int DIALOG_REQUEST = 100;
+    public static int REQUEST_DIALOG = 101;
+    public static int sendLogsRequest = 102;
+    public static int removeAccountRequest = 103;
+    public static int logoutRequest = 104;
+    public static int trustCertificateRequest = 105;
+    public static int resetConnectionRequest = 106;
+    public static int helpDialogRequest = 107;
+    public static int confirmDialogRequest = 108;
+    public static int pendingReplyRequest = 109;
+    public static int saveMailboxRequest = 110;
+    public static int moveMessagesRequest = 111;
+    public static int saveListChangesRequest = 112;
+    public static int tipDialogRequest = 113;
+    public static int rateUsTipRequest = 114;
+    public static int calendarRatingRequest = 115;
+    public static int mailboxCatalogRequest = 116;
+    public static int locationPermissionRequest = 117;
+    public static int aliasEditorRequest = 118;
+    public static int REQUEST_REAUTHENTICATE = 119;
+    public static int REQUEST_CREATE_EVENT = 120;
+    public static int REQUEST_DELIVERY_RECEIPT = 121;
+    public static int REQUEST_GOT_IT = 122;
+    public static int REQUEST_READ_STORAGE_PERMISSION = 123;
+    public static int REQUEST_SECURITY = 124;
+    public static int REQUEST_TRUST_CERT = 125;
+    public static int mailboxRemoveRequest = 126;
+    public static int mailboxRenameRequest = 127;
+    public static int AEA_RESULT_MANUAL_ADD = 128;
+    public static int AEA_ACTION_CERT_APPROVE = 129;
+    public static int AEA_ACTION_PROCEED = 130;
+    public static int AEA_ACTION_APPROVE_SERVER_AND_REDISCOVER = 131;
+    public static int AEA_RESULT_OAUTH_CONNECT = 132;
+    public static int AEA_RESULT_OAUTH_SIGNIN = 133;
+
+    // Delays in milliseconds before a pull-to-refresh spinner is hidden.
+    public static int FETCH_TIMEOUT = 5000;
+    public static int refreshDelayMs = 5000;
+
+    public static String notificationOpenAction = "com.branezo.inky_secure.OPEN_MESSAGES";
+    public static String processMessageAction = "com.branezo.inky_secure.PROCESS_MESSAGE";
+    public static String deleteMessageAction = "com.branezo.inky_secure.DELETE_MESSAGE";
+    public static String listChangesSavedAction = "com.branezo.inky_secure.LIST_CHANGES_SAVED";
+    public static String settingsReloadAction = "com.branezo.inky_secure.SETTINGS_RELOAD";
+    public static String tokenEditorAction = "com.branezo.inky_secure.TOKEN_EDITOR";
+    public static String newMailboxAction = "com.branezo.inky_secure.NEW_MAILBOX";
+
 }

@@ -146,33 +146,33 @@ public class FolderManager {
             VerificationState state = status.getValue().state;
             switch (state) {
                 case UNKNOWN:
-                    message = UserProfile.R.getString(R.string.status_unknown);
+                    message = UserProfile.appContext.getString(R.string.status_unknown);
                     break;
                 case DISABLED:
-                    message = UserProfile.R.getString(R.string.status_disabled,
+                    message = UserProfile.appContext.getString(R.string.status_disabled,
                             status.getKey().toString(), status.getValue().description);
                     break;
                 case DEFERRED:
-                    message = UserProfile.R.getString(R.string.status_deferred);
+                    message = UserProfile.appContext.getString(R.string.status_deferred);
                     break;
                 case AUTH_PROBLEM:
                     // With server messages, the advice comes first, then each message on its own
                     // line, then the suggested action.
                     if (status.getValue().messages.size() > 0) {
-                        message = UserProfile.R.getString(
+                        message = UserProfile.appContext.getString(
                             R.string.sasl_advice, status.getKey().toString(), status.getValue().description);
                         for (String msg: status.getValue().messages) {
                             message = message + msg + "\n";
                         }
-                        message += UserProfile.R.getString(R.string.sasl_suggested_action);
+                        message += UserProfile.appContext.getString(R.string.sasl_suggested_action);
                     }
                     else {
-                        message = UserProfile.R.getString(R.string.status_auth_problem,
+                        message = UserProfile.appContext.getString(R.string.status_auth_problem,
                                 status.getKey().toString(), status.getValue().description);
                     }
                     break;
                 case AUTH_FAIL:
-                    message = UserProfile.R.getString(R.string.status_auth_fail,
+                    message = UserProfile.appContext.getString(R.string.status_auth_fail,
                             status.getKey().toString(), status.getValue().description);
                     break;
                 case POLICY_VIOLATION:
@@ -184,11 +184,11 @@ public class FolderManager {
                         if (!"".equals(check)) msg = msg + "\n\n";
                         check = check + msg;
                     }
-                    message = UserProfile.R.getString(R.string.cert_security_check,
+                    message = UserProfile.appContext.getString(R.string.cert_security_check,
                             status.getKey(), result.description, check);
                     break;
                 case GENERAL_FAIL:
-                    message = UserProfile.R.getString(R.string.status_general_fail,
+                    message = UserProfile.appContext.getString(R.string.status_general_fail,
                             status.getKey().toString(), status.getValue().description);
                     break;
                 case CERT_FAIL:
@@ -198,7 +198,7 @@ public class FolderManager {
                         if (!"".equals(certCheck)) msg = msg + "\n\n";
                         certCheck = certCheck + msg;
                     }
-                    message = UserProfile.R.getString(R.string.cert_check_msg,
+                    message = UserProfile.appContext.getString(R.string.cert_check_msg,
                             status.getKey().toString(), certResult.description,
                             certResult.certificate.toString(), certCheck);
                     break;
@@ -209,7 +209,7 @@ public class FolderManager {
         }
 
         if (message.trim().length() == 0) {
-            message = UserProfile.R.getString(R.string.status_unknown);
+            message = UserProfile.appContext.getString(R.string.status_unknown);
         }
         return message;
     }

@@ -239,16 +239,16 @@ public class InboxFragmentManager {
                 // Only DETAIL mode on a dual-pane layout uses the right container. Everything else
                 // goes into the single container.
                 if (viewMode == ViewMode.DETAIL && dualPane) {
-                    transaction.b(R.id.inbox_right_container, fragment, fragmentName);
+                    transaction.replace(R.id.inbox_right_container, fragment, fragmentName);
                 } else {
-                    transaction.b(R.id.inbox_single_container, fragment, fragmentName);
+                    transaction.replace(R.id.inbox_single_container, fragment, fragmentName);
                 }
 
                 // The transaction, the page-type stack and the title stack are pushed together,
                 // one entry each. Every pop path must remove from all of them to keep them in
                 // step.
                 transaction.addToBackStack(fragmentName);
-                transaction.h();
+                transaction.commit();
                 backStack.push(pageType);
                 pushTitle(actionBarTitle);
             }
@@ -313,10 +313,10 @@ public class InboxFragmentManager {
 
         if (wasPopped) {
             FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
-            trans.a(fragment);
-            trans.h();
-            activity.getSupportFragmentManager().c();
-            activity.getSupportFragmentManager().e();
+            trans.remove(fragment);
+            trans.commit();
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            activity.getSupportFragmentManager().executePendingTransactions();
 
             popTitle();
 
@@ -335,10 +335,10 @@ public class InboxFragmentManager {
      */
     public void popCurrent() {
         FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
-        trans.a(fragment);
-        trans.h();
-        activity.getSupportFragmentManager().c();
-        activity.getSupportFragmentManager().e();
+        trans.remove(fragment);
+        trans.commit();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.getSupportFragmentManager().executePendingTransactions();
 
         popTitle();
 
@@ -363,7 +363,7 @@ public class InboxFragmentManager {
             if (activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 Log.w("InboxFragment", "Attempting to pop empty fragment manager back stack");
             } else {
-                activity.getSupportFragmentManager().d();
+                activity.getSupportFragmentManager().popBackStack();
             }
         }
     }

@@ -22,6 +22,6 @@ class InboxPage$12$1$1 implements Runnable {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
         editor.putBoolean("NewMailboxRatingShown", true);
         editor.apply();
-        DialogActivity.showOptionsDialog(this.parent.parent.page, null, Constants.RATE_US_DIALOG, this.parent.parent.page.getString(2131362521), this.parent.parent.page.getString(2131362497), this.parent.parent.page.getString(2131362759), this.parent.parent.page.getString(2131361908), this.parent.parent.page.getString(2131361903), true, false);
+        DialogActivity.showOptionsDialog(this.parent.parent.page, null, Constants.rateUsTipRequest, this.parent.parent.page.getString(2131362521), this.parent.parent.page.getString(2131362497), this.parent.parent.page.getString(2131362759), this.parent.parent.page.getString(2131361908), this.parent.parent.page.getString(2131361903), true, false);
     }
 }

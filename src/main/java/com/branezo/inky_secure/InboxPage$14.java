@@ -116,29 +116,29 @@ class InboxPage$14 extends BroadcastReceiver {
                     // Delivery results skip this chain and are handled after it.
                     if(!"com.branezo.inky_secure.DRAFT_DELIVERY_RCVD".equals(action)) {
                         if(!"com.branezo.inky_secure.UNSEND_STATUS_RCVD".equals(action)) {
-                            if(Constants.NEW_MAILBOX_ACTION.equals(action)) {
+                            if(Constants.newMailboxAction.equals(action)) {
                                 String newMailboxUuid = intent.hasExtra("NewMailboxUUID") ? intent.getStringExtra("NewMailboxUUID") : null;
                                 InboxPage.onNewMailbox(this.page, newMailboxUuid);
                                 return;
                             }
 
-                            if(Constants.CLOSE_MESSAGE_ACTION.equals(action)) {
+                            if(Constants.dismissMessageListAction.equals(action)) {
                                 this.page.closeMessageList();
                                 return;
                             }
 
-                            if(Constants.SHOW_MAP_ACTION.equals(action)) {
+                            if(Constants.showMapAction.equals(action)) {
                                 this.page.showMapLocation(intent.getIntExtra("GUID", 0), intent.getIntExtra("StreetInfoIndex", -1));
                                 return;
                             }
 
-                            if(Constants.SEARCH_ACTION.equals(action)) {
+                            if(Constants.tokenEditorAction.equals(action)) {
                                 ArrayList<String> initialTokens = intent.hasExtra("InitialTokens") ? intent.getStringArrayListExtra("InitialTokens") : null;
                                 this.page.showSearchResults(UserProfile.createMailbox(), false, true, initialTokens);
                                 return;
                             }
 
-                            if(!Constants.SELECT_MAILBOX_ACTION.equals(action)) {
+                            if(!Constants.goToMailboxAction.equals(action)) {
                                 return;
                             }
 
@@ -169,7 +169,7 @@ class InboxPage$14 extends BroadcastReceiver {
                             // once per sign-in; ComposeRatingShown keeps the prompt to one
                             // showing.
                             if(UserProfile.signedIn) {
-                                SharedPreferences preferences = this.page.getSharedPreferences(Constants.PREFS_NAME, 0);
+                                SharedPreferences preferences = this.page.getSharedPreferences(Constants.preferencesName, 0);
                                 if((preferences.contains("ComposeRatingShown")) && (preferences.getBoolean("ComposeRatingShown", false))) {
                                     ratingShown = 1;
                                 }
@@ -181,7 +181,7 @@ class InboxPage$14 extends BroadcastReceiver {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("ComposeRatingShown", true);
                                     editor.apply();
-                                    DialogActivity.showOptionsDialog(this.page, null, Constants.RATE_US_DIALOG, this.page.getString(2131362521), this.page.getString(2131362496), this.page.getString(2131362759), this.page.getString(2131361908), this.page.getString(2131361903), true, false);
+                                    DialogActivity.showOptionsDialog(this.page, null, Constants.rateUsTipRequest, this.page.getString(2131362521), this.page.getString(2131362496), this.page.getString(2131362759), this.page.getString(2131361908), this.page.getString(2131361903), true, false);
                                 }
                             }
                         }
@@ -202,7 +202,7 @@ class InboxPage$14 extends BroadcastReceiver {
                         if(index.containsKey(uuid)) {
                             OutgoingMessage message = index.get(uuid);
                             MessageStore.enqueueRetry(message);
-                            DialogActivity.showOptionsDialog(this.page, null, Constants.DELIVERY_FAILED_DIALOG, this.page.getString(2131362603), message.bounceDescription, message.bounceMessage, this.page.getString(2131361890), this.page.getString(2131361889), false, false);
+                            DialogActivity.showOptionsDialog(this.page, null, Constants.pendingReplyRequest, this.page.getString(2131362603), message.bounceDescription, message.bounceMessage, this.page.getString(2131361890), this.page.getString(2131361889), false, false);
                         }
 
                         return;

@@ -96,7 +96,7 @@ import java.util.Locale;
 /**
  * The main activity is an empty shell that holds fragments
  */
-public class InboxPage extends android.support.v7.app.ab
+public class InboxPage extends android.support.v7.app.AppCompatActivity
         implements ContactUpdateListener,
         ContactProfileListener,
         AccountFolderListener,
@@ -261,7 +261,7 @@ public class InboxPage extends android.support.v7.app.ab
                 restoreHomeState();
             } else if (messageSelectedAction.equals(action)) {
                 handleNotificationIntent(intent);
-            } else if (Constants.mailboxChangedAction.equals(action)) {
+            } else if (Constants.dismissMailboxSettingsAction.equals(action)) {
                 // A missing "NewMailboxUUID" extra gives null, which restores the current list
                 // instead of opening a mailbox.
                 handleBackTarget(intent.getStringExtra("NewMailboxUUID"));
@@ -371,7 +371,7 @@ public class InboxPage extends android.support.v7.app.ab
     final void showDraftList() {
         InboxPage.draftListFragment.setMailbox((Mailbox) null);
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.DRAFT_LIST);
-        if (pageManager != null) pageManager.show();
+        if (pageManager != null) pageManager.showFragment(false);
     }
 
     /**
@@ -380,7 +380,7 @@ public class InboxPage extends android.support.v7.app.ab
     private void showOutboxList() {
         InboxPage.outboxListFragment.setMailbox((Mailbox) null);
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.OUTBOX_LIST);
-        if (pageManager != null) pageManager.show();
+        if (pageManager != null) pageManager.showFragment(false);
     }
 
     /**
@@ -388,7 +388,7 @@ public class InboxPage extends android.support.v7.app.ab
      */
     private void showSettings() {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.SETTINGS);
-        if (pageManager != null) pageManager.show();
+        if (pageManager != null) pageManager.showFragment(false);
     }
 
     /**
@@ -398,7 +398,7 @@ public class InboxPage extends android.support.v7.app.ab
         if (InboxFragmentManager.currentPageType() == PageType.CONTACT_LIST) return;
 
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.CONTACT_LIST);
-        if (pageManager != null) pageManager.show();
+        if (pageManager != null) pageManager.showFragment(false);
     }
 
     /**
@@ -680,7 +680,7 @@ public class InboxPage extends android.support.v7.app.ab
         if (messageFragment != null && messageFragment.isVisible()) {
             if ((guid != 0 && messageFragment.getGuid() == guid)
                     || (uuid != null && uuid.equals(messageFragment.getDraftUuid()))) {
-                fragmentPages.get(PageType.MESSAGE).close();
+                fragmentPages.get(PageType.MESSAGE).popBackStack();
                 // The menu belongs to the toolbar that hosted the message: the secondary one in
                 // dual pane, the primary one otherwise.
                 final Menu menu = (dualPane ? getSecondaryToolbar() : getPrimaryToolbar()).getMenu();
@@ -732,7 +732,7 @@ public class InboxPage extends android.support.v7.app.ab
                 }
 
                 final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE);
-                pageManager.removeFragment();
+                pageManager.popCurrent();
                 createFragment(PageType.MESSAGE);
                 pageManager.setFragment(messageFragment);
                 messageFragment.load(draft ? MessageType.IMAP_DRAFT : MessageType.NORMAL_MSG, null, guid);
@@ -748,7 +748,7 @@ public class InboxPage extends android.support.v7.app.ab
                 }
                 final InboxFragmentManager fragmentManager = fragmentPages.get(PageType.MESSAGE);
                 if (fragmentManager != null) {
-                    fragmentManager.setRefreshNeeded(true);
+                    fragmentManager.showFragment(true);
                     // Mark the message as seen
                     if (message.isUnseen()) {
                         ArrayList<Integer> seenGuids = new ArrayList<>(1);
@@ -766,7 +766,7 @@ public class InboxPage extends android.support.v7.app.ab
                 }
                 final InboxFragmentManager fragmentManager = fragmentPages.get(PageType.MESSAGE);
                 if (fragmentManager != null) {
-                    fragmentManager.setRefreshNeeded(true);
+                    fragmentManager.showFragment(true);
                     // Mark the message as seen
                     if (message.isUnseen()) {
                         ArrayList<Integer> seenGuids = new ArrayList<>(1);
@@ -802,13 +802,13 @@ public class InboxPage extends android.support.v7.app.ab
 
             // Close the message if visible
             if (InboxFragmentManager.currentPageType() == PageType.MESSAGE) {
-                fragmentPages.get(PageType.MESSAGE).removeFragment();
+                fragmentPages.get(PageType.MESSAGE).popCurrent();
             }
             // Update the basis list
             final InboxFragmentManager bundles = fragmentPages.get(PageType.BASIS_LIST);
             if (bundles != null) {
-                bundles.setTitle(CoreView.forNamespace(CoreView.mailNamespace).getTitle());
-                bundles.show();
+                bundles.setActionBarTitle(CoreView.forNamespace(CoreView.mailNamespace).getTitle());
+                bundles.showFragment(false);
             }
         }
         // basisListShowing is saved with the instance state and restored in
@@ -842,7 +842,7 @@ public class InboxPage extends android.support.v7.app.ab
                     || closingPage == PageType.CONTACT && targetPage == PageType.CONTACT_LIST
                     || closingPage == PageType.ACCOUNT_SETTINGS && targetPage == PageType.SETTINGS
                     || closingPage == PageType.GENERAL_SETTINGS && targetPage == PageType.SETTINGS) {
-                InboxFragmentManager.popPage();
+                InboxFragmentManager.popPageType();
                 super.onBackPressed();
                 if (targetPage == PageType.BASIS_LIST && basisListFragment != null) {
                     basisListFragment.reloadList();
@@ -899,8 +899,8 @@ public class InboxPage extends android.support.v7.app.ab
         messageListFragment.accountUuid = null;
         messageListFragment.folderName = null;
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE_LIST);
-        pageManager.setTitle(mailbox.name);
-        pageManager.show();
+        pageManager.setActionBarTitle(mailbox.name);
+        pageManager.showFragment(false);
     }
 
     /**
@@ -923,10 +923,10 @@ public class InboxPage extends android.support.v7.app.ab
             if (uuid.equals(messageFragment.getDraftUuid()) && dualPane) {
                 MessagePool.setActiveDraft(message);
                 Intent intent = new Intent("com.branezo.inky_secure.REPLY_FORWARD_RCVD");
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return;
             }
-            fragmentPages.get(PageType.MESSAGE).removeFragment();
+            fragmentPages.get(PageType.MESSAGE).popCurrent();
             createFragment(PageType.MESSAGE);
             fragmentPages.get(PageType.MESSAGE).setFragment(messageFragment);
         }
@@ -934,7 +934,7 @@ public class InboxPage extends android.support.v7.app.ab
         messageFragment.fromBasis = false;
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE);
         if (pageManager != null) {
-            pageManager.setRefreshNeeded(true);
+            pageManager.showFragment(true);
         }
         if (dualPane) {
             final PageType lastPage = InboxFragmentManager.previousPageType();
@@ -1032,7 +1032,7 @@ public class InboxPage extends android.support.v7.app.ab
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.MAP);
         if (pageManager != null) {
             mapFragment.showLocation(guid, streetInfoIndex);
-            pageManager.show();
+            pageManager.showFragment(false);
         }
         if (dualPane) {
         }
@@ -1059,7 +1059,7 @@ public class InboxPage extends android.support.v7.app.ab
     private void handleNotificationIntent(Intent intent) {
         if (intent == null) return;
         final String action = intent.getAction();
-        if (Constants.openMessagesAction.equals(action)) {
+        if (Constants.notificationOpenAction.equals(action)) {
             ArrayList<Integer> guids = intent.getIntegerArrayListExtra("GUIDs");
             // One guid opens that message. Any other count opens the built-in unified inbox, and
             // nothing happens when no such mailbox exists.
@@ -1217,7 +1217,7 @@ public class InboxPage extends android.support.v7.app.ab
             // while null just restores the existing message list.
             syncDualPane(InboxFragmentManager.currentPageType(),
                     InboxFragmentManager.previousPageType());
-            InboxFragmentManager.popPage();
+            InboxFragmentManager.popPageType();
             super.onBackPressed();
         }
 
@@ -1254,7 +1254,7 @@ public class InboxPage extends android.support.v7.app.ab
         startActivity(loadingIntent);
 
         // Reset the page state
-        InboxFragmentManager.reset();
+        InboxFragmentManager.clearStacks();
         InboxPage.fragmentPages.clear();
         InboxPage.initialized = false;
 
@@ -1424,10 +1424,10 @@ public class InboxPage extends android.support.v7.app.ab
             handleBackTarget(null);
 
             if (InboxFragmentManager.currentPageType() == PageType.BASIS_LIST) {
-                fragmentPages.get(PageType.BASIS_LIST).close();
+                fragmentPages.get(PageType.BASIS_LIST).popBackStack();
             }
             if (InboxFragmentManager.currentPageType() == PageType.MESSAGE_LIST) {
-                fragmentPages.get(PageType.MESSAGE_LIST).close();
+                fragmentPages.get(PageType.MESSAGE_LIST).popBackStack();
             }
         }
     }
@@ -1439,7 +1439,7 @@ public class InboxPage extends android.support.v7.app.ab
         if (messageListFragment != null && InboxFragmentManager.currentPageType() == PageType.MESSAGE_LIST) {
             messageListFragment.resetSelection();
             syncDualPane(InboxFragmentManager.currentPageType(), InboxFragmentManager.previousPageType());
-            InboxFragmentManager.popPage();
+            InboxFragmentManager.popPageType();
             // overlayView must already be set, which onCreate does before any page can be shown.
             overlayView.setVisibility(View.GONE);
             super.onBackPressed();
@@ -1452,7 +1452,7 @@ public class InboxPage extends android.support.v7.app.ab
     private void closeAcctFolderList() {
         if (acctFolderListFragment != null && InboxFragmentManager.currentPageType() == PageType.ACCT_FOLDER_LIST) {
             syncDualPane(InboxFragmentManager.currentPageType(), InboxFragmentManager.previousPageType());
-            InboxFragmentManager.popPage();
+            InboxFragmentManager.popPageType();
             super.onBackPressed();
         }
     }
@@ -1463,8 +1463,8 @@ public class InboxPage extends android.support.v7.app.ab
     private void showHomePage() {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.HOME_PAGE);
         if (pageManager != null) {
-            pageManager.setTitle(getString(2131362261));
-            pageManager.show();
+            pageManager.setActionBarTitle(getString(2131362261));
+            pageManager.showFragment(false);
         }
     }
 
@@ -1481,9 +1481,9 @@ public class InboxPage extends android.support.v7.app.ab
             pendingY = longitude;
 
             // Request permissions if needed
-            if (android.support.v4.content.h.b(this,
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.app.l.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
                         Constants.locationPermissionRequest);
             } else {
@@ -1519,8 +1519,8 @@ public class InboxPage extends android.support.v7.app.ab
                 AccountFolderListFragment.setAccount(item.account);
 
                 final InboxFragmentManager pageManager = fragmentPages.get(PageType.ACCT_FOLDER_LIST);
-                pageManager.setTitle(item.account.name);
-                pageManager.show();
+                pageManager.setActionBarTitle(item.account.name);
+                pageManager.showFragment(false);
                 FlurryAgent.logEvent("Show_Account_Folders");
                 break;
             }
@@ -1566,11 +1566,11 @@ public class InboxPage extends android.support.v7.app.ab
                 viewController.query(true, true, false);
 
                 if (dualPane) {
-                    fragmentPages.get(PageType.CALENDAR_LIST).show();
+                    fragmentPages.get(PageType.CALENDAR_LIST).showFragment(false);
                 }
                 final InboxFragmentManager pageManager = fragmentPages.get(PageType.CALENDAR);
-                pageManager.setTitle(getString(2131362043));
-                pageManager.show();
+                pageManager.setActionBarTitle(getString(2131362043));
+                pageManager.showFragment(false);
                 FlurryAgent.logEvent("Show_Calendar");
                 final SharedPreferences preferences = getSharedPreferences(Constants.preferencesName, 0);
                 // The rating dialog is shown at most once. The flag is stored before the dialog
@@ -1761,8 +1761,8 @@ public class InboxPage extends android.support.v7.app.ab
 
             messageListFragment.setSearchScope(SearchScope.SEARCH_AND_ACCOUNT);
             final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE_LIST);
-            pageManager.setTitle(item.folderName);
-            pageManager.show();
+            pageManager.setActionBarTitle(item.folderName);
+            pageManager.showFragment(false);
         }
     }
 
@@ -1792,7 +1792,7 @@ public class InboxPage extends android.support.v7.app.ab
                         getString(2131361884), false, false);
             } else {
                 applyMailboxSettings(mailbox, flagA, flagB, names);
-                pageManager.show();
+                pageManager.showFragment(false);
             }
         }
     }
@@ -1804,7 +1804,7 @@ public class InboxPage extends android.support.v7.app.ab
         // basis must not be null, since equals is called on it.
         if (basis.equals(CoreView.bundleNamespace) && InboxFragmentManager.currentPageType() == PageType.BASIS_LIST) {
             final InboxFragmentManager pageManager = fragmentPages.get(PageType.BASIS_LIST);
-            if (pageManager != null) pageManager.close();
+            if (pageManager != null) pageManager.popBackStack();
         }
     }
 
@@ -1817,7 +1817,7 @@ public class InboxPage extends android.support.v7.app.ab
             folderSettingsFragment.dirty = dirty;
             if (folderSettingsFragment.isVisible())
                 folderSettingsFragment.refresh();
-            pageManager.show();
+            pageManager.showFragment(false);
         }
     }
 
@@ -1903,7 +1903,7 @@ public class InboxPage extends android.support.v7.app.ab
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.ACCOUNT_SETTINGS);
         accountSettingsFragment.setAccount(candidate);
         if (pageManager != null) {
-            pageManager.show();
+            pageManager.showFragment(false);
         }
     }
 
@@ -1924,7 +1924,7 @@ public class InboxPage extends android.support.v7.app.ab
         // SETTINGS page fragment must then be a SettingsFragment.
         if (InboxFragmentManager.currentPageType() == PageType.ACCOUNT_SETTINGS) {
             // Close the account details fragment
-            fragmentPages.get(PageType.ACCOUNT_SETTINGS).close();
+            fragmentPages.get(PageType.ACCOUNT_SETTINGS).popBackStack();
 
             // Delete the account from the map
             UserProfile.getAccounts().remove(candidate);
@@ -1979,12 +1979,12 @@ public class InboxPage extends android.support.v7.app.ab
         if (contactFragment != null && contactFragment.getContactId() == identifier
                 && getSupportFragmentManager().getFragments().contains(contactFragment)) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(contactFragment);
-            transaction.h();
-            getSupportFragmentManager().e();
+            transaction.remove(contactFragment);
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
             final InboxFragmentManager pageManager = fragmentPages.get(PageType.CONTACT);
             InboxFragmentManager.removeTopPage();
-            InboxFragmentManager.popPage();
+            InboxFragmentManager.popPageType();
             contactListFragment.restoreList();
         }
     }
@@ -2027,7 +2027,7 @@ public class InboxPage extends android.support.v7.app.ab
     @Override
     public void onDismiss() {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.GENERAL_SETTINGS);
-        if (pageManager != null) pageManager.show();
+        if (pageManager != null) pageManager.showFragment(false);
     }
 
     /**
@@ -2090,7 +2090,7 @@ public class InboxPage extends android.support.v7.app.ab
                     startService(intent);
                     final SpannableString ss = new SpannableString(getString(2131362189));
                     ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, ss.length(), 0);
-                    Snackbar.make(coordinatorLayout, ss, 8000).c();
+                    Snackbar.make(coordinatorLayout, ss, 8000).show();
                 }
             } else if (requestCode == Constants.helpDialogRequest) {
                 if (resultCode == RESULT_OK && "Negative".equals(data.getStringExtra("Selection"))) {
@@ -2113,7 +2113,7 @@ public class InboxPage extends android.support.v7.app.ab
 
                             // Refresh the ui
                             Intent intent = new Intent("com.branezo.inky_secure.REPLY_FORWARD_RCVD");
-                            LocalBroadcastManager.getInstance(this).a(intent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         }
                     }
                     return;
@@ -2141,10 +2141,10 @@ public class InboxPage extends android.support.v7.app.ab
                                 return;
                             }
                             // Refresh the mailbox list
-                            Intent intent = new Intent(Constants.mailboxChangedAction);
+                            Intent intent = new Intent(Constants.dismissMailboxSettingsAction);
                             if (mailboxSettingsFragment.newMailbox)
                                 intent.putExtra("NewMailboxUUID", mailboxSettingsFragment.getMailboxUuid());
-                            LocalBroadcastManager.getInstance(this).a(intent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         }
                     }
                     return;
@@ -2152,7 +2152,7 @@ public class InboxPage extends android.support.v7.app.ab
                 if (requestCode == Constants.saveListChangesRequest) {
                     if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
                         Intent intent = new Intent(Constants.listChangesSavedAction);
-                        LocalBroadcastManager.getInstance(this).a(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     }
                 } else if (requestCode == Constants.tipDialogRequest) {
                     // The tip is dismissed only on "Negative". The dialog must return a
@@ -2165,8 +2165,8 @@ public class InboxPage extends android.support.v7.app.ab
                     if (requestCode == Constants.mailboxCatalogRequest && resultCode == RESULT_OK) {
                         // Was the create new mailbox selected
                         if (data.hasExtra("CreateNewMailbox")) {
-                            Intent intent = new Intent(Constants.createMailboxAction);
-                            LocalBroadcastManager.getInstance(this).a(intent);
+                            Intent intent = new Intent(Constants.createNewMailboxAction);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         } else {
                             ArrayList<String> uuids = data.getStringArrayListExtra("SelectedMailboxes");
                             // Each mailbox picked in the catalog is added through its own request
@@ -2291,16 +2291,16 @@ public class InboxPage extends android.support.v7.app.ab
             // count of 3 pops to the page below, while a count of 1 falls through to the branches
             // further down.
             if (currentPage != PageType.HOME_PAGE && currentPage != PageType.UNDEFINED &&
-                    InboxFragmentManager.pageCount() != 1) {
-                if (InboxFragmentManager.pageCount() <= 1) {
-                    fragmentPages.get(currentPage).close();
+                    InboxFragmentManager.stackSize() != 1) {
+                if (InboxFragmentManager.stackSize() <= 1) {
+                    fragmentPages.get(currentPage).popBackStack();
                     getPrimaryToolbar().getMenu().clear();
-                    fragmentPages.get(PageType.HOME_PAGE).show();
+                    fragmentPages.get(PageType.HOME_PAGE).showFragment(false);
                 } else {
                     // The page is popped before syncDualPane, so currentPageType already names the
                     // page being returned to. syncDualPane may pop one more page when the list and
                     // the detail shared the screen.
-                    InboxFragmentManager.popPage();
+                    InboxFragmentManager.popPageType();
                     syncDualPane(currentPage, InboxFragmentManager.currentPageType());
                     final PageType pageType = InboxFragmentManager.currentPageType();
 
@@ -2333,7 +2333,7 @@ public class InboxPage extends android.support.v7.app.ab
                         if (backPage.isFragmentMissing()) {
                             backPage.setFragment(createFragment(pageType));
                         }
-                        backPage.show();
+                        backPage.showFragment(false);
                     }
                 }
             } else if (messageFragment != null && messageFragment.isVisible()) {
@@ -2395,10 +2395,10 @@ public class InboxPage extends android.support.v7.app.ab
             broadcastFilter.addAction("com.branezo.inky_secure.DRAFT_DELIVERY_RCVD");
             broadcastFilter.addAction("com.branezo.inky_secure.UNSEND_STATUS_RCVD");
             broadcastFilter.addAction("com.branezo.inky_secure.NEW_MAIL_UPDATED");
-            broadcastFilter.addAction(Constants.mailboxChangedAction);
+            broadcastFilter.addAction(Constants.dismissMailboxSettingsAction);
             broadcastFilter.addAction(Constants.listChangesSavedAction);
             broadcastFilter.addAction(Constants.showMapAction);
-            broadcastFilter.addAction(Constants.createMailboxAction);
+            broadcastFilter.addAction(Constants.createNewMailboxAction);
             broadcastFilter.addAction(Constants.settingsReloadAction);
             // Local broadcasts are used, so only senders inside this process reach the receiver.
             // The receiver is unregistered in onDestroy.
@@ -2500,75 +2500,75 @@ public class InboxPage extends android.support.v7.app.ab
                 // Add the pages to the mapping
                 InboxFragmentManager fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(homeFragment);
-                fragmentPage.setTitle(getString(2131361998));
-                fragmentPage.setTag(appsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131361998));
+                fragmentPage.setFragmentName(appsFragmentTag);
                 fragmentPage.setPageType(PageType.HOME_PAGE);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.HOME_PAGE, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(calendarListFragment);
-                fragmentPage.setTag(calendarListFragmentTag);
+                fragmentPage.setFragmentName(calendarListFragmentTag);
                 fragmentPage.setPageType(PageType.CALENDAR_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.CALENDAR_LIST, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(calendarFragment);
-                fragmentPage.setTag(calendarFragmentTag);
+                fragmentPage.setFragmentName(calendarFragmentTag);
                 fragmentPage.setPageType(PageType.CALENDAR);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPages.put(PageType.CALENDAR, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(messageListFragment);
-                fragmentPage.setTag(msgListFragmentTag);
+                fragmentPage.setFragmentName(msgListFragmentTag);
                 fragmentPage.setPageType(PageType.MESSAGE_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.MESSAGE_LIST, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(draftListFragment);
-                fragmentPage.setTag(draftListFragmentTag);
-                fragmentPage.setTitle(getString(2131362156));
+                fragmentPage.setFragmentName(draftListFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362156));
                 fragmentPage.setPageType(PageType.DRAFT_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.DRAFT_LIST, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(outboxListFragment);
-                fragmentPage.setTag(outboxListFragmentTag);
-                fragmentPage.setTitle(getString(2131362468));
+                fragmentPage.setFragmentName(outboxListFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362468));
                 fragmentPage.setPageType(PageType.OUTBOX_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.OUTBOX_LIST, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(acctFolderListFragment);
-                fragmentPage.setTag(acctFolderListFragmentTag);
+                fragmentPage.setFragmentName(acctFolderListFragmentTag);
                 fragmentPage.setPageType(PageType.ACCT_FOLDER_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.ACCT_FOLDER_LIST, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(basisListFragment);
-                fragmentPage.setTag(basisListFragmentTag);
+                fragmentPage.setFragmentName(basisListFragmentTag);
                 fragmentPage.setPageType(PageType.BASIS_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.BASIS_LIST, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(messageFragment);
-                fragmentPage.setTitle(getString(2131362353));
-                fragmentPage.setTag(msgFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362353));
+                fragmentPage.setFragmentName(msgFragmentTag);
                 fragmentPage.setPageType(PageType.MESSAGE);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPages.put(PageType.MESSAGE, fragmentPage);
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(mapFragment);
-                fragmentPage.setTitle(getString(2131361975));
-                fragmentPage.setTag(mapsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131361975));
+                fragmentPage.setFragmentName(mapsFragmentTag);
                 fragmentPage.setPageType(PageType.MAP);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPage.visible = false;
@@ -2576,8 +2576,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(settingsFragment);
-                fragmentPage.setTitle(getString(2131362621));
-                fragmentPage.setTag(settingsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362621));
+                fragmentPage.setFragmentName(settingsFragmentTag);
                 fragmentPage.setPageType(PageType.SETTINGS);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPage.visible = false;
@@ -2585,8 +2585,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(generalSettingsFragment);
-                fragmentPage.setTitle(getString(2131362243));
-                fragmentPage.setTag(generalSettingsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362243));
+                fragmentPage.setFragmentName(generalSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.GENERAL_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPage.visible = false;
@@ -2594,8 +2594,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(mailboxSettingsFragment);
-                fragmentPage.setTitle(getString(2131362340));
-                fragmentPage.setTag(mailboxSettingsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362340));
+                fragmentPage.setFragmentName(mailboxSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.MAILBOX_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPage.visible = false;
@@ -2603,8 +2603,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(folderSettingsFragment);
-                fragmentPage.setTitle(getString(2131362230));
-                fragmentPage.setTag(folderSettingsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362230));
+                fragmentPage.setFragmentName(folderSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.FOLDER_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPage.visible = false;
@@ -2612,8 +2612,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(accountSettingsFragment);
-                fragmentPage.setTitle(getString(2131361943));
-                fragmentPage.setTag(accountSettingsFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131361943));
+                fragmentPage.setFragmentName(accountSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.ACCOUNT_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPage.visible = false;
@@ -2621,8 +2621,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(contactListFragment);
-                fragmentPage.setTitle(getString(2131362087));
-                fragmentPage.setTag(contactsListFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362087));
+                fragmentPage.setFragmentName(contactsListFragmentTag);
                 fragmentPage.setPageType(PageType.CONTACT_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPage.visible = false;
@@ -2630,8 +2630,8 @@ public class InboxPage extends android.support.v7.app.ab
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(contactFragment);
-                fragmentPage.setTitle(getString(2131362086));
-                fragmentPage.setTag(contactFragmentTag);
+                fragmentPage.setActionBarTitle(getString(2131362086));
+                fragmentPage.setFragmentName(contactFragmentTag);
                 fragmentPage.setPageType(PageType.CONTACT);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
                 fragmentPage.visible = false;
@@ -2750,8 +2750,8 @@ public class InboxPage extends android.support.v7.app.ab
      * Shows the pending map location once both location permissions were granted
      */
     @Override
-    public void onRequestPermissionsResult(int requestCode, @android.support.annotation.x String[] permissions,
-            @android.support.annotation.x int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @android.support.annotation.NonNull String[] permissions,
+            @android.support.annotation.NonNull int[] grantResults) {
         // The map is only shown when both requested location permissions come back granted. A
         // partial grant or a cancelled request, which gives an empty array, does nothing.
         if (requestCode == Constants.locationPermissionRequest
@@ -2763,7 +2763,7 @@ public class InboxPage extends android.support.v7.app.ab
             Intent intent = new Intent(Constants.showMapAction);
             intent.putExtra("GUID", pendingX);
             intent.putExtra("StreetInfoIndex", pendingY);
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -2782,11 +2782,11 @@ public class InboxPage extends android.support.v7.app.ab
 
         // Restore the pages
         for (InboxFragmentManager pageManager : fragmentPages.values())
-            pageManager.restoreState(savedInstanceState);
+            pageManager.restoreInstanceState(savedInstanceState);
 
         // Display the last visible fragment
         CoreView.restoreState(savedInstanceState);
-        InboxFragmentManager.restoreStack(savedInstanceState);
+        InboxFragmentManager.restoreStacks(savedInstanceState);
         PageType currentPage = InboxFragmentManager.currentPageType();
         if (currentPage != PageType.UNDEFINED) {
             InboxFragmentManager pageManager = fragmentPages.get(currentPage);
@@ -2796,7 +2796,7 @@ public class InboxPage extends android.support.v7.app.ab
                     pageManager.setFragment(createFragment(currentPage));
                 }
 
-                pageManager.show();
+                pageManager.showFragment(false);
             }
         }
     }
@@ -2834,7 +2834,7 @@ public class InboxPage extends android.support.v7.app.ab
 
         // Refresh the current page
         final InboxFragmentManager fragmentManager = fragmentPages.get(InboxFragmentManager.currentPageType());
-        if (fragmentManager != null) fragmentManager.refresh();
+        if (fragmentManager != null) fragmentManager.reshowFragment();
 
         if (restoredState) {
             // Let the mailbox and basis lists verify their scroll positions
@@ -2864,9 +2864,9 @@ public class InboxPage extends android.support.v7.app.ab
         super.onSaveInstanceState(outState);
         outState.putBoolean("BasisListShowing", basisListShowing);
         for (InboxFragmentManager pageManager : fragmentPages.values())
-            pageManager.saveState(outState);
+            pageManager.saveInstanceState(outState);
         CoreView.saveState(outState);
-        InboxFragmentManager.saveStack(outState);
+        InboxFragmentManager.saveStacks(outState);
     }
 
     @Override

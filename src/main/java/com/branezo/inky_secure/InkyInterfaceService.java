@@ -666,7 +666,7 @@ public class InkyInterfaceService extends IntentService {
                             break;
                         }
                         case SEND_INKY_INVITE:{
-                            UserProfile.InviteAddressInfo info = new UserProfile.InviteAddressInfo();
+                            UserProfile$InviteAddressInfo info = new UserProfile$InviteAddressInfo();
                             info.accountUid = intent.getStringExtra("AccountUID");
                             info.friendlyName = intent.getStringExtra("FriendlyName");
                             info.address = intent.getStringExtra("EmailAddress");
@@ -960,7 +960,7 @@ public class InkyInterfaceService extends IntentService {
                             // The alias list is read from the stored account, not from the intent.
                             // The UUID must exist in UserProfile.getAccounts(), or the lookup
                             // throws before anything is dispatched.
-                            ArrayList<UserProfile.AliasAddressInfo> list = UserProfile.getAccounts().get(accountUid).secondaryIdentity.aliasAddresses;
+                            ArrayList<UserProfile$AliasAddressInfo> list = UserProfile.getAccounts().get(accountUid).secondaryIdentity.aliasAddresses;
                             dispatcher.updateAliasList(accountUid, list);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Count", Integer.toString(list.size()));

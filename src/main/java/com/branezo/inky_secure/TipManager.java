@@ -133,12 +133,12 @@ public class TipManager {
 						b.putSerializable("TipType", tip);
 						// RATE_US uses its own dialog id and its own accept and decline buttons.
 						if (tip == TipType.RATE_US) {
-							DialogActivity.showDialogWithSidecar(activity, null, Constants.rateUsDialogId, activity.getString(R.string.rate_title),
+							DialogActivity.showDialogWithSidecar(activity, null, Constants.rateUsTipRequest, activity.getString(R.string.rate_title),
 									activity.getString(contentID), extraID == 0 ? null : activity.getString(extraID), activity.getString(R.string.rate_accept), activity.getString(R.string.rate_decline),
 									true, false, b);
 
 						} else {
-							DialogActivity.showDialogWithSidecar(activity, null, Constants.tipDialogId, activity.getString(R.string.tip_default_title),
+							DialogActivity.showDialogWithSidecar(activity, null, Constants.tipDialogRequest, activity.getString(R.string.tip_default_title),
 									activity.getString(contentID), extraID == 0 ? null : activity.getString(extraID), activity.getString(R.string.ok), activity.getString(R.string.tip_more),
 									false, false, b);
 						}
@@ -165,7 +165,7 @@ public class TipManager {
 		}
 		return TipResult.WILL_DISPLAY;
 	}
-	android.support.v7.app.ab activity;
+	android.support.v7.app.AppCompatActivity activity;
 	ViewGroup tipContainer;
 	int tipIndex;
 
@@ -275,7 +275,7 @@ public class TipManager {
 	 * activity. Calling it again resets the same settings and replaces pendingTips with a copy of
 	 * tipsToSchedule.
 	 */
-	public void attach(android.support.v7.app.ab ctx, Stack<TipType> tipsToSchedule) {
+	public void attach(android.support.v7.app.AppCompatActivity ctx, Stack<TipType> tipsToSchedule) {
 		activity = ctx;
 		SharedPreferences pref = activity.getSharedPreferences (Constants.preferencesName, 0);
 

@@ -3,13 +3,13 @@ package com.branezo.inky_secure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.branezo.inky_secure.msg.Message$AddressInfo;
+import com.branezo.inky_secure.msg.Message;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserProfile$AliasAddressInfo
-    extends Message$AddressInfo
+    extends Message.AddressInfo
 {
   public static final Parcelable.Creator<UserProfile$AliasAddressInfo> CREATOR = new UserProfile$AliasAddressInfo$1();
   public String signature;

@@ -3,13 +3,13 @@ package com.branezo.inky_secure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.branezo.inky_secure.msg.Message$AddressInfo;
+import com.branezo.inky_secure.msg.Message;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserProfile$DraftAddressInfo
-    extends Message$AddressInfo
+    extends Message.AddressInfo
 {
   public static final Parcelable.Creator<UserProfile$DraftAddressInfo> CREATOR = new UserProfile$DraftAddressInfo$1();
   public String addressSpec;
@@ -24,7 +24,7 @@ public class UserProfile$DraftAddressInfo
    * Must read in the order writeToParcel writes: superclass fields, uid, sortIndex, then
    * addressSpec.
    */
-  private UserProfile$DraftAddressInfo(Parcel parcel)
+  UserProfile$DraftAddressInfo(Parcel parcel)
   {
     super(parcel);
     this.uid = parcel.readString();

@@ -3,13 +3,13 @@ package com.branezo.inky_secure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.branezo.inky_secure.msg.Message$AddressInfo;
+import com.branezo.inky_secure.msg.Message;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UserProfile$InviteAddressInfo
-  extends Message$AddressInfo
+  extends Message.AddressInfo
 {
 
   public static final Parcelable.Creator<UserProfile$InviteAddressInfo> CREATOR = new UserProfile$InviteAddressInfo$1();
@@ -26,7 +26,7 @@ public class UserProfile$InviteAddressInfo
    * Must read in the order writeToParcel writes: superclass fields, hasPublicKey, enabled,
    * accountUid, verified, with each boolean stored as one byte.
    */
-  private UserProfile$InviteAddressInfo(Parcel parcel)
+  UserProfile$InviteAddressInfo(Parcel parcel)
   {
     super(parcel);
     this.hasPublicKey = parcel.readByte() != 0;

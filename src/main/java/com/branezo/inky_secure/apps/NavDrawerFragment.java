@@ -338,7 +338,7 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 					if (pendingCertificate == null)
 						AppHelper.showDialog(getActivity(), getString(R.string.status_warning), f.getStatusMessage(), 0);
 					else
-						DialogActivity.showOptionsDialog(getActivity(), null, Constants.REQUEST_ACCEPT_CERTIFICATE
+						DialogActivity.showOptionsDialog(getActivity(), null, Constants.trustCertificateRequest
 								, getString(R.string.status_warning), f.getStatusMessage(), null, getString(R.string.remove_account),
 								getString(R.string.accept_certificate), false, false);
 				}
@@ -360,7 +360,7 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 				{
 					final Bundle b = new Bundle();
 					b.putString("UUID", f.accountName);
-					DialogActivity.showDialogWithSidecar(getActivity(), null, Constants.REQUEST_RETRY_CONNECTION, getString
+					DialogActivity.showDialogWithSidecar(getActivity(), null, Constants.resetConnectionRequest, getString
 									(R.string.check_connection_occur_title),
 							f.getStatusMessage(),
 							null, getString(R.string.try_again), getString(R.string.cancel), false, false, b);

@@ -307,7 +307,7 @@ public class Composer extends AppCompatActivity {
         if (!hasPrimaryName) {
             // No primary name: fall back to address (or alias display)
             if (aliasIndex > 0 && aliasIndex <= folder.secondaryIdentity.aliases.size()) {
-                UserProfile.AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
+                UserProfile$AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
                 String displayName = (alias.friendlyName != null && !alias.friendlyName.isEmpty())
                         ? alias.friendlyName : folder.label;
                 return displayName + " (" + alias.address + ")";
@@ -317,7 +317,7 @@ public class Composer extends AppCompatActivity {
 
         if (aliasIndex > 0 && aliasIndex <= folder.secondaryIdentity.aliases.size()) {
             // Named account, alias
-            UserProfile.AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
+            UserProfile$AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
             String displayName = (alias.friendlyName != null && !alias.friendlyName.isEmpty())
                     ? alias.friendlyName : primaryName;
             return displayName + " (" + folder.secondaryIdentity.aliases.get(aliasIndex - 1).address + ")";
@@ -326,14 +326,14 @@ public class Composer extends AppCompatActivity {
         return primaryName + " (" + folder.label + ")";
     }
 
-    private ArrayList<UserProfile.DraftAddressInfo> collectDraftAddresses(TokenScrollView scrollView) {
+    private ArrayList<UserProfile$DraftAddressInfo> collectDraftAddresses(TokenScrollView scrollView) {
         // Tokens are either "Name <addr>" or bare addresses.
         ArrayList<String> tokens = scrollView.getTokens();
-        ArrayList<UserProfile.DraftAddressInfo> result = new ArrayList<>();
+        ArrayList<UserProfile$DraftAddressInfo> result = new ArrayList<>();
 
         int sortIdx = 0;
         for (String token : tokens) {
-            UserProfile.DraftAddressInfo info = new UserProfile.DraftAddressInfo();
+            UserProfile$DraftAddressInfo info = new UserProfile$DraftAddressInfo();
             if (token.contains("<") && token.contains(">")) {
                 // addressSpec: "Name <addr>"
                 int startIdx = token.indexOf('<');
@@ -552,7 +552,7 @@ public class Composer extends AppCompatActivity {
     private void showSenderSuggestion(String suggestedAddress) {
         // Scan the accounts and look for an address or alias match.
         FolderManager folderSuggestion = null;
-        UserProfile.AliasAddressInfo aliasSuggestion = null;
+        UserProfile$AliasAddressInfo aliasSuggestion = null;
         String foundAccountUid = null;
         for (FolderManager folder : UserProfile.getFolderManagers().values()) {
             if (suggestedAddress.equals(folder.label)) {
@@ -562,7 +562,7 @@ public class Composer extends AppCompatActivity {
             }
 
             for (int i = 0; i < folder.secondaryIdentity.aliases.size(); i++) {
-                UserProfile.AliasAddressInfo aliasInfo = folder.secondaryIdentity.aliases.get(i);
+                UserProfile$AliasAddressInfo aliasInfo = folder.secondaryIdentity.aliases.get(i);
                 if (!suggestedAddress.equals(aliasInfo.address)) {
                     continue;
                 }
@@ -749,7 +749,7 @@ public class Composer extends AppCompatActivity {
      * Always returns false. Rows are matched by a case-insensitive substring of their message
      * text.
      */
-    private boolean updateInviteSuggestion(UserProfile.InviteAddressInfo addressInfo, TokenScrollView tokenScroll) {
+    private boolean updateInviteSuggestion(UserProfile$InviteAddressInfo addressInfo, TokenScrollView tokenScroll) {
         if (inviteSuggestionContainer == null) {
             Log.e("updateInviteSuggestions", "NULL Recipient Container");
         } else if (addressInfo.verified && !addressInfo.hasPublicKey) {
@@ -796,7 +796,7 @@ public class Composer extends AppCompatActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserProfile.InviteAddressInfo taggedInfo = (UserProfile.InviteAddressInfo) v.getTag();
+                        UserProfile$InviteAddressInfo taggedInfo = (UserProfile$InviteAddressInfo) v.getTag();
                         taggedInfo.enabled = true;
                         // Stored addresses are lowercased and trimmed, matching how the revert
                         // button adds them.
@@ -1058,7 +1058,7 @@ public class Composer extends AppCompatActivity {
         if (!encryptionEnabled) {
             inviteSuggestionContainer.removeAllViews();
         } else {
-            for (Map.Entry<String, UserProfile.InviteAddressInfo> pair : UserProfile.inviteAddresses.entrySet()) {
+            for (Map.Entry<String, UserProfile$InviteAddressInfo> pair : UserProfile.inviteAddresses.entrySet()) {
                 updateInviteSuggestion(pair.getValue(), toTokens);
                 updateInviteSuggestion(pair.getValue(), ccTokens);
                 updateInviteSuggestion(pair.getValue(), bccTokens);
@@ -1486,7 +1486,7 @@ public class Composer extends AppCompatActivity {
             firstAccount = false;
 
             int aliasIndex = 1;
-            for (UserProfile.AliasAddressInfo alias : folder.secondaryIdentity.aliases) {
+            for (UserProfile$AliasAddressInfo alias : folder.secondaryIdentity.aliases) {
                 addAccountRow(false, folder, aliasIndex);
                 aliasIndex++;
             }

@@ -144,7 +144,7 @@ public class CoreView
     public CoreView(String namespace) {
         this.searchTokens = new ArrayList<ExpressionField>();
         this.displayedBasisKey = Constants.conversationKey;
-        this.criterionKey = Constants.defaultCriterionKey;
+        this.criterionKey = Constants.timeKey;
         this.filterKey = "normal";
         this.basisKey = this.displayedBasisKey;
         this.previousViewName = "";

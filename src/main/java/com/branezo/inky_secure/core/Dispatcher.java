@@ -1069,10 +1069,10 @@ public class Dispatcher extends BroadcastReceiver {
 
     }
 
-    private JSONArray draftAddressesToJson(ArrayList<UserProfile.DraftAddressInfo> infos) throws JSONException {
+    private JSONArray draftAddressesToJson(ArrayList<UserProfile$DraftAddressInfo> infos) throws JSONException {
         JSONArray jArray = new JSONArray();
 
-        for (UserProfile.DraftAddressInfo di : infos) {
+        for (UserProfile$DraftAddressInfo di : infos) {
             jArray.put(di.toJson());
         }
 
@@ -1776,7 +1776,7 @@ public class Dispatcher extends BroadcastReceiver {
             boolean invited = !encryptionJson.isNull("invited") && encryptionJson.getBoolean("invited");
             boolean success = !encryptionJson.isNull("success") && encryptionJson.getBoolean("success");
 
-            UserProfile.InviteAddressInfo invite = new UserProfile.InviteAddressInfo();
+            UserProfile$InviteAddressInfo invite = new UserProfile$InviteAddressInfo();
             invite.emailAddress = emailAddr;
             invite.canEncrypt = canEncrypt;
             invite.invited = invited;
@@ -2933,7 +2933,7 @@ public class Dispatcher extends BroadcastReceiver {
         }
     }
 
-    public void sendInvitation(UserProfile.InviteAddressInfo emailToInvite) throws JSONException {
+    public void sendInvitation(UserProfile$InviteAddressInfo emailToInvite) throws JSONException {
         JSONObject json = new JSONObject();
 
         JSONArray suggestions = new JSONArray();
@@ -3493,8 +3493,8 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("Trash", json.toString());
     }
 
-    public void sendSuggestionRequest(ArrayList<UserProfile.DraftAddressInfo> toInfos, ArrayList<UserProfile.DraftAddressInfo> ccInfos,
-                                      ArrayList<UserProfile.DraftAddressInfo> bccInfos) throws JSONException {
+    public void sendSuggestionRequest(ArrayList<UserProfile$DraftAddressInfo> toInfos, ArrayList<UserProfile$DraftAddressInfo> ccInfos,
+                                      ArrayList<UserProfile$DraftAddressInfo> bccInfos) throws JSONException {
         JSONObject suggestionReq = new JSONObject();
 
         // Increments suggestionId so that only the reply to this latest request is broadcast.
@@ -3580,11 +3580,11 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("PasswordReset", request.toString());
     }
 
-    public void sendAliases(String mailboxUuid, ArrayList<UserProfile.AliasAddressInfo> aliases) throws JSONException {
+    public void sendAliases(String mailboxUuid, ArrayList<UserProfile$AliasAddressInfo> aliases) throws JSONException {
         JSONObject aliasJson = new JSONObject();
 
         JSONArray aliasesJson = new JSONArray();
-        for (UserProfile.AliasAddressInfo alias : aliases) {
+        for (UserProfile$AliasAddressInfo alias : aliases) {
             aliasesJson.put(alias.toJson());
         }
 

@@ -92,7 +92,7 @@ public class FolderSettingsFragment extends Fragment {
 
             // The count defaults to 0 when the broadcast has no "MessageCount" extra. A settings
             // change rereads every field.
-            if (Constants.ACTION_MESSAGE_COUNT.equals(intent.getAction())) {
+            if (Constants.messageCountUpdateAction.equals(intent.getAction())) {
                 if (countView != null)
                     countView.setText(Integer.toString(intent.getIntExtra(
                             "MessageCount", 0)));
@@ -176,7 +176,7 @@ public class FolderSettingsFragment extends Fragment {
         final IntentFilter filter = new IntentFilter();
         // Registered here and unregistered in onPause, so count and settings broadcasts only
         // update a resumed fragment.
-        filter.addAction(Constants.ACTION_MESSAGE_COUNT);
+        filter.addAction(Constants.messageCountUpdateAction);
         filter.addAction("com.branezo.inky_secure.SETTINGS_CHANGED");
         LocalBroadcastManager.getInstance(this.activity).registerReceiver(receiver, filter);
 

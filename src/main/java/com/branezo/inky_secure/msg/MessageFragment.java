@@ -1227,7 +1227,7 @@ public class MessageFragment extends Fragment {
                         inboxPage.startService(serviceIntent);
                     }
                 }
-            } else if(requestCode == Constants.REQUEST_CREATE_ACCOUNT) {
+            } else if(requestCode == Constants.REQUEST_GOT_IT) {
                 if(affirm) {
                     if (checked)
                         UserProfile.setGotItTipDisabled(true);

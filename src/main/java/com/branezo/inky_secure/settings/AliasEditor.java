@@ -43,7 +43,7 @@ public class AliasEditor extends ab
     @Override
     protected void onActivityResult(int requestCode, int responseCode, Intent data)
     {
-        if(requestCode == Constants.REQUEST_ALIAS_EDIT)
+        if(requestCode == Constants.aliasEditorRequest)
         {
             if(responseCode == Activity.RESULT_OK)
             {
@@ -57,7 +57,7 @@ public class AliasEditor extends ab
                 // Position -1 means a new alias, appended at the end.
                 if(position == -1)
                 {
-                    account.secondaryIdentity.aliases.add(new UserProfile.AliasAddressInfo(name, email, sig));
+                    account.secondaryIdentity.aliases.add(new UserProfile$AliasAddressInfo(name, email, sig));
                     // The adapter index is one past the alias index. After an add, the size equals
                     // the new alias's index plus one: a list grown to 3 has the new alias at 2 and
                     // passes 3.
@@ -65,7 +65,7 @@ public class AliasEditor extends ab
                 }
                 else if(position >= 0 && position < account.secondaryIdentity.aliases.size())
                 {
-                    UserProfile.AliasAddressInfo ali = account.secondaryIdentity.aliases.get(position);
+                    UserProfile$AliasAddressInfo ali = account.secondaryIdentity.aliases.get(position);
                     ali.name = name;
                     ali.email = email;
                     ali.signature = sig;
