@@ -5,12 +5,13 @@ import java.util.ArrayList;
 public class AccountIdentity extends ProfileState {
     final UserProfile owner;
     public ArrayList<UserProfile$AliasAddressInfo> aliases = new ArrayList<UserProfile$AliasAddressInfo>();
-    public String address;
-    public String displayName;
-    public boolean primary;
-    public boolean enabled;
-    public boolean verified;
+    public String name;
+    public String signature;
+    public boolean hasKeys;
+    public boolean signByDefault;
+    public boolean encryptByDefault;
     public boolean syncEnabled;
+    public boolean wasUpdated;
 
     /**
      * owner holds the same profile that is handed to the ProfileState constructor.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.branezo.inky_secure.helper.AppHelper;
  * Page for changing the passphrase. It validates the three fields, asks InkyInterfaceService to
  * change the passphrase, and waits for a local broadcast with the result.
  */
-public class ChangePasswordPage extends ab {
+public class ChangePasswordPage extends AppCompatActivity {
 
     /**
      * Registered only between onResume and onPause, so results arrive here only while the page is

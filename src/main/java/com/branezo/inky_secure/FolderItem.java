@@ -21,15 +21,22 @@ public class FolderItem {
     public String tooltip;
     public int count;
     public boolean showInMenu = true;
+    public String accountUid;
+    public String delimiter;
+    public String presentation;
+    public boolean isArchive;
+    public boolean isAllMail;
+    public boolean isSent;
+    public boolean isArchiveLike;
     private int colorResId;
     /**
      * Resolved once and cached; zero means not yet resolved. The name comes from the shared
-     * counter mod 10 (23 gives "calendar_appt_31"), and the counter advances on a match, so the
+     * counter mod 10 (23 gives "calendar_appt_04"), and the counter advances on a match, so the
      * next folder gets the next color.
      */
     public int getColorResId() {
         if (this.colorResId == 0) {
-            String name = "calendar_appt_" + (UserProfile.unreadTotal % 10) + "1";
+            String name = String.format("calendar_appt_%02d", UserProfile.unreadTotal % 10 + 1);
             for (Field f : R.color.class.getFields()) {
                 try {
                     if (name.equals(f.getName())) {

@@ -24,7 +24,7 @@ import java.util.TreeMap;
 public class FolderManager {
     final UserProfile profile;
     public String accountName;
-    public ProfileState primaryIdentity;
+    public AccountIdentity primaryIdentity;
     public AccountIdentity secondaryIdentity;
     public Hashtable<String, FolderItem> folders;
     public ArrayList<Map.Entry<String, FolderItem>> folderEntries;
@@ -41,6 +41,8 @@ public class FolderManager {
     public long lastFetchTime;
     public long lastUpdateTime;
     public boolean pinned;
+    public int sortPriority;
+    public boolean dirty;
     public HashMap<ServerProtocol, CertificateCheckResult> statuses;
 
     public FolderManager(UserProfile profile, String accountName) {

@@ -143,7 +143,7 @@ public class InboxFragmentManager {
     }
 
     public void setFragment(Fragment fragment) {this.fragment = fragment;}
-    public void setActivity(AppCompatActivity activity) {this.activity = activity;}
+    public void setActivity(AppCompatActivity activity) {this.activity = activity; instance = this;}
     public void setPageType(PageType pageType) {this.pageType = pageType;}
     public void setViewMode(ViewMode viewMode) {this.viewMode = viewMode;}
     public void setFragmentName(String fragmentName) {this.fragmentName = fragmentName;}
@@ -276,6 +276,21 @@ public class InboxFragmentManager {
 
     public Fragment getFragment() {
         return fragment;
+    }
+
+    /**
+     * A page whose fragment was never created or was released needs a new one before it is shown.
+     */
+    public boolean isFragmentMissing() {
+        return fragment == null;
+    }
+
+    /**
+     * Pops the top transaction of the activity's fragment back stack, leaving the page-type and
+     * title stacks alone; popPageType pops those.
+     */
+    public static void removeTopPage() {
+        if (instance != null) instance.activity.getSupportFragmentManager().popBackStackImmediate();
     }
     public ViewMode getViewMode() {return viewMode;}
     public String getFragmentName() { return fragmentName;}

@@ -23,10 +23,10 @@ class InboxPage$11 implements SettingsListener {
                 // The list fragment's refresh state follows whether the request was sent; a false
                 // result reports a skipped refresh instead.
                 if(view.sendViewRequest(true, true, true)) {
-                    InboxPage.messageListFragment.onRefreshStarted();
+                    InboxPage.messageListFragment.showLoading();
                 }
                 else {
-                    InboxPage.messageListFragment.onRefreshSkipped();
+                    InboxPage.messageListFragment.refreshList();
                 }
             }
         }

@@ -13,7 +13,7 @@ class InboxPage$12$1 implements Runnable {
     @Override
     public void run() {
         // Runs on the main looper 500 ms after the outer callback fired.
-        InboxPage.showMailbox(this.parent.page, UserProfile.getMailboxes().get(this.parent.mailboxUuid));
+        this.parent.page.showMailbox(UserProfile.getMailboxes().get(this.parent.mailboxUuid));
         SharedPreferences preferences = this.parent.page.getSharedPreferences(Constants.preferencesName, 0);
         boolean ratingShown = v1Contains(preferences);
         // The rating prompt is queued 2000 ms later, only if the rate-us tip was never dismissed

@@ -12,7 +12,7 @@ class InboxPage$13 implements Runnable {
      */
     @Override
     public void run() {
-        this.page.slider.hide();
+        this.page.slider.scheduleIfCollapsed();
         this.page.pendingUuid = null;
     }
 }

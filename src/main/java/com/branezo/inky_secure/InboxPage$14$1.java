@@ -2,6 +2,8 @@ package com.branezo.inky_secure;
 
 import android.content.Intent;
 
+import com.branezo.inky_secure.helper.CompletionCallback;
+
 class InboxPage$14$1 implements CompletionCallback {
     final InboxPage$14 receiver;
     final Intent composeIntent;

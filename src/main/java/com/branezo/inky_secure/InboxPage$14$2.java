@@ -18,7 +18,7 @@ class InboxPage$14$2 implements ButtonCallback {
     @Override
     public void onResult(String id, boolean approved) {
         Intent serviceIntent = new Intent(this.receiver.page, InkyInterfaceService.class);
-        serviceIntent.putExtra("CoreRequestType", CoreRequestType.APPROVE_CORE_REQUEST);
+        serviceIntent.putExtra("CoreRequestType", ServiceRequest.APPROVE_CORE_REQUEST);
         serviceIntent.putExtra("ID", id);
         serviceIntent.putExtra("Approved", approved);
         this.receiver.page.startService(serviceIntent);

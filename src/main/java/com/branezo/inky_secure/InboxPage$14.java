@@ -10,7 +10,7 @@ import com.branezo.inky_secure.composer.Composer;
 import com.branezo.inky_secure.composer.OutgoingMessage;
 import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.helper.DialogActivity;
-import com.branezo.inky_secure.MessageStore;
+import com.branezo.inky_secure.msg.MessagePool;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,11 +60,11 @@ class InboxPage$14 extends BroadcastReceiver {
                         // A DraftUUID extra opens the draft; otherwise the conversation opens with
                         // defaults GUID 0, message index 0 and basis count 1.
                         if(intent.hasExtra("DraftUUID")) {
-                            InboxPage.openDraft(this.page, intent.getStringExtra("DraftUUID"), intent.getBooleanExtra("IsOutboxMsg", false));
+                            this.page.showSettingsDraftMessage(intent.getStringExtra("DraftUUID"), intent.getBooleanExtra("IsOutboxMsg", false));
                             return;
                         }
 
-                        this.page.showConversation(intent.getIntExtra("GUID", 0), intent.getBooleanExtra("IsBasis", false), intent.getIntExtra("MessageIndex", 0), intent.getIntExtra("BasisCount", 1), intent.getIntegerArrayListExtra("ConversationGuids"), false);
+                        this.page.showMessage(intent.getIntExtra("GUID", 0), intent.getBooleanExtra("IsBasis", false), intent.getIntExtra("MessageIndex", 0), intent.getIntExtra("BasisCount", 1), intent.getIntegerArrayListExtra("ConversationGuids"), false);
                         return;
                     }
 
@@ -88,7 +88,7 @@ class InboxPage$14 extends BroadcastReceiver {
                             return;
                         }
 
-                        AppHelper.showApprovalDialog(this.page, title, message, 2131361929, 2131361902, approvalId, new InboxPage$14$2(this));
+                        AppHelper.showConfirmDialog(this.page, title, message, 2131361929, 2131361902, approvalId, new InboxPage$14$2(this));
                         return;
                     }
 
@@ -100,7 +100,7 @@ class InboxPage$14 extends BroadcastReceiver {
                         String status = intent.getStringExtra("Status");
                         if(complete) {
                             AppHelper.hideProgressSpinner(this.page);
-                            AppHelper.showLogStatus(this.page, status, true);
+                            AppHelper.showToast(this.page, status, true);
                             return;
                         }
 
@@ -118,7 +118,7 @@ class InboxPage$14 extends BroadcastReceiver {
                         if(!"com.branezo.inky_secure.UNSEND_STATUS_RCVD".equals(action)) {
                             if(Constants.newMailboxAction.equals(action)) {
                                 String newMailboxUuid = intent.hasExtra("NewMailboxUUID") ? intent.getStringExtra("NewMailboxUUID") : null;
-                                InboxPage.onNewMailbox(this.page, newMailboxUuid);
+                                new InboxPage$12(this.page, newMailboxUuid).run();
                                 return;
                             }
 
@@ -134,7 +134,7 @@ class InboxPage$14 extends BroadcastReceiver {
 
                             if(Constants.tokenEditorAction.equals(action)) {
                                 ArrayList<String> initialTokens = intent.hasExtra("InitialTokens") ? intent.getStringArrayListExtra("InitialTokens") : null;
-                                this.page.showSearchResults(UserProfile.createMailbox(), false, true, initialTokens);
+                                this.page.onResults(UserProfile.createMailbox(), false, true, initialTokens);
                                 return;
                             }
 
@@ -144,7 +144,7 @@ class InboxPage$14 extends BroadcastReceiver {
 
                             // Without a MailboxUUID extra, null is passed on to selectMailbox.
                             String mailboxUuid = intent.hasExtra("MailboxUUID") ? intent.getStringExtra("MailboxUUID") : null;
-                            InboxPage.selectMailbox(this.page, mailboxUuid);
+                            this.page.showAccountFolder(mailboxUuid);
                             return;
                         }
 
@@ -153,7 +153,7 @@ class InboxPage$14 extends BroadcastReceiver {
                         intent.getBooleanExtra("Successful", false);
                         String title = intent.getStringExtra("Title");
                         String description = intent.getStringExtra("Description");
-                        this.page.slider.hide();
+                        this.page.slider.scheduleIfCollapsed();
                         AppHelper.showDialog(this.page, title, description, -1);
                         return;
                     }
@@ -162,7 +162,7 @@ class InboxPage$14 extends BroadcastReceiver {
                     // allows it.
                     boolean successful = intent.getBooleanExtra("Successful", false);
                     if(this.page.slider != null && (InboxPage.canShowOldInkyWarning(false))) {
-                        this.page.slider.hide();
+                        this.page.slider.scheduleIfCollapsed();
                         if(successful) {
                             int ratingShown = 0;
                             // signedIn is cleared here, so the compose rating check runs at most
@@ -196,12 +196,12 @@ class InboxPage$14 extends BroadcastReceiver {
 
                     if(InboxPage.canShowOldInkyWarning(true)) {
                         String uuid = intent.getStringExtra("UUID");
-                        HashMap<String, OutgoingMessage> index = MessageStore.getIndex(true);
+                        HashMap<String, OutgoingMessage> index = MessagePool.getIndex(false);
                         // Only a failed message still in the outgoing index is queued for retry
                         // and reported with its bounce text.
                         if(index.containsKey(uuid)) {
                             OutgoingMessage message = index.get(uuid);
-                            MessageStore.enqueueRetry(message);
+                            MessagePool.enqueueRetry(message);
                             DialogActivity.showOptionsDialog(this.page, null, Constants.pendingReplyRequest, this.page.getString(2131362603), message.bounceDescription, message.bounceMessage, this.page.getString(2131361890), this.page.getString(2131361889), false, false);
                         }
 
@@ -213,7 +213,7 @@ class InboxPage$14 extends BroadcastReceiver {
             }
 
             // New mail or connection status update: refresh the home view
-            InboxPage.homeFragment.refresh();
+            InboxPage.homeFragment.notifyAdapterChanged();
         }
     }
 }

@@ -15,10 +15,10 @@ class InboxPage$16 implements View.OnClickListener {
         // The draft id goes into the intent before pendingUuid is cleared; reversing the order
         // would send a null id.
         Intent serviceIntent = new Intent(this.page, InkyInterfaceService.class);
-        serviceIntent.putExtra("CoreRequestType", CoreRequestType.UNSEND_DRAFT);
+        serviceIntent.putExtra("CoreRequestType", ServiceRequest.UNSEND_DRAFT);
         serviceIntent.putExtra("DraftUUID", this.page.pendingUuid);
         this.page.startService(serviceIntent);
-        this.page.slider.hide();
+        this.page.slider.scheduleIfCollapsed();
         this.page.pendingUuid = null;
     }
 }

@@ -20,7 +20,7 @@ class InboxPage$3 implements View.OnClickListener {
         }
 
         if(InboxPage.messageListFragment.isAllSelected()) {
-            InboxPage.messageListFragment.deselectAll();
+            InboxPage.messageListFragment.clearSelection();
             return;
         }
 

@@ -50,7 +50,7 @@ class InboxPage$7 implements AttachmentListener {
         Attachment attachment = this.message.newAttachment();
         attachment.size = size;
         attachment.fileName = fileName;
-        attachment.status = AttachmentState.QUEUE_FOR_SEND;
+        attachment.adapter = AttachmentState.QUEUE_FOR_SEND;
         attachment.localPath = file.getAbsolutePath();
         this.page.runOnUiThread(new InboxPage$7$1(this));
     }

@@ -2,6 +2,8 @@ package com.branezo.inky_secure;
 
 import android.view.animation.Animation;
 
+import com.branezo.inky_secure.helper.CompletionCallback;
+
 /**
  * Animation listener for showing (enabled true) or hiding the compose button.
  */

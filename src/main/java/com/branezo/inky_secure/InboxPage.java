@@ -43,7 +43,6 @@ import com.branezo.inky_secure.calendar.CalendarFragment;
 import com.branezo.inky_secure.calendar.CalendarListFragment;
 import com.branezo.inky_secure.composer.AttachmentLoader;
 import com.branezo.inky_secure.composer.BodyFormat;
-import com.branezo.inky_secure.composer.ComposeType;
 import com.branezo.inky_secure.composer.OutgoingMessage;
 import com.branezo.inky_secure.composer.RecipientType;
 import com.branezo.inky_secure.contact.ContactFragment;
@@ -56,13 +55,12 @@ import com.branezo.inky_secure.core.InkyCoreService;
 import com.branezo.inky_secure.discovery.AddEmailSelectionPage;
 import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.helper.AutoSlideView;
+import com.branezo.inky_secure.helper.CompletionCallback;
 import com.branezo.inky_secure.helper.DialogActivity;
 import com.branezo.inky_secure.helper.SlideDirection;
 import com.branezo.inky_secure.mailbox.MailboxCatalog;
-import com.branezo.inky_secure.msg.FolderSaveListener;
 import com.branezo.inky_secure.msg.FolderSettingsFragment;
 import com.branezo.inky_secure.msg.ListCallback;
-import com.branezo.inky_secure.msg.MailboxRemoveListener;
 import com.branezo.inky_secure.msg.MailboxSaveListener;
 import com.branezo.inky_secure.msg.MailboxSettingsFragment;
 import com.branezo.inky_secure.msg.MapCardFragment;
@@ -72,6 +70,7 @@ import com.branezo.inky_secure.msg.MessageFragment;
 import com.branezo.inky_secure.msg.MessageListFragment;
 import com.branezo.inky_secure.msg.MessagePool;
 import com.branezo.inky_secure.msg.MessageType;
+import com.branezo.inky_secure.msg.Refreshable;
 import com.branezo.inky_secure.msg.SearchCallback;
 import com.branezo.inky_secure.msg.SearchScope;
 import com.branezo.inky_secure.settings.AccountSettingsFragment;
@@ -208,6 +207,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
     String noticeText;
 
+    /**
+     * UUID of the sent draft that the slide notice offers to unsend
+     */
+    String pendingUuid;
+
     Runnable refreshRunnable;
 
     /**
@@ -228,22 +232,17 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     /**
      * Leaves the mailbox settings once a mailbox was removed
      */
-    private MailboxRemoveListener mailboxListener = new MailboxRemoveListener() {
-        @Override
-        public void onMailboxRemoved() {
-            refreshMailboxSettings();
-        }
-    };
+    private Refreshable mailboxListener = new InboxPage$10(this);
 
     /**
-     * Opens the mailbox once its folder settings were saved
+     * Re-queries the open folder when its limit, basis or criterion changes
      */
-    private FolderSaveListener folderListener = new FolderSaveListener() {
-        @Override
-        public void onFolderSettingsSaved(String mailboxUuid) {
-            showAccountFolder(mailboxUuid);
-        }
-    };
+    private com.branezo.inky_secure.msg.SettingsListener folderListener = new InboxPage$11(this);
+
+    /**
+     * Handles the broadcasts that broadcastReceiver does not handle itself
+     */
+    private BroadcastReceiver pageReceiver = new InboxPage$14(this);
 
     /**
      * Receiver that listens for events
@@ -260,13 +259,17 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 Dispatcher.settingsLoaded = true;
                 restoreHomeState();
             } else if (messageSelectedAction.equals(action)) {
-                handleNotificationIntent(intent);
+                pageReceiver.onReceive(context, intent);
             } else if (Constants.dismissMailboxSettingsAction.equals(action)) {
                 // A missing "NewMailboxUUID" extra gives null, which restores the current list
                 // instead of opening a mailbox.
                 handleBackTarget(intent.getStringExtra("NewMailboxUUID"));
             } else if (Constants.showMapAction.equals(action)) {
                 showMapLocation(intent.getIntExtra("GUID", 0), intent.getIntExtra("StreetInfoIndex", 0));
+            } else if (Constants.createNewMailboxAction.equals(action)) {
+                onResults(UserProfile.createMailbox(), false, true, null);
+            } else {
+                pageReceiver.onReceive(context, intent);
             }
         }
     };
@@ -322,7 +325,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 }
             } else {
                 // No account, tell the user to create an account
-                AppHelper.showToast(this, 2131362073, true);
+                AppHelper.showToastRes(this, 2131362073, true);
             }
             // Clean up
             UserProfile.settingsIntent = null;
@@ -347,7 +350,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         if (!composeButtonAnimating && composeButtonVisible) {
             if (UserProfile.getAccounts().size() == 0) {
                 // No account, tell the user to create an account
-                AppHelper.showToast(this, 2131362073, true);
+                AppHelper.showToastRes(this, 2131362073, true);
             } else {
                 // Ask core to create a new draft
                 Intent intent = new Intent(this, InkyInterfaceService.class);
@@ -355,12 +358,12 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 // Track this message
                 OutgoingMessage newMessage = new OutgoingMessage();
-                newMessage.type = ComposeType.NEW;
+                newMessage.type = com.branezo.inky_secure.composer.MessageType.NEW;
                 MessagePool.enqueueDelivery(newMessage);
 
                 // Send the message to core
                 startService(intent);
-                AppHelper.dismissProgress(this);
+                AppHelper.hideProgressSpinner(this);
             }
         }
     }
@@ -413,7 +416,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // pages the previous static instance is first saved into a bundle and restored into the
         // returned one, so its state carries over to a new object. An empty bundle means there was
         // no previous instance, and the list pages then fall back to their default namespace,
-        // search scope and refreshable flag. The default case and the contact cases return null.
+        // search scope and refreshable flag. The default case returns null.
         Fragment targetFragment = null;
         Fragment currentFragment;
         switch (pageType) {
@@ -464,8 +467,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     messageListFragment.restoreState(bundle);
                 } else {
                     messageListFragment.setNamespace(CoreView.mailNamespace);
-                    messageListFragment.setSearchScope(SearchScope.SEARCH_AND_MAILBOX);
-                    messageListFragment.setRefreshable(true);
+                    messageListFragment.setFilterViewType(SearchScope.SEARCH_AND_MAILBOX);
+                    messageListFragment.setPullToRefreshEnabled(true);
                 }
                 break;
             }
@@ -487,8 +490,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     draftListFragment.restoreState(bundle);
                 } else {
                     draftListFragment.setNamespace((String) null);
-                    draftListFragment.setSearchScope(SearchScope.NONE);
-                    draftListFragment.setRefreshable(true);
+                    draftListFragment.setFilterViewType(SearchScope.NONE);
+                    draftListFragment.setPullToRefreshEnabled(true);
                 }
                 break;
             }
@@ -510,8 +513,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     outboxListFragment.restoreState(bundle);
                 } else {
                     outboxListFragment.setNamespace((String) null);
-                    outboxListFragment.setSearchScope(SearchScope.NONE);
-                    outboxListFragment.setRefreshable(true);
+                    outboxListFragment.setFilterViewType(SearchScope.NONE);
+                    outboxListFragment.setPullToRefreshEnabled(true);
                 }
                 break;
             }
@@ -530,8 +533,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     basisListFragment.restoreState(bundle);
                 } else {
                     basisListFragment.setNamespace(CoreView.bundleNamespace);
-                    basisListFragment.setSearchScope(SearchScope.NONE);
-                    basisListFragment.setRefreshable(false);
+                    basisListFragment.setFilterViewType(SearchScope.NONE);
+                    basisListFragment.setPullToRefreshEnabled(false);
                 }
                 break;
             }
@@ -564,9 +567,21 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 break;
             }
             case CONTACT_LIST: {
+                currentFragment = getSupportFragmentManager().findFragmentByTag(contactsListFragmentTag);
+                if (currentFragment == null) {
+                    targetFragment = contactListFragment = new ContactListFragment();
+                } else {
+                    targetFragment = contactListFragment = (ContactListFragment) currentFragment;
+                }
                 break;
             }
             case CONTACT: {
+                currentFragment = getSupportFragmentManager().findFragmentByTag(contactFragmentTag);
+                if (currentFragment == null) {
+                    targetFragment = contactFragment = new ContactFragment();
+                } else {
+                    targetFragment = contactFragment = (ContactFragment) currentFragment;
+                }
                 break;
             }
             case ACCT_FOLDER_LIST: {
@@ -678,7 +693,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // by guid, and a null uuid skips the draft match. Callers pass guid 0 to match by draft
         // UUID only.
         if (messageFragment != null && messageFragment.isVisible()) {
-            if ((guid != 0 && messageFragment.getGuid() == guid)
+            if ((guid != 0 && messageFragment.getMessageGuid() == guid)
                     || (uuid != null && uuid.equals(messageFragment.getDraftUuid()))) {
                 fragmentPages.get(PageType.MESSAGE).popBackStack();
                 // The menu belongs to the toolbar that hosted the message: the secondary one in
@@ -702,7 +717,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             Log.e("InboxPage::showMessage", "Invalid guid with value 0");
             return;
         }
-        if (!MessagePool.contains(guid)) {
+        if (!MessagePool.hasMessage(guid)) {
             Log.e("InboxPage::showMessage", "Non-Existant message with GUID: " + guid);
             return;
         }
@@ -714,7 +729,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 return;
             }
 
-            final boolean draft = message.isImapDraft();
+            final boolean draft = message.isDraft();
             // With a message already open, the shown fragment is replaced by a new one. Selecting
             // the draft that is already shown, without a highlight request, resumes editing it in
             // core instead.
@@ -722,7 +737,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 InboxFragmentManager.previousPageType();
                 if (draft && !highlight) {
                     // Selecting the shown draft again resumes it
-                    if (guid == messageFragment.getGuid()) {
+                    if (guid == messageFragment.getMessageGuid()) {
                         Intent intent = new Intent(this, InkyInterfaceService.class);
                         intent.putExtra("CoreRequestType", ServiceRequest.RESUME_IMAP_DRAFT);
                         intent.putExtra("GUID", guid);
@@ -735,43 +750,43 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 pageManager.popCurrent();
                 createFragment(PageType.MESSAGE);
                 pageManager.setFragment(messageFragment);
-                messageFragment.load(draft ? MessageType.IMAP_DRAFT : MessageType.NORMAL_MSG, null, guid);
+                messageFragment.setMessageSource(draft ? MessageType.IMAP_DRAFT : MessageType.NORMAL_MSG, null, guid);
                 final PageType currentPage = InboxFragmentManager.currentPageType();
                 // The position and count are only kept when the message was opened from the basis
                 // list with more than one entry. Positions are shown 1-based, so index 0 of 3
                 // becomes position 1 with count 3.
                 messageFragment.fromBasis = (currentPage == PageType.BASIS_LIST && size > 1);
                 if (messageFragment.fromBasis) {
-                    messageFragment.setPosition(index + 1);
-                    messageFragment.setCount(size);
-                    messageFragment.setGuids(guids);
+                    messageFragment.setMessageNumber(index + 1);
+                    messageFragment.setTotalMessages(size);
+                    messageFragment.setConversationGuids(guids);
                 }
                 final InboxFragmentManager fragmentManager = fragmentPages.get(PageType.MESSAGE);
                 if (fragmentManager != null) {
                     fragmentManager.showFragment(true);
                     // Mark the message as seen
-                    if (message.isUnseen()) {
+                    if (message.isUnread()) {
                         ArrayList<Integer> seenGuids = new ArrayList<>(1);
                         seenGuids.add(guid);
-                        MessagePool.setFlag(seenGuids, "seen", true);
+                        MessagePool.updateFlag(seenGuids, "seen", true);
                     }
                 }
             } else {
-                messageFragment.load(draft ? MessageType.IMAP_DRAFT : MessageType.NORMAL_MSG, null, guid);
+                messageFragment.setMessageSource(draft ? MessageType.IMAP_DRAFT : MessageType.NORMAL_MSG, null, guid);
                 messageFragment.fromBasis = (current == PageType.BASIS_LIST && size > 1);
                 if (messageFragment.fromBasis) {
-                    messageFragment.setPosition(index + 1);
-                    messageFragment.setCount(size);
-                    messageFragment.setGuids(guids);
+                    messageFragment.setMessageNumber(index + 1);
+                    messageFragment.setTotalMessages(size);
+                    messageFragment.setConversationGuids(guids);
                 }
                 final InboxFragmentManager fragmentManager = fragmentPages.get(PageType.MESSAGE);
                 if (fragmentManager != null) {
                     fragmentManager.showFragment(true);
                     // Mark the message as seen
-                    if (message.isUnseen()) {
+                    if (message.isUnread()) {
                         ArrayList<Integer> seenGuids = new ArrayList<>(1);
                         seenGuids.add(guid);
-                        MessagePool.setFlag(seenGuids, "seen", true);
+                        MessagePool.updateFlag(seenGuids, "seen", true);
                     }
                 }
 
@@ -783,20 +798,20 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             if (dualPane) {
                 final PageType lastPage = InboxFragmentManager.previousPageType();
                 if (lastPage == PageType.MESSAGE_LIST) {
-                    messageListFragment.selectItem(guid, null);
+                    messageListFragment.selectMessage(guid, null);
                 } else if (lastPage == PageType.DRAFT_LIST) {
-                    draftListFragment.selectItem(guid, null);
+                    draftListFragment.selectMessage(guid, null);
                 } else if (lastPage == PageType.OUTBOX_LIST) {
-                    outboxListFragment.selectItem(guid, null);
+                    outboxListFragment.selectMessage(guid, null);
                 } else if (lastPage == PageType.BASIS_LIST) {
-                    basisListFragment.selectItem(guid, null);
+                    basisListFragment.selectMessage(guid, null);
                 }
             }
         } else {                                // Basis list event
             // A basis event opens the basis list, not the message. A loading state is only shown
             // when selectBasis reports that it started work, and an open message is removed first.
             CoreView.setActiveView(CoreView.bundleNamespace);
-            if (CoreView.getActiveView().selectBasis(guid)) {
+            if (CoreView.getActiveView().refreshView(guid)) {
                 basisListFragment.showLoading();
             }
 
@@ -807,7 +822,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // Update the basis list
             final InboxFragmentManager bundles = fragmentPages.get(PageType.BASIS_LIST);
             if (bundles != null) {
-                bundles.setActionBarTitle(CoreView.forNamespace(CoreView.mailNamespace).getTitle());
+                bundles.setActionBarTitle(CoreView.forNamespace(CoreView.mailNamespace).getDisplayedBasisName());
                 bundles.showFragment(false);
             }
         }
@@ -821,7 +836,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      */
     public static void showSecurityPromptIfNeeded(Context context) {
         if (Dispatcher.getSecurityPromptNeeded() && !UserProfile.forceReload) {
-            AppHelper.showProgress(context, UserProfile.idPrefix);
+            AppHelper.showLoginPage(context, UserProfile.idPrefix);
             Dispatcher.clearSecurityPrompt();
         }
     }
@@ -845,13 +860,13 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 InboxFragmentManager.popPageType();
                 super.onBackPressed();
                 if (targetPage == PageType.BASIS_LIST && basisListFragment != null) {
-                    basisListFragment.reloadList();
+                    basisListFragment.refreshList();
                 } else if (targetPage == PageType.MESSAGE_LIST && messageListFragment != null) {
-                    messageListFragment.reloadList();
+                    messageListFragment.refreshList();
                 } else if (targetPage == PageType.DRAFT_LIST && draftListFragment != null) {
-                    draftListFragment.reloadList();
+                    draftListFragment.refreshList();
                 } else if (targetPage == PageType.OUTBOX_LIST && outboxListFragment != null) {
-                    outboxListFragment.reloadList();
+                    outboxListFragment.refreshList();
                 } else if (targetPage == PageType.CONTACT_LIST && contactListFragment != null) {
                     contactListFragment.restoreList();
                 }
@@ -871,7 +886,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     /**
      * Display the messages of a mailbox
      */
-    private void showMailbox(Mailbox mailbox) {
+    void showMailbox(Mailbox mailbox) {
         // Core is told the mailbox is open. The matching "Opened" false request is sent from
         // onBackPressed when the list is left.
         Intent intent = new Intent(this, InkyInterfaceService.class);
@@ -881,37 +896,37 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         startService(intent);
         CoreView.setActiveView(CoreView.mailNamespace);
         final CoreView viewController = CoreView.getActiveView();
-        viewController.setExpressions(mailbox.expressions);
-        viewController.setBasisKey(mailbox.basisKey);
-        viewController.setCriterionKey(mailbox.criterionKey);
+        viewController.setSearchTokens(mailbox.searchTokens);
+        viewController.setBasisKey(mailbox.basis);
+        viewController.setCriterionKey(mailbox.criterion);
         viewController.setPresentation(mailbox.presentation);
         // When query reports that it started, the list shows loading. Otherwise the list redraws
         // from the data already held.
-        if (viewController.query(false, false, false)) {
+        if (viewController.sendViewRequest(false, false, false)) {
             messageListFragment.showLoading();
         } else {
             messageListFragment.refreshList();
         }
-        messageListFragment.setSearchScope(SearchScope.SEARCH_AND_MAILBOX);
+        messageListFragment.setFilterViewType(SearchScope.SEARCH_AND_MAILBOX);
         messageListFragment.setMailbox(mailbox);
         // A mailbox list and an account folder list are exclusive. Showing a mailbox clears the
         // folder fields, and onAccountFolderSelected clears the mailbox.
         messageListFragment.accountUuid = null;
-        messageListFragment.folderName = null;
+        messageListFragment.folderUuid = null;
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE_LIST);
-        pageManager.setActionBarTitle(mailbox.name);
+        pageManager.setActionBarTitle(mailbox.viewLabel);
         pageManager.showFragment(false);
     }
 
     /**
      * Display a draft or outbox message
      */
-    private void showSettingsDraftMessage(String uuid, boolean outbox) {
+    void showSettingsDraftMessage(String uuid, boolean outbox) {
         if (uuid == null || uuid.isEmpty()) {
             Log.e("showSettingsDraftMessage", "Invalid draft UUID");
             return;
         }
-        final OutgoingMessage message = MessagePool.getDrafts(!outbox).get(uuid);
+        final OutgoingMessage message = MessagePool.getIndex(!outbox).get(uuid);
         if (message == null) {
             Log.e("showSettingsDraftMessage", "NULL Draft Message");
             return;
@@ -921,7 +936,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // first.
         if (InboxFragmentManager.currentPageType() == PageType.MESSAGE) {
             if (uuid.equals(messageFragment.getDraftUuid()) && dualPane) {
-                MessagePool.setActiveDraft(message);
+                MessagePool.enqueueRetry(message);
                 Intent intent = new Intent("com.branezo.inky_secure.REPLY_FORWARD_RCVD");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 return;
@@ -930,7 +945,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             createFragment(PageType.MESSAGE);
             fragmentPages.get(PageType.MESSAGE).setFragment(messageFragment);
         }
-        messageFragment.load(outbox ? MessageType.OUTBOX_MSG : MessageType.SETTINGS_DRAFT, uuid, 0);
+        messageFragment.setMessageSource(outbox ? MessageType.OUTBOX_MSG : MessageType.SETTINGS_DRAFT, uuid, 0);
         messageFragment.fromBasis = false;
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE);
         if (pageManager != null) {
@@ -940,13 +955,13 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             final PageType lastPage = InboxFragmentManager.previousPageType();
             if (lastPage == PageType.MESSAGE_LIST) {
                 // guid 0 makes the list select the row by draft UUID.
-                messageListFragment.selectItem(0, uuid);
+                messageListFragment.selectMessage(0, uuid);
             } else if (lastPage == PageType.DRAFT_LIST) {
-                draftListFragment.selectItem(0, uuid);
+                draftListFragment.selectMessage(0, uuid);
             } else if (lastPage == PageType.OUTBOX_LIST) {
-                outboxListFragment.selectItem(0, uuid);
+                outboxListFragment.selectMessage(0, uuid);
             } else if (lastPage == PageType.BASIS_LIST) {
-                basisListFragment.selectItem(0, uuid);
+                basisListFragment.selectMessage(0, uuid);
             }
         }
     }
@@ -954,7 +969,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     /**
      * Show or hide the compose button, animated when its state changes
      */
-    public static void showComposeButton(final boolean show, final ComposeButtonCallback callback) {
+    public static void showComposeButton(final boolean show, final CompletionCallback callback) {
         // No-op without a live activity; the animating flag is still cleared so startNewDraft is
         // not blocked forever.
         if (instance == null) {
@@ -976,26 +991,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             if (show != composeButtonVisible) {
                 Animation animation = AnimationUtils.loadAnimation(instance, show ? 2130968589 : 2130968588);
                 composeButton.setAnimation(animation);
-                animation.setAnimationListener(new Animation.AnimationListener() {
-                    @Override
-                    public void onAnimationStart(Animation animation) {
-                    }
-
-                    @Override
-                    public void onAnimationEnd(Animation animation) {
-                        composeButton.setVisibility(show ? View.VISIBLE : View.GONE);
-                        composeButtonVisible = show;
-                        composeButton.setClickable(show);
-                        composeButton.setLongClickable(show);
-                        composeButton.setEnabled(show);
-                        composeButtonAnimating = false;
-                        if (callback != null) callback.onComplete();
-                    }
-
-                    @Override
-                    public void onAnimationRepeat(Animation animation) {
-                    }
-                });
+                animation.setAnimationListener(new InboxPage$8(show, callback));
                 composeButton.startAnimation(animation);
             } else {
                 composeButton.setScaleX(1.0F);
@@ -1031,7 +1027,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     final void showMapLocation(int guid, int streetInfoIndex) {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.MAP);
         if (pageManager != null) {
-            mapFragment.showLocation(guid, streetInfoIndex);
+            mapFragment.setIndices(guid, streetInfoIndex);
             pageManager.showFragment(false);
         }
         if (dualPane) {
@@ -1066,9 +1062,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             if (guids.size() != 1) {
                 // Several messages, so open the unified inbox
                 for (Mailbox mailbox : UserProfile.getMailboxes().values()) {
-                    if (mailbox.builtIn && "unified_inbox".equals(mailbox.systemType)) {
-                        showMailbox(mailbox);
-                        return;
+                    for (ExpressionField token : mailbox.searchTokens) {
+                        if (token.readonly && "unified:inbox".equals(token.expression)) {
+                            showMailbox(mailbox);
+                            return;
+                        }
                     }
                 }
                 return;
@@ -1078,7 +1076,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             int guid = intent.getIntExtra("GUID", 0);
             ArrayList<Integer> guids = new ArrayList<>(1);
             guids.add(guid);
-            boolean confirm = MessagePool.markHandled(this, guids, null);
+            boolean confirm = MessagePool.archiveMessages(this, guids, null);
             // The list is checked again after markHandled, so no confirmation is handled when it
             // comes back empty.
             if (guids.size() != 0) {
@@ -1090,10 +1088,10 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // A message no longer in the pool only gets a toast. Otherwise the delete goes to
             // core, the row is closed and refreshed locally, and the sender's name is shown.
             if (message == null) {
-                AppHelper.showToast(this, 2131362506, true);
+                AppHelper.showToastRes(this, 2131362506, true);
             } else {
-                String fromName = message.fromName;
-                String fromAddress = message.fromAddress;
+                String fromName = message.senderName;
+                String fromAddress = message.fromAddresses.isEmpty() ? null : message.fromAddresses.get(0).address;
                 Intent deleteIntent = new Intent(this, InkyInterfaceService.class);
                 deleteIntent.putExtra("CoreRequestType", ServiceRequest.DELETE_MESSAGE);
                 ArrayList<Integer> guids = new ArrayList<>();
@@ -1139,7 +1137,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         }
 
         final OutgoingMessage message = new OutgoingMessage();
-        message.type = ComposeType.NEW;
+        message.type = com.branezo.inky_secure.composer.MessageType.NEW;
         MessagePool.enqueueDelivery(message);
         final Intent draftIntent = new Intent(this, InkyInterfaceService.class);
         draftIntent.putExtra("CoreRequestType", ServiceRequest.CREATE_NEW_DRAFT);
@@ -1173,16 +1171,10 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 Log.e("Composer::processAttachmentIntent", "Invalid URI");
                 return;
             }
-            AppHelper.dismissProgress(this);
+            AppHelper.hideProgressSpinner(this);
             AppHelper.showProgress(this, getString(2131362504));
             // The draft is sent to core once the attachment was loaded
-            new AttachmentLoader(this, stream, new AttachmentLoader.Callback() {
-                @Override
-                public void onLoaded() {
-                    AppHelper.dismissProgress(InboxPage.this);
-                    startService(draftIntent);
-                }
-            }).start();
+            new AttachmentLoader(this, stream, new InboxPage$7(this, message, draftIntent)).start();
             loadingAttachment = true;
         } else {
             loadingAttachment = false;
@@ -1266,9 +1258,9 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      *
      * @param uuid mailbox
      */
-    private void showAccountFolder(final String uuid) {
+    void showAccountFolder(final String uuid) {
         if (messageListFragment != null) {
-            messageListFragment.resetSelection();
+            messageListFragment.clearSelection();
         }
         if (overlayView != null) {
             overlayView.setVisibility(View.GONE);
@@ -1320,15 +1312,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      */
     private void showSlideNotice(String noticeText) {
         this.noticeText = noticeText;
-        slider.show();
-        // The notice view is hidden again after 10000 ms, which is 10 seconds, unless its close
-        // button hid it earlier.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                detailView.setVisibility(View.GONE);
-            }
-        }, 10000L);
+        titleView.setText(noticeText);
+        slider.scheduleIfExpanded();
+        // The notice view is hidden again after 10000 ms, which is 10 seconds, unless it was
+        // hidden earlier.
+        new Handler().postDelayed(new InboxPage$13(this), 10000L);
     }
 
     /**
@@ -1337,6 +1325,26 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     public static void showNotice(String noticeText) {
         // instance must already be set by onCreate. There is no null check here.
         instance.showSlideNotice(noticeText);
+    }
+
+    /**
+     * Close the sent draft if it is displayed, and offer to unsend it in the slide notice
+     */
+    public static void refreshDraftView(String uuid) {
+        if (instance == null) return;
+        instance.showMessageDraft(0, uuid);
+        instance.pendingUuid = uuid;
+        instance.showSlideNotice(instance.getString(R.string.draft_sending_notice));
+    }
+
+    /**
+     * Show the home title without a back arrow while the home page is current
+     */
+    public static void setDefaultNavHeader(Context context) {
+        if (primaryToolbar != null && InboxFragmentManager.currentPageType() == PageType.HOME_PAGE) {
+            primaryToolbar.setNavigationIcon(null);
+            primaryToolbar.setTitle(context.getString(2131362261));
+        }
     }
 
     /**
@@ -1437,7 +1445,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      */
     final void closeMessageList() {
         if (messageListFragment != null && InboxFragmentManager.currentPageType() == PageType.MESSAGE_LIST) {
-            messageListFragment.resetSelection();
+            messageListFragment.clearSelection();
             syncDualPane(InboxFragmentManager.currentPageType(), InboxFragmentManager.previousPageType());
             InboxFragmentManager.popPageType();
             // overlayView must already be set, which onCreate does before any page can be shown.
@@ -1519,7 +1527,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 AccountFolderListFragment.setAccount(item.account);
 
                 final InboxFragmentManager pageManager = fragmentPages.get(PageType.ACCT_FOLDER_LIST);
-                pageManager.setActionBarTitle(item.account.name);
+                pageManager.setActionBarTitle(item.account.label);
                 pageManager.showFragment(false);
                 FlurryAgent.logEvent("Show_Account_Folders");
                 break;
@@ -1558,12 +1566,12 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 final ExpressionField unifiedExpression = new ExpressionField();
                 unifiedExpression.expression = "unified:calendar";
                 expressions.add(unifiedExpression);
-                viewController.setExpressions(expressions);
+                viewController.setSearchTokens(expressions);
 
                 // Calendar views are sorted based on time
                 viewController.setBasisKey("$mid");
                 viewController.setCriterionKey("time");
-                viewController.query(true, true, false);
+                viewController.sendViewRequest(true, true, false);
 
                 if (dualPane) {
                     fragmentPages.get(PageType.CALENDAR_LIST).showFragment(false);
@@ -1598,6 +1606,10 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 }
                 break;
             }
+            case CONTACTS: {
+                showContactList();
+                break;
+            }
             case DRAFT_LIST: {
                 showDraftList();
                 FlurryAgent.logEvent("Show_Drafts");
@@ -1617,13 +1629,13 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 FlurryAgent.logEvent("Send_Feedback");
 
                 if (UserProfile.getAccounts().size() == 0) {
-                    AppHelper.showAlert(this, 2131362245, 2131362175);
+                    AppHelper.showDialogRes(this, 2131362245, 2131362175);
                 } else {
                     Intent intent = new Intent(this, InkyInterfaceService.class);
                     intent.putExtra("CoreRequestType", ServiceRequest.CREATE_NEW_DRAFT);
 
                     OutgoingMessage outgoingMessage = new OutgoingMessage();
-                    outgoingMessage.type = ComposeType.NEW;
+                    outgoingMessage.type = com.branezo.inky_secure.composer.MessageType.NEW;
                     outgoingMessage.subject = getString(2131362217, UserProfile.idPrefix, new Date().toString());
                     outgoingMessage.addRecipient(RecipientType.TO, getString(2131362281));
 
@@ -1645,10 +1657,10 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     int screenWidth = -1;
                     int screenHeight = -1;
                     int smallestWidth = -1;
-                    if (AppHelper.supportsDensityDpi()) {
+                    if (AppHelper.supportsJellyBeanMr1()) {
                         density = configuration.densityDpi;
                     }
-                    if (AppHelper.supportsScreenSizeDp()) {
+                    if (AppHelper.supportsHoneycombMr2()) {
                         screenWidth = configuration.screenWidthDp;
                         screenHeight = configuration.screenHeightDp;
                         smallestWidth = configuration.smallestScreenWidthDp;
@@ -1732,36 +1744,36 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     public void onAccountFolderSelected(FolderItem item) {
         CoreView.setActiveView(CoreView.mailNamespace);
         final CoreView viewController = CoreView.getActiveView();
-        final FolderManager manager = UserProfile.getAccounts().get(item.accountUuid);
+        final FolderManager manager = UserProfile.getAccounts().get(item.accountUid);
         if (manager == null) {
-            Log.e("onAccountFolderSelected", "Invalid Account UUID: " + item.accountUuid);
+            Log.e("onAccountFolderSelected", "Invalid Account UUID: " + item.accountUid);
         } else {
             ArrayList<ExpressionField> expressions = new ArrayList<>();
             final ExpressionField expressionField = new ExpressionField();
             // The folder is addressed as "in:" plus the account manager's name and the folder
             // name. An account named Work with folder INBOX gives "in:Work:INBOX". An unknown
             // account UUID only logs and leaves the list unchanged.
-            expressionField.expression = "in:" + manager.name + ":" + item.folderName;
+            expressionField.expression = "in:" + manager.label + ":" + item.name;
             expressions.add(expressionField);
-            viewController.setExpressions(expressions);
-            viewController.setBasisKey(item.basisKey);
-            viewController.setCriterionKey(item.criterionKey);
+            viewController.setSearchTokens(expressions);
+            viewController.setBasisKey(item.parentUuid);
+            viewController.setCriterionKey(item.sourceUuid);
             viewController.setPresentation(item.presentation);
 
             // Clear the mailbox selection
             messageListFragment.setMailbox((Mailbox) null);
-            messageListFragment.accountUuid = item.accountUuid;
-            messageListFragment.folderName = item.folderName;
+            messageListFragment.accountUuid = item.accountUid;
+            messageListFragment.folderUuid = item.name;
 
-            if (viewController.query(false, true, false)) {
+            if (viewController.sendViewRequest(false, true, false)) {
                 messageListFragment.showLoading();
             } else {
                 messageListFragment.refreshList();
             }
 
-            messageListFragment.setSearchScope(SearchScope.SEARCH_AND_ACCOUNT);
+            messageListFragment.setFilterViewType(SearchScope.SEARCH_AND_ACCOUNT);
             final InboxFragmentManager pageManager = fragmentPages.get(PageType.MESSAGE_LIST);
-            pageManager.setActionBarTitle(item.folderName);
+            pageManager.setActionBarTitle(item.name);
             pageManager.showFragment(false);
         }
     }
@@ -1810,13 +1822,13 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
     // Open the folder settings
     @Override
-    public void onFolderSettingsChanged(String account, String folders, boolean dirty) {
+    public void onSearchSubmitted(String account, String folders, boolean dirty) {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.FOLDER_SETTINGS);
         if (pageManager != null) {
             folderSettingsFragment.setFolder(account, folders);
             folderSettingsFragment.dirty = dirty;
             if (folderSettingsFragment.isVisible())
-                folderSettingsFragment.refresh();
+                folderSettingsFragment.refreshFields();
             pageManager.showFragment(false);
         }
     }
@@ -1825,7 +1837,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      * Close the identified drafts if displayed
      */
     @Override
-    public void onDraftsDeleted(ArrayList<String> draftUuids) {
+    public void onSuggestionsReady(ArrayList<String> draftUuids) {
         for (String uuid : draftUuids)
             showMessageDraft(0, uuid);
     }
@@ -1840,7 +1852,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // Display the confirmation msg
         if (confirm && guids.size() > 0) {
             // The toast text differs between one item and several.
-            AppHelper.showToast(this, guids.size() == 1 ? 2131362354 : 2131362361, true);
+            AppHelper.showToastRes(this, guids.size() == 1 ? 2131362354 : 2131362361, true);
         }
     }
 
@@ -1849,7 +1861,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      */
     @Override
     public void onFolderSelected(String selection) {
-        final HashMap<String, OutgoingMessage> unsentReplies = MessagePool.getDrafts(true);
+        final HashMap<String, OutgoingMessage> unsentReplies = MessagePool.getIndex(true);
         if (unsentReplies != null) {
             final OutgoingMessage message = unsentReplies.get(selection);
             // The draft is removed from the outbox only when it is found in the map and is still
@@ -1860,7 +1872,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         }
 
         if (draftListFragment != null) {
-            draftListFragment.reloadList();
+            draftListFragment.refreshList();
         }
     }
 
@@ -1882,7 +1894,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     @Override
     public void onContactUpdated(int identifier) {
         if (InboxFragmentManager.currentPageType() == PageType.CONTACT_LIST) {
-            contactListFragment.reloadContacts();
+            contactListFragment.refreshContacts();
         }
     }
 
@@ -1960,12 +1972,20 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         refreshMessageRow(guid);
     }
 
+    /**
+     * Open the page of the tapped contact
+     */
     @Override
     public void showContactProfile(int identifier) {
+        final InboxFragmentManager pageManager = fragmentPages.get(PageType.CONTACT);
+        if (pageManager != null) {
+            contactFragment.setContactId(identifier);
+            pageManager.showFragment(false);
+        }
     }
 
     @Override
-    public void onMailboxesChanged() {
+    public void onSearchCleared() {
         refreshMailboxSettings();
     }
 
@@ -2041,7 +2061,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         if (requestCode == Constants.sendLogsRequest) {
             if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
                 // Show the progress while the logs are sent
-                AppHelper.dismissProgress(this);
+                AppHelper.hideProgressSpinner(this);
                 AppHelper.showProgress(this, getString(2131362605));
 
                 // Ask core to send the logs
@@ -2059,7 +2079,9 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 logoutOrRemoveAccount(false);
             }
         } else if (requestCode == Constants.trustCertificateRequest) {
-            if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))
+            // The dialog's positive button removes the account, its negative one accepts the
+            // certificate.
+            if (resultCode == RESULT_OK && "Negative".equals(data.getStringExtra("Selection"))
                     && NavDrawerFragment.pendingCertificate != null) {
                 // Ask core to trust this certificate
                 Intent connSettingsIntent = new Intent(this, InkyInterfaceService.class);
@@ -2072,10 +2094,37 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 connSettingsIntent.putExtra("NotBefore", NavDrawerFragment.pendingCertificate.notBefore);
                 connSettingsIntent.putExtra("NotAfter", NavDrawerFragment.pendingCertificate.notAfter);
                 startService(connSettingsIntent);
+            } else if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))
+                    && NavDrawerFragment.pendingCertificate != null) {
+                // Ask core to remove the account whose certificate failed
+                for (FolderManager account : UserProfile.getAccounts().values()) {
+                    if (account.getCertFailure() == NavDrawerFragment.pendingCertificate) {
+                        Intent removeIntent = new Intent(this, InkyInterfaceService.class);
+                        removeIntent.putExtra("CoreRequestType", ServiceRequest.REMOVE_ACCOUNT);
+                        removeIntent.putExtra("UUID", account.accountName);
+                        startService(removeIntent);
+                    }
+                }
             }
 
             // Clean up the certificate
             NavDrawerFragment.pendingCertificate = null;
+        } else if (requestCode == Constants.REQUEST_REAUTHENTICATE) {
+            // The account signs in again through the add-account pages
+            if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
+                startActivity(new Intent(this, AddEmailSelectionPage.class));
+            }
+        } else if (requestCode == Constants.aliasEditorRequest) {
+            // A new alias from the account settings is added to that account and sent to core
+            if (resultCode == RESULT_OK && accountSettingsFragment != null && accountSettingsFragment.getAccount() != null) {
+                final FolderManager account = accountSettingsFragment.getAccount();
+                account.secondaryIdentity.aliases.add(new UserProfile$AliasAddressInfo(data.getStringExtra("Name"),
+                        data.getStringExtra("Email"), data.getStringExtra("Signature")));
+                Intent aliasIntent = new Intent(this, InkyInterfaceService.class);
+                aliasIntent.putExtra("CoreRequestType", ServiceRequest.SEND_ALIAS_LIST_UPDATE);
+                aliasIntent.putExtra("AccountUUID", account.accountName);
+                startService(aliasIntent);
+            }
         } else {
             if (requestCode == Constants.resetConnectionRequest) {
                 if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
@@ -2095,7 +2144,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             } else if (requestCode == Constants.helpDialogRequest) {
                 if (resultCode == RESULT_OK && "Negative".equals(data.getStringExtra("Selection"))) {
                     TipManager.resetTips(this);
-                    AppHelper.showToast(this, 2131362770, false);
+                    AppHelper.showToastRes(this, 2131362770, false);
                 }
             } else if (requestCode == Constants.confirmDialogRequest) {
                 if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
@@ -2107,9 +2156,9 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                         // The first pending reply is taken as the oldest entry. The
                         // getPendingReplies list must not be empty when this dialog answers
                         // positively.
-                        final OutgoingMessage oldestEntry = MessagePool.getPendingReplies().get(0);
+                        final OutgoingMessage oldestEntry = MessagePool.getRetryQueue().get(0);
                         if (oldestEntry != null) {
-                            oldestEntry.resendPending = false;
+                            oldestEntry.bounced = false;
 
                             // Refresh the ui
                             Intent intent = new Intent("com.branezo.inky_secure.REPLY_FORWARD_RCVD");
@@ -2214,7 +2263,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     @Override
     public void onBackPressed() {
         // Let the message view handle the back press first
-        if (messageFragment != null && messageFragment.isVisible() && messageFragment.handleBack()) {
+        if (messageFragment != null && messageFragment.isVisible() && messageFragment.closeTokenPanel()) {
             return;
         }
         if (messageListFragment != null && messageListFragment.isSearchOpen()) {
@@ -2235,11 +2284,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
             // Unselect all selected rows in the lists
             if ((messageListFragment != null &&
-                    messageListFragment.clearSelection()) ||
+                    messageListFragment.finishActionMode()) ||
                     (basisListFragment != null &&
-                            basisListFragment.clearSelection()) ||
+                            basisListFragment.finishActionMode()) ||
                     (draftListFragment != null &&
-                            draftListFragment.clearSelection()))
+                            draftListFragment.finishActionMode()))
                 return;
 
             // Determine if the user was editing a mailbox and wants to save
@@ -2260,15 +2309,15 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // Determine if the user changed the message list and wants to save
             if (messageListFragment != null &&
                     messageListFragment.isVisible() &&
-                    messageListFragment.hasPendingChanges()) {
+                    messageListFragment.hasModifications()) {
                 DialogActivity.showOptionsDialog(this,
                         null,
                         Constants.saveListChangesRequest,
                         getString(2131362366),
                         getString(2131362367),
                         null,
-                        getString(2131361884),
-                        getString(2131361899), false, false);
+                        getString(2131361899),
+                        getString(2131361884), false, false);
                 return;
             }
 
@@ -2337,7 +2386,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     }
                 }
             } else if (messageFragment != null && messageFragment.isVisible()) {
-                showMessageDraft(messageFragment.getGuid(), messageFragment.getDraftUuid());
+                showMessageDraft(messageFragment.getMessageGuid(), messageFragment.getDraftUuid());
             } else {
                 // The home screen is launched instead of finishing, so this activity and its
                 // static page state stay alive.
@@ -2367,13 +2416,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // The runnable re-posts itself, so a thread update is requested every 1800000 ms, which is
         // 30 minutes, for as long as the handler's looper runs. The first run comes 30 minutes
         // after creation, not immediately.
-        refreshRunnable = new Runnable() {
-            @Override
-            public void run() {
-                requestThreadUpdate();
-                handler.postDelayed(this, 1800000L);
-            }
-        };
+        refreshRunnable = new InboxPage$15(this, handler);
         handler.postDelayed(refreshRunnable, 1800000L);
 
         instance = this;
@@ -2400,6 +2443,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             broadcastFilter.addAction(Constants.showMapAction);
             broadcastFilter.addAction(Constants.createNewMailboxAction);
             broadcastFilter.addAction(Constants.settingsReloadAction);
+            broadcastFilter.addAction(Constants.newMailboxAction);
+            broadcastFilter.addAction(Constants.tokenEditorAction);
             // Local broadcasts are used, so only senders inside this process reach the receiver.
             // The receiver is unregistered in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, broadcastFilter);
@@ -2408,26 +2453,24 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
             // Hide the contextual action bar views where needed
             View view = findViewById(2131755348);
-            if (view != null && AppHelper.hidesActionModeViews())
+            if (view != null && AppHelper.supportsIceCreamSandwich())
                 view.setVisibility(View.GONE);
+            if (view != null) view.setOnClickListener(new InboxPage$3(this));
             View closeButton = findViewById(2131755349);
-            if (closeButton != null && AppHelper.hidesActionModeViews())
+            if (closeButton != null && AppHelper.supportsIceCreamSandwich())
                 closeButton.setVisibility(View.GONE);
+            if (closeButton != null) closeButton.setOnClickListener(new InboxPage$2(this));
             View barContainer = findViewById(2131755352);
-            if (barContainer != null && AppHelper.hidesActionModeViews())
+            if (barContainer != null && AppHelper.supportsIceCreamSandwich())
                 barContainer.setVisibility(View.GONE);
+            if (barContainer != null) barContainer.setOnClickListener(new InboxPage$17(this));
 
             coordinatorLayout = (CoordinatorLayout) findViewById(2131755253);
 
             titleView = (TextView) findViewById(2131755961);
             detailView = findViewById(2131755346);
             slider = new AutoSlideView(detailView, SlideDirection.UP, 500);
-            findViewById(2131755962).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    detailView.setVisibility(View.GONE);
-                }
-            });
+            findViewById(2131755962).setOnClickListener(new InboxPage$16(this));
             overlayView = findViewById(2131755345);
             overlayView.findViewById(2131755901).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2454,31 +2497,14 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
             // Setup the compose button
             composeButton = (ImageView) findViewById(2131755344);
-            composeButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    startNewDraft();
-                }
-            });
-            composeButton.setOnLongClickListener(new View.OnLongClickListener() {
-                @Override
-                public boolean onLongClick(View view) {
-                    // A long press shows the button's content description as a short toast.
-                    Toast.makeText(view.getContext(), view.getContentDescription(), Toast.LENGTH_SHORT).show();
-                    return true;
-                }
-            });
+            composeButton.setOnClickListener(new InboxPage$4(this));
+            composeButton.setOnLongClickListener(new InboxPage$5(this));
 
             // Setup the action bars
             primaryToolbar = (Toolbar) findViewById(2131755341);
             secondaryToolbar = (Toolbar) findViewById(2131755351);
-            primaryToolbar.setNavigationOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    // The toolbar's navigation icon acts exactly like the back button.
-                    InboxPage.this.onBackPressed();
-                }
-            });
+            // The toolbar's navigation icon acts exactly like the back button.
+            primaryToolbar.setNavigationOnClickListener(new InboxPage$6(this));
             primaryToolbar.setTitleTextColor(getResources().getColor(2131689634));
 
             // Pages and fragments are built only once per process. The fragment fields and
@@ -2490,9 +2516,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 // This is first creation
                 final PageType[] pageTypes = PageType.values();
                 // Every PageType goes through createFragment so each static fragment field is set
-                // before the page entries below read it. CONTACT_LIST and CONTACT create nothing,
-                // so their pages get whatever contactListFragment and contactFragment already
-                // hold, which is null in a fresh process.
+                // before the page entries below read it.
                 for (PageType pageType : pageTypes) {
                     createFragment(pageType);
                 }
@@ -2686,7 +2710,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 } else {
                     // Setup the view controller for the default mailbox
                     CoreView.setActiveView(CoreView.mailNamespace);
-                    CoreView.getActiveView().query(true, true, false);
+                    CoreView.getActiveView().sendViewRequest(true, true, false);
 
                     if (UserProfile.settingsLoaded) showHomePage();
                 }
@@ -2703,6 +2727,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 startActivity(new Intent(this, AddEmailSelectionPage.class));
             }
 
+            // A notification that started this activity carries its GUIDs in the start intent
+            if (bundle == null) handleNotificationIntent(getIntent());
             handlePendingIntent();
         } else {
             // Load the loading page
@@ -2823,7 +2849,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 // Show the warning at most 5 times and not within 60s
                 if (currentTime > lastShownTime + 60000L && canShowOldInkyWarning(true) && counter < 5) {
-                    AppHelper.showAlert(this, 2131362454, 2131362453);
+                    AppHelper.showDialogRes(this, 2131362454, 2131362453);
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("LastOldInkyDetectedTime", currentTime);
                     editor.putInt("OldInkyDetectedCounter", ++counter);

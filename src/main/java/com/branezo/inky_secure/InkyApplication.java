@@ -7,7 +7,7 @@ import com.branezo.inky_secure.core.Dispatcher;
 import com.branezo.inky_secure.msg.MessagePool;
 import com.flurry.android.FlurryAgent;
 
-public class InkyApplication extends android.support.a.f
+public class InkyApplication extends android.support.multidex.MultiDexApplication
 {
 	/*
 	 * Constructor

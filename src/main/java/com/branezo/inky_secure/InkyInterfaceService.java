@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.branezo.inky_secure.core.Dispatcher;
 import com.branezo.inky_secure.core.InkyCoreService;
-import com.branezo.inky_secure.discovery.DiscoveryManager.DiscoverRequest;
+import com.branezo.inky_secure.discovery.DiscoverRequest;
 import com.flurry.android.FlurryAgent;
 
 import java.io.BufferedWriter;
@@ -39,7 +39,7 @@ public class InkyInterfaceService extends IntentService {
     private static long currentPollInterval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
     /**
      * Interval of the repeating mail-check alarm. setPollInterval reschedules only when it is
-     * given a different value.
+     * given a different value or no alarm is set yet.
      */
     private static long pollInterval = AlarmManager.INTERVAL_HALF_HOUR;
     private static boolean batteryLow = false;
@@ -62,10 +62,10 @@ public class InkyInterfaceService extends IntentService {
 
     /**
      * Replaces the repeating CHECK_EMAIL alarm with one at newInterval. Passing the current value
-     * does nothing: the old alarm is kept as it is.
+     * does nothing once an alarm is set: the old alarm is kept as it is.
      */
     public static void setPollInterval(Context context, long newInterval) {
-        if(newInterval != pollInterval){
+        if(newInterval != pollInterval || alarmIntent == null){
             pollInterval = newInterval;
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // The old alarm is cancelled first so its schedule does not keep firing next to the
@@ -156,7 +156,7 @@ public class InkyInterfaceService extends IntentService {
                     Log.w("INKY", "InkyInterfaceService::onHandleIntent::Reason: " + requestReason.toString());
                     // When no stop is requested, the request itself is not handled. The core
                     // service is started if it is not running, and the method leaves without
-                    // touching power state, CPU limit or InkySysEventReceiver.handleIntent.
+                    // touching power state or CPU limit.
                     if(!InkyCoreService.isStopRequested()){
                         if(!InkyCoreService.isRunning()){
                             Intent serviceIntent = new Intent(this, InkyCoreService.class);
@@ -164,8 +164,9 @@ public class InkyInterfaceService extends IntentService {
                         }
                         // This return bypasses the release after the catch, so the lock must be
                         // released here. Any other early exit added inside this try needs the
-                        // same.
+                        // same, and so does the receiver's wakeful lock.
                         wakeLock.release();
+                        InkySysEventReceiver.completeWakefulIntent(intent);
                         return;
                     }
                     else {
@@ -175,7 +176,7 @@ public class InkyInterfaceService extends IntentService {
                             // the switch, whose STARTUP case adds nothing.
                             Intent resultIntent = new Intent("com.branezo.inky_secure.CORE_STARTUP_RESULT");
                             resultIntent.putExtra("UserName", Dispatcher.userName);
-                            LocalBroadcastManager.getInstance(this).a(resultIntent);
+                            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
                         }
                     }
 
@@ -188,7 +189,7 @@ public class InkyInterfaceService extends IntentService {
                             Log.e("INKY", "InkyInterfaceService::onHandleIntent::Received INVALID");
                             break;
                         case USR_REQ_CHECK_EMAIL:
-                            dispatcher.requestMailRefresh();
+                            dispatcher.sendCheckMail();
                             FlurryAgent.logEvent("Req_Mail_Refresh");
                             break;
                         // An alarm-driven CHECK_EMAIL calls nothing on the dispatcher. Only
@@ -208,23 +209,23 @@ public class InkyInterfaceService extends IntentService {
                         // CHARGING or UNPLUGGED from the last known plug state.
                         case BATT_LOW:
                             batteryLow = true;
-                            dispatcher.setPowerState("LOW");
+                            dispatcher.sendBatteryStatus("LOW");
                             break;
                         case BATT_OKAY:
                             batteryLow = false;
                             if(pluggedIn) {
-                                dispatcher.setPowerState("CHARGING");
+                                dispatcher.sendBatteryStatus("CHARGING");
                             }
                             else {
-                                dispatcher.setPowerState("UNPLUGGED");
+                                dispatcher.sendBatteryStatus("UNPLUGGED");
                             }
                             break;
                         case PWR_CONNECTED:
-                            dispatcher.setPowerState("CHARGING");
+                            dispatcher.sendBatteryStatus("CHARGING");
                             pluggedIn = true;
                             break;
                         case PWR_DISCONNECTED:
-                            dispatcher.setPowerState("UNPLUGGED");
+                            dispatcher.sendBatteryStatus("UNPLUGGED");
                             pluggedIn = false;
                             break;
                         case UPDATE_THREADS:
@@ -249,7 +250,7 @@ public class InkyInterfaceService extends IntentService {
                         case GET_SENDER_PROFILE: {
                             String emailAddress = intent.getStringExtra("EmailAddress");
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.getSenderProfile(emailAddress, accountUid);
+                            dispatcher.sendSenderProfile(emailAddress, accountUid);
                             break;
                         }
                         case IMPORT_CONTACTS: {
@@ -263,24 +264,24 @@ public class InkyInterfaceService extends IntentService {
                             // Closed before the path is handed on, so the buffered text is on disk
                             // when importContacts reads it.
                             writer.close();
-                            dispatcher.importContacts(temp.getAbsolutePath());
+                            dispatcher.sendImportContacts(temp.getAbsolutePath());
                             break;
                         }
                         case UPDATE_CONTACT_DETAILS:{
                             // A missing CID arrives as -1.
                             int nCID = intent.getIntExtra("CID", -1);
-                            dispatcher.updateContactDetails(nCID);
+                            dispatcher.sendContactUpdate(nCID);
                             break;
                         }
                         case DELETE_CONTACTS: {
                             ArrayList<Integer> cids = intent.getIntegerArrayListExtra("CIDs");
-                            dispatcher.deleteContacts(cids);
+                            dispatcher.sendContactDelete(cids);
                             break;
                         }
                         case LOGIN: {
                             String userName = intent.getStringExtra("UserName");
                             String password = intent.getStringExtra("Password");
-                            dispatcher.login(userName, password);
+                            dispatcher.sendLogin(userName, password);
                             FlurryAgent.logEvent("Login");
                             break;
                         }
@@ -288,13 +289,13 @@ public class InkyInterfaceService extends IntentService {
                             // The key is "Username" with a lower-case n, unlike the "UserName"
                             // read by LOGIN. Extra keys are case-sensitive.
                             String userAgent = intent.getStringExtra("Username");
-                            dispatcher.logout(userAgent, false);
+                            dispatcher.sendLogout(userAgent, false);
                             FlurryAgent.logEvent("Logout");
                             break;
                         }
                         case REQUEST_VIEW: {
                             String viewLabel = intent.getStringExtra("JSON");
-                            dispatcher.requestView(viewLabel);
+                            dispatcher.sendViewRequest(viewLabel);
                             break;
                         }
                         case UPDATE_PROFILE:
@@ -302,7 +303,7 @@ public class InkyInterfaceService extends IntentService {
                         case VIEW_ESTABLISHED: {
                             String viewLabel = intent.getStringExtra("Namespace");
                             String value = intent.getStringExtra("Name");
-                            dispatcher.viewEstablished(viewLabel, value);
+                            dispatcher.sendViewEstablished(viewLabel, value);
                             break;
                         }
                         case ACTION:
@@ -317,7 +318,7 @@ public class InkyInterfaceService extends IntentService {
                                     boolean requestParts = intent.getBooleanExtra("RequestParts", false);
                                     boolean requestSnippets = intent.getBooleanExtra("RequestSnippets", false);
                                     boolean requestHtmlSnippets = intent.getBooleanExtra("RequestHtmlSnippets", false);
-                                    dispatcher.requestMessageInfo(guidString, requestParts, requestSnippets, requestHtmlSnippets);
+                                    dispatcher.sendMessagesRequest(guidString, requestParts, requestSnippets, requestHtmlSnippets);
                                 }
                                 else {
                                     Log.w("InkyInterface", "Empty GUID set");
@@ -334,20 +335,20 @@ public class InkyInterfaceService extends IntentService {
                             // REPLY_FORWARD.
                             int nGUID = intent.getIntExtra("GUID", -1);
                             ArrayList<Integer> partNumbers = intent.getIntegerArrayListExtra("Parts");
-                            dispatcher.requestMessageParts(nGUID, partNumbers);
+                            dispatcher.sendRetrieve(nGUID, partNumbers);
                             break;
                         }
                         case REQUEST_ATTACHMENT_CACHE:{
                             int nGUID = intent.getIntExtra("GUID", -1);
                             int partNumber = intent.getIntExtra("PartNumber", 0);
-                            dispatcher.requestAttachmentCache(nGUID, partNumber);
+                            dispatcher.sendPreviewAttachment(nGUID, partNumber);
                             break;
                         }
                         case MESSAGE_TAG_UPDATE:{
                             ArrayList<Integer> messageIds = intent.getIntegerArrayListExtra("GUIDs");
                             ArrayList<String> alwaysTags = intent.getStringArrayListExtra("AlwaysTags");
                             ArrayList<String> neverTags = intent.getStringArrayListExtra("NeverTags");
-                            dispatcher.updateMessageTags(messageIds, alwaysTags, neverTags);
+                            dispatcher.sendTrainTagger(messageIds, alwaysTags, neverTags);
                             FlurryAgent.logEvent("Message_Tag_Update");
                             break;
                         }
@@ -356,27 +357,27 @@ public class InkyInterfaceService extends IntentService {
                             ArrayList<String> alwaysTags = intent.getStringArrayListExtra("AlwaysTags");
                             ArrayList<String> neverTags = intent.getStringArrayListExtra("NeverTags");
                             ArrayList<Integer> affectedTags = intent.getIntegerArrayListExtra("GUIDs");
-                            dispatcher.updateSenderTags(emailAddress, alwaysTags, neverTags, affectedTags);
+                            dispatcher.sendTrainSender(emailAddress, alwaysTags, neverTags, affectedTags);
                             FlurryAgent.logEvent("Sender_Tag_Update");
                             break;
                         }
                         case MSG_TO_SEND:
                             break;
                         case SEND_MESSAGE:
-                            dispatcher.sendMessage();
+                            dispatcher.sendNextDraft();
                             break;
                         case SAVE_DRAFT:
-                            dispatcher.saveDraft();
+                            dispatcher.saveNextDraft();
                             break;
                         case RESUME_IMAP_DRAFT:
-                            dispatcher.resumeImapDraft(intent.getIntExtra("GUID", 0));
+                            dispatcher.sendResumeDraft(intent.getIntExtra("GUID", 0));
                             FlurryAgent.logEvent("Resume_Draft");
                             break;
                         case DELETE_DRAFT:
-                            dispatcher.deleteDrafts(intent.getStringArrayListExtra("DraftUUIDs"));
+                            dispatcher.sendDraftDeletes(intent.getStringArrayListExtra("DraftUUIDs"));
                             break;
                         case UNSEND_DRAFT:
-                            dispatcher.unsendDraft(intent.getStringExtra("DraftUUID"));
+                            dispatcher.sendUnsendDraft(intent.getStringExtra("DraftUUID"));
                             FlurryAgent.logEvent("Unsend_Draft");
                             break;
                         case DELETE_MESSAGE:{
@@ -385,30 +386,30 @@ public class InkyInterfaceService extends IntentService {
                             if(intent.hasExtra("DisplayedBasis")){
                                 displayBasis = intent.getStringExtra("DisplayedBasis");
                             }
-                            dispatcher.deleteMessages(guids, displayBasis);
+                            dispatcher.sendTrash(guids, displayBasis);
                             break;
                         }
                         case INLINE_REMOTE_CONTENT:{
                             ArrayList<Integer> guids = intent.getIntegerArrayListExtra("GUIDs");
-                            dispatcher.inlineRemoteContent(guids);
+                            dispatcher.sendInlineRemoteContent(guids);
                             break;
                         }
                         case SET_READ_FLAG:
                             break;
                         case REQUEST_ALL_TAGS:
-                            dispatcher.requestAllTags();
+                            dispatcher.requestTagSuggestions();
                             break;
                         case APPROVE_CORE_REQUEST:{
                             String requestId = intent.getStringExtra("ID");
                             boolean approved = intent.getBooleanExtra("Approved", false);
-                            dispatcher.approveCoreRequest(requestId, approved);
+                            dispatcher.sendApproval(requestId, approved);
                             break;
                         }
                         case APPROVE_REMOTE_CONTENT_SENDER:
                             break;
                         case ALLOW_REMOTE_CONTENT_UPDATE:{
                             Boolean allowRemote = intent.getBooleanExtra("AllowRemoteContent", false);
-                            dispatcher.setAllowRemoteContent(allowRemote);
+                            dispatcher.sendRemoteImagesSetting(allowRemote);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Allow", allowRemote.toString());
                             FlurryAgent.logEvent("Remote_Content_Update", params);
@@ -416,7 +417,7 @@ public class InkyInterfaceService extends IntentService {
                         }
                         case DOWNLOAD_WIFI_ONLY_UPDATE:{
                             Boolean onWifiOnly = intent.getBooleanExtra("DownloadOnWifiOnly", true);
-                            dispatcher.setDownloadOnWifiOnly(onWifiOnly);
+                            dispatcher.sendMeteredBandwidth(onWifiOnly);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("WifiOnly", onWifiOnly.toString());
                             FlurryAgent.logEvent("Download_Wifi_Only_Update", params);
@@ -424,7 +425,7 @@ public class InkyInterfaceService extends IntentService {
                         }
                         case SAVE_NEW_MAIL_SOUNDS:{
                             Boolean disable = intent.getBooleanExtra("DisableSounds", false);
-                            dispatcher.setDisableSounds(disable);
+                            dispatcher.sendNewMailSound(disable);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Disabled", disable.toString());
                             FlurryAgent.logEvent("Notification_Sounds_Update", params);
@@ -433,7 +434,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_COLOR_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             String colorName = intent.getStringExtra("ColorName");
-                            dispatcher.updateMailboxColor(mailboxUid, colorName);
+                            dispatcher.sendMailboxColor(mailboxUid, colorName);
                             HashMap<String, String> params = new HashMap<String, String>();
                             // The label lookup for the analytics event runs after the dispatcher
                             // update. A failure there does not undo the update; it only skips the
@@ -447,7 +448,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_ICON_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             String iconName = intent.getStringExtra("IconName");
-                            dispatcher.updateMailboxIcon(mailboxUid, iconName);
+                            dispatcher.sendMailboxIcon(mailboxUid, iconName);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", UserProfile.getMailbox(mailboxUid).viewLabel);
                             params.put("Icon", iconName);
@@ -457,7 +458,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_NAME_UPDATE:{
                             String mailboxName = intent.getStringExtra("MailboxName");
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
-                            dispatcher.updateMailboxName(mailboxUid, mailboxName);
+                            dispatcher.sendMailboxLabel(mailboxUid, mailboxName);
                             HashMap<String, String> params = new HashMap<String, String>();
                             // The old name for the event comes from the intent, not from
                             // UserProfile.
@@ -469,14 +470,14 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_DESCRIPTION_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             String mailboxDescription = intent.getStringExtra("MailboxDescription");
-                            dispatcher.updateMailboxDescription(mailboxUid, mailboxDescription);
+                            dispatcher.sendMailboxDescription(mailboxUid, mailboxDescription);
                             FlurryAgent.logEvent("Mailbox_Description_Update");
                             break;
                         }
                         case MAILBOX_TAG_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             ArrayList<String> mailboxTags = intent.getStringArrayListExtra("Tags");
-                            dispatcher.updateMailboxTags(mailboxUid, mailboxTags);
+                            dispatcher.sendSearchTokens(mailboxUid, mailboxTags);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", UserProfile.getMailbox(mailboxUid).viewLabel);
                             params.put("Tags", mailboxTags.toString());
@@ -486,7 +487,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_ENABLED_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             Boolean enabled = intent.getBooleanExtra("Enabled", true);
-                            dispatcher.setMailboxEnabled(mailboxUid, enabled);
+                            dispatcher.sendMailboxEnabled(mailboxUid, enabled);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", UserProfile.getMailbox(mailboxUid).viewLabel);
                             params.put("Enabled", enabled.toString());
@@ -496,7 +497,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_CRITERION_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             String criterion = intent.getStringExtra("Criterion");
-                            dispatcher.updateMailboxCriterion(mailboxUid, criterion);
+                            dispatcher.sendMailboxCriterion(mailboxUid, criterion);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", UserProfile.getMailbox(mailboxUid).viewLabel);
                             params.put("Criterion", criterion);
@@ -506,7 +507,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_LIMIT_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             int limit = intent.getIntExtra("Limit", 0);
-                            dispatcher.updateMailboxLimit(mailboxUid, limit);
+                            dispatcher.sendMailboxLimit(mailboxUid, limit);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Limit", Integer.toString(limit));
                             FlurryAgent.logEvent("Mailbox_Limit_Update", params);
@@ -515,7 +516,7 @@ public class InkyInterfaceService extends IntentService {
                         case MAILBOX_BASIS_UPDATE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
                             String basis = intent.getStringExtra("Basis");
-                            dispatcher.updateMailboxBasis(mailboxUid, basis);
+                            dispatcher.sendMailboxBasis(mailboxUid, basis);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", UserProfile.getMailbox(mailboxUid).viewLabel);
                             params.put("Basis", basis);
@@ -524,7 +525,7 @@ public class InkyInterfaceService extends IntentService {
                         }
                         case MAILBOX_REMOVE:{
                             String mailboxUid = intent.getStringExtra("MailboxUuid");
-                            dispatcher.removeMailbox(mailboxUid);
+                            dispatcher.sendRemoveMailbox(mailboxUid);
                             HashMap<String, String> params = new HashMap<String, String>();
                             // The name for the event comes from the "MailboxName" extra, not from
                             // UserProfile.
@@ -549,7 +550,7 @@ public class InkyInterfaceService extends IntentService {
                             }
 
                             if(mailbox != null) {
-                                dispatcher.saveMailbox(mailbox);
+                                dispatcher.sendMailboxSettings(mailbox);
                                 HashMap<String, String> params = new HashMap<String, String>();
                                 params.put("Name", mailbox.viewLabel);
                                 FlurryAgent.logEvent("Save_Full_Mailbox", params);
@@ -559,7 +560,7 @@ public class InkyInterfaceService extends IntentService {
                         case CHANGE_PASSPHRASE:{
                             String oldPassphrase = intent.getStringExtra("OldPassphrase");
                             String newPassphrase = intent.getStringExtra("NewPassphrase");
-                            dispatcher.changePassphrase(oldPassphrase, newPassphrase);
+                            dispatcher.sendPassphraseChange(oldPassphrase, newPassphrase);
                             FlurryAgent.logEvent("Change_Password");
                             break;
                         }
@@ -569,13 +570,13 @@ public class InkyInterfaceService extends IntentService {
                             // CHANGE_PASSPHRASE uses.
                             String userHash = UserProfile.idPrefix;
                             String password = intent.getStringExtra("NewPassphrase");
-                            dispatcher.savePassword(userHash, password);
+                            dispatcher.saveToFile(userHash, password);
                             break;
                         }
                         case ACCOUNT_SHOW_IN_UNIFIED_UPDATE:{
                             Boolean showInUnified = intent.getBooleanExtra("ShowInUnified", true);
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.setShowInUnified(accountUid, showInUnified);
+                            dispatcher.sendIncludeInUnified(accountUid, showInUnified);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Show", showInUnified.toString());
                             FlurryAgent.logEvent("Show_In_Unified", params);
@@ -584,7 +585,7 @@ public class InkyInterfaceService extends IntentService {
                         case ACCOUNT_SIGN_BY_DEFAULT_UPDATE:{
                             Boolean signByDefault = intent.getBooleanExtra("SignByDefault", false);
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.setSignByDefault(accountUid, signByDefault);
+                            dispatcher.sendSmimeSignDefault(accountUid, signByDefault);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Value", signByDefault.toString());
                             FlurryAgent.logEvent("SMIME_Sign_By_Default", params);
@@ -593,7 +594,7 @@ public class InkyInterfaceService extends IntentService {
                         case ACCOUNT_ENCRYPT_BY_DEFAULT_UPDATE:{
                             Boolean encryptByDefault = intent.getBooleanExtra("EncryptByDefault", false);
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.setEncryptByDefault(accountUid, encryptByDefault);
+                            dispatcher.sendSmimeEncryptDefault(accountUid, encryptByDefault);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Value", encryptByDefault.toString());
                             FlurryAgent.logEvent("SMIME_Encrypt_By_Default", params);
@@ -612,13 +613,13 @@ public class InkyInterfaceService extends IntentService {
                                 outboundEnabled = intent.getBooleanExtra("OutboundEnabled", true);
                             }
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.updateConnectionState(accountUid, inboundEnabled, outboundEnabled);
+                            dispatcher.sendAccountDisabled(accountUid, inboundEnabled, outboundEnabled);
                             break;
                         }
                         case ACCOUNT_ICON_UPDATE:{
                             String icon = intent.getStringExtra("IconName");
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.updateAccountIcon(accountUid, icon);
+                            dispatcher.sendAccountIcon(accountUid, icon);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", icon);
                             FlurryAgent.logEvent("Account_Icon_Updated", params);
@@ -627,7 +628,7 @@ public class InkyInterfaceService extends IntentService {
                         case ACCOUNT_COLOR_UPDATE:{
                             String color = intent.getStringExtra("ColorName");
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.updateAccountColor(accountUid, color);
+                            dispatcher.sendAccountColor(accountUid, color);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", color);
                             FlurryAgent.logEvent("Account_Color_Updated", params);
@@ -645,14 +646,14 @@ public class InkyInterfaceService extends IntentService {
                                 newOutbound = intent.getStringExtra("OutboundPassword");
                             }
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.updateAccountPasswords(accountUid, newInbound, newOutbound);
+                            dispatcher.sendAccountPasswords(accountUid, newInbound, newOutbound);
                             FlurryAgent.logEvent("Account_Password_Updated");
                             break;
                         }
                         case DEVICE_LCL_STORAGE_PAIR_UPDATE:{
                             String key = intent.getStringExtra("Key");
                             int value = intent.getIntExtra("Value", 0);
-                            dispatcher.updateLocalStoragePair(key, value);
+                            dispatcher.sendLocalStorageSetting(key, value);
                             break;
                         }
                         case SEND_MEETING_RESPONSE: {
@@ -670,7 +671,7 @@ public class InkyInterfaceService extends IntentService {
                             info.accountUid = intent.getStringExtra("AccountUID");
                             info.friendlyName = intent.getStringExtra("FriendlyName");
                             info.address = intent.getStringExtra("EmailAddress");
-                            dispatcher.sendInkyInvite(info);
+                            dispatcher.sendInvitation(info);
                             break;
                         }
                         case REQUEST_CONVERSATION_VIEW:
@@ -683,7 +684,7 @@ public class InkyInterfaceService extends IntentService {
                             if(intent.hasExtra("QuickReplyText")){
                                 snippetHtml = intent.getStringExtra("QuickReplyText");
                             }
-                            dispatcher.replyForward(guid, replyAll, forward, snippetHtml);
+                            dispatcher.sendReply(guid, replyAll, forward, snippetHtml);
                             // Analytics precedence: quick reply text wins over forward, and
                             // forward wins over a plain reply.
                             if(snippetHtml != null){
@@ -705,7 +706,7 @@ public class InkyInterfaceService extends IntentService {
                             if(intent.hasExtra("DisplayedBasis")){
                                 displayedBasis = intent.getStringExtra("DisplayedBasis");
                             }
-                            dispatcher.archiveMessages(guids, displayedBasis);
+                            dispatcher.sendArchive(guids, displayedBasis);
                             HashMap<String, String> params = new HashMap<String, String>();
                             // guids.size() throws if GUIDs is missing, after the archive has
                             // already been dispatched.
@@ -721,7 +722,7 @@ public class InkyInterfaceService extends IntentService {
                             // Increase true maps to "ham". False or missing maps to "spam".
                             String category = increase ? "ham" : "spam";
                             ArrayList<Integer> guids = intent.getIntegerArrayListExtra("GUIDs");
-                            dispatcher.setRelevance(guids, category);
+                            dispatcher.sendTrainRelevance(guids, category);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Increasing", increase.toString());
                             params.put("Count", Integer.toString(guids.size()));
@@ -732,7 +733,7 @@ public class InkyInterfaceService extends IntentService {
                             String flagName = intent.getStringExtra("FlagName");
                             Boolean flagged = intent.getBooleanExtra("Flagged", false);
                             ArrayList<Integer> guids = intent.getIntegerArrayListExtra("GUIDs");
-                            dispatcher.updateFlag(guids, flagName, flagged);
+                            dispatcher.sendFlag(guids, flagName, flagged);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Flag", flagName);
                             params.put("Enabled", flagged.toString());
@@ -741,18 +742,18 @@ public class InkyInterfaceService extends IntentService {
                             break;
                         }
                         case SAVE_QUICK_REPLIES:{
-                            dispatcher.saveQuickReplies();
+                            dispatcher.sendReplyOptions();
                             FlurryAgent.logEvent("Quick_Replies_Updated");
                             break;
                         }
                         case SEND_QUICK_REPLY:{
-                            dispatcher.sendQuickReply();
+                            dispatcher.sendNextQuickMessage();
                             FlurryAgent.logEvent("Send_Quick_Reply");
                             break;
                         }
                         case MARK_MESSAGES_AS_SPAM:{
                             ArrayList<Integer> guids = intent.getIntegerArrayListExtra("GUIDs");
-                            dispatcher.markAsSpam(guids);
+                            dispatcher.sendSpam(guids);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Count", Integer.toString(guids.size()));
                             FlurryAgent.logEvent("Mark_As_Spam", params);
@@ -768,7 +769,7 @@ public class InkyInterfaceService extends IntentService {
                             String destAccount = intent.getStringExtra("AccountUUID");
                             String destFolder = intent.getStringExtra("FolderUUID");
 
-                            dispatcher.moveItems(guids, destAccount, destFolder, displayedBasis);
+                            dispatcher.sendMove(guids, destAccount, destFolder, displayedBasis);
 
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Count", Integer.toString(guids.size()));
@@ -778,7 +779,7 @@ public class InkyInterfaceService extends IntentService {
                         case CREATE_ACCOUNT:{
                             String userName = intent.getStringExtra("UserName");
                             String password = intent.getStringExtra("Password");
-                            dispatcher.createAccount(userName, password);
+                            dispatcher.sendCreateAccount(userName, password);
                             FlurryAgent.logEvent("Create_Account");
                             break;
                         }
@@ -787,7 +788,7 @@ public class InkyInterfaceService extends IntentService {
                             String question = intent.getStringExtra("Question");
                             String answer = intent.getStringExtra("Answer");
                             String response = intent.getStringExtra("Response");
-                            dispatcher.answerSecurityQuestion(userHash, question, answer, response);
+                            dispatcher.sendSecurityQuestion(userHash, question, answer, response);
                             HashMap<String, String> params = new HashMap<String, String>();
                             // An empty response is logged as "ANSWERED". A missing Response extra
                             // throws here, after the answer was dispatched.
@@ -799,7 +800,7 @@ public class InkyInterfaceService extends IntentService {
                             String accountUid = intent.getStringExtra("UUID");
                             String emailAddress = intent.getStringExtra("EmailAddress");
                             boolean isEws = intent.getBooleanExtra("IsEWS", false);
-                            dispatcher.classifyAccount(accountUid, emailAddress, isEws);
+                            dispatcher.sendAccountClassify(accountUid, emailAddress, isEws);
                             break;
                         }
                         case ACCOUNT_DISCOVERY_REQUEST:
@@ -808,7 +809,7 @@ public class InkyInterfaceService extends IntentService {
                             // runs, unlike other cases, where the outer catch skips it.
                             try{
                                 DiscoverRequest request = intent.getParcelableExtra("DiscoverRequest");
-                                dispatcher.discoverAccount(request);
+                                dispatcher.sendDiscoverRequest(request);
                             }
                             catch(Exception e){
                                 Log.e("ACCOUNT_DISCOVERY_REQUEST", e.toString());
@@ -818,7 +819,7 @@ public class InkyInterfaceService extends IntentService {
                             try {
                                 String oauthUuid = intent.getStringExtra("UUID");
                                 String oauthProvider = intent.getStringExtra("Provider");
-                                dispatcher.requestOAuthData(oauthUuid, oauthProvider);
+                                dispatcher.sendOauthStart(oauthUuid, oauthProvider);
                             }
                             catch(Exception e){
                                 Log.e("ACCOUNT_DISCOVERY_OAUTH", e.toString());
@@ -829,7 +830,7 @@ public class InkyInterfaceService extends IntentService {
                                 String oauthUuid = intent.getStringExtra("UUID");
                                 String oauthProvider = intent.getStringExtra("Provider");
                                 String oauthAuthCode = intent.getStringExtra("AuthCode");
-                                dispatcher.sendOAuthAuthCode(oauthUuid, oauthProvider, oauthAuthCode);
+                                dispatcher.sendOauthAuthorization(oauthUuid, oauthProvider, oauthAuthCode);
                             }
                             catch(Exception e){
                                 Log.e("ACCOUNT_DISCOVERY_OAUTH_DATA", e.toString());
@@ -847,21 +848,21 @@ public class InkyInterfaceService extends IntentService {
                             String iconName = intent.getStringExtra("IconName");
                             Boolean newsletterSignup = intent.getBooleanExtra("NewsletterSignup", false);
                             String emailAddress = intent.getStringExtra("EmailAddress");
-                            dispatcher.addDiscoveredAccount(accountUid, accountColor, iconName, newsletterSignup, emailAddress);
+                            dispatcher.sendAccountAdd(accountUid, accountColor, iconName, newsletterSignup, emailAddress);
                             break;
                         }
                         case ACCOUNT_DISCOVERY_CLOSE: {
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.closeDiscovery(accountUid);
+                            dispatcher.sendDiscoveryClose(accountUid);
                             break;
                         }
                         case DEVICE_SETTINGS_UPDATE:
-                            dispatcher.updateDeviceSettings();
+                            dispatcher.sendDeviceSettings();
                             break;
                         case SETTINGS_STORAGE_LIMIT_UPDATE:{
                             // A missing extra means 24 months.
                             Integer monthsBackToFetch = intent.getIntExtra("MonthsBackToFetch", 24);
-                            dispatcher.setMonthsBackToFetch(monthsBackToFetch);
+                            dispatcher.sendStorageLimit(monthsBackToFetch);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("MonthsToFetch", Integer.toString(monthsBackToFetch));
                             FlurryAgent.logEvent("Storage_Limit_Updated", params);
@@ -869,7 +870,7 @@ public class InkyInterfaceService extends IntentService {
                         }
                         case REMOVE_ACCOUNT:{
                             String accountUid = intent.getStringExtra("UUID");
-                            dispatcher.removeAccount(accountUid);
+                            dispatcher.sendRemoveAccount(accountUid);
                             FlurryAgent.logEvent("Remove_Email_Account");
                             break;
                         }
@@ -877,7 +878,7 @@ public class InkyInterfaceService extends IntentService {
                             String userUid = intent.getStringExtra("Username");
                             // Same logout call as LOGOUT but with true as the second argument.
                             // Both log the same "Logout" event.
-                            dispatcher.logout(userUid, true);
+                            dispatcher.sendLogout(userUid, true);
                             FlurryAgent.logEvent("Logout");
                             break;
                         }
@@ -892,19 +893,19 @@ public class InkyInterfaceService extends IntentService {
                         case SEND_ACCOUNT_FULLNAME_UPDATE: {
                             String accountUid = intent.getStringExtra("AccountUUID");
                             String fullName = intent.getStringExtra("FullName");
-                            dispatcher.updateAccountFullName(accountUid, fullName);
+                            dispatcher.sendAccountName(accountUid, fullName);
                             break;
                         }
                         case SEND_ACCOUNT_SIGNATURE_UPDATE:{
                             String accountUid = intent.getStringExtra("AccountUUID");
                             String signatureHtml = intent.getStringExtra("SignatureHtml");
-                            dispatcher.updateAccountSignature(accountUid, signatureHtml);
+                            dispatcher.sendAccountSignature(accountUid, signatureHtml);
                             FlurryAgent.logEvent("Account_Signature_Updated");
                             break;
                         }
                         case SEND_DEFAULT_SIGNATURE_UPDATE:{
                             String signatureHtml = intent.getStringExtra("SignatureHtml");
-                            dispatcher.updateDefaultSignature(signatureHtml);
+                            dispatcher.sendSignature(signatureHtml);
                             FlurryAgent.logEvent("Default_Signature_Updated");
                             break;
                         }
@@ -915,41 +916,41 @@ public class InkyInterfaceService extends IntentService {
                             if("String".equals(valueType)){
                                 String dottedPath = intent.getStringExtra("DottedPath");
                                 String stringValue = intent.getStringExtra("Value");
-                                dispatcher.saveStringSetting(dottedPath, stringValue);
+                                dispatcher.sendSetting(dottedPath, stringValue);
                             }
                             else if("Integer".equals(valueType)){
                                 String dottedPath = intent.getStringExtra("DottedPath");
                                 int intValue = intent.getIntExtra("Value", 0);
-                                dispatcher.saveIntSetting(dottedPath, intValue);
+                                dispatcher.sendIntSetting(dottedPath, intValue);
                             }
                             break;
                         }
                         case NETWORK_STATE_CHANGE:{
                             String status = intent.getStringExtra("Status");
                             String ssid = intent.getStringExtra("SSID");
-                            dispatcher.networkStateChanged(status, ssid);
+                            dispatcher.sendNetworkStatus(status, ssid);
                             break;
                         }
                         case SEND_LOGS:{
                             // The "ReportStatus" extra, default true, is passed on as
                             // removeOldData.
                             Boolean removeOldData = intent.getBooleanExtra("ReportStatus", true);
-                            dispatcher.sendLogs(removeOldData);
+                            dispatcher.sendLogReport(removeOldData);
                             FlurryAgent.logEvent("Send_Logs");
                             break;
                         }
                         case SEND_HIGH_PROC_USG:{
-                            dispatcher.sendHighProcessorUsage();
+                            dispatcher.sendHighProcUsage();
                             break;
                         }
                         case REQUEST_USERNAMES:
-                            dispatcher.requestUsernames();
+                            dispatcher.sendUsernameList();
                             FlurryAgent.logEvent("Request_Usernames");
                             break;
                         case SEND_MAILBOX_NOTIFICATION_UPDATE:{
                             Boolean notify = intent.getBooleanExtra("Notify", false);
                             String mailboxUuid = intent.getStringExtra("MailboxUUID");
-                            dispatcher.setMailboxNotification(mailboxUuid, notify);
+                            dispatcher.sendMailboxNotify(mailboxUuid, notify);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Enabled", notify.toString());
                             FlurryAgent.logEvent("Mailbox_Notification_Update", params);
@@ -960,8 +961,8 @@ public class InkyInterfaceService extends IntentService {
                             // The alias list is read from the stored account, not from the intent.
                             // The UUID must exist in UserProfile.getAccounts(), or the lookup
                             // throws before anything is dispatched.
-                            ArrayList<UserProfile$AliasAddressInfo> list = UserProfile.getAccounts().get(accountUid).secondaryIdentity.aliasAddresses;
-                            dispatcher.updateAliasList(accountUid, list);
+                            ArrayList<UserProfile$AliasAddressInfo> list = UserProfile.getAccounts().get(accountUid).secondaryIdentity.aliases;
+                            dispatcher.sendAliases(accountUid, list);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Count", Integer.toString(list.size()));
                             FlurryAgent.logEvent("Alias_List_Update", params);
@@ -971,19 +972,19 @@ public class InkyInterfaceService extends IntentService {
                             String userId = intent.getStringExtra("UserId");
                             String password = intent.getStringExtra("Password");
                             String answer = intent.getStringExtra("Answer");
-                            dispatcher.resetPassword(userId, password, answer);
+                            dispatcher.sendPasswordReset(userId, password, answer);
                             FlurryAgent.logEvent("Reset_Password");
                             break;
                         }
                         case SEND_TO_INKY_LOG: {
                             String logMessage = intent.getStringExtra("LogMessage");
-                            dispatcher.sendToInkyLog(logMessage);
+                            dispatcher.sendLogCommand(logMessage);
                             break;
                         }
                         case MAILBOX_STATE_UPDATE:{
                             String mailboxUuid = intent.getStringExtra("MailboxUUID");
                             Boolean opened = intent.getBooleanExtra("Opened", false);
-                            dispatcher.setMailboxState(mailboxUuid, opened);
+                            dispatcher.sendMailboxOpenState(mailboxUuid, opened);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Name", UserProfile.getMailbox(mailboxUuid).viewLabel);
                             params.put("Opened", opened.toString());
@@ -991,34 +992,34 @@ public class InkyInterfaceService extends IntentService {
                             break;
                         }
                         case CREATE_NEW_DRAFT:{
-                            dispatcher.createNewDraft();
+                            dispatcher.sendNewDraft();
                             FlurryAgent.logEvent("Create_New_Draft");
                             break;
                         }
                         case REFRESH_LICENSE_STATUS:{
-                            dispatcher.refreshLicenseStatus();
+                            dispatcher.sendRefreshLicenses();
                             FlurryAgent.logEvent("Refresh_License");
                             break;
                         }
                         case PASSWORD_STRENGTH:{
                             String userId = intent.getStringExtra("UserId");
                             String password = intent.getStringExtra("Password");
-                            dispatcher.checkPasswordStrength(userId, password);
+                            dispatcher.sendPasswordStrength(userId, password);
                             break;
                         }
                         case REQUEST_BANDWIDTH:{
                             // A missing Period means 5.
                             int period = intent.getIntExtra("Period", 5);
-                            dispatcher.requestBandwidth(period);
+                            dispatcher.sendBandwidth(period);
                             break;
                         }
                         case ADD_MAILBOX:{
                             String mailboxUuid = intent.getStringExtra("MailboxUUID");
-                            dispatcher.addMailbox(mailboxUuid);
+                            dispatcher.sendAddMailbox(mailboxUuid);
                             break;
                         }
                         case GET_CATALOG:{
-                            dispatcher.getCatalog();
+                            dispatcher.sendMailboxCatalog();
                             break;
                         }
                         case SEND_TRUSTED_CERT:{
@@ -1030,7 +1031,7 @@ public class InkyInterfaceService extends IntentService {
                             // NotBefore and NotAfter are read as floats and are 0 when absent.
                             float notBefore = intent.getFloatExtra("NotBefore", 0);
                             float notAfter = intent.getFloatExtra("NotAfter", 0);
-                            dispatcher.sendTrustedCert(fingerprint, version, commonName, issuerText, subjectText, notBefore, notAfter);
+                            dispatcher.sendTrustedCertificate(fingerprint, version, commonName, issuerText, subjectText, notBefore, notAfter);
                             FlurryAgent.logEvent("Trust_Cert");
                             break;
                         }
@@ -1055,10 +1056,10 @@ public class InkyInterfaceService extends IntentService {
 
                 // The charging flag is sent on every pass, even when the CPU limit is not.
                 if(pluggedIn) {
-                    dispatcher.setCharging(true);
+                    dispatcher.setCorePriority(true);
                 }
                 else {
-                    dispatcher.setCharging(false);
+                    dispatcher.setCorePriority(false);
                 }
 
                 // only push a new CPU limit when the power state changed or the inbox became visible
@@ -1102,7 +1103,7 @@ public class InkyInterfaceService extends IntentService {
                 if(updateCpuUsage) {
                     // Pushed through the same integer setting call that SAVE_SETTING uses for
                     // "Integer" values.
-                    dispatcher.saveIntSetting("device.cpu_usage_limit", maxCpu);
+                    dispatcher.sendIntSetting("device.cpu_usage_limit", maxCpu);
                 }
             }
             catch (Exception e){
@@ -1112,9 +1113,8 @@ public class InkyInterfaceService extends IntentService {
             }
             Log.w("INKY", "Release InkyInterfaceWakeLock");
             wakeLock.release();
-            // Runs only after the wake lock is released. It is not reached on the early return
-            // above or when the intent is null.
-            InkySysEventReceiver.handleIntent(intent);
+            // Runs only after the wake lock is released. The early return above does the same.
+            InkySysEventReceiver.completeWakefulIntent(intent);
         }
     }
 }

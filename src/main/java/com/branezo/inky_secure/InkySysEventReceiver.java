@@ -8,16 +8,17 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.support.v4.content.ae;
-import android.support.v4.content.au;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
-public class InkySysEventReceiver extends au
+public class InkySysEventReceiver extends WakefulBroadcastReceiver
 {
 
 	private static String notReachableStatus = "NOT_REACHABLE";
 	private static String wifiStatus = "WIFI";
 	private static String wwanStatus = "WWAN";
+	public static String checkEmailAction = "com.branezo.inky_secure.CHECK_EMAIL";
 	/**
 	 * These are process-wide and stay null until the first connectivity check, so isConnected
 	 * reports false until then.
@@ -58,10 +59,10 @@ public class InkySysEventReceiver extends au
 			lastStatus = theCurStatus;
 			lastSsid = theSSid;
 			// notify app-level activities
-			ae.a(aContext).a(new Intent("com.branezo.inky_secure.CONN_STATUS_RCVD"));
+			LocalBroadcastManager.getInstance(aContext).sendBroadcast(new Intent("com.branezo.inky_secure.CONN_STATUS_RCVD"));
 		}
 		// Hand the intent to the service while holding a wake lock
-		a(aContext, theIntent);
+		startWakefulService(aContext, theIntent);
 	}
 
 	public static boolean isConnected()
@@ -91,7 +92,7 @@ public class InkySysEventReceiver extends au
 			theIntent = new Intent(context, InkyInterfaceService.class);
 			if (!attachedToPower) theIntent.putExtra("CoreRequestType", ServiceRequest.PWR_CONNECTED);
 			else theIntent.putExtra("CoreRequestType", ServiceRequest.PWR_DISCONNECTED);
-			a(context, theIntent);
+			startWakefulService(context, theIntent);
 
 			// Batt low condition
 			theIntent = new Intent(context, InkyInterfaceService.class);
@@ -100,7 +101,7 @@ public class InkySysEventReceiver extends au
 				if (battLow) theIntent.putExtra("CoreRequestType", ServiceRequest.BATT_LOW);
 				else theIntent.putExtra("CoreRequestType", ServiceRequest.BATT_OKAY);
 			}
-			a(context, theIntent);
+			startWakefulService(context, theIntent);
 		}
 	}
 
@@ -139,6 +140,11 @@ public class InkySysEventReceiver extends au
 		{
 			startIntent.putExtra("CoreRequestType", ServiceRequest.BATT_OKAY);
 		}
+		else if (checkEmailAction.equals(action))
+		{
+			// The repeating mail-check alarm set by InkyInterfaceService.setPollInterval
+			startIntent.putExtra("CoreRequestType", ServiceRequest.CHECK_EMAIL);
+		}
 		else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action))
 		{
 			// checkConnectivity sends its own intent, so returning here skips the shared send
@@ -154,7 +160,7 @@ public class InkySysEventReceiver extends au
 		}
 
 		// Pass it on to the InkyService
-		a(context, startIntent);
+		startWakefulService(context, startIntent);
 	}
 
 }

@@ -34,7 +34,7 @@ import java.util.GregorianCalendar;
  * to StartupInfoActivity instead. When started with the "Logout" action it shows a logging-out
  * screen.
  */
-public class LoadingPage extends android.support.v7.app.ab {
+public class LoadingPage extends android.support.v7.app.AppCompatActivity {
     //region Constants...
     private static int startupRequestCode = 1;
     //endregion
@@ -257,7 +257,7 @@ public class LoadingPage extends android.support.v7.app.ab {
     private void handleUserName(Intent data) {
 
         // Called before the user name is checked, so it happens on both paths.
-        Dispatcher.markCoreStartPending();
+        Dispatcher.setCoreStartPending();
 
         // Get user name from startup request intent
         userName = data.getStringExtra("UserName");
@@ -434,7 +434,7 @@ public class LoadingPage extends android.support.v7.app.ab {
             startActivityAndFinish(InboxPage.class);
             // The inbox is started first; the Dispatcher calls follow it.
             Dispatcher.getLoginNeeded();
-            Dispatcher.markCoreStartPending();
+            Dispatcher.setCoreStartPending();
         } else {
             initViews();
         }
@@ -467,7 +467,7 @@ public class LoadingPage extends android.support.v7.app.ab {
 
         // Send login or get login result intent as needed
         if (!Dispatcher.attemptLoginIfNeeded())
-            Dispatcher.restartCoreIfNeeded();
+            Dispatcher.rebroadcastCoreStartup();
         Dispatcher.getLoginNeeded();
 
         // Shows a timeout dialog that was deferred while the page could not show it.

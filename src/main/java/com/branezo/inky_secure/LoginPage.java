@@ -31,7 +31,7 @@ import com.branezo.inky_secure.helper.DialogActivity;
  * result passes isResultStrict and settings are loaded. Callers get RESULT_OK only through
  * openInbox.
  */
-public class LoginPage extends android.support.v7.app.ab {
+public class LoginPage extends android.support.v7.app.AppCompatActivity {
     //region Members...
     EditText userNameInput;
     EditText passwordInput;

@@ -27,6 +27,8 @@ public class Mailbox {
 	public String sourceUuid;
 	public int position;
 	public boolean hidden;
+	public int messageCount;
+	public boolean newMail;
 
 	public ArrayList<ExpressionField> searchTokens = new ArrayList<ExpressionField>();
 

@@ -1,8 +1,8 @@
 package com.branezo.inky_secure;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ay;
-import android.support.v4.app.bf;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.branezo.inky_secure.helper.StatusFragment;
 
@@ -11,18 +11,18 @@ import java.util.ArrayList;
 /**
  * Pages appear in the order addPage was called. Nothing removes a page, so the count only grows.
  */
-class StartupPagerAdapter extends bf {
+class StartupPagerAdapter extends FragmentPagerAdapter {
 
 	final StartupInfoActivity activity;
 	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-	public StartupPagerAdapter (StartupInfoActivity activity, ay fm) {
+	public StartupPagerAdapter (StartupInfoActivity activity, FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		// position must be between 0 and the page count minus 1, otherwise get throws
 		// IndexOutOfBoundsException.
 		return fragments.get(position);
@@ -35,7 +35,7 @@ class StartupPagerAdapter extends bf {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return fragments.size();
 	}
 }

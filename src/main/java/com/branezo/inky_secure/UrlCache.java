@@ -111,7 +111,7 @@ public class UrlCache {
 		}
 	}
 
-	private void notifyCallbacks (String url, Bitmap bitmap) {
+	void notifyCallbacks (String url, Bitmap bitmap) {
 		try {
 			if (pendingCallbacks.containsKey (url)) {
 				for (AvatarCallback cb : pendingCallbacks.get(url)) {

@@ -42,7 +42,7 @@ public class UserProfile
    * Returns null for an unknown account; otherwise the folder lookup is left to that account's
    * manager.
    */
-  public static Folder getFolder(String accountUuid, String folderId)
+  public static FolderItem getFolder(String accountUuid, String folderId)
   {
     return !accountsByUuid.containsKey(accountUuid) ? null : accountsByUuid.get(accountUuid).getFolder(folderId);
   }
@@ -397,9 +397,9 @@ public class UserProfile
     {
       parseServerBase((ProfileState) identity, json);
       if (!json.isNull("name"))
-        identity.address = json.getString("name");
+        identity.name = json.getString("name");
       else
-        identity.address = null;
+        identity.name = null;
       // Aliases are replaced only when the key is present; an absent or null key keeps the
       // previous list.
       if (!json.isNull("aliases"))
@@ -423,7 +423,7 @@ public class UserProfile
         {
           JSONArray predefined = signature.getJSONArray("predefined");
           if ((predefined != null) && (predefined.length() > 0) && (!predefined.getJSONObject(0).isNull("html")))
-            identity.displayName = predefined.getJSONObject(0).getString("html");
+            identity.signature = predefined.getJSONObject(0).getString("html");
         }
       }
       // Without an smime block, the four flags keep their previous values. With one, each missing
@@ -431,9 +431,9 @@ public class UserProfile
       if (!json.isNull("smime"))
       {
         JSONObject smime = json.getJSONObject("smime");
-        identity.primary = (!smime.isNull("enabled")) && (smime.getBoolean("enabled"));
-        identity.enabled = (!smime.isNull("sign_by_default")) && (smime.getBoolean("sign_by_default"));
-        identity.verified = (!smime.isNull("encrypt_by_default")) && (smime.getBoolean("encrypt_by_default"));
+        identity.hasKeys = (!smime.isNull("enabled")) && (smime.getBoolean("enabled"));
+        identity.signByDefault = (!smime.isNull("sign_by_default")) && (smime.getBoolean("sign_by_default"));
+        identity.encryptByDefault = (!smime.isNull("encrypt_by_default")) && (smime.getBoolean("encrypt_by_default"));
         identity.syncEnabled = (!smime.isNull("sign_by_default_initialized")) && (smime.getBoolean("sign_by_default_initialized"));
       }
     }
@@ -840,7 +840,7 @@ public class UserProfile
   public static Mailbox draftsMailbox;
   public static boolean dirty;
   public static boolean forceReload;
-  public static ArrayList<ViewSettings> folderList = new ArrayList<>();
+  public static ArrayList<NameValuePair> folderList = new ArrayList<>();
   public static boolean hasPendingSync;
   static Mailbox inboxMailbox;
   private static LinkedHashMap<String, Integer> iconIdByName = new LinkedHashMap<>();
@@ -868,6 +868,10 @@ public class UserProfile
   public static UrlCache avatarLoader;
   static Mailbox sentMailbox;
   public static boolean signedIn;
+  public static boolean accountsLoaded;
+  public static boolean messageSendRequested;
+  public static ArrayList<ContactInfo> identities = new ArrayList<>();
+  public static NameValuePair folderInfo = new NameValuePair();
   public static String sourceUuid = "";
   public static Appointment pendingAppointment;
   public static int maxAttachmentSize;
@@ -899,7 +903,7 @@ public class UserProfile
     draftsMailbox.viewLabel = appContext.getString(2131362156);
     draftsMailbox.sortIndex = 0;
     draftsMailbox.viewType = 2130837878;
-    draftsMailbox.count = 0;
+    draftsMailbox.messageCount = 0;
     draftsMailbox.enabled = true;
     draftsMailbox.position = appContext.getResources().getColor(2131689536);
     outboxMailbox = new Mailbox(outboxMailboxId);
@@ -907,7 +911,7 @@ public class UserProfile
     outboxMailbox.viewLabel = appContext.getString(2131362468);
     outboxMailbox.sortIndex = 0;
     outboxMailbox.viewType = 2130837949;
-    outboxMailbox.count = 0;
+    outboxMailbox.messageCount = 0;
     outboxMailbox.enabled = true;
     outboxMailbox.position = appContext.getResources().getColor(2131689536);
     avatarLoader = new UrlCache(appContext, "avatar");

@@ -9,4 +9,9 @@ public class ViewSettings {
     public boolean showPreview = true;
     public String signature = "";
     public String prefix = "";
+    public boolean allowed;
+    public boolean invalid;
+    public String invalidReason;
+    public String crackTimeDisplay;
+    public int score;
 }

@@ -1,14 +1,11 @@
 package com.branezo.inky_secure;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,22 +14,21 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.config.ConfigurationRegistry;
 
 /**
- * Starts the app's launcher activity under Robolectric outside Surefire:
- *   java -cp ... [-Dapp.qualifiers=w411dp-h731dp-xhdpi] com.branezo.inky_secure.AppLauncher [out.png]
- * Writes a PNG of the activity window and prints the texts that are on screen.
- * (Name does not match Surefire's *Test patterns, so `mvn test` does not run it.)
+ * Starts the app from its launcher under Robolectric, outside Surefire, with the core stand-in answering:
+ *   java -cp ... [-Dapp.login=true] [-Dapp.qualifiers=w411dp-h731dp-xhdpi] com.branezo.inky_secure.AppLauncher [out.png]
+ * With app.login it then logs in with the stand-in's seeded user from the login page. It prints the page in
+ * front and the texts on screen and writes a PNG of that page. (The name matches no Surefire pattern.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,25 +48,32 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        String qualifiers = System.getProperty("app.qualifiers");   // e.g. w411dp-h731dp-xxhdpi
+        String qualifiers = System.getProperty("app.qualifiers");
         if (qualifiers != null && !qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers("+" + qualifiers);
         Context ctx = RuntimeEnvironment.getApplication();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(ctx.getPackageName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         ResolveInfo launcher = ctx.getPackageManager().resolveActivity(main, 0);
-        if (launcher == null) throw new IllegalStateException("no launcher activity in manifest");
         String name = launcher.activityInfo.name;
         System.out.println("launcher activity: " + name);
 
-        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, new Intent(main).setClassName(ctx, name))
-                .setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppDriver app = new AppDriver();
+        app.launch(Class.forName(name).asSubclass(Activity.class), new Intent(main).setClassName(ctx, name));
+        if (Boolean.getBoolean("app.login")) {
+            if (app.runUntilFront(StartupInfoActivity.class, 20000) == null) throw new AssertionError("no intro pages");
+            JSONObject user = AppDriver.seed().getJSONObject("user");
+            app.click(R.id.login);
+            app.runUntilFront(LoginPage.class, 5000);
+            app.type(R.id.login_user_name_input, user.getString("userid"));
+            app.type(R.id.login_password_input, user.getString("password"));
+            app.click(R.id.login_button_container);
+            if (app.runUntilFront(InboxPage.class, 20000) == null) throw new AssertionError("no inbox after login");
+        }
+        app.settle(3000);
 
-        View root = activity.getWindow().getDecorView();
-        System.out.println("window: " + root.getWidth() + "x" + root.getHeight()
-                + " graphics=" + ConfigurationRegistry.get(GraphicsMode.Mode.class));
-        dumpTexts(root, "");
+        Activity front = app.front();
+        View root = front.getWindow().getDecorView();
+        System.out.println("page in front: " + front.getClass().getName());
+        dumpTexts(root);
 
         String out = System.getProperty("app.screenshot", "target/screenshot.png");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -81,19 +84,18 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screenshot: " + file + " (" + file.length() + " bytes)");
+        app.shutDown();
     }
 
-    private static void dumpTexts(View v, String indent) {
+    private static void dumpTexts(View v) {
         if (!v.isShown()) return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
-            if (t != null && t.length() > 0) {
-                System.out.println("text: \"" + t + "\" (" + v.getClass().getSimpleName() + ")");
-            }
+            if (t != null && t.length() > 0) System.out.println("text: \"" + t + "\" (" + v.getClass().getSimpleName() + ")");
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dumpTexts(g.getChildAt(i), indent + "  ");
+            for (int i = 0; i < g.getChildCount(); i++) dumpTexts(g.getChildAt(i));
         }
     }
 }

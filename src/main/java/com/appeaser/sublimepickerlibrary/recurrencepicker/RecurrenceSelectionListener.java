@@ -11,7 +11,7 @@ public interface RecurrenceSelectionListener {
      * @param selectedKey       the key for the selected option.
      * @param recurrenceRuleStr the selected recurrence rule.
      */
-    void onSelected(RecurrenceOptionKey selectedKey,
+    void onSelected(aa selectedKey,
                     String recurrenceRuleStr);
 
     /**

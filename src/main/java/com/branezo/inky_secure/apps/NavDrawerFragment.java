@@ -14,7 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -180,7 +180,7 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 		// Cleared right after opening, so a pending prompt appears once.
 		if (Dispatcher.getSecurityPromptNeeded())
 		{
-			AppHelper.openSecurityQuestion(inboxPage, Dispatcher.getPendingPrompt());
+			AppHelper.showLoginPage(inboxPage, Dispatcher.getPendingPrompt());
 			Dispatcher.clearSecurityPrompt();
 		}
 
@@ -370,6 +370,7 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 					AppHelper.showDialog(getActivity(), getString(R.string.status_warning), f.getStatusMessage(), 0);
 				}
 				else if (f.secondaryIdentity.wasUpdated) {
+					f.secondaryIdentity.wasUpdated = false;
 					AppHelper.showDialog(getActivity(), getString(R.string.title_success),
 							getString(R.string.update_account_success, f.label), 0);
 				}
@@ -405,8 +406,8 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 		tips.push(TipType.HOME_ACCT_STATUS);
 		tips.push(TipType.EXTERNAL_INTENTS);
 
-		// The host activity must also be castable to ab.
-		navigationHelper.attach((ab) this.getActivity(), tips);
+		// The host activity must also be castable to AppCompatActivity.
+		navigationHelper.attach((AppCompatActivity) this.getActivity(), tips);
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,

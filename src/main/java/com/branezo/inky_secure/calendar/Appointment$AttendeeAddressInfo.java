@@ -1,6 +1,6 @@
 package com.branezo.inky_secure.calendar;
 
-import com.branezo.inky_secure.msg.Message$AddressInfo;
+import com.branezo.inky_secure.msg.Message;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Address info plus this attendee's response time and response type.
  */
-public class Appointment$AttendeeAddressInfo extends Message$AddressInfo {
+public class Appointment$AttendeeAddressInfo extends Message.AddressInfo {
     public String responseTime;
     public MyResponseType responseType;
 

@@ -11,7 +11,7 @@ import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.msg.Attachment;
-import com.branezo.inky_secure.msg.Message$AddressInfo;
+import com.branezo.inky_secure.msg.Message;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -256,8 +256,8 @@ public class Appointment {
         appointment.put("end_utc_seconds",endUtcSeconds);
         appointment.put("account_uid", accountUid);
         FolderManager fm = (FolderManager) UserProfile.getAccounts().get(accountUid);
-        // The folder field holds the lookup key. The JSON carries that folder's id.
-        appointment.put("folder",fm.folders.get(folder).id);
+        // The folder field holds the lookup key, which is the folder's id.
+        appointment.put("folder",folder);
         appointment.put("alias", alias);
         appointment.put("start_time", calendarToJson(startCalendar));
         // The zone is taken from the Calendar object, not from startTimeZone.
@@ -559,7 +559,7 @@ public class Appointment {
         if (requiredAttendees.size() == 0) {
             s += "None";
         } else {
-            for (Message$AddressInfo requiredAttendee : requiredAttendees) {
+            for (Message.AddressInfo requiredAttendee : requiredAttendees) {
                 s += requiredAttendee.toString();
             }
         }
@@ -568,7 +568,7 @@ public class Appointment {
         if (optionalAttendees.size() == 0) {
             s += "None";
         } else {
-            for (Message$AddressInfo optionalAttendee : optionalAttendees) {
+            for (Message.AddressInfo optionalAttendee : optionalAttendees) {
                 s += optionalAttendee.toString();
             }
         }

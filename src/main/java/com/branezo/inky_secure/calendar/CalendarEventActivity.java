@@ -2,7 +2,7 @@ package com.branezo.inky_secure.calendar;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -26,7 +26,7 @@ import com.branezo.inky_secure.msg.MessagePool;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public class CalendarEventActivity extends ab
+public class CalendarEventActivity extends AppCompatActivity
 {
   // The spinner reports a selection as soon as its adapter is set; that first callback only shows the current status.
   static boolean suppressSpinnerEvent = true;
@@ -98,7 +98,7 @@ public class CalendarEventActivity extends ab
     }
     final Appointment selectedAppointment = found;
     // When no message exists for the meetingId, the screen closes and a toast is shown.
-    Message message = MessagePool.isDirty(selectedAppointment.meetingId);
+    Message message = MessagePool.getMessage(selectedAppointment.meetingId);
     if (message == null)
     {
       Log.e("CalendarEventActivity", "Invalid Msg: " + selectedAppointment.meetingId);
@@ -107,8 +107,8 @@ public class CalendarEventActivity extends ab
       return;
     }
     Appointment appointment = message.appointment;
-    FolderManager folderManager = (FolderManager)UserProfile.getAccounts().get(message.origin.accountId);
-    FolderItem folderItem = folderManager.getFolder(message.origin.folderId);
+    FolderManager folderManager = (FolderManager)UserProfile.getAccounts().get(message.origin.accountUuid);
+    FolderItem folderItem = folderManager.getFolder(message.origin.folder);
     ((TextView)findViewById(2131755232)).setText(selectedAppointment.subject);
     ((TextView)findViewById(2131755235)).setText(folderManager.label);
     ((TextView)findViewById(2131755236)).setText(folderItem.name);
@@ -119,8 +119,8 @@ public class CalendarEventActivity extends ab
     TextView responseRequiredView = (TextView)findViewById(2131755237);
     responseRequiredView.setText(appointment.isResponseRequired ? 2131362558 : 2131362423);
     responseRequiredView.setTextColor(appointment.isResponseRequired
-        ? android.support.v4.content.h.c(this, 2131689993)
-        : android.support.v4.content.h.c(this, 2131689544));
+        ? android.support.v4.content.ContextCompat.getColor(this, 2131689993)
+        : android.support.v4.content.ContextCompat.getColor(this, 2131689544));
     ((TextView)findViewById(2131755242)).setText(selectedAppointment.describeTime(this));
     ImageView imageView = (ImageView)findViewById(2131755234);
     imageView.setImageResource(folderManager.totalCount);
@@ -193,7 +193,7 @@ public class CalendarEventActivity extends ab
           }
           else if ((((String)choices.get(position)).equals(getString(2131362704))) && (selectedAppointment.myResponse != MyResponseType.TENTATIVE))
           {
-            responseIntent.putExtra("Response", "tentative");
+            responseIntent.putExtra("Response", "tentatively_accept");
           }
           else
           {

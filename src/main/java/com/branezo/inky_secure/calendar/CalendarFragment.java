@@ -85,13 +85,13 @@ public class CalendarFragment extends Fragment {
                         if (showingMonth)
                             monthView.refresh();
                         else
-                            weekView.b();
+                            weekView.notifyDatasetChanged();
                     }
                 } else if (CalendarListFragment.listUpdateAction.equals(intent.getAction())) {
                     if (showingMonth)
                         monthView.refresh();
                     else
-                        weekView.b();
+                        weekView.notifyDatasetChanged();
                 }
             }
         }
@@ -125,9 +125,9 @@ public class CalendarFragment extends Fragment {
         loadEvents(firstDay, lastDay);
     }
 
-    private com.alamkanak.weekview.v monthChangeListener = new com.alamkanak.weekview.v() {
+    private com.alamkanak.weekview.MonthLoader.MonthChangeListener monthChangeListener = new com.alamkanak.weekview.MonthLoader.MonthChangeListener() {
         @Override
-        public List<WeekViewEvent> a(int newYear, int newMonth) {
+        public List<WeekViewEvent> onMonthChange(int newYear, int newMonth) {
             // Populate the week view with some events.
             ArrayList<WeekViewEvent> events = new ArrayList<>();
 
@@ -152,21 +152,21 @@ public class CalendarFragment extends Fragment {
                     // message is found, its account and folder are expected to exist.
                     Message msg = MessagePool.getMessage(appt.meetingId);
                     if(msg != null) {
-                        FolderManager folderMgr = UserProfile.getAccounts().get(msg.origin.accountName);
-                        FolderItem folder = folderMgr.getFolder(msg.origin.folderName);
+                        FolderManager folderMgr = UserProfile.getAccounts().get(msg.origin.accountUuid);
+                        FolderItem folder = folderMgr.getFolder(msg.origin.folder);
                         // Both bounds are compared in whole UTC seconds; dividing by 1000 drops
                         // the leftover milliseconds that set() never clears. Appointments from
                         // folders not shown in the menu are skipped.
                         if(appt.startUtcSeconds >= firstDay.getTimeInMillis()/1000 && appt.startUtcSeconds < lastDay.getTimeInMillis()/1000 && folder.showInMenu) {
 
                             WeekViewEvent event = new WeekViewEvent();
-                            event.a(ContextCompat.c(getActivity(), folder.getColorResId()));
-                            event.a(appt.subject);
+                            event.setColor(ContextCompat.getColor(getActivity(), folder.getColorResId()));
+                            event.setName(appt.subject);
                             // Event id encodes the group index and the appointment index within the group
-                            event.a((long) (groupIndex * 1000 + i));
+                            event.setId((long) (groupIndex * 1000 + i));
                             Calendar startTime = GregorianCalendar.getInstance();
                             startTime.setTimeInMillis(appt.startUtcSeconds * 1000L);
-                            event.a(startTime);
+                            event.setStartTime(startTime);
                             // An event is added only when it has both a start calendar and a
                             // duration; others are dropped even if they fall in the window.
                             if (appt.startCalendar != null && appt.duration != null) {
@@ -178,7 +178,7 @@ public class CalendarFragment extends Fragment {
                                 // comes from startUtcSeconds.
                                 Calendar endTime = (Calendar)appt.startCalendar.clone();
                                 endTime.add(Calendar.MILLISECOND, (int) duration.toStandardDuration().getMillis());
-                                event.b(endTime);
+                                event.setEndTime(endTime);
                                 events.add(event);
                             }
 
@@ -225,9 +225,9 @@ public class CalendarFragment extends Fragment {
 
                 Message msg = MessagePool.getMessage(appointment.meetingId);
                 if(msg != null) {
-                    FolderManager folderMgr = UserProfile.getAccounts().get(msg.origin.accountName);
-                    FolderItem folder = folderMgr.getFolder(msg.origin.folderName);
-                    apptView.findViewById(R.id.alert).setBackgroundColor(ContextCompat.c(getActivity(), folder.getColorResId()));
+                    FolderManager folderMgr = UserProfile.getAccounts().get(msg.origin.accountUuid);
+                    FolderItem folder = folderMgr.getFolder(msg.origin.folder);
+                    apptView.findViewById(R.id.alert).setBackgroundColor(ContextCompat.getColor(getActivity(), folder.getColorResId()));
                 }
 
                 if(appointment.isAllDay) {
@@ -303,12 +303,12 @@ public class CalendarFragment extends Fragment {
                         Calendar day = weekView.getFirstVisibleDay();
                         weekView.setNumberOfVisibleDays(1);
                         if(day != null) {
-                            weekView.a(day);
-                            weekView.a(hour);
+                            weekView.goToDate(day);
+                            weekView.goToHour(hour);
                         }
                         else {
-                            weekView.a();
-                            weekView.a(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                            weekView.goToToday();
+                            weekView.goToHour(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
                         }
 
                     } else if (i == R.id.menu_three_days_view) {
@@ -323,12 +323,12 @@ public class CalendarFragment extends Fragment {
                         Calendar day = weekView.getFirstVisibleDay();
                         weekView.setNumberOfVisibleDays(3);
                         if(day != null) {
-                            weekView.a(day);
-                            weekView.a(hour);
+                            weekView.goToDate(day);
+                            weekView.goToHour(hour);
                         }
                         else {
-                            weekView.a();
-                            weekView.a(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                            weekView.goToToday();
+                            weekView.goToHour(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
                         }
 
                     } else if (i == R.id.menu_week_view) {
@@ -343,12 +343,12 @@ public class CalendarFragment extends Fragment {
                         Calendar day = weekView.getFirstVisibleDay();
                         weekView.setNumberOfVisibleDays(7);
                         if(day != null) {
-                            weekView.a(day);
-                            weekView.a(hour);
+                            weekView.goToDate(day);
+                            weekView.goToHour(hour);
                         }
                         else {
-                            weekView.a();
-                            weekView.a(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                            weekView.goToToday();
+                            weekView.goToHour(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
                         }
 
                     } else if (i == R.id.menu_today) {
@@ -359,8 +359,8 @@ public class CalendarFragment extends Fragment {
 
                         }
                         else {
-                            weekView.a();
-                            weekView.a(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                            weekView.goToToday();
+                            weekView.goToHour(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
                         }
 
                     } else {
@@ -452,7 +452,7 @@ public class CalendarFragment extends Fragment {
             public void onEventClick(WeekViewEvent event, RectF eventRect) {
                 FlurryAgent.logEvent("Show_Calendar_Event");
                 Intent intent = new Intent(getActivity(), CalendarEventActivity.class);
-                long eventKey = event.e();
+                long eventKey = event.getId();
                 // Reverses the id packing from the month change listener: 2005 / 1000 = 2 is the
                 // group and 2005 % 1000 = 5 is the appointment within it.
                 int groupIndex = (int)(eventKey/1000);
@@ -481,11 +481,11 @@ public class CalendarFragment extends Fragment {
         // Only the first view creation runs this call; later recreations keep the position that
         // onResume restores.
         if(!viewInitialized)
-            weekView.a();
+            weekView.goToToday();
 
         viewInitialized = true;
 
-        weekView.a(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        weekView.goToHour(GregorianCalendar.getInstance().get(Calendar.HOUR_OF_DAY));
 
         // Get a reference for the month view in the layout.
         monthView = (CalendarView) view.findViewById(R.id.monthView);
@@ -575,7 +575,7 @@ public class CalendarFragment extends Fragment {
         Menu menu = toolbar.getMenu();
         if (menu != null)
             menu.clear();
-        toolbar.a(R.menu.menu_calendar);
+        toolbar.inflateMenu(R.menu.menu_calendar);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float display_dpi = displayMetrics.densityDpi;
@@ -587,7 +587,7 @@ public class CalendarFragment extends Fragment {
         menu.findItem(R.id.menu_week_view).setVisible(width_dp > 500);
 
         searchItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView)MenuItemCompat.a(searchItem);
+        searchView = (SearchView)MenuItemCompat.getActionView(searchItem);
 
         dayItem = menu.findItem(R.id.menu_three_day_view);
         threeDayItem = menu.findItem(R.id.menu_three_days_view);
@@ -610,12 +610,12 @@ public class CalendarFragment extends Fragment {
             searchView.setOnQueryTextListener(
                     new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String query) {
+                        public boolean onQueryTextSubmit(String query) {
                             return search(query);
                         }
 
                         @Override
-                        public boolean b(String newText) {
+                        public boolean onQueryTextChange(String newText) {
                             // Each keystroke runs a new search. Returning false leaves the event
                             // to the SearchView's default handling.
                             search(newText);
@@ -635,12 +635,12 @@ public class CalendarFragment extends Fragment {
 
             MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
                 @Override
-                public boolean a(MenuItem item) {
+                public boolean onMenuItemActionExpand(MenuItem item) {
                     return true;
                 }
 
                 @Override
-                public boolean b(MenuItem item) {
+                public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Collapsing the search item clears the query so the full calendar shows
                     // again.
                     search(null);
@@ -655,8 +655,8 @@ public class CalendarFragment extends Fragment {
         // day and hour.
         if(weekView != null && firstDay != null) {
             weekView.setNumberOfVisibleDays(numDays);
-            weekView.a(firstDay);
-            weekView.a(firstHour);
+            weekView.goToDate(firstDay);
+            weekView.goToHour(firstHour);
 
         }
 

@@ -131,10 +131,10 @@ public class CalendarListFragment extends Fragment {
                 // Appointments whose message isn't in the pool give no row.
                 if (msg == null) continue;
 
-                FolderManager folderMgr = UserProfile.getAccounts().get(msg.origin.accountKey);
-                FolderItem folderItem = folderMgr.getFolder(msg.origin.folderName);
+                FolderManager folderMgr = UserProfile.getAccounts().get(msg.origin.accountUuid);
+                FolderItem folderItem = folderMgr.getFolder(msg.origin.folder);
 
-                String key = msg.origin.accountKey + msg.origin.folderName;
+                String key = msg.origin.accountUuid + msg.origin.folder;
 
                 if (!itemViews.containsKey(key)) {
                     // With a null parent the layout_ attributes on the item's root aren't applied;
@@ -142,13 +142,13 @@ public class CalendarListFragment extends Fragment {
                     View calendarView = inflater.inflate(R.layout.list_item_calendar, null);
 
                     TextView folderNameText = (TextView)calendarView.findViewById(R.id.calendar_item_title);
-                    folderNameText.setText(msg.origin.folderName);
+                    folderNameText.setText(folderItem.name);
 
                     TextView profileNameText = (TextView)calendarView.findViewById(R.id.calendar_item_subtitle);
                     profileNameText.setText(folderMgr.label);
 
                     View colorCircle = calendarView.findViewById(R.id.folder_color_circle);
-                    GradientDrawable circleDrawable = ((GradientDrawable) colorCircle.getBackground());
+                    GradientDrawable circleDrawable = ((GradientDrawable) colorCircle.getBackground().mutate());
                     circleDrawable.setColor(getResources().getColor(folderItem.getColorResId()));
 
 
@@ -156,8 +156,8 @@ public class CalendarListFragment extends Fragment {
                     holder.itemView = calendarView;
                     holder.checkBox = (CheckBox)calendarView.findViewById(R.id.calendar_item_checkbox);
                     holder.checkBox.setChecked(folderItem.showInMenu);
-                    holder.profileKey = msg.origin.accountKey;
-                    holder.title = msg.origin.folderName;
+                    holder.profileKey = msg.origin.accountUuid;
+                    holder.title = msg.origin.folder;
                     calendarView.setTag(holder);
 
                     calendarView.setOnClickListener(itemClickListener);
@@ -247,9 +247,9 @@ public class CalendarListFragment extends Fragment {
 		Toolbar topToolBar;
 		
 		if(InboxPage.isDualPane())
-        	topToolBar = InboxPage.getSecondaryToolbar();
-        else
         	topToolBar = InboxPage.getPrimaryToolbar();
+        else
+        	topToolBar = InboxPage.getSecondaryToolbar();
 		
 		Menu topToolBarMenu = topToolBar.getMenu();
 		

@@ -3,7 +3,7 @@ package com.branezo.inky_secure.calendar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Screen for composing a new meeting. The launching intent must carry a Calendar extra
  * "StartTime". The result stays RESULT_CANCELED unless the invitation is actually sent.
  */
-public class CreateEventActivity extends ab {
+public class CreateEventActivity extends AppCompatActivity {
     private EditText subjectField;
     private EditText locationField;
     private EditText durationField;
@@ -153,11 +153,10 @@ public class CreateEventActivity extends ab {
 
         meetingRequest.meetingType = AppointmentType.SINGLE;
 
-        // TODO: Obtain real time and date
-        meetingRequest.startCalendar = GregorianCalendar.getInstance();
-        Calendar endCal = GregorianCalendar.getInstance();
-        endCal.add(Calendar.HOUR_OF_DAY, 2);
-        meetingRequest.endCalendar = endCal;
+        meetingRequest.startCalendar = startTime;
+        meetingRequest.startUtcSeconds = (int) (startTime.getTimeInMillis() / 1000);
+        meetingRequest.endCalendar = endTime;
+        meetingRequest.endUtcSeconds = (int) (endTime.getTimeInMillis() / 1000);
 
         meetingRequest.subject = subjectField.getText().toString();
 
@@ -166,16 +165,16 @@ public class CreateEventActivity extends ab {
         FolderManager chosenFolder = null;
 
         // Validate account selection
-        chosenFolderSearch: for (FolderManager f : UserProfile.getFolderManagers().values()) {
+        chosenFolderSearch: for (FolderManager f : UserProfile.getAccounts().values()) {
             if (organizerSpinner.getSelectedItem().equals(f.label)) {
                 chosenFolder = f;
 
                 meetingRequest.accountUid = chosenFolder.accountName;
 
                 // Validate folder selection
-                for (FolderItem folderItem : f.folders.values()) {
-                    if (attendeeSpinner.getSelectedItem().equals(folderItem.name)) {
-                        meetingRequest.folder = folderItem.name;
+                for (java.util.Map.Entry<String, FolderItem> folderItem : f.folders.entrySet()) {
+                    if (attendeeSpinner.getSelectedItem().equals(folderItem.getValue().name)) {
+                        meetingRequest.folder = folderItem.getKey();
                         break chosenFolderSearch;
                     }
                 }
@@ -195,11 +194,11 @@ public class CreateEventActivity extends ab {
 
         meetingRequest.freeBusy = FreeBusyStatus.BUSY;
 
-        meetingRequest.organizer = new Appointment.AttendeeAddressInfo();
-        meetingRequest.organizer.displayName = chosenFolder.label;
+        meetingRequest.organizer = new Appointment$AttendeeAddressInfo();
+        meetingRequest.organizer.address = chosenFolder.label;
         meetingRequest.organizer.responseType = MyResponseType.ORGANIZER;
-        // The organizer address is the first entry of folderNames, so that list must not be empty.
-        meetingRequest.organizer.emailAddress =  chosenFolder.folderNames.get(0);
+        // The organizer name is the first entry of folderNames, so that list must not be empty.
+        meetingRequest.organizer.friendlyName =  chosenFolder.folderNames.get(0);
 
         meetingRequest.invitationsMode = SendMode.SEND_TO_ALL_AND_SAVE;
 
@@ -346,7 +345,7 @@ public class CreateEventActivity extends ab {
         // offered as organizers.
         boolean includePinnedFolders = true;
 
-        for (FolderManager fm : UserProfile.getFolderManagers().values()) {
+        for (FolderManager fm : UserProfile.getAccounts().values()) {
 
             boolean hasPinnedFolders = false;
             for (FolderItem fi : fm.folders.values()) {
@@ -392,7 +391,7 @@ public class CreateEventActivity extends ab {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     foldersAdapter.clear();
-                    for (FolderManager fm : UserProfile.getFolderManagers().values()) {
+                    for (FolderManager fm : UserProfile.getAccounts().values()) {
                         if (organizerSpinner.getItemAtPosition(position).equals(fm.label)) {
                             for (FolderItem fi : fm.folders.values()) {
                                 if (fi.pinned) {

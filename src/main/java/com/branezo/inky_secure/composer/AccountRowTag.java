@@ -3,12 +3,12 @@ package com.branezo.inky_secure.composer;
 import com.branezo.inky_secure.FolderManager;
 
 /**
- * Tag for an account row. It holds the row's position and the FolderManager shown in it.
+ * Tag for an account row. It holds the row's alias index and the FolderManager shown in it.
  */
 class AccountRowTag {
 
-    int position;
-    FolderManager account;
+    int aliasIndex;
+    FolderManager folder;
     final Composer composer;
 
     AccountRowTag(Composer c) { composer = c; }

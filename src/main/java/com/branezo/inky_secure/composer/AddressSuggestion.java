@@ -1,15 +1,15 @@
 package com.branezo.inky_secure.composer;
 
 /**
- * address is the main line and label the secondary one. label is empty for the typed-text entry.
+ * address is the main line and name the secondary one. name is empty for the typed-text entry.
  */
 public class AddressSuggestion {
 
     public String address;
-    public String label;
+    public String name;
 
-    public AddressSuggestion(String address, String label) {
+    public AddressSuggestion(String name, String address) {
         this.address = address;
-        this.label = label;
+        this.name = name;
     }
 }

@@ -38,7 +38,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-public class AttachmentList extends AppCompatActivity implements AttachmentActionListener {
+public class AttachmentList extends AppCompatActivity implements AttachmentClickListener {
 
     ListView attachmentListView;
     AttachmentAdapter attachmentAdapter;
@@ -80,7 +80,7 @@ public class AttachmentList extends AppCompatActivity implements AttachmentActio
   }
 
   @Override
-  public void onItemActionClicked (int position, Attachment attachment, boolean rightIcon)
+  public void onAttachmentAction (int position, Attachment attachment, boolean rightIcon)
   {
     final Attachment item = attachmentAdapter.getItem(position);
     switch (attachment.adapter)
@@ -224,7 +224,7 @@ public class AttachmentList extends AppCompatActivity implements AttachmentActio
             } catch (SecurityException se) {
               // we have to open the filesystem permission dialog, and wait for user action before continuing here.
               Log.e("AttachmentRequest SE", se.toString());
-              if (android.support.v4.content.h.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+              if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.REQUEST_READ_STORAGE_PERMISSION);
                 return;
               }

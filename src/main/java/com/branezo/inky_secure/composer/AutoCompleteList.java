@@ -26,6 +26,6 @@ public class AutoCompleteList extends AutoCompleteTextView {
   public void setDropdownListEnabled (boolean enabled)
   {
     SuggestionAdapter adp = (SuggestionAdapter) getAdapter();
-    adp.setDropdownEnabled (enabled);
+    adp.setFilterEnabled (enabled);
   }
 }

@@ -1,7 +1,7 @@
 package com.branezo.inky_secure.composer;
 
 import android.content.Intent;
-import android.support.v7.widget.eu;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.branezo.inky_secure.InkyInterfaceService;
@@ -10,7 +10,7 @@ import com.branezo.inky_secure.helper.AppHelper;
 
 import java.util.ArrayList;
 
-class Composer$5 implements eu {
+class Composer$5 implements Toolbar.OnMenuItemClickListener {
     final /* synthetic */ Composer composer;
 
     Composer$5(Composer composer) {
@@ -18,7 +18,7 @@ class Composer$5 implements eu {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         boolean success = true;
         switch (item.getItemId()) {
             case 2131755984:
@@ -39,7 +39,7 @@ class Composer$5 implements eu {
             case 2131755986:
                 // Both flags are set before the refresh, so it runs with the save request already
                 // marked.
-                this.composer.saveRequested = true;
+                this.composer.saveAsDraft = true;
                 this.composer.savingDraft = true;
                 this.composer.refreshEditorSecurity(true, true);
                 break;

@@ -46,9 +46,14 @@ import com.branezo.inky_secure.PageType;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.UserProfile;
+import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
+import com.branezo.inky_secure.UserProfile$DraftAddressInfo;
+import com.branezo.inky_secure.UserProfile$InviteAddressInfo;
 import com.branezo.inky_secure.core.InkyCoreService;
 import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.helper.AutoSlideView;
+import com.branezo.inky_secure.helper.ButtonCallback;
+import com.branezo.inky_secure.helper.ProgressListener;
 import com.branezo.inky_secure.helper.ResultCallback;
 import com.branezo.inky_secure.helper.SlideDirection;
 import com.branezo.inky_secure.helper.StatusListener;
@@ -168,9 +173,15 @@ public class Composer extends AppCompatActivity {
                 loadOutgoingMessage();
             } else if ("com.branezo.inky_secure.SEND_SUGGESTION_RCVD".equals(action)) {
                 ArrayList<Message.AddressInfo> suggestions =
-                        (ArrayList<Message.AddressInfo>) intent.getSerializableExtra("Suggestions");
+                        (ArrayList<Message.AddressInfo>) intent.getSerializableExtra("AddSuggestions");
                 if (suggestions != null) {
                     updateSenderSuggestions(suggestions);
+                }
+                if (intent.getStringArrayListExtra("FirstTimeEmails") != null) {
+                    updateAddSuggestions(intent.getStringArrayListExtra("FirstTimeEmails"));
+                }
+                if (intent.getStringExtra("SenderSuggestion") != null) {
+                    showSenderSuggestion(intent.getStringExtra("SenderSuggestion").trim());
                 }
             } else if ("com.branezo.inky_secure.INVITE_LIST_UPDATED".equals(action)) {
                 refreshInviteRecipients();
@@ -196,12 +207,16 @@ public class Composer extends AppCompatActivity {
         }
     };
     /**
-     * Done clears the typed text. Returning false lets the default action handling still run.
+     * Done adds the typed text as a token of its field and clears it. Returning false lets the
+     * default action handling still run.
      */
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (view.getText().toString().trim().length() > 0) {
+                    tokenFieldOf(view).addToken(view.getText().toString().trim());
+                }
                 view.setText("");
             }
 
@@ -222,15 +237,29 @@ public class Composer extends AppCompatActivity {
     private StatusListener tokenChangeListener = new StatusListener() {
 
         @Override
-        public void update(String changedAddress, int status) {
+        public void onSuccess(String changedAddress) {
             requestSenderSuggestions();
             refreshInviteRecipients();
+        }
+
+        @Override
+        public void onFailure(String changedAddress) {
+            onSuccess(changedAddress);
+        }
+
+        @Override
+        public void onDone() {
+            onSuccess(null);
         }
 
     };
     AdapterView.OnItemClickListener suggestionClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // The picked address becomes a token of the field the list belongs to.
+            AutoCompleteTextView field = ((SuggestionAdapter) parent.getAdapter()).getAutoCompleteView();
+            tokenFieldOf(field).addToken(((AddressSuggestion) parent.getItemAtPosition(position)).address);
+            field.setText("");
             requestSenderSuggestions();
         }
     };
@@ -250,7 +279,7 @@ public class Composer extends AppCompatActivity {
     ResultCallback bodyLoadedListener = new ResultCallback() {
 
         @Override
-        public void onReceiveValue(String value) {
+        public void onResult(String value, String text, boolean wantHtml, boolean wantText) {
             // Remember the loaded body to detect later edits.
             previousBody = value;
             isDraftLoaded = true;
@@ -264,7 +293,7 @@ public class Composer extends AppCompatActivity {
      */
     ResultCallback encryptionResultCallback = new ResultCallback() {
         @Override
-        public void onReceiveValue(String value) {
+        public void onResult(String value, String text, boolean wantHtml, boolean wantText) {
             subjectText = subjectField.getText().toString();
             bodyText = value != null ? value : "";
 
@@ -324,6 +353,11 @@ public class Composer extends AppCompatActivity {
         }
         // Named account, primary identity
         return primaryName + " (" + folder.label + ")";
+    }
+
+    final TokenScrollView tokenFieldOf(View field) {
+        return field == ccTokens.getAutoCompleteTextView() ? ccTokens
+                : field == bccTokens.getAutoCompleteTextView() ? bccTokens : toTokens;
     }
 
     private ArrayList<UserProfile$DraftAddressInfo> collectDraftAddresses(TokenScrollView scrollView) {
@@ -416,8 +450,8 @@ public class Composer extends AppCompatActivity {
         }
 
         // Nothing changes unless the account is still registered in the folder managers.
-        if (UserProfile.getFolderManagers().containsKey(acctId)) {
-            FolderManager activeFolder = (FolderManager) UserProfile.getFolderManagers().get(acctId);
+        if (UserProfile.getAccounts().containsKey(acctId)) {
+            FolderManager activeFolder = (FolderManager) UserProfile.getAccounts().get(acctId);
             outgoingAccountUuid = acctId;
             outgoingAliasIndex = tag.aliasIndex;
             outgoingMessage.accountUid = acctId;
@@ -445,7 +479,7 @@ public class Composer extends AppCompatActivity {
             // default.
             String sig = activeFolder.secondaryIdentity.signature;
             if (sig == null || sig.isEmpty()) {
-                sig = UserProfile.folderInfo.signature;
+                sig = UserProfile.folderInfo.key;
             }
 
             // Encryption and signing follow the account unless the user changed them.
@@ -454,13 +488,13 @@ public class Composer extends AppCompatActivity {
             // same applies to signing.
             if (!encryptionModified) {
                 encryptionEnabled = activeFolder.secondaryIdentity.hasKeys
-                        && activeFolder.secondaryIdentity.canEncrypt;
+                        && activeFolder.secondaryIdentity.encryptByDefault;
                 updateSecurityIcon();
             }
 
             if (!signingModified) {
                 signingEnabled = activeFolder.secondaryIdentity.hasKeys
-                        && activeFolder.secondaryIdentity.canSign;
+                        && activeFolder.secondaryIdentity.signByDefault;
                 updateSignBanner();
             }
 
@@ -475,7 +509,7 @@ public class Composer extends AppCompatActivity {
 
     private void setupSuggestions(AutoCompleteTextView autoView) {
         SuggestionAdapter tokenAdapter = new SuggestionAdapter(this, 0);
-        tokenAdapter.setTextView(autoView);
+        tokenAdapter.setAutoCompleteView(autoView);
         autoView.setAdapter(tokenAdapter);
         autoView.setOnItemClickListener(suggestionClickListener);
     }
@@ -554,7 +588,7 @@ public class Composer extends AppCompatActivity {
         FolderManager folderSuggestion = null;
         UserProfile$AliasAddressInfo aliasSuggestion = null;
         String foundAccountUid = null;
-        for (FolderManager folder : UserProfile.getFolderManagers().values()) {
+        for (FolderManager folder : UserProfile.getAccounts().values()) {
             if (suggestedAddress.equals(folder.label)) {
                 foundAccountUid = folder.accountName;
                 folderSuggestion = folder;
@@ -741,7 +775,7 @@ public class Composer extends AppCompatActivity {
         });
     }
 
-    private void refreshEditorSecurity(boolean encryptEnabled, boolean updateEncryption) {
+    void refreshEditorSecurity(boolean encryptEnabled, boolean updateEncryption) {
         bodyEditor.requestHtml(encryptionResultCallback, encryptEnabled, updateEncryption);
     }
 
@@ -847,10 +881,11 @@ public class Composer extends AppCompatActivity {
     }
 
     /**
-     * The escaped body is loaded 1500 ms later, through a Handler on the calling thread's looper.
+     * The body is loaded 1500 ms later, through a Handler on the calling thread's looper. The
+     * editor escapes it for JavaScript itself.
      */
     private void loadBodyDelayed(String fullBody) {
-        String escapedBody = escapeForJs(fullBody);
+        String escapedBody = fullBody;
         new Handler().postDelayed(new DelayedBodyLoader(this, bodyEditor, escapedBody, bodyLoadedListener, true, true), 1500L);
     }
 
@@ -937,8 +972,8 @@ public class Composer extends AppCompatActivity {
 
     /**
      * bodyText is filled by encryptionResultCallback, so this must run after that callback. Each
-     * confirmation dialog calls back with both checks skipped, and a "false" value means the user
-     * cancelled.
+     * confirmation dialog calls back with both checks skipped, and the negative button means the
+     * user cancelled.
      */
     final void sendMessage(boolean skipSubjectCheck, boolean skipBodyCheck) {
         try {
@@ -948,12 +983,12 @@ public class Composer extends AppCompatActivity {
             // With both subject and body empty, one combined prompt is shown instead of two in a
             // row.
             if (subjectLength == 0 && !skipSubjectCheck && body.isEmpty() && !skipBodyCheck) {
-                AppHelper.showConfirmDialog(this, R.string.send_empty_subject,
+                AppHelper.showConfirmDialogRes(this, R.string.send_empty_subject,
                         R.string.send_empty_text, R.string.yes, R.string.cancel,
-                        new ResultCallback() {
+                        new ButtonCallback() {
                             @Override
-                            public void onReceiveValue(String value) {
-                                if ("false".equals(value)) {
+                            public void onResult(String tag, boolean posButton) {
+                                if (!posButton) {
                                     return;
                                 }
 
@@ -964,12 +999,12 @@ public class Composer extends AppCompatActivity {
             }
 
             if (subjectLength == 0 && !skipSubjectCheck) {
-                AppHelper.showConfirmDialog(this, R.string.send_empty_subject_only,
+                AppHelper.showConfirmDialogRes(this, R.string.send_empty_subject_only,
                         R.string.send_empty_subject_text, R.string.yes, R.string.cancel,
-                        new ResultCallback() {
+                        new ButtonCallback() {
                             @Override
-                            public void onReceiveValue(String value) {
-                                if ("false".equals(value)) {
+                            public void onResult(String tag, boolean posButton) {
+                                if (!posButton) {
                                     return;
                                 }
 
@@ -980,12 +1015,12 @@ public class Composer extends AppCompatActivity {
             }
 
             if (body.isEmpty() && !skipBodyCheck) {
-                AppHelper.showConfirmDialog(this, R.string.send_empty_text_only,
+                AppHelper.showConfirmDialogRes(this, R.string.send_empty_text_only,
                         R.string.send_empty_body_text, R.string.yes, R.string.cancel,
-                        new ResultCallback() {
+                        new ButtonCallback() {
                             @Override
-                            public void onReceiveValue(String value) {
-                                if ("false".equals(value)) {
+                            public void onResult(String tag, boolean posButton) {
+                                if (!posButton) {
                                     return;
                                 }
 
@@ -1001,17 +1036,13 @@ public class Composer extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(focusGrip.getWindowToken(), 0);
             }
 
-            // Recipients are rebuilt from the token fields on every call. A draft save leaves them
-            // cleared.
+            // Recipients are rebuilt from the token fields on every call, for a send and a draft save.
             outgoingMessage.clearRecipients();
             outgoingMessage.type = messageType;
             outgoingMessage.subject = subjectField.getText().toString();
             outgoingMessage.setBody(body, BodyFormat.FULL);
             outgoingMessage.encrypt = encryptionEnabled;
             outgoingMessage.sign = signingEnabled;
-            if (saveAsDraft) {
-                dispatchSend();
-            } else {
                 for (String dest : toTokens.getTokens()) {
                     outgoingMessage.addRecipient(RecipientType.TO, dest);
                 }
@@ -1025,7 +1056,6 @@ public class Composer extends AppCompatActivity {
                 }
 
                 dispatchSend();
-            }
         } catch (Exception e) {
             // Display the message on failure and do not close the window.
             AppHelper.showDialogTitleRes(this, R.string.failure, getString(saveAsDraft ? R.string.save_draft_failed : R.string.send_app_failed) + e.toString());
@@ -1395,7 +1425,7 @@ public class Composer extends AppCompatActivity {
 
     final void requestSenderSuggestions() {
         try {
-            InkyInterfaceService.getDispatcher().requestSuggestions(collectDraftAddresses(toTokens),
+            InkyInterfaceService.getDispatcher().sendSuggestionRequest(collectDraftAddresses(toTokens),
                     collectDraftAddresses(ccTokens), collectDraftAddresses(bccTokens));
         } catch (JSONException e) {
             Log.e("requestSenderSuggestions", e.toString());
@@ -1429,12 +1459,14 @@ public class Composer extends AppCompatActivity {
 
         startService(intent);
         // keepOpenAfterSave is set only by onSaveInstanceState, and it is reset after every
-        // dispatch so the next send closes the composer.
+        // dispatch, with the background save's flags, so the next send or back closes the composer.
         if (!keepOpenAfterSave) {
             finish();
         }
 
         keepOpenAfterSave = false;
+        saveAsDraft = false;
+        savingDraft = false;
     }
 
     /**
@@ -1468,7 +1500,7 @@ public class Composer extends AppCompatActivity {
         accountRowContainer.removeAllViews();
         accountRows.clear();
 
-        Hashtable<String, FolderManager> accounts = UserProfile.getFolderManagers();
+        Hashtable<String, FolderManager> accounts = UserProfile.getAccounts();
         List<Map.Entry<String, FolderManager>> accountList = new LinkedList<>(accounts.entrySet());
         Collections.sort(accountList, new Comparator<Map.Entry<String, FolderManager>>() {
             @Override
@@ -1523,8 +1555,9 @@ public class Composer extends AppCompatActivity {
 
                     closeComposer();
                 } else if ("Save".equals(draftOption)) {
+                    // The body is read from the editor again, so the save holds the current text.
                     saveAsDraft = true;
-                    sendMessage(true, true);
+                    refreshEditorSecurity(true, true);
                 }
             } else {
                 sendInProgress = false;
@@ -1550,7 +1583,7 @@ public class Composer extends AppCompatActivity {
         if (!InkyCoreService.isStopRequested()
                 || UserProfile.idPrefix == null
                 || UserProfile.idPrefix.isEmpty()
-                || UserProfile.getFolderManagers().size() <= 0) {
+                || UserProfile.getAccounts().size() <= 0) {
             Intent loadingIntent = new Intent(this, LoadingPage.class);
             accountIntent.setAction(null);
             UserProfile.settingsIntent = accountIntent;
@@ -1683,7 +1716,8 @@ public class Composer extends AppCompatActivity {
         attachmentIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivityForResult(new Intent(Composer.this, AttachmentPage.class), REQUEST_ATTACHMENT);
+                AttachmentList.setPendingMessage(outgoingMessage);
+                startActivityForResult(new Intent(Composer.this, AttachmentList.class).putExtra("Type", AttachmentType.OUTGOING), REQUEST_ATTACHMENT);
             }
         });
 
@@ -1691,11 +1725,20 @@ public class Composer extends AppCompatActivity {
         toTokens.showAutoComplete();
         toTokens.setTokenResId(R.layout.compose_token_view);
         toTokens.setOnTokenChangeListener(tokenChangeListener);
-        toTokens.setOnClickListener(new View.OnClickListener() {
+        toTokens.setOnClickListener(new ProgressListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onDone() {
                 Composer.this.toTokens.getAutoCompleteTextView().requestFocusFromTouch();
+            }
+
+            @Override
+            public void onSuccess(String token) {
+                Composer.this.toTokens.removeToken(token);
+            }
+
+            @Override
+            public void onFailure(String token) {
             }
 
         });
@@ -1704,11 +1747,20 @@ public class Composer extends AppCompatActivity {
         ccTokens.showAutoComplete();
         ccTokens.setTokenResId(R.layout.compose_token_view);
         ccTokens.setOnTokenChangeListener(tokenChangeListener);
-        ccTokens.setOnClickListener(new View.OnClickListener() {
+        ccTokens.setOnClickListener(new ProgressListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onDone() {
                 Composer.this.ccTokens.getAutoCompleteTextView().requestFocusFromTouch();
+            }
+
+            @Override
+            public void onSuccess(String token) {
+                Composer.this.ccTokens.removeToken(token);
+            }
+
+            @Override
+            public void onFailure(String token) {
             }
 
         });
@@ -1717,11 +1769,20 @@ public class Composer extends AppCompatActivity {
         bccTokens.showAutoComplete();
         bccTokens.setTokenResId(R.layout.compose_token_view);
         bccTokens.setOnTokenChangeListener(tokenChangeListener);
-        bccTokens.setOnClickListener(new View.OnClickListener() {
+        bccTokens.setOnClickListener(new ProgressListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onDone() {
                 Composer.this.bccTokens.getAutoCompleteTextView().requestFocusFromTouch();
+            }
+
+            @Override
+            public void onSuccess(String token) {
+                Composer.this.bccTokens.removeToken(token);
+            }
+
+            @Override
+            public void onFailure(String token) {
             }
 
         });
@@ -1797,7 +1858,7 @@ public class Composer extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                slideAnimator.onButtonClicked();
+                slideAnimator.scheduleTransition();
             }
 
         });
@@ -1814,7 +1875,7 @@ public class Composer extends AppCompatActivity {
         accountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slideAnimator.onButtonClicked();
+                slideAnimator.scheduleTransition();
             }
         });
 
@@ -1838,8 +1899,8 @@ public class Composer extends AppCompatActivity {
         }
 
         // Ensure a default signature is always present.
-        if (UserProfile.folderInfo.signature == null || UserProfile.folderInfo.signature.isEmpty()) {
-            UserProfile.folderInfo.signature = "Sent with <a href=\"http://securemail.example\">SecureMail</a> for Android";
+        if (UserProfile.folderInfo.key == null || UserProfile.folderInfo.key.isEmpty()) {
+            UserProfile.folderInfo.key = "Sent with <a href=\"http://securemail.example\">SecureMail</a> for Android";
         }
 
         // Rows are built before the snapshot so the selected account is part of the baseline.
@@ -1918,8 +1979,9 @@ public class Composer extends AppCompatActivity {
         }
 
         if (savedInstanceState != null) {
-            // These keys must match the ones read in restoreState. MessageBody is always written,
-            // so restoreState sees the key whenever this method stored the state.
+            // These keys must match the ones read in restoreState. MessageBody (the body last read
+            // from the editor) is always written, so restoreState sees the key whenever this
+            // method stored the state.
             savedInstanceState.putString("PrevSubject", previousSubject);
             savedInstanceState.putString("PrevDraftContent", previousBody);
             savedInstanceState.putString("PrevFromAcct", previousFromAccount);
@@ -1931,7 +1993,7 @@ public class Composer extends AppCompatActivity {
             savedInstanceState.putString("OutGoingAccountUUID", outgoingAccountUuid);
             savedInstanceState.putInt("OutgoingAliasIndex", outgoingAliasIndex);
             savedInstanceState.putSerializable("MessageType", messageType);
-            savedInstanceState.putString("MessageBody", messageBody);
+            savedInstanceState.putString("MessageBody", bodyText);
 
             savedInstanceState.putBoolean("EncryptionEnabled", encryptionEnabled);
             savedInstanceState.putBoolean("EncryptionStateModified", encryptionModified);

@@ -1,6 +1,6 @@
 package com.branezo.inky_secure.composer;
 
-import android.support.annotation.x;
+import android.support.annotation.Nullable;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -12,7 +12,7 @@ class EnableButtonRunnable implements Runnable {
     private String text;
     final Composer composer;
 
-    public EnableButtonRunnable(Composer composer, @x Button button, @x TextView textView, @x String text) {
+    public EnableButtonRunnable(Composer composer, @Nullable Button button, @Nullable TextView textView, @Nullable String text) {
         this.composer = composer;
         this.button = button;
         this.textView = textView;

@@ -2,7 +2,7 @@ package com.branezo.inky_secure.composer;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.annotation.x;
+import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.branezo.inky_secure.UserProfile;
@@ -135,9 +135,9 @@ public class OutgoingMessage implements Parcelable {
             attachments = attachmentList;
 
         sender.address = in.readString();
-        sender.trusted = in.readByte() != 0;
+        sender.known = in.readByte() != 0;
         sender.verified = in.readByte() != 0;
-        sender.level = in.readInt();
+        sender.index = in.readInt();
 
         // Only a byte equal to 1 counts as true, matching the 1/0 written by writeToParcel.
         encrypt = in.readByte() == 1;
@@ -356,7 +356,7 @@ public class OutgoingMessage implements Parcelable {
                 alias = json.getInt("alias");
 
             if (!json.isNull("msgtype"))
-                type = MessageType.fromString(json.getString("msgtype"));
+                type = MessageType.fromValue(json.getString("msgtype"));
 
             // Recipients are appended through addRecipient, so loading into a message that already
             // has lists merges them and skips exact duplicates.
@@ -531,9 +531,9 @@ public class OutgoingMessage implements Parcelable {
         }
         parcel.writeTypedList(attachments);
         parcel.writeString(sender.address);
-        parcel.writeByte((byte)(sender.trusted ? 1 : 0));
+        parcel.writeByte((byte)(sender.known ? 1 : 0));
         parcel.writeByte((byte)(sender.verified ? 1 : 0));
-        parcel.writeInt(sender.level);
+        parcel.writeInt(sender.index);
         parcel.writeByte((byte) (encrypt ? 1 : 0));
         parcel.writeByte((byte) (sign ? 1 : 0));
     }
@@ -549,7 +549,7 @@ public class OutgoingMessage implements Parcelable {
         }
     };
 
-    public void addAttachment(@x Attachment attachment) {
+    public void addAttachment(@Nullable Attachment attachment) {
         if (attachments == null) {
             attachments = new ArrayList<>();
         }

@@ -9,4 +9,8 @@ public class SenderInfo {
     public int index;
     public boolean verified;
     public boolean known;
+    // Sending state of a draft or outbox message, from the core's DraftActionStatus.
+    public boolean queued;
+    public int attempts;
+    public boolean running;
 }

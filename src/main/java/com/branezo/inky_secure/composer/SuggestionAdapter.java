@@ -77,7 +77,7 @@ public class SuggestionAdapter extends ArrayAdapter<AddressSuggestion> {
 
         SuggestionViewHolder holder = (SuggestionViewHolder) convertView.getTag();
         holder.addressView.setText(suggestion.address);
-        holder.labelView.setText(suggestion.label);
+        holder.labelView.setText(suggestion.name);
 
         return convertView;
     }

@@ -48,7 +48,7 @@ class SuggestionFilter extends Filter {
 
             // A newer query raises the counter, so this request's result is discarded.
             int requestNumber = ++SuggestionAdapter.requestCounter;
-            InkyInterfaceService.getDispatcher().requestSuggestions(Integer.toString(requestNumber), query, new SuggestionResultListener(this, matches));
+            InkyInterfaceService.getDispatcher().requestAutoComplete(Integer.toString(requestNumber), query, new SuggestionResultListener(this, matches));
 
             // Poll for a short while to give the request a chance to return;
             // the wait restarts whenever the pending count changes
@@ -70,9 +70,9 @@ class SuggestionFilter extends Filter {
                 result = new FilterResults();
                 result.values = new ArrayList<>();
 
-                // The typed text is always offered last, with an empty label, even when nothing
+                // The typed text is always offered last, with an empty name, even when nothing
                 // matched or the wait ran out.
-                matches.add(new AddressSuggestion(constraint.toString(), ""));
+                matches.add(new AddressSuggestion("", constraint.toString()));
                 result.count = matches.size();
                 result.values = matches;
             }

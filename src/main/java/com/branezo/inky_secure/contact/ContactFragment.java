@@ -269,7 +269,7 @@ public class ContactFragment extends Fragment implements FieldListener{
     /**
      * Syncs the rows with the contact in one transaction. Existing rows are reused by position,
      * surplus rows are removed, and missing ones are added. For example, with 3 email rows and 2
-     * URLs, rows 1 and 2 get new titles and item bindings, and row 3 is removed. With 1 row and 3
+     * URLs, rows 1 and 2 get new titles, values and items, and row 3 is removed. With 1 row and 3
      * URLs, the row is reused and 2 are added.
      */
     final void updateFromContacts() {
@@ -303,6 +303,7 @@ public class ContactFragment extends Fragment implements FieldListener{
         for(EditFieldFragment frag : emailFrags) {
             if(index < contact.urls.size()) {
                 frag.setTitle(VCard.toLabel(contact.urls.get(index).type));
+                frag.setValue(contact.urls.get(index).address);
                 fragmentRows.put(frag, new ContactRow(this, ContactType.EMAIL, contact.urls.get(index)));
             } else {
                 ft.remove(frag);
@@ -324,6 +325,7 @@ public class ContactFragment extends Fragment implements FieldListener{
         for(EditFieldFragment frag : phoneFrags) {
             if(index < contact.phones.size()) {
                 frag.setTitle(VCard.toPhoneLabel(contact.phones.get(index).type));
+                frag.setValue(contact.phones.get(index).number);
                 fragmentRows.put(frag, new ContactRow(this, ContactType.PHONE, contact.phones.get(index)));
             } else {
                 ft.remove(frag);
@@ -348,7 +350,7 @@ public class ContactFragment extends Fragment implements FieldListener{
         // The avatar is keyed by the first URL's label, so only the first email decides the
         // picture.
         if(contact.urls.size() > 0) {
-            Bitmap avatarBmp = UserProfile.avatarLoader.loadAvatar(contact.urls.get(0).label);
+            Bitmap avatarBmp = UserProfile.avatarLoader.getBitmap(contact.urls.get(0).label);
             if(avatarBmp != null) {
                 avatar.setImageBitmap(avatarBmp);
                 avatar.invalidate();
@@ -455,7 +457,7 @@ public class ContactFragment extends Fragment implements FieldListener{
 
             if(avatarId != null && !avatarId.isEmpty()) {
                 Handler handler = new Handler();
-                UserProfile.avatarLoader.loadAvatarAsync(avatarId,
+                UserProfile.avatarLoader.loadBitmap(avatarId,
                         new AvatarLoadedCallback(this, handler));
             } else {
                 // For example, " Ann" becomes "ann", which gives the resource name

@@ -16,11 +16,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.av;
-import android.support.v4.view.ba;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.dw;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -147,7 +145,7 @@ public class ContactListFragment extends Fragment {
                     projection = new String[]{ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.TYPE};
                     // Values are passed as selection args, so ids and MIME types are never spliced
                     // into the SQL text.
-                    String selection = mimeType + " = ? AND " + ContactsContract.Contacts.Data.CONTACT_ID + " = ?";
+                    String selection = mimeType + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
                     String[] selectionArgs = new String[]{commonDataKind, contactId};
 
                     Cursor emailCursor = cr.query(ContactsContract.Data.CONTENT_URI,
@@ -222,14 +220,14 @@ public class ContactListFragment extends Fragment {
                             }
                             organizationCursor.close();
                         }
-                        // Rows of Nickname type. The value read is their "display_name" column.
-                        String[] nicknameProjection = new String[]{"display_name"};
+                        // Rows of Nickname type. The value read is their nickname column.
+                        String[] nicknameProjection = new String[]{ContactsContract.CommonDataKinds.Nickname.NAME};
                         String[] nicknameSelectionArgs = {contactId, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE};
                         String selectionNickname = ContactsContract.CommonDataKinds.Nickname.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                         Cursor nicknameCursor = cr.query(ContactsContract.Data.CONTENT_URI,
                                 nicknameProjection, selectionNickname, nicknameSelectionArgs, null);
                         if (nicknameCursor != null) {
-                            int nicknameIndex = nicknameCursor.getColumnIndex("display_name");
+                            int nicknameIndex = nicknameCursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME);
                             while (nicknameCursor.moveToNext()) {
                                 String nickname = nicknameCursor.getString(nicknameIndex);
                                 vCard.setNickname(nickname);
@@ -322,7 +320,7 @@ public class ContactListFragment extends Fragment {
                             // Asks for fresh headers straight after the import request is sent.
                             notifyContactsChanged();
                         } else {
-                            AppHelper.showDialogRes(getActivity(), R.string.msg_no_contacts_found, R.string.title_oops);
+                            AppHelper.showDialogRes(getActivity(), R.string.title_oops, R.string.msg_no_contacts_found);
                         }
                     }
                 });
@@ -345,6 +343,18 @@ public class ContactListFragment extends Fragment {
     }
 
     /**
+     * Back on the list from a contact: the search item that a contact tap hid is shown again, the
+     * selection is cleared and the headers are asked for anew; their broadcast reapplies the
+     * saved scroll state.
+     */
+    public void restoreList() {
+        if (searchMenuItem != null)
+            searchMenuItem.setVisible(true);
+        clearSelection();
+        refreshContacts();
+    }
+
+    /**
      * Rebuilds the shared primary toolbar menu for this page; onResume runs this on every resume.
      * suppressSearch goes on first so attaching the listeners and changing view state sends no
      * search.
@@ -356,20 +366,20 @@ public class ContactListFragment extends Fragment {
         if(menu!=null)
             menu.clear();
         toolbar.setOnMenuItemClickListener(menuListener);
-        toolbar.a(R.menu.fragment_contact_list_menu);
+        toolbar.inflateMenu(R.menu.fragment_contact_list_menu);
         searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView)av.a(searchMenuItem);
+        searchView = (SearchView)MenuItemCompat.getActionView(searchMenuItem);
         // The second callback sends a search for every query it gets and returns false. The first
         // only returns true.
-        searchView.setOnQueryTextListener(new dw() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return true;
             }
 
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 searchContacts(query);
 
                 return false;
@@ -388,9 +398,9 @@ public class ContactListFragment extends Fragment {
         );
         // The first callback turns searching back on unless code started this expand, then clears
         // searchOpening. The second resets to an unfiltered list unless searching is suppressed.
-        av.a(searchMenuItem, new ba() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 if (!searchOpening) {
                     suppressSearch = false;
                 }
@@ -399,7 +409,7 @@ public class ContactListFragment extends Fragment {
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 if (!suppressSearch)
                     searchContacts(null);
                 return true;
@@ -413,15 +423,15 @@ public class ContactListFragment extends Fragment {
             searchView.setIconified(false);
             suppressSearch = true;
             searchOpening = true;
-            av.c(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             // After 1000 ms both flags are cleared first, so entering the kept query through
-            // searchView.a sends a search again.
+            // searchView.setQuery sends a search again.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     suppressSearch = false;
                     searchOpening = false;
-                    searchView.a(searchFilter, true);
+                    searchView.setQuery(searchFilter, true);
                 }
             }, 1000);
         }
@@ -443,8 +453,8 @@ public class ContactListFragment extends Fragment {
                     return true;
                 case R.id.action_import_contacts:
                     DialogActivity.showOptionsDialog(getActivity(), ContactListFragment.this,
-                            requestCode, getString(R.string.msg_import_contacts_warning),
-                            getString(R.string.title_confirm),
+                            requestCode, getString(R.string.title_confirm),
+                            getString(R.string.msg_import_contacts_warning),
                             null, getString(R.string.prompt_ok),
                             getString(R.string.prompt_cancel), false, false);
                     return true;
@@ -550,15 +560,15 @@ public class ContactListFragment extends Fragment {
                     expandableListView.setItemChecked(flatPosition, true);
                     // Stays set, so collapsing the search view here sends no unfiltered search.
                     suppressSearch = true;
-                    // When searchView.d() is false, the keyboard is hidden, the search view is
-                    // iconified and collapsed, and the search item is hidden.
-                    if (!searchView.d()) {
+                    // When searchView.isIconified() is false, the keyboard is hidden, the search
+                    // view is iconified and collapsed, and the search item is hidden.
+                    if (!searchView.isIconified()) {
                         ((InputMethodManager) getActivity().getSystemService(
                                 Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                                 searchView.getWindowToken(), 0);
                         searchView.clearFocus();
                         searchView.setIconified(true);
-                        av.d(searchMenuItem);
+                        MenuItemCompat.collapseActionView(searchMenuItem);
                         searchMenuItem.setVisible(false);
                     }
                     profileListener.showContactProfile(adapter.getCid(groupPosition, childPosition));

@@ -71,7 +71,13 @@ public class ContactPool {
 	//add a contact to ContactPool
 	public static void addContact(VCard contact)
 	{
-		// A contact whose sortOrder is already present replaces the earlier one here.
+		// A contact whose sortOrder is already present replaces the earlier one here, unless the
+		// earlier one holds loaded details: then only its label is refreshed.
+		VCard loadedContact = contactsById.get(contact.sortOrder);
+		if (loadedContact != null && loadedContact.loaded) {
+			loadedContact.label = contact.label;
+			return;
+		}
 		contactsById.put(contact.sortOrder, contact);
 	}
 	

@@ -75,7 +75,8 @@ public class EditFieldFragment extends Fragment {
     }
 
     /**
-     * Only stores values; views are not refreshed, so later calls don't change an existing view.
+     * Only stores values; views are not refreshed, so later calls don't change an existing view
+     * (setTitle and setValue do).
      */
     public void bind(ContactType type, String title, String value, boolean allowEmpty, FieldListener listener) {
         this.type=type;
@@ -87,6 +88,8 @@ public class EditFieldFragment extends Fragment {
 
     public void setTitle(String title) {
         this.title=title;
+        if (titleView != null)
+            titleView.setText(title);
     }
 
     /**

@@ -598,11 +598,11 @@ public class CoreView
                     }
                     else
                     {
-                        Intent i = new Intent(CoreView.appContext, InkyInterfaceService.class);
-                        i.putExtra( "CoreRequestType", ServiceRequest.VIEW_ESTABLISHED );
-                        i.putExtra( "Namespace", this.namespace );
-                        i.putExtra( "Name", newName );
-                        CoreView.appContext.startService(i);
+                        Intent established = new Intent(CoreView.appContext, InkyInterfaceService.class);
+                        established.putExtra( "CoreRequestType", ServiceRequest.VIEW_ESTABLISHED );
+                        established.putExtra( "Namespace", this.namespace );
+                        established.putExtra( "Name", newName );
+                        CoreView.appContext.startService(established);
 
                         this.viewName = newName;
 

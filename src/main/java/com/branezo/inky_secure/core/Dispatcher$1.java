@@ -1,7 +1,7 @@
 package com.branezo.inky_secure.core;
 
 import android.content.Intent;
-import android.support.v4.content.ae;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Posts a QUEUED_INTENTS broadcast through Dispatcher's static context; the stored dispatcher is
@@ -25,7 +25,7 @@ class Dispatcher$1 implements Runnable {
     public void run() {
 
         Intent broadcastEvent = new Intent("com.branezo.inky_secure.QUEUED_INTENTS");
-        ae.a(Dispatcher.context).a(broadcastEvent);
+        LocalBroadcastManager.getInstance(Dispatcher.context).sendBroadcast(broadcastEvent);
 
     }
 

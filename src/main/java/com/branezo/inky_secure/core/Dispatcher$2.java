@@ -1,7 +1,7 @@
 package com.branezo.inky_secure.core;
 
 import android.content.Intent;
-import android.support.v4.content.ae;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Same QUEUED_INTENTS broadcast as Dispatcher$1, again using only Dispatcher's static context.
@@ -24,7 +24,7 @@ class Dispatcher$2 implements Runnable {
     public void run() {
 
         Intent broadcastEvent = new Intent("com.branezo.inky_secure.QUEUED_INTENTS");
-        ae.a(Dispatcher.context).a(broadcastEvent);
+        LocalBroadcastManager.getInstance(Dispatcher.context).sendBroadcast(broadcastEvent);
 
     }
 

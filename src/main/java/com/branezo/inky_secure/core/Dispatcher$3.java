@@ -1,7 +1,7 @@
 package com.branezo.inky_secure.core;
 
 import android.content.Intent;
-import android.support.v4.content.ae;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.msg.SerializableAccount;
@@ -9,7 +9,7 @@ import com.branezo.inky_secure.msg.SerializableAccount;
 import java.util.ArrayList;
 
 /**
- * Makes UserProfile.accountUuids match the uuids of the received entries, then announces
+ * Makes UserProfile.accountUuids match the tag texts of the received entries, then announces
  * ALL_TAGS_UPDATED.
  */
 class Dispatcher$3 implements EntriesListener {
@@ -31,11 +31,11 @@ class Dispatcher$3 implements EntriesListener {
 
         String currEntryGUID;
 
-        // New uuids are appended and existing ones keep their order. An empty list adds nothing,
-        // and the next pass then removes every stored uuid.
+        // New texts are appended and existing ones keep their order. An empty list adds nothing,
+        // and the next pass then removes every stored text.
         for (SerializableAccount tempSerializableAccount : entries) {
 
-            currEntryGUID = tempSerializableAccount.getAccount().uuid;
+            currEntryGUID = tempSerializableAccount.getAccount().text;
 
             if (!UserProfile.accountUuids.contains(currEntryGUID)) {
 
@@ -45,7 +45,7 @@ class Dispatcher$3 implements EntriesListener {
 
         }
 
-        // Stale uuids are collected here first because removing them inside the for-each over
+        // Stale texts are collected here first because removing them inside the for-each over
         // accountUuids would break that iteration.
         ArrayList<String> staleEntries = new ArrayList<>();
 
@@ -56,7 +56,7 @@ class Dispatcher$3 implements EntriesListener {
 
             for (int i = 0; i < entries.size(); i++) {
 
-                if (entries.get(i).getAccount().uuid.equals(storedGUID)) {
+                if (entries.get(i).getAccount().text.equals(storedGUID)) {
 
                     isEntryValid = true;
                     break;
@@ -77,10 +77,10 @@ class Dispatcher$3 implements EntriesListener {
             UserProfile.accountUuids.remove(staleGUID);
         }
 
-        // Sent on every call, even when the uuid list did not change.
+        // Sent on every call, even when the list did not change.
         Intent availableEvent = new Intent("com.branezo.inky_secure.ALL_TAGS_UPDATED");
 
-        ae.a(Dispatcher.context).a(availableEvent);
+        LocalBroadcastManager.getInstance(Dispatcher.context).sendBroadcast(availableEvent);
 
     }
 

@@ -1,8 +1,7 @@
 package com.branezo.inky_secure.core;
 
 import android.graphics.Bitmap;
-import android.support.v4.app.ci;
-import android.support.v4.app.cj;
+import android.support.v4.app.NotificationCompat;
 
 import com.branezo.inky_secure.AvatarCallback;
 
@@ -15,7 +14,7 @@ import java.util.ArrayList;
 class Dispatcher$6 implements AvatarCallback {
 
     final Dispatcher dispatcher;
-    final cj currBuilder;
+    final NotificationCompat.Builder currBuilder;
     final String currEntryBody;
     final int currEntryIcon;
     final String currEntrySubject;
@@ -23,16 +22,16 @@ class Dispatcher$6 implements AvatarCallback {
     final boolean forceAlert;
     final int guiFlags;
     final ArrayList newValidPushEntries;
-    final ci tempSummaryStyle;
+    final NotificationCompat.Style tempSummaryStyle;
 
 
     /**
      * Constructor arguments are not stored in field order: the final argument goes into
      * forceAlert, and doWakeup goes into doWakeupCamera.
      */
-    Dispatcher$6(Dispatcher dispatcher, cj builder,
+    Dispatcher$6(Dispatcher dispatcher, NotificationCompat.Builder builder,
                  String entrySubject, String entryBody, int entryIcon,
-                 ci summaryStyle, ArrayList entries,
+                 NotificationCompat.Style summaryStyle, ArrayList entries,
                  boolean doWakeup, int flags, boolean wakeupCamera) {
 
         super();
@@ -59,7 +58,7 @@ class Dispatcher$6 implements AvatarCallback {
         if (Dispatcher.awaitingAvatar) {
 
             Dispatcher.awaitingAvatar = false;
-            this.dispatcher.buildNotification(this.currBuilder,
+            this.dispatcher.displayNotification(this.currBuilder,
                     this.currEntrySubject,
                     this.currEntryBody,
                     this.currEntryIcon,

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.x;
+import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.RemoteInput;
@@ -44,6 +44,9 @@ import com.branezo.inky_secure.NameValuePair;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.UserProfile;
+import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
+import com.branezo.inky_secure.UserProfile$DraftAddressInfo;
+import com.branezo.inky_secure.UserProfile$InviteAddressInfo;
 import com.branezo.inky_secure.calendar.Appointment;
 import com.branezo.inky_secure.composer.AddressSuggestion;
 import com.branezo.inky_secure.composer.BodyFormat;
@@ -54,6 +57,7 @@ import com.branezo.inky_secure.contact.ContactPool;
 import com.branezo.inky_secure.contact.VCard;
 import com.branezo.inky_secure.contact.VCardPhone;
 import com.branezo.inky_secure.contact.VCardUrl;
+import com.branezo.inky_secure.discovery.DiscoveryAnswer;
 import com.branezo.inky_secure.discovery.DiscoveryManager;
 import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.msg.Attachment;
@@ -144,6 +148,10 @@ public class Dispatcher extends BroadcastReceiver {
      */
     private static long lastNotificationTime;
     static boolean hasNewMessages;
+    /**
+     * Set while a notification waits for the sender's avatar; Dispatcher$6 posts it once.
+     */
+    static boolean awaitingAvatar;
     /**
      * Matches AudioManager.STREAM_NOTIFICATION.
      */
@@ -370,11 +378,11 @@ public class Dispatcher extends BroadcastReceiver {
                     String text;
 
                     // Encrypted messages only show their content when the account allows it
-                    if (message.origin != null && message.origin.accountUid != null
-                            && UserProfile.getAccounts().containsKey(message.origin.accountUid)
-                            && message.cryptoInfo != null && message.cryptoInfo.details != null
-                            && message.cryptoInfo.details.encrypted
-                            && !UserProfile.getAccounts().get(message.origin.accountUid).dirty) {
+                    if (message.origin != null && message.origin.accountUuid != null
+                            && UserProfile.getAccounts().containsKey(message.origin.accountUuid)
+                            && message.smimeInfo != null && message.smimeInfo.overall != null
+                            && message.smimeInfo.overall.encrypted
+                            && !UserProfile.getAccounts().get(message.origin.accountUuid).dirty) {
                         text = context.getString(2131362358);
                     } else {
                         text = "";
@@ -405,42 +413,38 @@ public class Dispatcher extends BroadcastReceiver {
 
                 // Summary falls back from the account name, to the first recipient's address, to
                 // toAddress.
-                FolderManager account = UserProfile.getAccounts().get(message.origin.accountUid);
+                FolderManager account = UserProfile.getAccounts().get(message.origin.accountUuid);
 
                 if (account != null) {
-                    summary = account.name;
-                } else if (message.recipientInfos.size() > 0) {
-                    summary = message.recipientInfos.get(0).emailAddress;
+                    summary = account.label;
+                } else if (message.toAddresses.size() > 0) {
+                    summary = message.toAddresses.get(0).address;
                 } else {
-                    summary = message.toAddress;
+                    summary = message.recipient;
                 }
 
                 bigTextStyle.setSummaryText(summary);
                 guids.add(guid);
 
                 if (account != null) {
-                    archiveEnabled = account.options.archiveEnabled;
-                    accountColor = account.color;
-                    smallIcon = account.iconResource;
+                    archiveEnabled = account.primaryIdentity.isVisible;
+                    accountColor = account.sortOrder;
+                    smallIcon = account.totalCount;
                 }
 
                 // The avatar loads asynchronously. The notification is posted from the callback
                 // and this method returns early. The finals copy the locals because the callback
                 // can only capture effectively final values.
-                if (message.avatarUrl != null && !message.avatarUrl.isEmpty()) {
+                if (message.senderImageUrl != null && !message.senderImageUrl.isEmpty()) {
                     final int notifyIcon = smallIcon;
                     final boolean notifyArchive = archiveEnabled;
                     final int notifyColor = accountColor;
                     final boolean notifySilent = alreadyNotified;
 
                     // Post the notification once the sender's avatar is loaded
-                    UserProfile.avatarLoader.load(message.avatarUrl, new UserProfile.AvatarListener() {
-                        @Override
-                        public void onAvatarLoaded(Bitmap avatar) {
-                            displayNotification(builder, title, summary, notifyIcon, avatar, bigTextStyle, guids,
-                                    notifyArchive, notifyColor, true, notifySilent);
-                        }
-                    });
+                    awaitingAvatar = true;
+                    UserProfile.avatarLoader.loadBitmap(message.senderImageUrl, new Dispatcher$6(this, builder, title, summary,
+                            notifyIcon, bigTextStyle, guids, notifyArchive, notifyColor, notifySilent));
 
                     return;
                 }
@@ -558,7 +562,7 @@ public class Dispatcher extends BroadcastReceiver {
 
             // The large icon is square. Without the system size it is 64 dp; at a display density
             // of 3.0 that comes to 192 px.
-            if (AppHelper.useSystemIconSize()) {
+            if (AppHelper.supportsHoneycomb()) {
                 iconSize = context.getResources()
                         .getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
             } else {
@@ -567,14 +571,14 @@ public class Dispatcher extends BroadcastReceiver {
             }
 
             Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, iconSize, iconSize, true);
-            builder.setLargeIcon(AppHelper.createNotificationIcon(context, scaledIcon,
+            builder.setLargeIcon(AppHelper.tintBitmap(context, scaledIcon,
                     useAccountColor ? accountColor : context.getResources().getColor(2131689544)));
         }
 
         builder.setStyle(style);
 
         if (!intentFilterRegistered) {
-            new IntentFilter();
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(QUEUED_INTENTS_ACTION));
             intentFilterRegistered = true;
         }
 
@@ -649,7 +653,7 @@ public class Dispatcher extends BroadcastReceiver {
                     PendingIntent.FLAG_UPDATE_CURRENT);
             extender.addAction(new NotificationCompat.Action.Builder(wearIcon, wearLabel, wearPending).build());
 
-            builder.extend(extender.addAction(replyAction));
+            builder.extend(extender);
             builder.setColor(accountColor);
         } else {
             builder.setColor(context.getResources().getColor(2131690059));
@@ -716,7 +720,7 @@ public class Dispatcher extends BroadcastReceiver {
         }
     }
 
-    private void validateEntries(@x JSONArray smimeAddresses) throws JSONException {
+    private void validateEntries(@NonNull JSONArray smimeAddresses) throws JSONException {
         for (int i = 0; i < smimeAddresses.length(); i++) {
             if (smimeAddresses.getJSONObject(i) != null) {
             }
@@ -727,7 +731,7 @@ public class Dispatcher extends BroadcastReceiver {
      * Only drafts that loaded are kept. validUuids is empty when the list is empty or nothing
      * loads, and messageCount counts only the loaded ones.
      */
-    private void processDrafts(@x JSONArray draftList, boolean isDraftItem) throws JSONException {
+    private void processDrafts(@NonNull JSONArray draftList, boolean isDraftItem) throws JSONException {
         int validItems = 0;
         HashSet<String> validUuids = new HashSet<String>();
 
@@ -923,14 +927,14 @@ public class Dispatcher extends BroadcastReceiver {
 
             arEntries = annotations.getJSONArray("messages");
 
-            UserProfile.contacts.clear();
+            UserProfile.contactTags.clear();
 
             if (arEntries != null) {
                 for (int i = 0; i < arEntries.length(); i++) {
                     ContactTags tags = new ContactTags();
                     tags.fromJson(arEntries.getJSONObject(i));
 
-                    UserProfile.contacts.add(tags);
+                    UserProfile.contactTags.add(tags);
                 }
             }
         }
@@ -1009,7 +1013,7 @@ public class Dispatcher extends BroadcastReceiver {
     private void processDeviceSettings(JSONObject device) {
         // Check if we need to suppress security question
         try {
-            UserProfile.settings.load(device.toString());
+            UserProfile.settings.fromJson(device.toString());
 
             boolean displaySecurityPrompt = true;
 
@@ -1096,38 +1100,38 @@ public class Dispatcher extends BroadcastReceiver {
                 if (entry != null && !entry.isNull("folder")) {
                     String folderName = entry.getString("folder");
 
-                    FolderItem folderItem = UserProfile.findAccountSetting(account_uid, folderName);
+                    FolderItem folderItem = UserProfile.getFolder(account_uid, folderName);
 
                     if (folderItem != null) {
 
                         folderItem.label = entry.has("label") ? entry.getString("label") : "";
                         folderItem.delimiter = entry.getString("delimiter");
                         folderItem.accountUid = account_uid;
-                        folderItem.folderName = folderName;
+                        folderItem.name = folderName;
 
                         // A folder without sort_index sorts with 100.
                         if (entry.isNull("sort_index")) {
-                            folderItem.sortIndex = 100;
+                            folderItem.sortPriority = 100;
                         } else {
-                            folderItem.sortIndex = entry.getInt("sort_index");
+                            folderItem.sortPriority = entry.getInt("sort_index");
                         }
 
                         if (entry.isNull("flags")) {
                             // Default all flags to false except selectable
-                            folderItem.isSelectable = true;
-                            folderItem.isDrafts = false;
+                            folderItem.selectable = true;
+                            folderItem.collapsed = false;
                             folderItem.isArchive = false;
                             folderItem.isAllMail = false;
                             folderItem.isSent = false;
                             folderItem.isArchiveLike = false;
-                            folderItem.isCalendar = false;
+                            folderItem.pinned = false;
                         } else {
                             JSONObject flags = entry.getJSONObject("flags");
 
                             // Default selectable to true
-                            folderItem.isSelectable = flags == null || flags.isNull("selectable") ||
+                            folderItem.selectable = flags == null || flags.isNull("selectable") ||
                                     flags.getInt("selectable") == 1;
-                            folderItem.isDrafts = flags != null && !flags.isNull("drafts") && flags.getInt("drafts") == 1;
+                            folderItem.collapsed = flags != null && !flags.isNull("drafts") && flags.getInt("drafts") == 1;
 
                             folderItem.isArchive = flags != null && !flags.isNull("archive") && flags.getInt("archive") == 1;
                             folderItem.isAllMail = flags != null && !flags.isNull("allmail") && flags.getInt("allmail") == 1;
@@ -1140,7 +1144,7 @@ public class Dispatcher extends BroadcastReceiver {
                             );
 
                             folderItem.isArchiveLike = folderItem.isAllMail || folderItem.isArchive;
-                            folderItem.isCalendar = flags != null && !flags.isNull("calendar") && flags.getInt("calendar") == 1;
+                            folderItem.pinned = flags != null && !flags.isNull("calendar") && flags.getInt("calendar") == 1;
                         }
 
                         if (!entry.isNull("special_name")) {
@@ -1148,7 +1152,7 @@ public class Dispatcher extends BroadcastReceiver {
 
                             folderItem.setIconByName(specialName);
 
-                            folderItem.isInbox = "inbox".equals(specialName);
+                            folderItem.visible = "inbox".equals(specialName);
                         } else {
                             folderItem.setIconByName(null);
                         }
@@ -1159,15 +1163,15 @@ public class Dispatcher extends BroadcastReceiver {
                         // Per-folder view settings live in shared preferences under
                         // "<folderSettingKey>:<limitKey or basisKey or criteriaKey>:<account
                         // uid>:<folder>". They default to 0, conversationKey and timeKey.
-                        folderItem.limit = sharedPref.getInt(
+                        folderItem.count = sharedPref.getInt(
                                 Constants.folderSettingKey + ":" + Constants.limitKey +
                                         ":" + account_uid + ":" + folderName, 0);
 
-                        folderItem.basis = sharedPref.getString(
+                        folderItem.parentUuid = sharedPref.getString(
                                 Constants.folderSettingKey + ":" + Constants.basisKey + ":" + account_uid + ":" + folderName,
                                 Constants.conversationKey);
 
-                        folderItem.criterion = sharedPref.getString(
+                        folderItem.sourceUuid = sharedPref.getString(
                                 Constants.folderSettingKey + ":" + Constants.criteriaKey + ":" + account_uid + ":" + folderName,
                                 Constants.timeKey);
                     } else {
@@ -1181,7 +1185,7 @@ public class Dispatcher extends BroadcastReceiver {
             FolderManager account = UserProfile.getAccounts().get(account_uid);
 
             if (account != null) {
-                account.updateFolders();
+                account.sortFolders();
             }
         } catch (Exception ex) {
             Log.e("Dispatcher::processOrigin", ex.toString());
@@ -1360,9 +1364,9 @@ public class Dispatcher extends BroadcastReceiver {
                 accountData.statuses.put(protocol, ccr);
             }
 
-            ccr.server = verificationJson.getString("server");
-            ccr.port = verificationJson.getInt("port");
-            ccr.errors = new ArrayList<String>();
+            ccr.description = verificationJson.getString("server");
+            ccr.errorCode = verificationJson.getInt("port");
+            ccr.messages = new ArrayList<String>();
 
             if (success) {
                 ccr.state = VerificationState.GOOD;
@@ -1376,7 +1380,7 @@ public class Dispatcher extends BroadcastReceiver {
                         verificationJson.getJSONObject("best_attempt").getBoolean("policy_violation")) {
                     ccr.state = VerificationState.POLICY_VIOLATION;
 
-                    ccr.errors.add(verificationJson.getJSONObject("best_attempt").getString("error_message"));
+                    ccr.messages.add(verificationJson.getJSONObject("best_attempt").getString("error_message"));
                 } else if (!problems.isNull("disabled") && problems.getBoolean("disabled")) {
                     ccr.state = VerificationState.DISABLED;
                 } else if (!problems.isNull("oauth_failure") && problems.getBoolean("oauth_failure")) {
@@ -1393,8 +1397,8 @@ public class Dispatcher extends BroadcastReceiver {
                         JSONObject attemptObj = verificationJson.getJSONObject("best_attempt");
 
                         if (!attemptObj.isNull("validation_error")) {
-                            ccr.errors.add(attemptObj.getString("validation_error"));
-                            ccr.transport = attemptObj.getString("transport");
+                            ccr.messages.add(attemptObj.getString("validation_error"));
+                            ccr.hostname = attemptObj.getString("transport");
 
                             if (!attemptObj.isNull("certificate")) {
                                 JSONObject certificate = attemptObj.getJSONObject("certificate");
@@ -1413,55 +1417,55 @@ public class Dispatcher extends BroadcastReceiver {
                     // Under an auth problem every reason that is set adds its own message, so
                     // several can be listed at once.
                     if (!problems.isNull("command_failure") && problems.getBoolean("command_failure")) {
-                        ccr.errors.add(context.getString(R.string.login_error_command_failure));
+                        ccr.messages.add(context.getString(R.string.login_error_command_failure));
                     }
 
                     if (!problems.isNull("auth_requires_user_permission") && problems.getBoolean("auth_requires_user_permission")) {
-                        ccr.errors.add(context.getString(R.string.login_error_user_permission_required));
+                        ccr.messages.add(context.getString(R.string.login_error_user_permission_required));
                     }
 
                     if (!problems.isNull("connection_failure") && problems.getBoolean("connection_failure")) {
-                        ccr.errors.add(context.getString(R.string.login_error_connection_failure));
+                        ccr.messages.add(context.getString(R.string.login_error_connection_failure));
                     }
 
                     if (!problems.isNull("internal_error") && problems.getBoolean("internal_error")) {
-                        ccr.errors.add(context.getString(R.string.login_error_internal_error));
+                        ccr.messages.add(context.getString(R.string.login_error_internal_error));
                     }
 
                     if (!problems.isNull("unavailable") && problems.getBoolean("unavailable")) {
-                        ccr.errors.add(context.getString(R.string.login_error_temporarily_unavailable));
+                        ccr.messages.add(context.getString(R.string.login_error_temporarily_unavailable));
                     }
 
                     if (!problems.isNull("deactivated") && problems.getBoolean("deactivated")) {
-                        ccr.errors.add(context.getString(R.string.login_error_account_deactivated));
+                        ccr.messages.add(context.getString(R.string.login_error_account_deactivated));
                     }
 
                     if (!problems.isNull("expired_password") && problems.getBoolean("expired_password")) {
-                        ccr.errors.add(context.getString(R.string.login_error_password_expired));
+                        ccr.messages.add(context.getString(R.string.login_error_password_expired));
                     }
 
                     if (!problems.isNull("suspicious_activity") && problems.getBoolean("suspicious_activity")) {
-                        ccr.errors.add(context.getString(R.string.login_error_suspicious_activity));
+                        ccr.messages.add(context.getString(R.string.login_error_suspicious_activity));
                     }
 
                     if (!problems.isNull("server_error") && problems.getBoolean("server_error")) {
-                        ccr.errors.add(context.getString(R.string.login_error_server_error));
+                        ccr.messages.add(context.getString(R.string.login_error_server_error));
                     }
 
                     if (!problems.isNull("connection_limit") && problems.getBoolean("connection_limit")) {
-                        ccr.errors.add(context.getString(R.string.login_error_connection_limit));
+                        ccr.messages.add(context.getString(R.string.login_error_connection_limit));
                     }
 
                     if (!problems.isNull("login_limit") && problems.getBoolean("login_limit")) {
-                        ccr.errors.add(context.getString(R.string.login_error_login_limit));
+                        ccr.messages.add(context.getString(R.string.login_error_login_limit));
                     }
 
                     if (!problems.isNull("provider_settings") && problems.getBoolean("provider_settings")) {
-                        ccr.errors.add(context.getString(R.string.login_error_bad_provider_settings));
+                        ccr.messages.add(context.getString(R.string.login_error_bad_provider_settings));
                     }
 
                     if (!problems.isNull("nxdomain") && problems.getBoolean("nxdomain")) {
-                        ccr.errors.add(context.getString(R.string.login_error_nxdomain));
+                        ccr.messages.add(context.getString(R.string.login_error_nxdomain));
                     }
 
                 } else {
@@ -1469,8 +1473,8 @@ public class Dispatcher extends BroadcastReceiver {
                 }
 
                 // A failed check always ends with at least one error message.
-                if (ccr.errors.isEmpty()) {
-                    ccr.errors.add(context.getString(R.string.error_general_connection));
+                if (ccr.messages.isEmpty()) {
+                    ccr.messages.add(context.getString(R.string.error_general_connection));
                 }
             }
         } catch (Exception ex) {
@@ -1777,10 +1781,10 @@ public class Dispatcher extends BroadcastReceiver {
             boolean success = !encryptionJson.isNull("success") && encryptionJson.getBoolean("success");
 
             UserProfile$InviteAddressInfo invite = new UserProfile$InviteAddressInfo();
-            invite.emailAddress = emailAddr;
-            invite.canEncrypt = canEncrypt;
-            invite.invited = invited;
-            invite.success = success;
+            invite.address = emailAddr;
+            invite.hasPublicKey = canEncrypt;
+            invite.enabled = invited;
+            invite.verified = success;
 
             UserProfile.inviteAddresses.put(emailAddr, invite);
 
@@ -2023,7 +2027,7 @@ public class Dispatcher extends BroadcastReceiver {
             }
 
             if (messageJson.has("msgtype")) {
-                oMsg.type = MessageType.fromString(messageJson.getString("msgtype"));
+                oMsg.type = MessageType.fromValue(messageJson.getString("msgtype"));
             } else {
                 oMsg.type = MessageType.NEW;
             }
@@ -2168,13 +2172,9 @@ public class Dispatcher extends BroadcastReceiver {
 
                     }
 
-                    new Handler(Looper.getMainLooper()).post(new Runnable() {
-                        @Override
-                        public void run() {
-                        }
-                    });
+                    new Handler(Looper.getMainLooper()).post(new Dispatcher$7(this));
                 }
-            } else if (!UserProfile.settings.notificationsSuppressed()) {
+            } else if (!UserProfile.settings.isSecureMode()) {
                 JSONObject messageJson = new JSONObject(json);
 
                 JSONArray messageIds = messageJson.getJSONArray("messages");
@@ -2429,8 +2429,9 @@ public class Dispatcher extends BroadcastReceiver {
                 UserProfile.updateAccountMailboxes(settings.getJSONArray("mailboxes"));
 
                 // The outbox is emptied before the drafts and outbox lists are reloaded. If
-                // "outbox" is absent it stays empty.
-                MessagePool.getOutbox().clear();
+                // "outbox" is absent it stays empty. MessagePool keeps outbox mail in its drafts
+                // list and drafts in its outbox list (the flag passed by processDrafts).
+                MessagePool.getDrafts().clear();
 
                 if (!settings.isNull("drafts")) {
                     processDrafts(settings.getJSONArray("drafts"), true);
@@ -2830,7 +2831,7 @@ public class Dispatcher extends BroadcastReceiver {
             JSONArray phones = new JSONArray();
             for (VCardPhone phone : contact.phones) {
                 JSONObject phoneObject = new JSONObject();
-                phoneObject.put("type", VCard.toLabel(phone.type));
+                phoneObject.put("type", VCard.toPhoneLabel(phone.type));
                 phoneObject.put("number", phone.number);
 
                 phones.put(phoneObject);
@@ -2917,15 +2918,15 @@ public class Dispatcher extends BroadcastReceiver {
             // delivered holds back every intent behind it.
             queuedIntents.add(intent);
 
+            // The drain runs in onReceive, registered once for QUEUED_INTENTS_ACTION.
+            if (!intentFilterRegistered) {
+                LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter(QUEUED_INTENTS_ACTION));
+                intentFilterRegistered = true;
+            }
+
             // A local QUEUED_INTENTS_ACTION broadcast starts the drain in onReceive one second
             // later. Each later drain step schedules its own retry, so one trigger is enough.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(
-                            QUEUED_INTENTS_ACTION));
-                }
-            }, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(new Dispatcher$1(this), 1000);
 
         } else {
             LocalBroadcastManager.getInstance(context).sendBroadcast(
@@ -2944,7 +2945,15 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("SendInvitations", json.toString());
     }
 
-    public void sendDiscoverRequest(DiscoveryManager.DiscoverRequest request) throws JSONException {
+    /**
+     * The core answers with EmailAddressEncryptionResults for each address it suggests inviting;
+     * an InviteView reply is ignored by handleInviteView.
+     */
+    public void getInviteSuggestions() {
+        nativeInterface.jniOutSendUIJsonToCore("InviteView", "{}");
+    }
+
+    public void sendDiscoverRequest(com.branezo.inky_secure.discovery.DiscoverRequest request) throws JSONException {
 
         JSONObject setupJson = new JSONObject();
         setupJson.put("UUID", request.uuid);
@@ -2954,12 +2963,12 @@ public class Dispatcher extends BroadcastReceiver {
         accountJson.put("email_address", request.emailAddress);
         accountJson.put("service", "email");
 
-        if (request.useOauth) {
+        if (request.hasRefreshToken) {
             JSONObject oAuthJson = new JSONObject();
             oAuthJson.put("refresh_token", request.refreshToken);
-            oAuthJson.put("client_id", request.clientId);
-            oAuthJson.put("client_secret", request.clientSecret);
-            oAuthJson.put("token_url", request.tokenUrl);
+            oAuthJson.put("client_id", request.oauthClientId);
+            oAuthJson.put("client_secret", request.oauthClientSecret);
+            oAuthJson.put("token_url", request.oauthTokenUrl);
             oAuthJson.put("provider", request.provider);
 
             accountJson.put("oauth", oAuthJson);
@@ -2974,12 +2983,12 @@ public class Dispatcher extends BroadcastReceiver {
 
         // accountJson is already inside setupJson. Later puts still reach the output because put
         // keeps a reference to the object.
-        if (request.manualSettings) {
-            accountJson.put("incoming", request.incomingSettings.toJson());
-            accountJson.put("outgoing", request.outgoingSettings.toJson());
+        if (request.secureRequired) {
+            accountJson.put("incoming", request.userIncomingSettings.toJson());
+            accountJson.put("outgoing", request.userOutgoingSettings.toJson());
         }
 
-        accountJson.put("password", request.password);
+        accountJson.put("password", request.clientHint);
 
         nativeInterface.jniOutSendUIJsonToCore("SettingsDiscovery", setupJson.toString());
     }
@@ -2990,7 +2999,7 @@ public class Dispatcher extends BroadcastReceiver {
         String baseKey = "mailboxes." + mailbox.uuid + ".";
 
         setSettings.put(buildStringSetting(baseKey + "UUID", mailbox.uuid));
-        setSettings.put(buildStringSetting(baseKey + "label", mailbox.label));
+        setSettings.put(buildStringSetting(baseKey + "label", mailbox.viewLabel));
         setSettings.put(buildStringSetting(baseKey + "description", mailbox.description));
 
         // Icons that resolve to the inbox fallback are stored as "misc-all-messages", and the
@@ -3199,7 +3208,7 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("SecurityQuestion", json.toString());
     }
 
-    public void sendAccountAdd(String accountUuid, String colorName, String iconName, boolean isTrusted, final String realAddress) throws JSONException {
+    public void sendAccountAdd(String accountUuid, String colorName, String iconName, boolean newsletterSignup, final String realAddress) throws JSONException {
         JSONObject addJson = new JSONObject();
 
         addJson.put("UUID", accountUuid);
@@ -3213,19 +3222,10 @@ public class Dispatcher extends BroadcastReceiver {
 
         nativeInterface.jniOutSendUIJsonToCore("SettingsDiscovery", addJson.toString());
 
-        // For a trusted account a CLASSIFY request with an empty UUID follows 10 seconds later. A
-        // JSON failure there is ignored.
-        if (isTrusted) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        sendAccountClassify("", realAddress, true);
-                    } catch (JSONException e) {
-
-                    }
-                }
-            }, 10000);
+        // With the newsletter sign-up chosen, a MailchimpSignup for the address follows 10 seconds
+        // later.
+        if (newsletterSignup) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Dispatcher$4(this, realAddress), 10000);
         }
     }
 
@@ -3244,14 +3244,14 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("SettingsDiscovery", classifyJson.toString());
     }
 
-    public void sendDiscoveryAnswers(String accountUuid, ArrayList<DiscoveryManager.DiscoveryAnswer> answers) throws JSONException {
+    public void sendDiscoveryAnswers(String accountUuid, ArrayList<DiscoveryAnswer> answers) throws JSONException {
         JSONObject answersJson = new JSONObject();
         answersJson.put("UUID", accountUuid);
         answersJson.put("state", "ANSWERS");
 
         JSONArray answersArray = new JSONArray();
 
-        for (DiscoveryManager.DiscoveryAnswer answer : answers) {
+        for (DiscoveryAnswer answer : answers) {
             JSONObject answerJson = new JSONObject();
             answerJson.put("key", answer.key);
             answerJson.put("answer", answer.answer);
@@ -3540,7 +3540,7 @@ public class Dispatcher extends BroadcastReceiver {
         for (FolderManager account : UserProfile.getAccounts().values()) {
             JSONObject json = new JSONObject();
 
-            json.put("account_uid", account.uuid);
+            json.put("account_uid", account.accountName);
             json.put("seconds", bps);
 
             nativeInterface.jniOutSendUIJsonToCore("Bandwidth", json.toString());
@@ -3683,6 +3683,28 @@ public class Dispatcher extends BroadcastReceiver {
         json.put("cids", cidsStr);
 
         nativeInterface.jniOutSendUIJsonToCore("ContactDelete", json.toString());
+    }
+
+    /**
+     * Asks for the contact list headers, narrowed by filter when it is not null. The core answers
+     * with ContactViewInfo.
+     */
+    public void getContactHeaders(String filter) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("name", Integer.toString(clientRequestId++));
+        json.put("filter", filter);
+
+        nativeInterface.jniOutSendUIJsonToCore("ContactView", json.toString());
+    }
+
+    /**
+     * Asks for the full details of the given contacts. The core answers with ContactDetails.
+     */
+    public void getContactInfo(ArrayList<Integer> contactIds) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("cids", joinIds(contactIds));
+
+        nativeInterface.jniOutSendUIJsonToCore("ContactDetails", json.toString());
     }
 
     public void sendLogReport(boolean performReport) throws JSONException {
@@ -4200,13 +4222,8 @@ public class Dispatcher extends BroadcastReceiver {
                 }
 
                 if (queuedIntents.size() > 0) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            LocalBroadcastManager.getInstance(Dispatcher.context).sendBroadcast(new Intent(
-                                    QUEUED_INTENTS_ACTION));
-                        }
-                    }, InboxPage.canShowOldInkyWarning(messageBoxBackgrounded) ? 500 : 5000);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Dispatcher$2(this),
+                            InboxPage.canShowOldInkyWarning(messageBoxBackgrounded) ? 500 : 5000);
                 }
             }
         }
@@ -4225,17 +4242,10 @@ public class Dispatcher extends BroadcastReceiver {
     }
 
     public void requestTagSuggestions() throws JSONException {
-        // Replaces the tag callback, so TagAutoComplete replies after this call are broadcast as
-        // EMAIL_TAGS_UPDATED instead of reaching an earlier listener.
-        tagListCallback = new EntriesListener() {
-            @Override
-            public void onEntriesReceived(String prefix, ArrayList<SerializableAccount> tagList) {
-                Intent intent = new Intent(EMAIL_TAGS_UPDATED_ACTION);
-                intent.putParcelableArrayListExtra("TagList", tagList);
-
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-            }
-        };
+        // Replaces the tag callback, so TagAutoComplete replies after this call fill
+        // UserProfile.accountUuids and are announced as ALL_TAGS_UPDATED instead of reaching an
+        // earlier listener.
+        tagListCallback = new Dispatcher$3(this);
 
         String reqIdStr = Integer.toString(++requestCounter);
 
@@ -4395,9 +4405,8 @@ public class Dispatcher extends BroadcastReceiver {
         String methodName = "handle" + messageType;
 
         try {
-            // Looper.prepare throws if this thread already has a looper. That exception lands in
-            // the catch below, and the handler is then not invoked.
-            Looper.prepare();
+            // A thread gets its looper once; one that already has a looper keeps it.
+            if (Looper.myLooper() == null) Looper.prepare();
             Method execMethod = getClass().getDeclaredMethod(methodName, String.class);
             // A handler that throws, including the JSONException most of them declare, arrives
             // here wrapped in an InvocationTargetException. It is only logged.

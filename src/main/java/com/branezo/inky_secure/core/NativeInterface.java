@@ -48,7 +48,7 @@ public class NativeInterface {
      */
     public void jniCallbackCoreResponse(String cmdStr, String dataStr) {
 
-        this._dispatcherInst.dispatchCoreResponse(cmdStr, dataStr);
+        this._dispatcherInst.dispatchCoreResponse(dataStr, cmdStr);
 
     }
 

@@ -69,6 +69,8 @@ extends BroadcastReceiver {
                             addEmailAccountPage.helpHtml = addEmailAccountPage.helpHtml + "<a href=\"" + url + "\">" + url + "</a><br><br>";
                         }
                         Log.d("AddEmailAccountPage::_receiver", "HELP: " + this.page.helpHtml);
+                        Intent helpIntent = new Intent(this.page, AddEmailInfoPage.class);
+                        this.page.startActivity(helpIntent.putExtra("Content", this.page.helpHtml));
                     }
                 } else if (result == DiscoveryEvent.DUPLICATE) {
                     // A duplicate account clears both fields; clearing also fires the text

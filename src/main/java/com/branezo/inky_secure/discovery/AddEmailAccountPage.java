@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -38,7 +38,7 @@ import com.google.android.gms.common.api.Scope;
  * DiscoveryManager can classify the provider and find its servers. Discovery results arrive as
  * local broadcasts; Google API client callbacks arrive through the two listener interfaces.
  */
-public class AddEmailAccountPage extends ab
+public class AddEmailAccountPage extends AppCompatActivity
         implements GoogleApiClient.ConnectionCallbacks,
                    GoogleApiClient.OnConnectionFailedListener {
 
@@ -176,9 +176,10 @@ public class AddEmailAccountPage extends ab
     }
 
     /**
-     * Returns true only when the provider is known, both fields are non-empty and a classify
-     * result exists for this address. Otherwise it shows a toast, or starts classification with a
-     * spinner, and returns false. The classify result then calls submitCredentials again.
+     * Returns true only when the provider is known, the address is non-empty, so is the password
+     * unless isOauth says none is needed, and a classify result exists for this address. Otherwise
+     * it shows a toast, or starts classification with a spinner, and returns false. The classify
+     * result then calls submitCredentials again.
      */
     private boolean validateInput(boolean isOauth) {
 
@@ -195,7 +196,7 @@ public class AddEmailAccountPage extends ab
         } else if (emailInput.getText().toString().isEmpty()) {
             AppHelper.showToastRes(AddEmailAccountPage.this, R.string.error_invalid_email, true);
             return false;
-        } else if (passwordInput.getText().toString().isEmpty()) {
+        } else if (!isOauth && passwordInput.getText().toString().isEmpty()) {
             AppHelper.showToastRes(AddEmailAccountPage.this, R.string.error_invalid_password, true);
             return false;
         } else if (!credentialsChecked) {
@@ -218,7 +219,7 @@ public class AddEmailAccountPage extends ab
      * nothing, which ends the chain of questions.
      */
     final void showQuestionDialog() {
-        for(DiscoveredServer svr : DiscoveryManager.serverList){
+        for(DiscoveredServer svr : DiscoveryManager.accountStateList){
             if(!svr.answersSubmitted && svr.trust == TrustLevel.TRUST_CERT) {
                 selectedServer = svr;
                 DialogActivity.showOptionsDialog(this,
@@ -291,7 +292,7 @@ public class AddEmailAccountPage extends ab
             manualEntryIntent.putExtra("Password", passwordInput.getText().toString());
             startActivityForResult(manualEntryIntent, Constants.AEA_RESULT_MANUAL_ADD);
         } else {
-            if(DiscoveryManager.isTrusted || DiscoveryManager.isEws) {
+            if(DiscoveryManager.trusted || DiscoveryManager.isEws) {
                 AppHelper.showProgressSpinner(this);
                 AppHelper.setProgressStatusMessage(this, getString(R.string.discoverystatus_searching_for_servers));
                 connectingInProgress = true;
@@ -320,15 +321,15 @@ public class AddEmailAccountPage extends ab
                 Log.d("AddEmailAccountPage::onActivityResult", "received result back from man entry");
                 String action = data.getAction();
                 if("com.branezo.inky_secure.MANUAL_ENTRY_RESULTS".equals(action)) {
-                    DiscoveryManager.incoming.user = data.getStringExtra("IncUser");
-                    DiscoveryManager.incoming.password = data.getStringExtra("IncPass");
-                    DiscoveryManager.incoming.port = data.getStringExtra("IncPort");
-                    DiscoveryManager.incoming.server = data.getStringExtra("IncServer");
+                    DiscoveryManager.userIncomingSettings.user = data.getStringExtra("IncUser");
+                    DiscoveryManager.userIncomingSettings.password = data.getStringExtra("IncPass");
+                    DiscoveryManager.userIncomingSettings.port = data.getStringExtra("IncPort");
+                    DiscoveryManager.userIncomingSettings.server = data.getStringExtra("IncServer");
 
-                    DiscoveryManager.outgoing.user = data.getStringExtra("OutUser");
-                    DiscoveryManager.outgoing.password = data.getStringExtra("OutPass");
-                    DiscoveryManager.outgoing.port = data.getStringExtra("OutPort");
-                    DiscoveryManager.outgoing.server = data.getStringExtra("OutServer");
+                    DiscoveryManager.userOutgoingSettings.user = data.getStringExtra("OutUser");
+                    DiscoveryManager.userOutgoingSettings.password = data.getStringExtra("OutPass");
+                    DiscoveryManager.userOutgoingSettings.port = data.getStringExtra("OutPort");
+                    DiscoveryManager.userOutgoingSettings.server = data.getStringExtra("OutServer");
                     DiscoveryManager.secureRequired = true;
                     startActivity(new Intent(AddEmailAccountPage.this, FoundServersPage.class));
                 }
@@ -339,7 +340,7 @@ public class AddEmailAccountPage extends ab
             // Only an explicit positive choice continues; cancel or a negative choice leaves the
             // page as it is.
             if (resultCode == Activity.RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
-                if (DiscoveryManager.isTrusted || DiscoveryManager.isEws) {
+                if (DiscoveryManager.trusted || DiscoveryManager.isEws) {
                     AppHelper.showProgressSpinner(this);
                     AppHelper.setProgressStatusMessage(this, getString(R.string.discoverystatus_searching_for_servers));
                     connectingInProgress = true;
@@ -524,6 +525,7 @@ public class AddEmailAccountPage extends ab
             setContentView(R.layout.activity_add_email);
             Provider p = this.getIntent().getParcelableExtra("Provider");
             applyProvider(p, p.signInButtonId);
+            findViewById(R.id.alternate_provider).setOnClickListener(alternateProviderClickListener);
         }
     }
 

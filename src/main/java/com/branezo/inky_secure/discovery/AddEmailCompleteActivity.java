@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.branezo.inky_secure.helper.ViewPagerFixed;
  * Rotates four info pages in a pager and enables the continue button 15 seconds after creation.
  * Back does nothing until then.
  */
-public class AddEmailCompleteActivity extends ab
+public class AddEmailCompleteActivity extends AppCompatActivity
 {
     Button continueButton;
     boolean userTouching;
@@ -66,7 +66,7 @@ public class AddEmailCompleteActivity extends ab
      */
     final void openInbox()
     {
-        startActivity(new Intent(this, InboxPage.class));
+        startActivity(new Intent(this, InboxPage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }
 

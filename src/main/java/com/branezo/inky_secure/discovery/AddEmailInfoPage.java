@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -20,7 +20,7 @@ import com.branezo.inky_secure.helper.AppHelper;
 /**
  * Shows HTML from the Content extra in a WebView, with an OK button that closes the page.
  */
-public class AddEmailInfoPage extends ab
+public class AddEmailInfoPage extends AppCompatActivity
 {
 	private BroadcastReceiver alertReceiver = new BroadcastReceiver()
 	{

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Html;
 import android.util.Log;
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * activity result. SHOW_MANUAL_ENTRY opens a new entry and MAN_SETTINGS_UPDATE edits existing
  * values.
  */
-public class AddEmailManualEntryPage extends ab
+public class AddEmailManualEntryPage extends AppCompatActivity
 {
 	public final static String ACTION_SHOW_MANUAL_ENTRY = "com.branezo.inky_secure.SHOW_MANUAL_ENTRY";
 	public final static String ACTION_MANUAL_ENTRY_RESULTS = "com.branezo.inky_secure.MANUAL_ENTRY_RESULTS";

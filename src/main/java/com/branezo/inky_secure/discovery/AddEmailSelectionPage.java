@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -26,7 +26,7 @@ import java.util.HashMap;
  * Lists the mail providers a user can pick when adding an account. Tapping a row opens
  * AddEmailAccountPage with that provider.
  */
-public class AddEmailSelectionPage extends ab {
+public class AddEmailSelectionPage extends AppCompatActivity {
 	
 	ArrayList<Provider> providers = new ArrayList<Provider>();
 	
@@ -65,14 +65,14 @@ public class AddEmailSelectionPage extends ab {
 	private void addProviders() {
 		Provider google = new Provider(getString(R.string.google), getString(R.string.added_google), "google", R.drawable.cinky_google);
 		google.usesOAuth = true;
-		google.helpViewId = 2131755159;
+		google.signInButtonId = 2131755159;
 		google.authType = "google";
 		providers.add(google);
 		Provider exchange = new Provider(getString(R.string.exchange), getString(R.string.exchange_added), "exchange.com", R.drawable.cinky_exchange);
-		exchange.isExchange = true;
+		exchange.isEws = true;
 		providers.add(exchange);
 		Provider o365 = new Provider(getString(R.string.office365), getString(R.string.office365), "office365.com", R.drawable.cinky_office365);
-		o365.isExchange = true;
+		o365.isEws = true;
 		providers.add(o365);
 		providers.add(new Provider(getString(R.string.outlook), getString(R.string.outlook_added), "outlook.com", R.drawable.cinky_outlook));
 		providers.add(new Provider(getString(R.string.yahoo), getString(R.string.yahoo_added), "yahoo.com", R.drawable.cinky_yahoo));
@@ -83,7 +83,7 @@ public class AddEmailSelectionPage extends ab {
 		// that label.
 		providers.add(new Provider(getString(R.string.email_alt_label), getString(R.string.email_alt_added), null, R.drawable.alt_provider_plus));
 		Provider other = new Provider(getString(R.string.email_other), getString(R.string.email_other_added), null, R.drawable.closed_provider_cross);
-		other.isOther = true;
+		other.noPasswordRequired = true;
 		providers.add(other);
 	}
 	

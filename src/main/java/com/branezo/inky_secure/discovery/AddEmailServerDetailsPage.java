@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -20,7 +20,7 @@ import com.branezo.inky_secure.helper.AppHelper;
 /**
  * Read-only view of the incoming and outgoing server settings held by DiscoveryManager.
  */
-public class AddEmailServerDetailsPage extends ab {
+public class AddEmailServerDetailsPage extends AppCompatActivity {
 	
 	private BroadcastReceiver alertReceiver = new BroadcastReceiver() {
 		
@@ -51,14 +51,14 @@ public class AddEmailServerDetailsPage extends ab {
 			setContentView(R.layout.page_add_server_details);
 			// Either settings block may be null; its fields then keep the layout defaults.
 			if(DiscoveryManager.incomingSettings != null) {
-				((TextView)findViewById(R.id.serverAddress)).setText(DiscoveryManager.incomingSettings.host);
-				((TextView)findViewById(R.id.serverUser)).setText(DiscoveryManager.incomingSettings.username);
+				((TextView)findViewById(R.id.serverAddress)).setText(DiscoveryManager.incomingSettings.server);
+				((TextView)findViewById(R.id.serverUser)).setText(DiscoveryManager.incomingSettings.user);
 				((TextView)findViewById(R.id.serverPassword)).setText(DiscoveryManager.incomingSettings.password);
 				((TextView)findViewById(R.id.serverPort)).setText(Integer.toString(DiscoveryManager.incomingSettings.port));
 			}
 			if(DiscoveryManager.outgoingSettings != null) {
-				((TextView)findViewById(R.id.sendAddress)).setText(DiscoveryManager.outgoingSettings.host);
-				((TextView)findViewById(R.id.sendUser)).setText(DiscoveryManager.outgoingSettings.username);
+				((TextView)findViewById(R.id.sendAddress)).setText(DiscoveryManager.outgoingSettings.server);
+				((TextView)findViewById(R.id.sendUser)).setText(DiscoveryManager.outgoingSettings.user);
 				((TextView)findViewById(R.id.sendPassword)).setText(DiscoveryManager.outgoingSettings.password);
 				((TextView)findViewById(R.id.sendPort)).setText(Integer.toString(DiscoveryManager.outgoingSettings.port));
 			}

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Last step of adding an account. It lets the user pick an icon and colour, opens the security
  * description, then moves on to the next page.
  */
-public class AddEmailSuccessPage extends ab {
+public class AddEmailSuccessPage extends AppCompatActivity {
 	
 	private CheckBox rememberCheck;
 	private ImageButton iconButton;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.Window;
 import android.widget.GridView;
@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * Grid of account colours that returns the picked colour id and name to the caller.
  */
-public class ColorSelectionPage extends ab {
+public class ColorSelectionPage extends AppCompatActivity {
 	
 	private BroadcastReceiver alertReceiver = new BroadcastReceiver() {
 		

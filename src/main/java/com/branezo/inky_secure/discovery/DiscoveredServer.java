@@ -57,11 +57,11 @@ public class DiscoveredServer {
      * empty list is still sent.
      */
     public void submitAnswers(boolean finalAnswers) {
-        ArrayList<DiscoveryManager.DiscoveryAnswer> answers = new ArrayList<>();
+        ArrayList<DiscoveryAnswer> answers = new ArrayList<>();
         for (String id: questionIds) {
             if (!answeredIds.contains(id)) {
                 answeredIds.add(id);
-                answers.add(new DiscoveryManager.DiscoveryAnswer(id, positiveChoice));
+                answers.add(new DiscoveryAnswer(id, positiveChoice));
             }
         }
         // True marks answers as final, which ends the trust prompts for this server; false only
@@ -95,10 +95,10 @@ public class DiscoveredServer {
      * gives poorIntermediate.
      */
     public int getQualityMessageId() {
-        boolean bestCleared = ("GOOD".equals(clientSettings.quality));
-        if ("GOOD".equals(serverSettings.quality)) {
+        boolean bestCleared = ("GOOD".equals(clientSettings.result));
+        if ("GOOD".equals(serverSettings.result)) {
             return bestCleared ? R.string.good : R.string.intermediate;
-        } else if ("POOR".equals(serverSettings.quality)) {
+        } else if ("POOR".equals(serverSettings.result)) {
             return bestCleared ? R.string.poorGood : R.string.poorIntermediate;
         } else {
             return bestCleared ? R.string.unknownGood : R.string.unknownIntermediate;

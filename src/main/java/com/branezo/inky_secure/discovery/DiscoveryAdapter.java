@@ -66,21 +66,21 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoveredServer> {
         holder.titleView.setText(server.port);
         // The client rating colors the right icon; any rating other than GOOD, POOR or FAIL,
         // including null, falls back to gray.
-        if ("GOOD".equals(server.clientSettings.rating)) {
+        if ("GOOD".equals(server.clientSettings.result)) {
             holder.rightIcon.setColorFilter(goodColor);
-        } else if ("POOR".equals(server.clientSettings.rating)) {
+        } else if ("POOR".equals(server.clientSettings.result)) {
             holder.rightIcon.setColorFilter(poorColor);
-        } else if ("FAIL".equals(server.clientSettings.rating)) {
+        } else if ("FAIL".equals(server.clientSettings.result)) {
             holder.rightIcon.setColorFilter(failColor);
         } else {
             holder.rightIcon.setColorFilter(defaultColor);
         }
         // The server rating colors the left icon, with the same fallback to gray.
-        if ("GOOD".equals(server.serverSettings.rating)) {
+        if ("GOOD".equals(server.serverSettings.result)) {
             holder.leftIcon.setColorFilter(goodColor);
-        } else if ("POOR".equals(server.serverSettings.rating)) {
+        } else if ("POOR".equals(server.serverSettings.result)) {
             holder.leftIcon.setColorFilter(poorColor);
-        } else if ("FAIL".equals(server.serverSettings.rating)) {
+        } else if ("FAIL".equals(server.serverSettings.result)) {
             holder.leftIcon.setColorFilter(failColor);
         } else {
             holder.leftIcon.setColorFilter(defaultColor);
@@ -102,12 +102,12 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoveredServer> {
 
         // A GOOD or POOR server rating replaces the text and makes the button visible again even
         // while answers are pending, but leaves its enabled state unchanged.
-        if ("GOOD".equals(server.serverSettings.rating) || ("POOR".equals(server.serverSettings.rating))) {
+        if ("GOOD".equals(server.serverSettings.result) || ("POOR".equals(server.serverSettings.result))) {
             serverRated = true;
             holder.actionButton.setText(server.getQualityMessageId());
             holder.actionButton.setTextColor(goodColor);
             holder.actionButton.setVisibility(View.VISIBLE);
-        } else if ("GOOD".equals(server.clientSettings.rating)) {
+        } else if ("GOOD".equals(server.clientSettings.result)) {
             holder.actionButton.setText(server.getQualityMessageId());
             holder.actionButton.setTextColor(poorColor);
             holder.actionButton.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class DiscoveryAdapter extends ArrayAdapter<DiscoveredServer> {
 
         // The pending badge is hidden when no answers are pending or both sides are already rated well
         boolean showBadge = server.answersPending;
-        if ("GOOD".equals(server.clientSettings.rating) && serverRated) {
+        if ("GOOD".equals(server.clientSettings.result) && serverRated) {
             showBadge = false;
         }
         holder.badge.setVisibility(showBadge ? View.VISIBLE : View.INVISIBLE);

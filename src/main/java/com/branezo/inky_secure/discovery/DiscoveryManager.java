@@ -696,7 +696,7 @@ public class DiscoveryManager {
         discoverySucceeded = false;
         discoveryFailed = false;
         iconName = "misc-all-messages";
-        colorName = "default-dock-list-item";
+        colorName = "default";
         moreQuestionsExpected = true;
         useOAuthProvider = false;
         oauthClientSecret = null;
@@ -877,5 +877,22 @@ public class DiscoveryManager {
         }
     }
 
+    /**
+     * Settings of one server side as the core reports them. result is "GOOD", "POOR" or "FAIL";
+     * summaryMessage is the core's text for it. password is not part of a reply.
+     */
+    public static class ServerSettings {
+        public String user;
+        public String password;
+        public int port;
+        public String protocol;
+        public String server;
+        public boolean authProblem;
+        public boolean authFailure;
+        public String result;
+        public String summaryMessage;
 
+        public ServerSettings() {
+        }
+    }
 }

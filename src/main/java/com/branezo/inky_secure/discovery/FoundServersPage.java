@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.branezo.inky_secure.helper.DialogActivity;
 ////////////////////////////////////////////////////////////////////////
 
 // Shows the servers found by account discovery and asks the user whether to trust their certificates
-public class FoundServersPage extends ab {
+public class FoundServersPage extends AppCompatActivity {
 
     /**
      * Request code for the failure and missing-address dialogs. Any result for it flags

@@ -1,8 +1,8 @@
 package com.branezo.inky_secure.discovery;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ay;
-import android.support.v4.app.bf;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.branezo.inky_secure.helper.StatusFragment;
 
@@ -11,18 +11,18 @@ import java.util.ArrayList;
 ////////////////////////////////////////////////////////////////////////
 
 // An adapter holding the status fragments of the add email complete page
-class FragmentListAdapter extends bf {
+class FragmentListAdapter extends FragmentPagerAdapter {
 
         private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
         final AddEmailCompleteActivity activity;
 
-        public FragmentListAdapter(AddEmailCompleteActivity addEmailCompleteActivity, ay fm) {
+        public FragmentListAdapter(AddEmailCompleteActivity addEmailCompleteActivity, FragmentManager fm) {
             super(fm);
             this.activity = addEmailCompleteActivity;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -30,7 +30,7 @@ class FragmentListAdapter extends bf {
          * Count of fragments added so far.
          */
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.Window;
 import android.widget.GridView;
@@ -22,7 +22,7 @@ import java.util.Map;
 ////////////////////////////////////////////////////////////////////////
 
 // Lets the user pick an icon and returns its resource name and id as the result
-public class IconSelectionPage extends ab {
+public class IconSelectionPage extends AppCompatActivity {
 
     // Alerts broadcast while this page is visible
     private BroadcastReceiver alertReceiver = new BroadcastReceiver() {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -24,7 +24,7 @@ import com.branezo.inky_secure.helper.AppHelper;
  * Lets the user set a new password for UserId, answering the account's question when one is passed
  * in.
  */
-public class ResetPasswordPage extends ab {
+public class ResetPasswordPage extends AppCompatActivity {
 
     /**
      * Request code for the dialog shown on an OK status. Any result for it closes this page.
@@ -55,8 +55,8 @@ public class ResetPasswordPage extends ab {
                     AppHelper.hideProgressSpinner(ResetPasswordPage.this);
                     if ("OK".equals(result))
                         AppHelper.showDialogResType(ResetPasswordPage.this,
-                                R.string.incorrectAnswerHeading,
-                                R.string.incorrectAnswerMessage,
+                                R.string.passwordResetHeading,
+                                R.string.passwordResetMessage,
                                 REQUEST_CODE_RESET);
                     else if ("DENIED".equals(result))
                         AppHelper.showDialogRes(ResetPasswordPage.this,

@@ -1,7 +1,7 @@
 package com.branezo.inky_secure.discovery;
 
 import android.os.Bundle;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,7 +9,7 @@ import com.branezo.inky_secure.R;
 
 ////////////////////////////////////////////////////////////////////////
 // Shows the connection security description for the account passed in the intent
-public class SecurityDescriptionActivity extends ab {
+public class SecurityDescriptionActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -192,6 +192,11 @@ public class AppHelper
         }
     }
 
+    public static void showProgress(Activity activity, String msg) {
+        showProgressSpinner(activity);
+        setProgressStatusMessage(activity, msg);
+    }
+
     public static void showDialogRes(Activity activity, int titleStringRes, int messageStringRes) {
         showDialogTitleResType(activity, titleStringRes, activity.getString(messageStringRes), -1); }
 
@@ -220,7 +225,7 @@ public class AppHelper
     }
 
     public static void showDialog(Activity activity, String dialogTitle, String message, int dialogId) {
-        DialogActivity.showDialog(activity, null, dialogId, dialogTitle, message, null, activity.getString(R.string.ok_button_title), null, false, false);
+        DialogActivity.showOptionsDialog(activity, null, dialogId, dialogTitle, message, null, activity.getString(R.string.ok_button_title), null, false, false);
     }
 
     public static void showAlert(Activity activity, String severity, String title, String text) {

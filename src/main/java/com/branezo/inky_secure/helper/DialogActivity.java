@@ -348,7 +348,7 @@ public class DialogActivity extends AppCompatActivity {
                     // above.
                     if (intent.hasExtra("DisableAutoSuggestions")) {
                         if (intent.getBooleanExtra("DisableAutoSuggestions", false)) {
-                            editor.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                            editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         }
                     }
                     // showSoftInput acts only on a focused view in an attached window, which does
@@ -430,13 +430,15 @@ public class DialogActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Set while this dialog is visible and cleared in onStop.
-        InboxPage.inForeground = true;
+        // Counted while this dialog is visible and uncounted in onStop, which also lets the next
+        // alert show.
+        InboxPage.incrementOverlayDepth();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        InboxPage.inForeground = false;
+        InboxPage.decrementOverlayDepth();
+        AppHelper.dialogShowing = false;
     }
 }

@@ -377,7 +377,8 @@ public class TokenScrollView extends ScrollView {
     public boolean onTouchEvent(MotionEvent event) {
         // A tap is a down and an up within 1000 ms of the down, without the pointer moving more
         // than 10 precision-scaled units along either axis. A tap is reported through onDone and
-        // consumed, so ScrollView never sees that up event.
+        // performClick (a View.OnClickListener set on this view) and consumed, so ScrollView never
+        // sees that up event.
         boolean result = false;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             tapPending = true;
@@ -386,8 +387,8 @@ public class TokenScrollView extends ScrollView {
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             if (event.getEventTime() - event.getDownTime() > 1000) {
                 tapPending = false;
-            } else if ((event.getX() - downX) * event.getXPrecision() > 10
-                || (event.getY() - downY) * event.getYPrecision() > 10) {
+            } else if (Math.abs(event.getX() - downX) * event.getXPrecision() > 10
+                || Math.abs(event.getY() - downY) * event.getYPrecision() > 10) {
                 tapPending = false;
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -396,6 +397,7 @@ public class TokenScrollView extends ScrollView {
                 if (clickListener != null) {
                     clickListener.onDone();
                 }
+                performClick();
             }
         }
         if (!result) {

@@ -80,8 +80,8 @@ public class WebViewEditor extends WebView {
             getSettings().setJavaScriptEnabled(true);
         }
         installClient();
-        loadUrl(editorUrl);
         addJavascriptInterface(this, "hostWebView");
+        loadUrl(editorUrl);
     }
 
     @JavascriptInterface

@@ -21,12 +21,12 @@ class AttachmentListClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         String warnings = "";
-        for (int i = 0; i < message.categories.items.size(); i += 1) {
-            Category c = message.categories.items.get(i);
+        for (int i = 0; i < message.suspiciousInfo.categories.size(); i += 1) {
+            Category c = message.suspiciousInfo.categories.get(i);
             warnings += owner.getWarningText(c.name, c.items);
             // Lines are joined with no trailing newline. For three categories the text is
             // "A\nB\nC". No categories gives an empty text.
-            if (i < message.categories.items.size() - 1)
+            if (i < message.suspiciousInfo.categories.size() - 1)
                 warnings += "\n";
         }
         AppHelper.showDialogTitleRes(owner.inboxPage, R.string.ttl_warnings, warnings);

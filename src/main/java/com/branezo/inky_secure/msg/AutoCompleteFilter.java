@@ -65,7 +65,7 @@ class AutoCompleteFilter extends Filter {
             // The id is bumped before sending. A reply whose id is no longer the latest is ignored
             // but still decrements pending.
             this.pending++;
-            InkyInterfaceService.getInstance().requestAddressSuggestions(
+            InkyInterfaceService.getDispatcher().requestAutoComplete(
                     Integer.toString(++AutoCompleteListAdapter.requestId), item,
                     new ResultListener() {
                         @Override

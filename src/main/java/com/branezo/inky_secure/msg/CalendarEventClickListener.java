@@ -21,6 +21,6 @@ class CalendarEventClickListener implements View.OnClickListener {
         Message instance = MessagePool.getMessage(owner.messageGuid);
         // Does nothing if the message, its appointment or the tag is missing.
         if (instance != null && instance.appointment != null && response != null)
-            instance.appointment.respond(owner.inboxPage, response);
+            instance.appointment.sendResponse(owner.inboxPage, response);
     }
 }

@@ -18,7 +18,7 @@ class ContactSuggestionClickListener implements AdapterView.OnItemClickListener 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Suggestion items are expected to be SerializableAccount. Any other type throws here.
         SerializableAccount match = (SerializableAccount) owner.tokenAdapter.getItem(position);
-        owner.addTag(match.getAccount().email);
+        owner.addTag(match.getAccount().text);
         // The typed text is cleared after the tag is added, and the field gets focus back for the
         // next entry.
         owner.tokenView.getAutoCompleteTextView().getText().clear();

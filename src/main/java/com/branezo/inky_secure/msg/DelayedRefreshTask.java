@@ -14,6 +14,6 @@ class DelayedRefreshTask implements Runnable {
     @Override
     public void run() {
         // The listener and UUID are read when this runs, not when the broadcast came in.
-        owner.owner.actionListener.removeDraft(owner.owner.draftUuid);
+        owner.owner.actionListener.onFolderSelected(owner.owner.draftUuid);
     }
 }

@@ -36,7 +36,7 @@ class DeleteDraftClickListener implements View.OnClickListener {
             owner.inboxPage.startService(intent);
             AppHelper.showToastRes(owner.inboxPage, R.string.txt_dismissed, false);
             // Removed from the list without waiting for the service result.
-            owner.actionListener.removeDraft(owner.draftUuid);
+            owner.actionListener.onFolderSelected(owner.draftUuid);
         }
     }
 }

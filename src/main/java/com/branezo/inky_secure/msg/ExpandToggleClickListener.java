@@ -45,6 +45,6 @@ class ExpandToggleClickListener implements View.OnClickListener {
         }
         // Reported even when expanded is false, as long as an item and a listener exist.
         if (item != null && owner.actionListener != null)
-            owner.actionListener.onToggle(groupIndex, childIndex);
+            owner.actionListener.onPositionsChanged(groupIndex, childIndex);
     }
 }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * Picker for group and sort options. It returns the chosen option's tag as the "Result" extra.
  */
-public class FilterActivity extends android.support.v7.app.ab {
+public class FilterActivity extends android.support.v7.app.AppCompatActivity {
 	private RadioButton conversationOption;
 	private RadioButton messageOption;
 	private RadioButton senderOption;

@@ -14,8 +14,8 @@ class FlaggedToggleListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        // Flip the flag before reloading so the reload sees the new state.
+        // Flip the flag, then recolour the icon and save the new state in the message pool.
         fragment.flagged = !fragment.flagged;
-        fragment.reloadBody(true);
+        fragment.updateFlagIcon(true);
     }
 }

@@ -25,9 +25,9 @@ import java.util.ArrayList;
  * Lists the folders of one account. Picking a row returns that folder with the message GUIDs that
  * were passed in.
  */
-public class FolderSelectionPage extends android.support.v7.app.ab {
+public class FolderSelectionPage extends android.support.v7.app.AppCompatActivity {
 	private final static int REQUEST_FOLDER_PICK = 0;
-	FolderSelectionAdapter adapter;
+	FolderListAdapter adapter;
 	private String accountUuid;
 	private boolean allowEdit;
 	private ArrayList<Integer> guids;
@@ -122,7 +122,7 @@ public class FolderSelectionPage extends android.support.v7.app.ab {
 		}
 
 		ListView folders = (ListView) findViewById(R.id.folder_list);
-		adapter = new FolderSelectionAdapter(FolderSelectionPage.this, folderListener, allowEdit, accountUuid);
+		adapter = new FolderListAdapter(FolderSelectionPage.this, folderListener, allowEdit, accountUuid);
 		folders.setAdapter(adapter);
 
 		FolderManager folderManager = (FolderManager) UserProfile.getAccounts().get(accountUuid);

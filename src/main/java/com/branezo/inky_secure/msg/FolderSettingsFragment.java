@@ -29,7 +29,7 @@ import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.core.BasisOption;
 import com.branezo.inky_secure.core.CriterionOption;
-import com.branezo.inky_secure.core.OptionsProvider;
+import com.branezo.inky_secure.core.CoreView;
 import com.branezo.inky_secure.helper.OptionItem;
 import com.branezo.inky_secure.helper.SpinnerKeyAdapter;
 
@@ -44,6 +44,8 @@ public class FolderSettingsFragment extends Fragment {
 
     /** True to show the message count. */
     public boolean showMessageCount;
+    /** True when the folder's settings differ from the saved ones. */
+    public boolean dirty;
 
     /** The activity. */
     private Activity activity;
@@ -357,14 +359,14 @@ public class FolderSettingsFragment extends Fragment {
      * Populates the basis spinner.
      */
     private void populateBasisSpinner() {
-        final LinkedHashMap<String, BasisOption> optionsMap = OptionsProvider.getBasisOptions();
+        final LinkedHashMap<String, BasisOption> optionsMap = CoreView.getBasisOptions();
         final ArrayList<OptionItem> optionsList = new ArrayList<OptionItem>();
         // Only enabled basis options are listed, so spinner positions follow provider order minus
         // the disabled entries.
         for (final Map.Entry<String, BasisOption> entry : optionsMap.entrySet())
             if (entry.getValue().enabled)
                 optionsList.add(new OptionItem(entry.getKey(),
-                        this.getString(entry.getValue().nameResId), entry.getValue().enabled));
+                        this.getString(entry.getValue().height), entry.getValue().enabled));
         this.basisAdapter = new SpinnerKeyAdapter(this.activity, R.layout.apptabs_simple_spinner_item,
                 optionsList);
         this.basisAdapter.setDropDownViewResource(R.layout.apptabs_simple_spinner_dropdown_item);
@@ -428,14 +430,14 @@ public class FolderSettingsFragment extends Fragment {
      * Populates the criterion spinner.
      */
     private void populateCriterionSpinner() {
-        final LinkedHashMap<String, CriterionOption> optionsMap = OptionsProvider
+        final LinkedHashMap<String, CriterionOption> optionsMap = CoreView
                 .getCriterionOptions();
         final ArrayList<OptionItem> optionsList = new ArrayList<OptionItem>();
         // Unlike the basis list, every criterion option is listed, with its enabled flag handed to
         // OptionItem.
         for (final Map.Entry<String, CriterionOption> entry : optionsMap.entrySet())
             optionsList.add(new OptionItem(entry.getKey(),
-                    this.getString(entry.getValue().nameResId), entry.getValue().enabled));
+                    this.getString(entry.getValue().height), entry.getValue().enabled));
         this.criterionAdapter = new SpinnerKeyAdapter(this.activity, R.layout.apptabs_simple_spinner_item,
                 optionsList);
         this.criterionAdapter.setDropDownViewResource(R.layout.apptabs_simple_spinner_dropdown_item);

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.branezo.inky_secure.ActionAdapter;
-import com.branezo.inky_secure.CoreRequestType;
+import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.CountedText;
 import com.branezo.inky_secure.FolderItem;
 import com.branezo.inky_secure.FolderManager;
@@ -56,6 +56,7 @@ public class Message
 		public String subject;
 		public String htmlBody;
 		public String plainTextBody=null;
+		public String htmlSnippet;
 		public com.branezo.inky_secure.ActionAdapter origin;
 		String label;
 		public com.branezo.inky_secure.msg.MessageSecurity smimeInfo;
@@ -85,6 +86,7 @@ public class Message
 		int internalDateSeconds;
 		LinkedHashMap<String, Attachment> attachments = new LinkedHashMap<>();
 		private boolean hasAttachment;
+		SharedLinks sharedLinks;
 		public long timestamp;
 		boolean fullyFetched;
 		public boolean isPinned;
@@ -227,7 +229,7 @@ public class Message
 				{
 						Intent myIntent = new Intent(appContext, InkyInterfaceService.class);
 
-						myIntent.putExtra("CoreRequestType", CoreRequestType.REQUEST_MESSAGE_INFO);
+						myIntent.putExtra("CoreRequestType", ServiceRequest.REQUEST_MESSAGE_INFO);
 						myIntent.putExtra("GUIDs", Integer.toString(messageId));
 						myIntent.putExtra("RequestParts", true);
 						myIntent.putExtra("RequestSnippets", false);
@@ -363,14 +365,15 @@ public class Message
 
 										String myCss = everything.toString();
 
-										String m = messageInfo.getString("html").replaceAll("(?i)\\\\.sanitized-message-[^\\\\s]*\\\\s", " ");
-										// setRequested stores only the text of the HTML in
-										// plainTextBody and leaves htmlBody as it was. Otherwise
+										String m = messageInfo.getString("html").replaceAll("(?i)\\.sanitized-message-[^\\s]*\\s", " ");
+										// setRequested stores the HTML as htmlSnippet and its text
+										// in plainTextBody, and leaves htmlBody as it was. Otherwise
 										// the raw CSS resource goes in a style block ahead of the
 										// message HTML.
 										if (setRequested)
 										{
 												plainTextBody = Jsoup.parse(m).text();
+												htmlSnippet = m;
 										} else
 										{
 												htmlBody = "<style>" + myCss.toString() + "</style>" + m;
@@ -795,6 +798,11 @@ public class Message
 				return ((flags & FLAG_BIT_8) > 0);
 		}
 
+		public boolean hasAttachment()
+		{
+				return hasAttachment;
+		}
+
 		public boolean isDeleted()
 		{
 				return ((flags & FLAG_BIT_512) > 0);
@@ -852,10 +860,10 @@ public class Message
 						Log.e("Null", "Account UID");
 				} else
 				{
-						FolderItem folderInfo = UserProfile.findAccountSetting(origin.accountUuid, origin.folder);
+						FolderItem folderInfo = UserProfile.getFolder(origin.accountUuid, origin.folder);
 						// Returns the folder's dirty value. It is false when the origin, its
 						// account id or the folder is missing.
-						return (folderInfo != null) ? folderInfo.dirty : false;
+						return (folderInfo != null) ? folderInfo.syncEnabled : false;
 				}
 
 				return false;
@@ -876,6 +884,14 @@ public class Message
 				}
 
 				return false;
+		}
+
+		/**
+		 * Links shared in the message; no reply field fills it yet, so it stays null.
+		 */
+		static class SharedLinks
+		{
+				ArrayList<String> links = new ArrayList<>();
 		}
 
 		public static class AddressInfo implements Parcelable

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Offers a list of actions for one or more messages and returns the chosen action together with
  * the same GUID list.
  */
-public class MessageActionActivity extends android.support.v7.app.ab {
+public class MessageActionActivity extends android.support.v7.app.AppCompatActivity {
     ArrayList<Integer> guids = new ArrayList<Integer>();
 
     @Override
@@ -86,7 +86,7 @@ public class MessageActionActivity extends android.support.v7.app.ab {
                 if (allFlagged) flagMessageResourceId = (isFlagged == Boolean.TRUE) ? R.string.popup_button_remove_all_flags : R.string.popup_button_add_all_flags;
                 else flagMessageResourceId = R.string.popup_button_add_or_remove_all_flags;
 
-                if (allRead) markMessageResourceId = (isUnread == Boolean.TRUE) ? R.string.popup_button_mark_all_read : R.string.popup_button_mark_all_unread;
+                if (allRead) markMessageResourceId = (isUnread == Boolean.TRUE) ? R.string.popup_button_mark_all_unread : R.string.popup_button_mark_all_read;
                 else markMessageResourceId = R.string.popup_button_mark_mixed_read;
             }
 

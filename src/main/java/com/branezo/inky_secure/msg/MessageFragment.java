@@ -52,6 +52,7 @@ import com.branezo.inky_secure.TipManager;
 import com.branezo.inky_secure.TipType;
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.calendar.MeetingResponse;
+import com.branezo.inky_secure.calendar.MessageClass;
 import com.branezo.inky_secure.composer.BodyFormat;
 import com.branezo.inky_secure.composer.DescrollWebView;
 import com.branezo.inky_secure.composer.OutgoingMessage;
@@ -186,7 +187,7 @@ public class MessageFragment extends Fragment {
         return to;
     }
 
-    private String getWarningText(String warning, ArrayList<String> words) {
+    String getWarningText(String warning, ArrayList<String> words) {
         String msg;
         if("misleading_link".equals(warning))
             msg = getString(R.string.msg_banner_misleading_link_warning, words.get(3), words.get(1), words.get(2));
@@ -205,7 +206,7 @@ public class MessageFragment extends Fragment {
         return msg;
     }
 
-    private void sendQuickReply(int guid, String reply) {
+    void sendQuickReply(int guid, String reply) {
         Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
         intent.putExtra("CoreRequestType", ServiceRequest.REPLY_FORWARD);
         intent.putExtra("GUID", guid);
@@ -217,7 +218,7 @@ public class MessageFragment extends Fragment {
         AppHelper.showToastRes(inboxPage, R.string.toast_quick_reply_confirm, false);
     }
 
-    private void requestAttachment(int partId, boolean share) {
+    void requestAttachment(int partId, boolean share) {
         this.shareMode = share;
         Intent intent = new Intent(inboxPage, InkyInterfaceService.class);
         intent.putExtra("CoreRequestType", ServiceRequest.REQUEST_ATTACHMENT_CACHE);
@@ -226,7 +227,7 @@ public class MessageFragment extends Fragment {
         inboxPage.startService(intent);
     }
 
-    private void startReplyOrForward(int guid, boolean includingAll, boolean forwarding) {
+    void startReplyOrForward(int guid, boolean includingAll, boolean forwarding) {
         Intent intent = new Intent(inboxPage, InkyInterfaceService.class);
         intent.putExtra("CoreRequestType", ServiceRequest.REPLY_FORWARD);
         intent.putExtra("GUID", guid);
@@ -235,7 +236,7 @@ public class MessageFragment extends Fragment {
         inboxPage.startService(intent);
     }
 
-    private void downloadOrOpenAttachment(RelativeLayout layout) {
+    void downloadOrOpenAttachment(RelativeLayout layout) {
         ImageView statusIcon = (ImageView) layout.findViewById(R.id.sfa_status_image);
         Button getButton = (Button) layout.findViewById(R.id.sfa_get_button);
         ProgressBar progress = (ProgressBar) layout.findViewById(R.id.sfa_progress);
@@ -272,7 +273,7 @@ public class MessageFragment extends Fragment {
                 if(sections != null)
                     sections.removeViews(0, sections.getChildCount());
                 ViewGroup mainContainer = (ViewGroup) getView().getRootView().findViewById(R.id.msg_body_container);
-                mainContainer.removeViews(0, mainContainer.getChildCount());
+                mainContainer.removeView(attachmentsRow);
                 attachmentsRow = null;
             } else {
                 updateAttachmentRows(message);
@@ -317,7 +318,7 @@ public class MessageFragment extends Fragment {
                         attachmentLayout.setTag(null);
                         getButton.setVisibility(View.GONE);
                         nameView.setTypeface(null, Typeface.BOLD);
-                        attachmentLayout.setOnClickListener(new AttachmentMoreClickListener(this));
+                        attachmentLayout.setOnClickListener(new OpenAttachmentListListener(this));
                     } else {
                         Attachment rec = rawAttachmentArray.get(index);
                         String name = rec.filePath;
@@ -348,7 +349,7 @@ public class MessageFragment extends Fragment {
     }
 
     // Add the tag to the current message and push the new tag list to the service.
-    private void addTag(String text)
+    void addTag(String text)
     {
         if (messageType == MessageType.NORMAL_MSG) {
             Message message = MessagePool.getMessage(messageGuid);
@@ -361,7 +362,7 @@ public class MessageFragment extends Fragment {
     }
 
     // Opens or shares the cached file of the given message part.
-    private void openAttachment(String fullAttachmentPath, int messageGuid, int partNumber) {
+    void openAttachment(String fullAttachmentPath, int messageGuid, int partNumber) {
         String mimeType;
         String mimeSubtype;
         if(fullAttachmentPath == null || "null".equals(fullAttachmentPath)) {
@@ -486,7 +487,7 @@ public class MessageFragment extends Fragment {
     }
 
     // Colour the flag icon and, if asked, save the flag status in the message pool.
-    private void updateFlagIcon(boolean doUpdate) {
+    void updateFlagIcon(boolean doUpdate) {
         flagView.setColorFilter(flagged ? flaggedColor : unflaggedColor);
         if(doUpdate) {
             ArrayList<Integer> guids = new ArrayList<>(1);
@@ -529,7 +530,7 @@ public class MessageFragment extends Fragment {
 
     // Add the package tracking row.
     private void addTrackingRow(final Message message) {
-        if (message.category.items.size() > 0 && trackingRow == null) {
+        if (message.suspiciousInfo.categories.size() > 0 && trackingRow == null) {
             trackingRow = addSectionRow(getString(R.string.msg_available_package_banner_title), R.drawable.ic_local_shipping_grey_24dp);
 
             if (trackingRow != null) {
@@ -591,7 +592,7 @@ public class MessageFragment extends Fragment {
                 TextView offerTitle2 = (TextView) newRow.findViewById(R.id.msg_offer_title_2);
                 TextView offerText = (TextView) newRow.findViewById(R.id.msg_offer_text);
 
-                if(message.offerInfo.primary) {
+                if(!message.offerInfo.selected) {
                     offerTitle1.setText(R.string.msg_offer_primary_title_1);
                     offerTitle2.setText(R.string.msg_offer_primary_title_2);
                     sectionTitle.setTextColor(getResources().getColor(R.color.message_section_banner_green));
@@ -601,7 +602,7 @@ public class MessageFragment extends Fragment {
                     sectionTitle.setTextColor(getResources().getColor(R.color.message_section_banner_red));
                 }
 
-                offerText.setText(message.offerInfo.text);
+                offerText.setText(message.offerInfo.name);
             }
         }
     }
@@ -681,13 +682,13 @@ public class MessageFragment extends Fragment {
                 tentativeButton.setOnClickListener(rsvpClickListener);
                 declineButton.setOnClickListener(rsvpClickListener);
 
-                acceptButton.setVisibility(message.appointment.responses.contains(MeetingResponse.ACCEPT) ? View.VISIBLE : View.GONE);
-                tentativeButton.setVisibility(message.appointment.responses.contains(MeetingResponse.TENTATIVELY_ACCEPT) ? View.VISIBLE : View.GONE);
-                declineButton.setVisibility(message.appointment.responses.contains(MeetingResponse.DECLINE) ? View.VISIBLE : View.GONE);
+                acceptButton.setVisibility(message.appointment.validResponses.contains(MeetingResponse.ACCEPT) ? View.VISIBLE : View.GONE);
+                tentativeButton.setVisibility(message.appointment.validResponses.contains(MeetingResponse.TENTATIVELY_ACCEPT) ? View.VISIBLE : View.GONE);
+                declineButton.setVisibility(message.appointment.validResponses.contains(MeetingResponse.DECLINE) ? View.VISIBLE : View.GONE);
 
                 TextView labelText = (TextView) newRow.findViewById(R.id.msg_calendar_event_header);
-                labelText.setText(message.appointment.canceled ? R.string.canceled_appointment_event : R.string.calendar_event);
-                labelText.setTextColor(message.appointment.canceled ? ContextCompat.getColor(inboxPage, R.color.send_as_button) : ContextCompat.getColor(inboxPage, R.color.message_header_rsvp_text));
+                labelText.setText(message.appointment.messageEventType == MessageClass.MTG_CANCELLED ? R.string.canceled_appointment_event : R.string.calendar_event);
+                labelText.setTextColor(message.appointment.messageEventType == MessageClass.MTG_CANCELLED ? ContextCompat.getColor(inboxPage, R.color.send_as_button) : ContextCompat.getColor(inboxPage, R.color.message_header_rsvp_text));
             }
         }
     }
@@ -888,10 +889,10 @@ public class MessageFragment extends Fragment {
                 draftButtons.setVisibility(messageType == MessageType.SETTINGS_DRAFT ? View.VISIBLE : View.GONE);
             if (outboxButtons != null) {
                 outboxButtons.setVisibility(messageType == MessageType.OUTBOX_MSG ? View.VISIBLE : View.GONE);
-                if (draft.sender.first) {
+                if (draft.sender.running) {
                     statusView.setText(getString(R.string.sending_progress_message));
                 } else if (draft.sender.queued) {
-                    statusView.setText(getString(R.string.waiting_progress_message, draft.sender.position + 1));
+                    statusView.setText(getString(R.string.waiting_progress_message, draft.sender.index + 1));
                 }
             }
         }
@@ -945,7 +946,7 @@ public class MessageFragment extends Fragment {
                     nameView.setText(getString(R.string.guest_sender_address));
 
                 updateRsvpRow(message);
-                if(message.isDeleted())
+                if(message.hasAttachment())
                     populateAttachments(message);
                 addCalendarRow(message);
                 addSuspiciousLinksRow(message);
@@ -978,18 +979,24 @@ public class MessageFragment extends Fragment {
                 // Load the sender's avatar image.
                 Handler handler = new Handler();
 
-                UserProfile.avatarLoader.loadAvatar(message.senderImageUrl, new AvatarLoadCallback(this, handler));
+                UserProfile.avatarLoader.loadBitmap(message.senderImageUrl, new AvatarLoadCallback(this, handler));
             }
+        } else if(message != null) {
+            // IMAP drafts show their body without the smart cards.
+            if(!message.fullyFetched)
+                message.requestDetails();
+            else
+                body = message.htmlBody;
         } else if(draft != null) {
             body = draft.getBody(BodyFormat.FULL);
         }
 
         if(message != null && message.appointment != null) {
             String newBody = AppHelper.readRawResource(inboxPage, R.raw.event_message_resource);
-            String subject = message.appointment.summary == null || message.appointment.summary.isEmpty() ? getString(R.string.no_message_subject) : message.appointment.summary;
+            String subject = message.appointment.subject == null || message.appointment.subject.isEmpty() ? getString(R.string.no_message_subject) : message.appointment.subject;
 
             newBody = newBody.replace("LocationPlaceholder", message.appointment.location == null || message.appointment.location.isEmpty() ? getString(R.string.calendar_no_location_location) : encodeText(message.appointment.location));
-            newBody = newBody.replace("TimePlaceholder", message.appointment.formatTime(inboxPage));
+            newBody = newBody.replace("TimePlaceholder", message.appointment.describeTime(inboxPage));
 
             int profileColor = Color.GRAY;
             String address = getString(R.string.guest_sender_name);
@@ -1147,6 +1154,14 @@ public class MessageFragment extends Fragment {
 
     public String getDraftUuid() { return draftUuid; }
 
+    /**
+     * Marks a message reached by conversation navigation; it is shown from its top.
+     */
+    public void setHighlight(boolean highlight) {
+        if (highlight && conversationView != null)
+            conversationView.scrollTo(0, 0);
+    }
+
     public void setTotalMessages(int count) { totalMessages = count; }
 
     public void restoreState(Bundle inState) {
@@ -1222,7 +1237,7 @@ public class MessageFragment extends Fragment {
                         draft.accountUid = message.origin.accountUuid;
                         draft.addRecipient(RecipientType.TO, getString(R.string.msg_fragment_recipient_bulkincoming));
                         draft.subject = getString(R.string.msg_fragment_forward_subject, message.subject);
-                        draft.setBody(getString(R.string.msg_fragment_forward_body, message.category.name), BodyFormat.INITIAL);
+                        draft.setBody(getString(R.string.msg_fragment_forward_body, message.suspiciousInfo.name), BodyFormat.INITIAL);
                         MessagePool.enqueueDelivery(draft);
                         inboxPage.startService(serviceIntent);
                     }
@@ -1266,7 +1281,7 @@ public class MessageFragment extends Fragment {
         availableTips.push(TipType.MSG_SMART_CARDS);
         availableTips.push(TipType.MSG_CONVERSATION);
 
-        cardManager.attach((android.support.v7.app.ab) getActivity(), availableTips);
+        cardManager.attach((android.support.v7.app.AppCompatActivity) getActivity(), availableTips);
     }
 
     @Override
@@ -1389,15 +1404,15 @@ public class MessageFragment extends Fragment {
 
             replyButton.setOnClickListener(new ToggleVisibilityClickListener(this));
             encryptedIcon.setOnClickListener(new ShowPopupClickListener(this, inflater));
-            signedIcon.setOnClickListener(new ShowMenuClickListener(this, inflater));
+            signedIcon.setOnClickListener(new OtherPopupToggleListener(this, inflater));
 
             nameView = (TextView) rootView.findViewById(R.id.msg_list_title);
             nameView.setText(getString(R.string.no_message_contents));
 
             flagView = (ImageView) rootView.findViewById(R.id.msg_header_selector);
-            flagView.setOnClickListener(new ToggleFlagClickListener(this));
+            flagView.setOnClickListener(new FlaggedToggleListener(this));
             starView = (ImageView) rootView.findViewById(R.id.msg_header_read_remark);
-            starView.setOnClickListener(new StarClickListener(this));
+            starView.setOnClickListener(new RelevanceSelectionListener(this));
         } else {
             toView = (TextView) rootView.findViewById(R.id.msg_view_recipient_to);
             ccView = (TextView) rootView.findViewById(R.id.msg_view_recipient_cc);

@@ -287,7 +287,7 @@ public class MessageHeaderAdapter extends ArrayAdapter<ListItem> {
                     holder.accountContainer.setVisibility(View.GONE);
 
                 // With showCount off, the text is "1" but the view is invisible.
-                holder.countView.setText(item.showCount ? Integer.toString(item.draft.sender.count) : "1");
+                holder.countView.setText(item.showCount ? Integer.toString(item.draft.sender.attempts) : "1");
                 holder.countView.setVisibility(item.showCount ? View.VISIBLE : View.INVISIBLE);
                 holder.attachmentIcon.setVisibility((item.draft.getAttachments() != null && item.draft.getAttachments().size() > 0) ? View.VISIBLE : View.GONE);
                 holder.draftIcon.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class MessageHeaderAdapter extends ArrayAdapter<ListItem> {
                     holder.selectionBar.setVisibility(message.isPinned ? View.GONE : View.VISIBLE);
                     holder.rowLayout.setVisibility(message.isPinned ? View.GONE : View.VISIBLE);
 
-                    holder.rowLayout.setSelected(message.isSelected);
+                    holder.rowLayout.setSelected(message.isDraft);
 
                     holder.flagImage.setColorFilter((message.isFlagged() ? flaggedColor : defaultColor));
 
@@ -370,12 +370,12 @@ public class MessageHeaderAdapter extends ArrayAdapter<ListItem> {
                     message.refreshRelativeTime();
                     holder.dateView.setText(message.relativeTime);
 
-                    holder.attachmentIcon.setVisibility(message.isDeleted() ? View.VISIBLE : View.GONE);
+                    holder.attachmentIcon.setVisibility(message.hasAttachment() ? View.VISIBLE : View.GONE);
                     holder.draftIcon.setVisibility(message.isDraft() ? View.VISIBLE : View.GONE);
                     holder.flaggedIcon.setVisibility(message.isFlagged() ? View.VISIBLE : View.GONE);
                     // Both signature icons need smimeInfo and its overall summary to be present.
-                    holder.signaturePendingIcon.setVisibility(message.smimeInfo != null && message.smimeInfo.overall != null && message.smimeInfo.overall.pending ? View.VISIBLE : View.GONE);
-                    holder.policyViolationIcon.setVisibility(message.smimeInfo != null && message.smimeInfo.overall != null && message.smimeInfo.overall.signingPolicyViolation ? View.VISIBLE : View.GONE);
+                    holder.signaturePendingIcon.setVisibility(message.smimeInfo != null && message.smimeInfo.pending ? View.VISIBLE : View.GONE);
+                    holder.policyViolationIcon.setVisibility(message.smimeInfo != null && message.smimeInfo.signingPolicyViolation ? View.VISIBLE : View.GONE);
                     holder.starIcon.setVisibility(message.isStarred() ? View.VISIBLE : View.GONE);
                     holder.offerIcon.setVisibility(message.offerInfo != null ? View.VISIBLE : View.GONE);
                     holder.locationIcon.setVisibility((message.locations != null && message.locations.size() > 0 ? View.VISIBLE : View.GONE));

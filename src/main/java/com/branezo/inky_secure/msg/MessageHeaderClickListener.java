@@ -26,7 +26,7 @@ class MessageHeaderClickListener implements View.OnClickListener {
         Message instance = MessagePool.getMessage(owner.messageGuid);
         if (instance != null) {
             // The avatar bitmap goes through a static setter instead of the intent.
-            MsgFullHeader.setAvatar(owner.avatarBitmap);
+            MsgFullHeader.setAvatarBitmap(owner.avatarBitmap);
             intent.putExtra("AvatarResId", owner.avatarResId);
             intent.putExtra("FullName", instance.senderName);
             intent.putExtra("GUID", owner.messageGuid);

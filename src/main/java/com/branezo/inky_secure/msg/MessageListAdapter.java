@@ -97,7 +97,7 @@ public class MessageListAdapter extends ArrayAdapter<Integer> {
             v.setVisibility(View.VISIBLE);
             holder.checkContainer.setVisibility(View.VISIBLE);
             holder.icon.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-            holder.label.setText(UserProfile.folderList.get(position - 1).name);
+            holder.label.setText(UserProfile.folderList.get(position - 1).key);
             holder.icon.setImageResource(R.drawable.folder_white);
             holder.icon.setColorFilter(iconColor);
         } else if (getItemViewType(position) == VIEW_TYPE_ACTION) {

@@ -73,7 +73,7 @@ class MessageListFragment$4 implements View.OnClickListener {
 
                 // Every folder is listed under its account. Visible ones also appear in INBOXES
                 // with the same key.
-                for (com.branezo.inky_secure.MailFolder folderItem : fm.folders.values())  {
+                for (com.branezo.inky_secure.FolderItem folderItem : fm.folders.values())  {
 
                     if (folderItem.visible) {
                         // Visible folders are also listed in the INBOXES group
@@ -118,7 +118,7 @@ class MessageListFragment$4 implements View.OnClickListener {
                     // The item key becomes the query, e.g. "search=unified:inbox" or
                     // "search=in:Work:Sent".
                     String query = "search=" +  item.key;
-                    owner.setQuery(query);
+                    owner.applySearchFilter(query);
                     // Returning true marks the click as handled.
                     return true;
                 }

@@ -21,11 +21,11 @@ class MessageListFragment$44 implements ProgressListener {
         // A null id is ignored. Only the first token whose account label equals the id is removed,
         // and the break ends the loop right after the removal.
         if (objectId != null) {
-            owner.tokenScrollView.onSuccess(objectId);
+            owner.tokenScrollView.removeToken(objectId);
 
             // Delete the search item matching the ID
             for (SerializableAccount serializableAccount : owner.tokenItems) {
-                if (objectId.equals(serializableAccount.getAccount().label)) {
+                if (objectId.equals(serializableAccount.getAccount().text)) {
                     owner.tokenItems.remove(serializableAccount);
                     break;
                 }
@@ -43,6 +43,6 @@ class MessageListFragment$44 implements ProgressListener {
     @Override
     public void onFailure(String message) {
         // The failure message is not used.
-        owner.tokenScrollView.onFailure();
+        owner.tokenScrollView.toggleLabelFormatting();
     }
 }

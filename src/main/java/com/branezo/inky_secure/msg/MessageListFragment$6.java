@@ -11,7 +11,7 @@ class MessageListFragment$6 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Sets the unread filter query, then closes the overflow popup.
-        owner.setQuery("is:unread");
+        owner.applySearchFilter("is:unread");
         owner.overflowPopup.dismiss();
     }
 }

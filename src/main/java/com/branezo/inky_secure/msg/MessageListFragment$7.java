@@ -11,7 +11,7 @@ class MessageListFragment$7 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Sets the flagged filter query, then closes the overflow popup.
-        owner.setQuery("is:flagged");
+        owner.applySearchFilter("is:flagged");
         owner.overflowPopup.dismiss();
     }
 }

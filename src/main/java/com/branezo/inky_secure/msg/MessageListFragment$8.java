@@ -11,7 +11,7 @@ class MessageListFragment$8 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Sets the attachment filter query, then closes the overflow popup.
-        owner.setQuery("has:attachment");
+        owner.applySearchFilter("has:attachment");
         owner.overflowPopup.dismiss();
     }
 }

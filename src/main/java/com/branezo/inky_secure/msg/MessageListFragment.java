@@ -57,6 +57,7 @@ import com.branezo.inky_secure.TipType;
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.composer.OutgoingMessage;
 import com.branezo.inky_secure.core.CoreView;
+import com.branezo.inky_secure.core.ItemLayout;
 import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.helper.DialogActivity;
 import com.branezo.inky_secure.helper.TokenScrollView;
@@ -186,12 +187,16 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     private BroadcastReceiver syncReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Outgoing lists are rebuilt from MessagePool; message lists only redraw their current
-            // rows.
-            if (draftList || outboxList)
-                populateOutgoingList();
-            else if (messageAdapter != null)
-                messageAdapter.notifyDataSetChanged();
+            // Outgoing lists are rebuilt from MessagePool; message lists from their core view.
+            refreshList();
+        }
+    };
+
+    private BroadcastReceiver saveReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The user chose to keep the list changes when leaving the list
+            saveMailbox(false);
         }
     };
 
@@ -458,7 +463,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         // onActivityResult after the dialog is confirmed.
         pendingArchiveGuids = guids;
 
-        if (UserProfile.shouldWarnOnArchive()) {
+        if (UserProfile.shouldShowArchiveTip()) {
             // A total below one logs and returns. No dialog is shown and nothing is archived,
             // though the guids stay in pendingArchiveGuids.
             if (totalCount < 1) {
@@ -583,7 +588,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
      * Returns false only when no core view exists for the namespace; the text is still kept for
      * saveState.
      */
-    private boolean applySearchFilter(String searchText) {
+    boolean applySearchFilter(String searchText) {
         boolean status = true;
 
         if (searchText == null)
@@ -905,7 +910,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                     setTitle(testFlagValue ? R.string.str_action_unflag :
                             R.string.str_action_flag);
 
-            actionMode.getMenu().findItem(R.id.action_block_sender).
+            actionMode.getMenu().findItem(R.id.action_relevance_menu).
                     setTitle(R.string.str_relevance_promote_action);
 
             actionMode.getMenu().findItem(R.id.action_mark_single_as_read).
@@ -951,7 +956,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         } else {
             // A single selection uses the per-message items, titled from that message's own read
             // and flag state, and hides the group toggles.
-            actionMode.getMenu().findItem(R.id.action_block_sender).
+            actionMode.getMenu().findItem(R.id.action_relevance_menu).
                     setTitle(R.string.str_relevance_action);
 
             Message message = selectedBasisMap.keySet().iterator().next();
@@ -1048,12 +1053,12 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeClose(int position) {
+    public void onFlagClicked(int position) {
         listView.closeOpenItem();
     }
 
     @Override
-    public void onSwipeDelete(int guid, int count) {
+    public void onCollapseClicked(int guid, int count) {
         ArrayList<Integer> guidList = new ArrayList<>(1);
         guidList.add(guid);
 
@@ -1143,12 +1148,12 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeMove(View target, float xPos) {
+    public void onSwipeProgress(View target, float xPos) {
         handleSwipeDelta(target, xPos);
     }
 
     @Override
-    public void onFrontViewClicked(View target, int position) {
+    public void onSwipeOffset(View target, int position) {
         ListItem item = messageAdapter.getItem(position);
 
         // Take action based on selection mode - in select mode, change
@@ -1166,7 +1171,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeStart(View target, boolean lastState) {
+    public void onSwipeStateChanged(View target, boolean lastState) {
         // Seeds the stored offset with the starting direction's sign, so the first move in that
         // same direction does not toggle the icons again.
         lastSwipeOffset = lastState ? 1 : -1;
@@ -1189,7 +1194,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    public void onScrolled(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     /// Set the filter view type
@@ -1391,6 +1396,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             }
         }
 
+        // The guids are taken before the selection is cleared, for the report below.
+        ArrayList<Integer> updatedGuids = selectedGuids();
+
         // Finishing the mode runs onDestroyActionMode, which clears the selection and restores
         // pull-to-refresh.
         mode.finish();
@@ -1399,8 +1407,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         if (!draftList && !outboxList) {
             // Report the changes
             Intent intent = new Intent("com.branezo.inky_secure.MESSAGES_UPDATED");
-            intent.putIntegerArrayListExtra("UpdatedGUIDS",
-                    new ArrayList<Integer>(selectedBasisMap.values()));
+            intent.putIntegerArrayListExtra("UpdatedGUIDs", updatedGuids);
             LocalBroadcastManager.getInstance(inboxPage).sendBroadcast(intent);
         }
 
@@ -1408,13 +1415,13 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeQuickReply(int guid) {
+    public void onArchiveClicked(int guid) {
         startQuickReply(guid);
         listView.closeOpenItem();
     }
 
     @Override
-    public void onSwipeArchive(int guid, int count) {
+    public void onExpandClicked(int guid, int count) {
         ArrayList<Integer> guidList = new ArrayList<>(1);
         guidList.add(guid);
         // A swiped row counts as one grouped row only when it covers more than one message. A
@@ -1555,7 +1562,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeRelevance(int position) {
+    public void onMoreClicked(int position) {
         startRelevanceSelection(position);
         listView.closeOpenItem();
     }
@@ -1613,6 +1620,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 else {
                     ArrayList<ExpressionField> tokens = new ArrayList<>();
                     tokens.add(new ExpressionField("in:" + fm.label + ":" + folderUuid));
+                    view.setSearchTokens(tokens);
                 }
             }
         }
@@ -1622,7 +1630,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeOpened(int messageId) {
+    public void onItemDismissed(int messageId) {
 
     }
 
@@ -1632,7 +1640,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSwipeFinished(int messageId) {
+    public void onItemOpened(int messageId) {
         // Updates are held back while a row is still mid-swipe.
         if (!isListLoading()) {
             sendViewUpdateRequest();
@@ -1665,7 +1673,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
      * @param position Item position in list
      */
     @Override
-    public void onRowSelected(int position) {
+    public void onItemClosed(int position) {
         // Selects a row without opening the action mode; message rows refresh the menu of a mode
         // that is already open.
         ListItem item = messageAdapter.getItem(position);
@@ -1780,11 +1788,11 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             if (addMailbox) {
                 // Read right after starting the service request and broadcast with
                 // newMailboxAction.
-                String uuid = UserProfile.getNewMailboxUuid();
+                String uuid = UserProfile.commitPendingMailbox();
 
                 // Update activity UI with new values
                 Intent broadcastIntent = new Intent(Constants.newMailboxAction);
-                broadcastIntent.putExtra("MailboxUUID", uuid);
+                broadcastIntent.putExtra("NewMailboxUUID", uuid);
 
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcastIntent);
             }
@@ -1829,6 +1837,166 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         }
 
         active = true;
+    }
+
+    /**
+     * Rebuilds the rows of a message list from its core view, one row per GUID with the row count
+     * packed above it, and a header row before each section when the view has several. Outgoing
+     * lists are rebuilt from MessagePool instead.
+     */
+    public void refreshList() {
+        if (draftList || outboxList) {
+            populateOutgoingList();
+            return;
+        }
+
+        CoreView view = CoreView.forNamespace(coreNamespace);
+        if (messageAdapter == null || view == null || view.getSections() == null)
+            return;
+
+        long[] guids = view.getGuids();
+        ItemLayout[] sections = view.getSections();
+        int itemIndex = 0;
+
+        for (ItemLayout section : sections) {
+            if (sections.length > 1) {
+                ListItem header = itemPool[itemIndex++];
+                header.draft = null;
+                header.isDivider = false;
+                header.isHeader = true;
+                header.headerIndex = section.rowCount;
+            }
+
+            // endIndex holds the section's length.
+            for (int index = section.startIndex; index < section.startIndex + section.endIndex
+                    && index < view.getTotalCount(); index++) {
+                ListItem rowItem = itemPool[itemIndex++];
+                rowItem.draft = null;
+                rowItem.isDivider = false;
+                rowItem.isHeader = false;
+                rowItem.messageId = (int) guids[index];
+                rowItem.count = (int) (guids[index] >> 32);
+            }
+        }
+
+        // Add an extra row for phone views, as the outgoing lists do
+        if (!InboxPage.isDualPane()) {
+            ListItem outliner = itemPool[itemIndex++];
+            outliner.draft = null;
+            outliner.isDivider = true;
+            outliner.isHeader = false;
+        }
+
+        messageAdapter.setCount(itemIndex);
+        messageAdapter.notifyDataSetChanged();
+
+        if (refreshLayout != null)
+            refreshLayout.setRefreshing(false);
+    }
+
+    /**
+     * Shows the refresh spinner while a requested view is on its way; refreshList hides it.
+     */
+    public void showLoading() {
+        if (refreshLayout != null)
+            refreshLayout.setRefreshing(true);
+    }
+
+    /**
+     * Redraws the rows, so the row of the given message shows its current state.
+     */
+    public void refreshRow(int guid) {
+        if (messageAdapter != null && MessagePool.hasMessage(guid))
+            messageAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Shows the list again on return from a settings page; with refresh the view is requested
+     * again, so changed folder settings apply.
+     */
+    public void restoreList(boolean refresh) {
+        if (refresh)
+            sendSearchRequest(true);
+        else
+            refreshList();
+    }
+
+    public boolean isSearchOpen() {
+        return searchBar != null && searchBar.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Returns true when the back press was used to leave the search or the selection mode.
+     */
+    public boolean handleBack() {
+        return closeSearch() || finishActionMode();
+    }
+
+    /**
+     * Scrolls to the first selected row, if any.
+     */
+    public void scrollToSelection(boolean smooth) {
+        if (listView == null || messageAdapter == null)
+            return;
+
+        for (int index = 0; index < messageAdapter.getCount(); index++) {
+            ListItem item = messageAdapter.getItem(index);
+            if (item.isHeader || item.isDivider)
+                continue;
+
+            boolean selected = item.draft != null ? item.draft.isPlain :
+                    MessagePool.hasMessage(item.messageId) && MessagePool.getMessage(item.messageId).isDraft;
+            if (selected) {
+                if (smooth)
+                    listView.smoothScrollToPosition(index);
+                else
+                    listView.setSelection(index);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Opens or closes the selection mode.
+     */
+    public void setEditMode(boolean editing) {
+        if (!editing)
+            finishActionMode();
+        else if (actionMode == null) {
+            actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(this);
+            refreshLayout.setEnabled(false);
+        }
+    }
+
+    public boolean isAllSelected() {
+        int rows = 0;
+        for (int index = 0; index < messageAdapter.getCount(); index++)
+            if (!messageAdapter.getItem(index).isHeader && !messageAdapter.getItem(index).isDivider)
+                rows++;
+
+        return rows > 0 && rows == (draftList ? selectedDraftIds.size() : selectedBasisMap.size());
+    }
+
+    /**
+     * Selects every row, opening the selection mode first.
+     */
+    public void selectAll() {
+        setEditMode(true);
+
+        for (int index = 0; index < messageAdapter.getCount(); index++) {
+            ListItem item = messageAdapter.getItem(index);
+            if (!item.isHeader && !item.isDivider && !(item.draft != null && item.draft.isPlain))
+                onItemClosed(index);
+        }
+    }
+
+    /**
+     * Runs the main contextual action on the selected rows: archive, or delete for drafts.
+     */
+    public void performSelectionAction() {
+        if (actionMode != null)
+            onActionItemClicked(actionMode, actionMode.getMenu().findItem(draftList ?
+                    R.id.action_delete_draft : R.id.action_mark_selection_read));
     }
 
     /**
@@ -2010,14 +2178,14 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 if (result) {
                     // The checkbox turns off later archive warnings.
                     if (checked)
-                        UserProfile.setSkipArchiveWarning(true);
+                        UserProfile.setArchiveTipDisabled(true);
                     archivePendingMessages();
                 }
 
             } else if (requestCode == blockSenderRequestCode) {
                 // Save checkbox state
                 if (checked) {
-                    UserProfile.setSkipBlockSenderWarning(true);
+                    UserProfile.setBlockedAppTipDisabled(true);
                 }
             } else if (requestCode == folderRequestCode) {
                 String destAccount = data.getStringExtra("ToAccountUUID");
@@ -2188,6 +2356,10 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
 
         restoreState(savedInstanceState);
+
+        // Registered for the fragment's life, since the answer arrives while the list is paused
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(saveReceiver,
+                new IntentFilter(Constants.listChangesSavedAction));
 
         // Queue the tips for this list type
         Stack<TipType> tipTypeStack = new Stack<>();
@@ -2411,17 +2583,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             ViewGroup popupView = (ViewGroup) inflater.inflate(R.layout.popup_filter_menu, null);
             final ExpandableListView filterListView = (ExpandableListView) popupView.findViewById(R.id.elv_filter_fields);
             final PopupWindow filterPopup = new PopupWindow(popupView);
-            btnFilterState.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (filterPopup.isShowing())
-                        filterPopup.dismiss();
-                    else {
-                        filterPopup.showAsDropDown(btnFilterState);
-                        filterListView.expandGroup(0);
-                    }
-                }
-            });
+            // The folder picker fills its adapter before it shows
+            btnFilterState.setOnClickListener(new MessageListFragment$4(this, filterPopup,
+                    filterListView, btnFilterState));
 
             filterPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             filterPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2431,6 +2595,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 filterPopup.setElevation(8);
             }
             filterPopup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+
+            // The filter menu button toggles the overflow popup under the apply filter button
+            root.findViewById(R.id.btn_filter_menu).setOnClickListener(new MessageListFragment$5(this));
 
             // Apply filter button for search filter container
             filterButton = root.findViewById(R.id.btn_apply_filter);
@@ -2477,6 +2644,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                         @Override
                         public void onClick(View v) {
                             overflowPopup.dismiss();
+                            // The new mailbox is a copy of this one, which stays as it is.
+                            if (mailbox != null)
+                                mailbox = UserProfile.copyMailbox(mailbox.uuid);
                             saveMailbox(true);
                         }
                     });
@@ -2813,6 +2983,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     public void onDestroy() {
         super.onDestroy();
         active = false;
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(saveReceiver);
     }
 
     @Override
@@ -2855,7 +3026,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         syncFilter.addAction("com.branezo.inky_secure.SETTINGS_CHANGED");
         syncFilter.addAction("com.branezo.inky_secure.NEW_MAIL_UPDATED");
         syncFilter.addAction(MessageBroadcast.serviceResponseAction);
-        syncFilter.addAction(FolderBroadcast.folderSettingsUpdatedAction);
+        syncFilter.addAction(FolderSettingsFragment.ACTION_FOLDER_SETTINGS_UPDATED);
         syncFilter.addAction("com.branezo.inky_secure.ALL_TAGS_UPDATED");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, syncFilter);
 

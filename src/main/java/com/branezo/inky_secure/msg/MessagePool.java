@@ -8,9 +8,9 @@ import android.util.Log;
 
 import com.branezo.inky_secure.CountedText;
 import com.branezo.inky_secure.InkyInterfaceService;
-import com.branezo.inky_secure.MailAccount;
+import com.branezo.inky_secure.FolderManager;
 import com.branezo.inky_secure.R;
-import com.branezo.inky_secure.SenderInfo;
+import com.branezo.inky_secure.ContactInfo;
 import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.composer.OutgoingMessage;
@@ -122,7 +122,7 @@ public class MessagePool {
 
                     // Tags with a positive count become always-tags and the rest never-tags. Only
                     // the first identity whose email matches is used.
-                    for (SenderInfo ci : UserProfile.identities) {
+                    for (ContactInfo ci : UserProfile.identities) {
                         if (ci.email != null && ci.email.equals(ai.address)) {
                             for (CountedText t : ci.tags) {
                                 if (t.count > 0) {
@@ -310,21 +310,23 @@ public class MessagePool {
 
     /**
      * Mutates guids in place. Unknown GUIDs are dropped. Messages of accounts with a hidden
-     * primary identity stay and are archived; all others are removed and reported read-only.
-     * Example: [1, 2, 3] with 1 unknown, 2 hidden-account and 3 other leaves [2], shows
-     * clearing_ro_items and returns false.
+     * primary identity (no archive folder) are removed and reported read-only; all others stay and
+     * are archived. Example: [1, 2, 3] with 1 unknown, 2 hidden-account and 3 other leaves [3],
+     * shows clearing_ro_items and returns false.
      */
     public static boolean archiveMessages(Activity activity, ArrayList<Integer> guids, String displayedBasis) {
         int messageId = 0;
         ArrayList<Integer> validGuids = new ArrayList<Integer>();
         ArrayList<Integer> invalidGuids = new ArrayList<Integer>();
+        ArrayList<Integer> readOnlyGuids = new ArrayList<Integer>();
 
         for (int id : guids) {
             if (MessagePool.hasMessage(id)) {
                 Message m = MessagePool.getMessage(id);
                 if (m.origin != null && m.origin.accountUuid != null && UserProfile.getAccounts().containsKey(m.origin.accountUuid)
-                        && ((MailAccount) UserProfile.getAccounts().get(m.origin.accountUuid)).primaryIdentity.hidden) {
-                    // Items of accounts whose primary identity is hidden stay in the list
+                        && !((FolderManager) UserProfile.getAccounts().get(m.origin.accountUuid)).primaryIdentity.isVisible) {
+                    // Items of accounts whose primary identity is hidden are read-only
+                    readOnlyGuids.add(id);
                 } else {
                     validGuids.add(id);
                 }
@@ -340,18 +342,18 @@ public class MessagePool {
             guids.remove((Object) id);
         }
 
-        for (int id : validGuids) {
+        for (int id : readOnlyGuids) {
             guids.remove((Object) id);
         }
 
         // Empty or all-unknown input also lands here and shows items_are_ro.
         if (guids.size() == 0) {
-            if (validGuids.size() == 1) {
+            if (readOnlyGuids.size() == 1) {
                 messageId = R.string.item_is_ro;
             } else {
                 messageId = R.string.items_are_ro;
             }
-        } else if (validGuids.size() > 0) {
+        } else if (readOnlyGuids.size() > 0) {
             messageId = R.string.clearing_ro_items;
         }
 
@@ -406,13 +408,15 @@ public class MessagePool {
         int messageId = 0;
         ArrayList<Integer> validGuids = new ArrayList<Integer>();
         ArrayList<Integer> invalidGuids = new ArrayList<Integer>();
+        ArrayList<Integer> readOnlyGuids = new ArrayList<Integer>();
 
         for (int id : guids) {
             if (MessagePool.hasMessage(id)) {
                 Message m = MessagePool.getMessage(id);
                 if (m.origin != null && m.origin.accountUuid != null && UserProfile.getAccounts().containsKey(m.origin.accountUuid)
-                        && ((MailAccount) UserProfile.getAccounts().get(m.origin.accountUuid)).primaryIdentity.hidden) {
-                    // Items of accounts whose primary identity is hidden stay in the list
+                        && !((FolderManager) UserProfile.getAccounts().get(m.origin.accountUuid)).primaryIdentity.isVisible) {
+                    // Items of accounts whose primary identity is hidden are read-only
+                    readOnlyGuids.add(id);
                 } else {
                     validGuids.add(id);
                 }
@@ -426,17 +430,17 @@ public class MessagePool {
             guids.remove((Object) id);
         }
 
-        for (int id : validGuids) {
+        for (int id : readOnlyGuids) {
             guids.remove((Object) id);
         }
 
         if (guids.size() == 0) {
-            if (validGuids.size() == 1) {
+            if (readOnlyGuids.size() == 1) {
                 messageId = R.string.item_is_ro;
             } else {
                 messageId = R.string.items_are_ro;
             }
-        } else if (validGuids.size() > 0) {
+        } else if (readOnlyGuids.size() > 0) {
             messageId = R.string.clearing_ro_items;
         }
 

@@ -2,7 +2,7 @@ package com.branezo.inky_secure.msg;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.eu;
+import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Handles the message menu actions. Returning true marks an action as handled.
  */
-class OptionsMenuListener implements eu {
+class OptionsMenuListener implements Toolbar.OnMenuItemClickListener {
 
     final MessageFragment owner;
 
@@ -28,7 +28,7 @@ class OptionsMenuListener implements eu {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         // A null item or an unknown id returns false so the event passes on.
         if (item != null) {
             Message instance = MessagePool.getMessage(owner.messageGuid);
@@ -80,12 +80,12 @@ class OptionsMenuListener implements eu {
                     spam.putExtra("CoreRequestType", ServiceRequest.MARK_MESSAGES_AS_SPAM);
                     spam.putIntegerArrayListExtra("GUIDs", guids);
                     activity.startService(spam);
-                    owner.actionListener.markSpam(owner.messageGuid);
+                    owner.actionListener.onItemSelected(owner.messageGuid);
                     return true;
                 case R.id.action_flag:
                     // The messages leave the list right away, before the confirm request returns.
                     MessagePool.markAsSpam(activity, owner, MessageFragment.REQUEST_FLAG_CONFIRM, guids);
-                    owner.actionListener.removeMessages(guids);
+                    owner.actionListener.onItemsDeleted(guids);
                     return true;
                 case R.id.action_newmsg:
                     // Clears the "seen" flag on this one message.

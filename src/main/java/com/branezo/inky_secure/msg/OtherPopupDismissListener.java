@@ -7,14 +7,14 @@ import android.view.View;
  */
 class OtherPopupDismissListener implements View.OnClickListener {
 
-    final OtherPopupClickListener owner;
+    final OtherPopupToggleListener owner;
 
-    OtherPopupDismissListener(OtherPopupClickListener owner) {
+    OtherPopupDismissListener(OtherPopupToggleListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View v) {
-        owner.owner.infoPopup.dismiss();
+        owner.fragment.infoPopup.dismiss();
     }
 }

@@ -24,7 +24,7 @@ import com.branezo.inky_secure.helper.DialogActivity;
  * Lists the stored quick replies, and returns the picked text along with the GUID it was opened
  * for.
  */
-public class QuickReplyPage extends android.support.v7.app.ab {
+public class QuickReplyPage extends android.support.v7.app.AppCompatActivity {
     private ListView listView;
     boolean editMode;
 

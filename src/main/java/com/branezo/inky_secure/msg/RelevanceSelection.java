@@ -21,7 +21,7 @@ import com.branezo.inky_secure.helper.AppHelper;
  * Shows a message's relevance as star opacity plus a label, and returns whether to raise or lower
  * it for the given GUID.
  */
-public class RelevanceSelection extends android.support.v7.app.ab {
+public class RelevanceSelection extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1,7 +1,7 @@
 package com.branezo.inky_secure.msg;
 
 import android.content.Intent;
-import android.support.v4.content.ae;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 
@@ -36,7 +36,7 @@ class ResumeDraftClickListener implements View.OnClickListener {
                 // extras.
                 MessagePool.enqueueRetry(draft);
                 Intent edit = new Intent("com.branezo.inky_secure.REPLY_FORWARD_RCVD");
-                ae.a(owner.inboxPage).a(edit);
+                LocalBroadcastManager.getInstance(owner.inboxPage).sendBroadcast(edit);
             } else
                 Log.e("ResumeDraft", "Invalid UUID: " + owner.draftUuid);
         }

@@ -14,7 +14,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-public class SearchTokenCompletionView extends TokenCompleteTextView {
+public class SearchTokenCompletionView extends TokenCompleteTextView<SerializableAccount> {
     LayoutInflater inflater;
     Context context;
     public boolean itemsEnabled;
@@ -32,7 +32,7 @@ public class SearchTokenCompletionView extends TokenCompleteTextView {
      * ClassCastException.
      */
     @Override
-    protected View a(Object object) {
+    protected View getViewForObject(SerializableAccount object) {
         return inflateTokenView((SerializableAccount) object);
     }
 
@@ -58,12 +58,12 @@ public class SearchTokenCompletionView extends TokenCompleteTextView {
     }
 
     @Override
-    protected Object b(String s) {
+    protected SerializableAccount defaultObject(String s) {
         return createToken(s);
     }
 
     @Override
-    protected ArrayList a(ArrayList emails) {
+    protected ArrayList<SerializableAccount> convertSerializableArrayToObjectArray(ArrayList<Serializable> emails) {
         ArrayList<SerializableAccount> array = new ArrayList<SerializableAccount>();
 
         for (Serializable object : (ArrayList<Serializable>) emails) {

@@ -264,11 +264,11 @@ public class SwipableListView extends ListView{
             revealAnimationListener.swipeView = layout;
             revealAnimationListener.dismissing = dismiss;
 
-            com.b.c.c.a(revealLayout)
-                    .k(0.0f)
-                    .a(ANIMATION_DURATION)
-                    .a(new AccelerateDecelerateInterpolator())
-                    .a(revealAnimationListener);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(revealLayout)
+                    .translationX(0.0f)
+                    .setDuration(ANIMATION_DURATION)
+                    .setInterpolator(new AccelerateDecelerateInterpolator())
+                    .setListener(revealAnimationListener);
         }
     }
 
@@ -291,11 +291,11 @@ public class SwipableListView extends ListView{
         closeAnimationListener.position = position;
         openLayout = activeLayout;
 
-        com.b.c.c.a(translationView)
-                .k(translate)
-                .a(ANIMATION_DURATION)
-                .a(animationInterpolator)
-                .a(closeAnimationListener);
+        com.nineoldandroids.view.ViewPropertyAnimator.animate(translationView)
+                .translationX(translate)
+                .setDuration(ANIMATION_DURATION)
+                .setInterpolator(animationInterpolator)
+                .setListener(closeAnimationListener);
     }
 
     /**
@@ -405,7 +405,7 @@ public class SwipableListView extends ListView{
                                 activeLayout = childLayout;
                                 // The drag continues from the current offset, so a partly open row
                                 // does not jump.
-                                startTranslation = com.b.c.a_2.k(activeLayout);
+                                startTranslation = com.nineoldandroids.view.ViewHelper.getTranslationX(activeLayout);
 
                                 activeLayout.setOnClickListener(itemClickListener);
                                 activeLayout.setOnLongClickListener(itemLongClickListener);
@@ -501,7 +501,7 @@ public class SwipableListView extends ListView{
                         revealedLayout = (RelativeLayout) vRevealed;
 
                         if(swipeListener != null){
-                            float translationX = com.b.c.a_2.k(activeLayout);
+                            float translationX = com.nineoldandroids.view.ViewHelper.getTranslationX(activeLayout);
 
                             // The flag is true when the front layout sits at or right of its rest
                             // position.
@@ -517,8 +517,8 @@ public class SwipableListView extends ListView{
                         // Offset is start plus finger travel: start -240 and a move of +60 give
                         // -180.
                         float translation = startTranslation + deltaMovement;
-                        com.b.c.a_2.i(activeLayout, translation);
-                        float translationX = com.b.c.a_2.k(activeLayout);
+                        com.nineoldandroids.view.ViewHelper.setTranslationX(activeLayout, translation);
+                        float translationX = com.nineoldandroids.view.ViewHelper.getTranslationX(activeLayout);
                         if(swipeListener != null){
                             swipeListener.onSwipeProgress(revealedLayout, translationX);
                         }
@@ -544,7 +544,7 @@ public class SwipableListView extends ListView{
                     // ACTION_MOVE.
                     float velocityX = velocityTracker.getXVelocity();
 
-                    float translationX = com.b.c.a_2.k(activeLayout);
+                    float translationX = com.nineoldandroids.view.ViewHelper.getTranslationX(activeLayout);
                     // A held-open item flung back toward rest closes. Otherwise the row animates
                     // in the fling direction, revealing on a rightward fling.
                     if(itemRevealed && pendingPosition == swipePosition

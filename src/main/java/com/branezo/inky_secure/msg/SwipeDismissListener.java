@@ -2,7 +2,7 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class SwipeDismissListener implements com.b.a.b {
+class SwipeDismissListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     public boolean dismissing;
     public View swipeView;
     public int position;
@@ -13,7 +13,7 @@ class SwipeDismissListener implements com.b.a.b {
     }
 
     @Override
-    public void a(com.b.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
     }
 
@@ -23,7 +23,7 @@ class SwipeDismissListener implements com.b.a.b {
      * way, and then swipeView, if set, is hidden.
      */
     @Override
-    public void b(com.b.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         list.animatingClose = false;
 
         if (dismissing) {
@@ -40,12 +40,12 @@ class SwipeDismissListener implements com.b.a.b {
     }
 
     @Override
-    public void c(com.b.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
     }
 
     @Override
-    public void d(com.b.a.a_2 animation) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
     }
 }

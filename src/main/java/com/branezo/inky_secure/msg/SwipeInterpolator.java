@@ -16,7 +16,7 @@ class SwipeInterpolator extends AccelerateDecelerateInterpolator {
      */
     @Override
     public float getInterpolation(float input) {
-        list.swipeListener.onSwipeProgress(list.revealedLayout, com.b.c.a_2.k(list.activeLayout));
+        list.swipeListener.onSwipeProgress(list.revealedLayout, com.nineoldandroids.view.ViewHelper.getTranslationX(list.activeLayout));
         return super.getInterpolation(input);
     }
 }

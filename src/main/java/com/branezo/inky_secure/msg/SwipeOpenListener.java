@@ -1,6 +1,6 @@
 package com.branezo.inky_secure.msg;
 
-class SwipeOpenListener implements com.b.a.b {
+class SwipeOpenListener implements com.nineoldandroids.animation.Animator.AnimatorListener {
     public int position;
     final SwipableListView list;
 
@@ -9,7 +9,7 @@ class SwipeOpenListener implements com.b.a.b {
     }
 
     @Override
-    public void a(com.b.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
     }
 
@@ -18,7 +18,7 @@ class SwipeOpenListener implements com.b.a.b {
      * the listener hears it as onItemDismissed.
      */
     @Override
-    public void b(com.b.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         list.animatingOpen = false;
         list.itemRevealed = true;
         list.swipeListener.onItemDismissed(position);
@@ -27,12 +27,12 @@ class SwipeOpenListener implements com.b.a.b {
     }
 
     @Override
-    public void c(com.b.a.a_2 animation) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
     }
 
     @Override
-    public void d(com.b.a.a_2 animation) {
+    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
     }
 }

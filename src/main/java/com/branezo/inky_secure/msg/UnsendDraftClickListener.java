@@ -24,6 +24,6 @@ class UnsendDraftClickListener implements View.OnClickListener {
         unsend.putExtra("DraftUUID", owner.draftUuid);
         owner.inboxPage.startService(unsend);
         // Removed locally right away, without waiting for the service result.
-        owner.actionListener.removeDraft(owner.draftUuid);
+        owner.actionListener.onFolderSelected(owner.draftUuid);
     }
 }

@@ -133,7 +133,7 @@ public class AccountSettingsFragment extends Fragment
      * Logs and returns null when accountId is unset or isn't in the profile's account map. Callers
      * must check for null.
      */
-    final FolderManager getAccount()
+    public final FolderManager getAccount()
     {
         FolderManager account = null;
         if(accountId == null)
@@ -191,7 +191,7 @@ public class AccountSettingsFragment extends Fragment
             {
                 // A null or empty name falls back to the sender-and-footer label, shown inside the
                 // same template.
-                final String fullName = account.secondaryIdentity.fullName;
+                final String fullName = account.secondaryIdentity.name;
                 if(fullName != null && fullName.length() > 0)
                     fullNameView.setText(getString(R.string.full_name_template, fullName));
                 else
@@ -217,11 +217,15 @@ public class AccountSettingsFragment extends Fragment
             }
             if(optionCheckOne != null)
             {
-                optionCheckOne.setChecked(account.secondaryIdentity.optionOne);
+                optionCheckOne.setChecked(account.secondaryIdentity.signByDefault);
             }
             if(optionCheckTwo != null)
             {
-                optionCheckTwo.setChecked(account.secondaryIdentity.optionTwo);
+                optionCheckTwo.setChecked(account.secondaryIdentity.encryptByDefault);
+            }
+            if(optionCheckThree != null)
+            {
+                optionCheckThree.setChecked(account.dirty);
             }
             if(emailView != null)
             {
@@ -284,9 +288,10 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                incomingSwitch.toggle();
+                new InboundToggleListener(AccountSettingsFragment.this).onClick(v);
             }
         });
+        rootView.findViewById(R.id.outgoing_box).setOnClickListener(new OutboundToggleListener(this));
 
         final View confirmFrom = rootView.findViewById(R.id.confirm_from);
         confirmFrom.setOnClickListener(new View.OnClickListener()
@@ -294,19 +299,9 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                FragmentManager fm = getFragmentManager();
-                String title = getString(R.string.change_full_name_title);
-                FolderManager account = getAccount();
-                // With no account the dialog opens with an empty name.
-                String currentFullName =
-                        account == null ? "" : account.secondaryIdentity.fullName;
-                ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(title,
-                        getString(R.string.full_name_label), currentFullName);
                 // onActivityResult handles the answer under requestFullNameUpdate, reading
                 // "Selection" and "EditText".
-                dialog.setTargetFragment(AccountSettingsFragment.this,
-                        requestFullNameUpdate);
-                dialog.show(fm, "confirm_dialog");
+                new FullNameDialogListener(AccountSettingsFragment.this).onClick(v);
             }
         });
         fullNameView = (TextView) rootView.findViewById(R.id.full_name);
@@ -317,13 +312,9 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                final Intent intent = new Intent(getActivity(), WebEditorActivity.class);
-                FolderManager account = getAccount();
-                intent.putExtra("Text", account == null ? "" : account.secondaryIdentity.signature);
-                intent.putExtra("ImagesAllowed", true);
                 // Started from the fragment, so the result comes back to this fragment's
                 // onActivityResult under requestSignatureUpdate.
-                startActivityForResult(intent, requestSignatureUpdate);
+                new WebViewDialogListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -335,8 +326,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                final Intent intent = new Intent(getActivity(), IconPickerActivity.class);
-                startActivityForResult(intent, requestIconUpdate);
+                new IconSelectionListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -348,8 +338,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                final Intent intent = new Intent(getActivity(), ColorPickerActivity.class);
-                startActivityForResult(intent, requestColorUpdate);
+                new ColorSelectionListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -360,16 +349,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                final FragmentManager fm = getFragmentManager();
-                final Drawable icon =  getResources().getDrawable(R.drawable.ic_lock_black_24dp);
-                icon.setColorFilter(getResources().getColor(R.color.KeyGold), PorterDuff.Mode.SRC_ATOP);
-
-                ConfirmDialogFragment passwordDialog =
-                        ConfirmDialogFragment.newInstance(getString(R.string.edit_password),
-                                "\t\t", null, getString(R.string.password), true, false,
-                                icon);
-                passwordDialog.setTargetFragment(AccountSettingsFragment.this, requestPasswordUpdate);
-                passwordDialog.show(fm, "confirm_dialog");
+                new PasswordDialogListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -380,11 +360,9 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                final Intent intent = new Intent(getActivity(), ServerSettingsActivity.class);
-                // The editor gets the account id as "UUID", and its result returns under
+                // The editor is prefilled from the account, and its result returns under
                 // requestServerUpdate.
-                intent.putExtra("UUID", accountId);
-                startActivityForResult(intent, requestServerUpdate);
+                new ManualSettingsListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -395,7 +373,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                enabledCheck.toggle();
+                new ShowInUnifiedToggleListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -407,7 +385,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                optionCheckThree.toggle();
+                new EncryptedNotificationsToggleListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -419,9 +397,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                optionCheckOne.toggle();
-                // Toggle first, so the saved value is the new state: 1 when checked, 0 when not.
-                saveIntSetting("use_ssl_auth", optionCheckOne.isChecked() ? 1 : 0);
+                new SignByDefaultToggleListener(AccountSettingsFragment.this).onClick(v);
             }
         });
         optionCheckTwo = (CheckBox) rootView.findViewById(R.id.option_checkbox_two);
@@ -432,9 +408,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                optionCheckTwo.toggle();
-                // Same toggle-then-save order as option one, under "use_ssl".
-                saveIntSetting("use_ssl", optionCheckTwo.isChecked() ? 1 : 0);
+                new EncryptByDefaultToggleListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -458,17 +432,7 @@ public class AccountSettingsFragment extends Fragment
             @Override
             public void onClick(View v)
             {
-                final FragmentManager fm = getFragmentManager();
-                final Drawable icon =  getResources().getDrawable(R.drawable.ic_warning_black_24dp);
-                icon.setColorFilter(getResources().getColor(R.color.ErrorRed),
-                        PorterDuff.Mode.SRC_ATOP);
-                String title = getString(R.string.action_remove_account);
-                title += " - " + UserProfile.getAccounts().get(accountId).label;
-                ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(title,
-                        getString(R.string.not_undoable), "", getString(R.string.remove_account_label),
-                        true, false, icon);
-                dialog.setTargetFragment(AccountSettingsFragment.this, requestRemoveAccount);
-                dialog.show(fm, "confirm_dialog");
+                new RemoveAccountListener(AccountSettingsFragment.this).onClick(v);
             }
         });
 
@@ -481,11 +445,12 @@ public class AccountSettingsFragment extends Fragment
             {
                 final Intent intent = new Intent(getActivity(), AliasItemEditorActivity.class);
                 // Started from the activity, not the fragment, so the result goes to the
-                // activity's onActivityResult and never reaches this fragment.
+                // activity's onActivityResult, which adds the alias and sends the list.
                 getActivity().startActivityForResult(intent,
                         com.branezo.inky_secure.Constants.aliasEditorRequest);
             }
         });
+        rootView.findViewById(R.id.edit_aliases).setOnClickListener(new AliasEditorLaunchListener(this));
 
         // Fills the newly inflated views. An account set earlier through setAccount had no views
         // to update.
@@ -553,7 +518,7 @@ public class AccountSettingsFragment extends Fragment
                     intent.putExtra("FullName", wrapUp);
                     // The cached name and the label change at once, so later calls to updateViews
                     // show the new name.
-                    UserProfile.getAccounts().get(accountId).secondaryIdentity.fullName = wrapUp;
+                    UserProfile.getAccounts().get(accountId).secondaryIdentity.name = wrapUp;
                     getActivity().startService(intent);
                     fullNameView.setText(getString(R.string.full_name_template, wrapUp));
                     FlurryAgent.logEvent("Full_Name_Edited");
@@ -570,9 +535,10 @@ public class AccountSettingsFragment extends Fragment
                     intent.putExtra("UUID", accountId);
                     intent.putExtra("IconName", data.getStringExtra("IconResourceName"));
                     getActivity().startService(intent);
-                    // A missing "IconResourceId" extra yields 0.
+                    // A missing "IconResourceId" extra yields 0. The id is cached like the name.
                     int resId = data.getIntExtra("IconResourceId", 0);
                     iconView.setImageResource(resId);
+                    account.totalCount = resId;
                 }
             }
             else if(requestCode == requestColorUpdate)
@@ -587,10 +553,11 @@ public class AccountSettingsFragment extends Fragment
                     intent.putExtra("ColorName", data.getStringExtra("ColorResourceName"));
                     getActivity().startService(intent);
                     // The value is applied directly as a color to both views, not resolved as a
-                    // resource.
+                    // resource, and cached for later calls to updateViews.
                     int resId = data.getIntExtra("ColorResourceId", 0);
                     colorView.setBackgroundColor(resId);
                     iconView.setColorFilter(resId);
+                    account.sortOrder = resId;
                 }
             }
             else if(requestCode == requestPasswordUpdate)
@@ -646,13 +613,13 @@ public class AccountSettingsFragment extends Fragment
                     if(!in.userName.equals(incPort))
                     {
                         int port;
-                        // Empty port text saves 0; any other text must parse as an int. The cache
-                        // keeps "" for both empty and "0". So "993" is saved as 993 and cached as
-                        // "993", while "0" is saved as 0 and cached as "".
-                        if(incPort.isEmpty())
+                        // Port text without digits saves 0; otherwise its first number is saved, so
+                        // "25, 587" saves 25. The cache keeps "" for both empty and "0". So "993" is
+                        // saved as 993 and cached as "993", while "0" is saved as 0 and cached as "".
+                        if(incPort.replaceAll("\\D", "").isEmpty())
                             port = 0;
                         else
-                            port = Integer.valueOf(incPort);
+                            port = Integer.valueOf(incPort.replaceAll("^\\D+", "").split("\\D+")[0]);
                         saveIntSetting("incoming.port", port);
                         in.userName = (incPort.isEmpty() || "0".equals(incPort) ? "" : incPort);
                     }
@@ -679,10 +646,10 @@ public class AccountSettingsFragment extends Fragment
                     if(!out.userName.equals(outPort))
                     {
                         int port;
-                        if(outPort.isEmpty())
+                        if(outPort.replaceAll("\\D", "").isEmpty())
                             port = 0;
                         else
-                            port = Integer.valueOf(outPort);
+                            port = Integer.valueOf(outPort.replaceAll("^\\D+", "").split("\\D+")[0]);
                         saveIntSetting("outgoing.port", port);
                         out.userName = (outPort.isEmpty() || "0".equals(outPort) ? "" : outPort);
                     }
@@ -695,6 +662,8 @@ public class AccountSettingsFragment extends Fragment
                     final String outPass = data.getStringExtra("OutPass");
                     if(!outPass.isEmpty())
                         saveStringSetting("outgoing.password", outPass);
+                    // The drawer confirms the update once the account connects again.
+                    account.secondaryIdentity.wasUpdated = true;
                 }
 
             }

@@ -165,7 +165,7 @@ public class AliasAdapter extends RecyclerView.Adapter implements
                 // The alias is removed from the cached list before the service is asked to send
                 // the updated list.
                 account.secondaryIdentity.aliases.remove(position);
-                e(position);
+                notifyItemRemoved(position + 1);
                 final Intent intent = new Intent(activity, InkyInterfaceService.class);
                 intent.putExtra("CoreRequestType",
                         com.branezo.inky_secure.ServiceRequest.SEND_ALIAS_LIST_UPDATE);
@@ -186,7 +186,12 @@ public class AliasAdapter extends RecyclerView.Adapter implements
         else
         {
             Collections.swap(account.secondaryIdentity.aliases, fromPosition -1, toPosition-1);
-            b(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
+            final Intent intent = new Intent(activity, InkyInterfaceService.class);
+            intent.putExtra("CoreRequestType",
+                    com.branezo.inky_secure.ServiceRequest.SEND_ALIAS_LIST_UPDATE);
+            intent.putExtra("AccountUUID", account.accountName);
+            activity.startService(intent);
         }
     }
 

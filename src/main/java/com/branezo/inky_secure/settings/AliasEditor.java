@@ -3,11 +3,11 @@ package com.branezo.inky_secure.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.dk;
-import android.support.v7.widget.a.a_2;
+import android.support.v7.widget.RecyclerView.ViewHolder;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.Window;
 
@@ -17,12 +17,12 @@ import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.InkyInterfaceService;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
-import com.branezo.inky_secure.UserProfile;
+import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
 
 /**
  * Lists, reorders and edits the aliases of the account handed in through setAccount.
  */
-public class AliasEditor extends ab
+public class AliasEditor extends AppCompatActivity
 {
     /**
      * Static because the account is passed in before launch rather than through the intent.
@@ -61,16 +61,16 @@ public class AliasEditor extends ab
                     // The adapter index is one past the alias index. After an add, the size equals
                     // the new alias's index plus one: a list grown to 3 has the new alias at 2 and
                     // passes 3.
-                    adapter.d(account.secondaryIdentity.aliases.size());
+                    adapter.notifyItemInserted(account.secondaryIdentity.aliases.size());
                 }
                 else if(position >= 0 && position < account.secondaryIdentity.aliases.size())
                 {
                     UserProfile$AliasAddressInfo ali = account.secondaryIdentity.aliases.get(position);
-                    ali.name = name;
-                    ali.email = email;
+                    ali.friendlyName = name;
+                    ali.address = email;
                     ali.signature = sig;
                     // Same one-step offset: alias 0 is passed as 1.
-                    adapter.c(position + 1);
+                    adapter.notifyItemChanged(position + 1);
                 }
 
                 // Any OK result triggers a service update, even when neither branch changed the
@@ -97,21 +97,21 @@ public class AliasEditor extends ab
         aliasRecycler.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.b(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         adapter = new AliasAdapter(this, account);
         AliasTouchCallback callback = new AliasTouchCallback(adapter);
         // The same helper attached here receives view holders from the adapter's drag listener.
-        final a_2 touchHelper = new a_2(callback);
-        touchHelper.a(aliasRecycler);
+        final ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(aliasRecycler);
         aliasRecycler.setAdapter(adapter);
         aliasRecycler.setLayoutManager(layoutManager);
         adapter.setDragListener(new DragStartListener()
         {
             @Override
-            public void onDragStart(dk viewHolder)
+            public void onDragStart(ViewHolder viewHolder)
             {
-                touchHelper.a(viewHolder);
+                touchHelper.startDrag(viewHolder);
             }
         });
 

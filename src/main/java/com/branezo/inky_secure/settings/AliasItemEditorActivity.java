@@ -3,7 +3,7 @@ package com.branezo.inky_secure.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ab;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import com.branezo.inky_secure.R;
 /**
  * Edits one alias and returns name, email, signature and position to the caller.
  */
-public class AliasItemEditorActivity extends ab
+public class AliasItemEditorActivity extends AppCompatActivity
 {
     /**
      * -1 marks a new alias. The caller appends it rather than updating an existing one.

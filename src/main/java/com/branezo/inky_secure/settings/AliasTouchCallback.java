@@ -24,7 +24,7 @@ public class AliasTouchCallback extends ItemTouchHelper.Callback
     }
 
     @Override
-    public boolean c()
+    public boolean isItemViewSwipeEnabled()
     {
         return false;
     }
@@ -32,32 +32,32 @@ public class AliasTouchCallback extends ItemTouchHelper.Callback
     @Override
     public int getMovementFlags(final RecyclerView recyclerView, final RecyclerView.ViewHolder viewHolder)
     {
-        return(b(3, 0));
+        return(makeMovementFlags(3, 0));
     }
 
     @Override
-    public boolean b()
+    public boolean isLongPressDragEnabled()
     {
         return(true);
     }
 
     @Override
-    public boolean b(
+    public boolean onMove(
             final RecyclerView recyclerView,
             final RecyclerView.ViewHolder source,
             final RecyclerView.ViewHolder target)
     {
-        if(source.i() != target.i() || target.f() == 0)
+        if(source.getItemViewType() != target.getItemViewType() || target.getAdapterPosition() == 0)
         {
             return(false);
         }
-        Log.e(LOG_TAG, "onMove: " + source.f() + " to " + target.f());
-        listener.onItemMoved(source.f(), target.f());
+        Log.e(LOG_TAG, "onMove: " + source.getAdapterPosition() + " to " + target.getAdapterPosition());
+        listener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return(true);
     }
 
     @Override
-    public void a(final RecyclerView.ViewHolder viewHolder, final int swipeDir)
+    public void onSwiped(final RecyclerView.ViewHolder viewHolder, final int swipeDir)
     {
     }
 }

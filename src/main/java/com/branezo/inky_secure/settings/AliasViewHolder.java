@@ -46,10 +46,10 @@ public class AliasViewHolder extends RecyclerView.ViewHolder
                 {
                     // Zero goes to onAddClicked. Any other value is passed less one, which is the
                     // list index that onEditClicked range-checks.
-                    if(f() == 0)
+                    if(getAdapterPosition() == 0)
                         listener.onAddClicked();
                     else
-                        listener.onEditClicked(f() - 1);
+                        listener.onEditClicked(getAdapterPosition() - 1);
                 }
             }
         });
@@ -60,7 +60,7 @@ public class AliasViewHolder extends RecyclerView.ViewHolder
             public void onClick(View view)
             {
                 if(listener != null)
-                    listener.onDeleteClicked(f() - 1); // Take off one for the header
+                    listener.onDeleteClicked(getAdapterPosition() - 1); // Take off one for the header
             }
         });
 
@@ -69,7 +69,7 @@ public class AliasViewHolder extends RecyclerView.ViewHolder
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
-                if(MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN && listener != null)
+                if(MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN && listener != null)
                     listener.onStartDrag(AliasViewHolder.this);
                 // Returning false leaves the touch unconsumed, so the handle's other touch
                 // handling still runs.

@@ -22,9 +22,8 @@ class FullNameDialogListener implements View.OnClickListener
         if(accountInfo != null)
         {
             // Shown only with an account loaded. The entered value returns under
-            // requestFullNameUpdate. The prefilled text is the secondary identity's signature
-            // field.
-            DialogActivity.showEditorDialog(fragment.getActivity(), fragment, AccountSettingsFragment.requestFullNameUpdate, fragment.getString(R.string.settings_full_name), fragment.getString(R.string.settings_full_name_legal), null, fragment.getString(R.string.name_hint), fragment.getString(R.string.cancel), accountInfo.secondaryIdentity.signature, false, true);
+            // requestFullNameUpdate. The prefilled text is the current full name.
+            DialogActivity.showEditorDialog(fragment.getActivity(), fragment, AccountSettingsFragment.requestFullNameUpdate, fragment.getString(R.string.settings_full_name), fragment.getString(R.string.settings_full_name_legal), null, fragment.getString(R.string.action_default), fragment.getString(R.string.cancel), accountInfo.secondaryIdentity.name, false, true);
         }
     }
 }

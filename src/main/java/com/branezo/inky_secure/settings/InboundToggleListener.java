@@ -27,9 +27,9 @@ class InboundToggleListener implements View.OnClickListener
             // visible state.
             fragment.incomingSwitch.toggle();
             boolean enabled = fragment.incomingSwitch.isChecked();
-            accountInfo.primaryIdentity.inboundDisabled = !enabled;
+            accountInfo.primaryIdentity.isLocked = !enabled;
             // Disabled and pending are both set to the inverse of enabled.
-            accountInfo.primaryIdentity.inboundPending = !enabled;
+            accountInfo.primaryIdentity.isDefault = !enabled;
             fragment.incomingStatusView.setText(fragment.getString(enabled ? R.string.account_settings_receive_enabled : R.string.account_settings_receive_disabled));
 
             Intent intent = new Intent(fragment.getActivity(), InkyInterfaceService.class);

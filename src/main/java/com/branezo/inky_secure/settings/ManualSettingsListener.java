@@ -29,18 +29,18 @@ class ManualSettingsListener implements View.OnClickListener
 
             // User and port are added only when non-empty, so the page sees a missing extra rather
             // than an empty string.
-            if(accountInfo.primaryIdentity.incomingUser != null && !accountInfo.primaryIdentity.incomingUser.isEmpty())
-                manualIntent.putExtra("IncUser", accountInfo.primaryIdentity.incomingUser);
-            if(accountInfo.primaryIdentity.incomingPort != null && !accountInfo.primaryIdentity.incomingPort.isEmpty())
-                manualIntent.putExtra("IncPort", accountInfo.primaryIdentity.incomingPort);
+            if(accountInfo.primaryIdentity.hostName != null && !accountInfo.primaryIdentity.hostName.isEmpty())
+                manualIntent.putExtra("IncUser", accountInfo.primaryIdentity.hostName);
+            if(accountInfo.primaryIdentity.userName != null && !accountInfo.primaryIdentity.userName.isEmpty())
+                manualIntent.putExtra("IncPort", accountInfo.primaryIdentity.userName);
             // The server is always put, even when null or empty.
-            manualIntent.putExtra("IncServer", accountInfo.primaryIdentity.incomingServer);
+            manualIntent.putExtra("IncServer", accountInfo.primaryIdentity.token);
 
-            if(accountInfo.secondaryIdentity.outgoingUser != null && !accountInfo.secondaryIdentity.outgoingUser.isEmpty())
-                manualIntent.putExtra("OutUser", accountInfo.secondaryIdentity.outgoingUser);
-            if(accountInfo.secondaryIdentity.outgoingPort != null && !accountInfo.secondaryIdentity.outgoingPort.isEmpty())
-                manualIntent.putExtra("OutPort", accountInfo.secondaryIdentity.outgoingPort);
-            manualIntent.putExtra("OutServer", accountInfo.secondaryIdentity.outgoingServer);
+            if(accountInfo.secondaryIdentity.hostName != null && !accountInfo.secondaryIdentity.hostName.isEmpty())
+                manualIntent.putExtra("OutUser", accountInfo.secondaryIdentity.hostName);
+            if(accountInfo.secondaryIdentity.userName != null && !accountInfo.secondaryIdentity.userName.isEmpty())
+                manualIntent.putExtra("OutPort", accountInfo.secondaryIdentity.userName);
+            manualIntent.putExtra("OutServer", accountInfo.secondaryIdentity.token);
 
             // The edited settings come back under requestServerUpdate.
             fragment.startActivityForResult(manualIntent, AccountSettingsFragment.requestServerUpdate);

@@ -27,9 +27,9 @@ class OutboundToggleListener implements View.OnClickListener
             // state.
             fragment.outgoingSwitch.toggle();
             boolean enabled = fragment.outgoingSwitch.isChecked();
-            accountInfo.secondaryIdentity.outboundDisabled = !enabled;
+            accountInfo.secondaryIdentity.isLocked = !enabled;
             // Disabled and pending are both set to the inverse of enabled.
-            accountInfo.secondaryIdentity.outboundPending = !enabled;
+            accountInfo.secondaryIdentity.isDefault = !enabled;
             fragment.outgoingStatusView.setText(fragment.getString(enabled ? R.string.account_settings_send_enabled : R.string.account_settings_send_disabled));
 
             Intent intent = new Intent(fragment.getActivity(), InkyInterfaceService.class);

@@ -22,7 +22,7 @@ public class TagEditorListAdapter extends ArrayAdapter<SerializableAccount>
     private TagFilter filter;
     /**
      * Id of the newest entries request, shared by all adapters because it is static. TagFilter
-     * ignores replies that carry any other id.
+     * ignores replies that carry an older id.
      */
     static int latestRequestId = 0;
 

@@ -44,14 +44,14 @@ class TagFilter extends Filter
                 // Raised here and lowered in the callback. The wait loop below watches this
                 // counter.
                 pendingCount++;
-                TagEditorListAdapter.latestRequestId = InkyInterfaceService.getDispatcher().requestEntries(constraint.toString(), new EntriesListener()
+                TagEditorListAdapter.latestRequestId = InkyInterfaceService.getDispatcher().requestTagAutoComplete(constraint.toString(), new EntriesListener()
                 {
                     @Override
                     public void onEntriesReceived(String requestId, ArrayList<SerializableAccount> results)
                     {
-                        // Only the reply to the newest request rebuilds matches. Replies to older
-                        // requests still lower pendingCount.
-                        if (requestId != null && requestId.equals(Integer.toString(TagEditorListAdapter.latestRequestId)))
+                        // Only the reply to the newest request rebuilds matches; it may arrive before
+                        // latestRequestId is set. Replies to older requests still lower pendingCount.
+                        if (requestId != null && Integer.parseInt(requestId) >= TagEditorListAdapter.latestRequestId)
                         {
                             matches = new ArrayList<>();
                             for (SerializableAccount sa : results)

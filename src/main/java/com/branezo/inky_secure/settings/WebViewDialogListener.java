@@ -22,8 +22,8 @@ class WebViewDialogListener implements View.OnClickListener
         if(accountInfo != null)
         {
             // Shown only with an account loaded. The result returns to the fragment under
-            // requestSignatureUpdate. The last argument is the secondary identity's email.
-            DialogActivity.showWebViewDialog(fragment.getActivity(), fragment, AccountSettingsFragment.requestSignatureUpdate, fragment.getString(R.string.settings_signature), fragment.getString(R.string.account_settings_signature_legal), accountInfo.secondaryIdentity.email);
+            // requestSignatureUpdate. The editor starts from the current signature.
+            DialogActivity.showWebViewDialog(fragment.getActivity(), fragment, AccountSettingsFragment.requestSignatureUpdate, fragment.getString(R.string.settings_signature), fragment.getString(R.string.account_settings_signature_legal), accountInfo.secondaryIdentity.signature);
         }
     }
 }

@@ -1,0 +1,116 @@
+package com.branezo.inky_secure.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.branezo.inky_secure.InkyInterfaceService;
+import com.branezo.inky_secure.R;
+import com.branezo.inky_secure.ServiceRequest;
+import com.branezo.inky_secure.UserProfile;
+import com.branezo.inky_secure.helper.DialogActivity;
+
+/**
+ * Settings that are not tied to one account: new mail sounds, downloading over Wi-Fi only and the
+ * months of mail kept on the device. Each change goes to InkyInterfaceService and into the cached
+ * UserProfile.settings.
+ */
+public class GeneralSettingsFragment extends Fragment
+{
+    static int requestMonthsUpdate = 1;
+
+    private CheckBox soundsCheck;
+    private CheckBox wifiCheck;
+    private TextView monthsView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View rootView = inflater.inflate(R.layout.fragment_general_settings, container, false);
+        soundsCheck = (CheckBox) rootView.findViewById(R.id.general_sounds_check);
+        wifiCheck = (CheckBox) rootView.findViewById(R.id.general_wifi_check);
+        monthsView = (TextView) rootView.findViewById(R.id.general_months_value);
+
+        rootView.findViewById(R.id.general_sounds_box).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                soundsCheck.toggle();
+                UserProfile.settings.newMailSound = soundsCheck.isChecked();
+                Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
+                intent.putExtra("CoreRequestType", ServiceRequest.SAVE_NEW_MAIL_SOUNDS);
+                intent.putExtra("DisableSounds", !soundsCheck.isChecked());
+                getActivity().startService(intent);
+            }
+        });
+        rootView.findViewById(R.id.general_wifi_box).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                wifiCheck.toggle();
+                UserProfile.settings.allowMeteredBandwidth = !wifiCheck.isChecked();
+                Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
+                intent.putExtra("CoreRequestType", ServiceRequest.DOWNLOAD_WIFI_ONLY_UPDATE);
+                intent.putExtra("DownloadOnWifiOnly", wifiCheck.isChecked());
+                getActivity().startService(intent);
+            }
+        });
+        rootView.findViewById(R.id.general_months_box).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                DialogActivity.showEditorDialog(getActivity(), GeneralSettingsFragment.this, requestMonthsUpdate,
+                        getString(R.string.settings_months_to_fetch), null, null, getString(R.string.action_default),
+                        getString(R.string.cancel), Integer.toString(UserProfile.settings.storageLimit), false, true);
+            }
+        });
+        updateViews();
+        return rootView;
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        updateViews();
+    }
+
+    private void updateViews()
+    {
+        if(soundsCheck == null)
+            return;
+        soundsCheck.setChecked(UserProfile.settings.newMailSound);
+        wifiCheck.setChecked(!UserProfile.settings.allowMeteredBandwidth);
+        monthsView.setText(Integer.toString(UserProfile.settings.storageLimit));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        if(requestCode == requestMonthsUpdate && resultCode == Activity.RESULT_OK
+                && "Positive".equals(data.getStringExtra("Selection")))
+        {
+            String months = data.getStringExtra("EditText").replaceAll("\\D", "");
+            if(!months.isEmpty())
+            {
+                UserProfile.settings.storageLimit = Integer.parseInt(months);
+                Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
+                intent.putExtra("CoreRequestType", ServiceRequest.SETTINGS_STORAGE_LIMIT_UPDATE);
+                intent.putExtra("MonthsBackToFetch", UserProfile.settings.storageLimit);
+                getActivity().startService(intent);
+                updateViews();
+            }
+        }
+        else
+            super.onActivityResult(requestCode, resultCode, data);
+    }
+}

@@ -1,0 +1,183 @@
+package com.branezo.inky_secure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.branezo.inky_secure.stubs.ShadowNativeInterface;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Does for tests and the launcher what Android does for the app: starts each service that the app asks for,
+ * brings each activity that it starts to the front (pausing the one below, resuming it when the front one
+ * finishes, with its result), and runs the main looper while the core stand-in answers on its own thread.
+ */
+public final class AppDriver {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private int startId;
+
+    public AppDriver() {
+        if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
+    }
+
+    public Activity launch(Class<? extends Activity> cls, Intent intent) {
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+        stack.push(c);
+        return c.get();
+    }
+
+    public Activity front() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Taps the view with this id on the page in front. */
+    public void click(int id) {
+        View v = front().findViewById(id);
+        if (v == null) throw new AssertionError("no view " + front().getResources().getResourceName(id));
+        v.performClick();
+        step();
+    }
+
+    /** Types text into the field with this id on the page in front. */
+    public void type(int id, String text) {
+        ((TextView) front().findViewById(id)).setText(text);
+        step();
+    }
+
+    /** Stops the core stand-in (the UI command "exit") and waits for its thread to end. */
+    public void shutDown() {
+        ShadowNativeInterface.exitCore();
+        runUntil(() -> !ShadowNativeInterface.isRunning(), 5000);
+    }
+
+    /** The core stand-in's seed data (its user, accounts, messages, ...). */
+    public static JSONObject seed() throws Exception {
+        try (InputStream in = ShadowNativeInterface.class.getResourceAsStream("core-seed.json")) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Runs the app until cond holds; false when timeoutMs passes first. */
+    public boolean runUntil(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Runs the app until the given page is in front. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T runUntilFront(Class<T> cls, long timeoutMs) {
+        return runUntil(() -> cls.isInstance(front()), timeoutMs) ? (T) front() : null;
+    }
+
+    /** Lets the app run for a while (the core stand-in answers on its own thread). */
+    public void settle(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        startServices();
+        startActivities();
+        finishActivities();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(classOf(name).asSubclass(Service.class), i).create();
+                services.put(name, c);
+            }
+            c.withIntent(i).startCommand(0, ++startId);
+        }
+    }
+
+    private void startActivities() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (i.getComponent() == null) continue;   // a view, share or chooser intent: nothing to show here
+            Activity below = front();
+            Integer request = null;
+            if (below != null) {
+                ShadowActivity.IntentForResult r = shadowOf(below).peekNextStartedActivityForResult();
+                if (r != null && r.intent.filterEquals(i)) {
+                    shadowOf(below).getNextStartedActivityForResult();
+                    request = r.requestCode;
+                }
+                if (!below.isFinishing()) stack.peek().pause().stop();
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    classOf(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup();
+            if (request != null) requestCodes.put(c.get(), request);
+            stack.push(c);
+        }
+    }
+
+    private void finishActivities() {
+        boolean removed = false;
+        for (ActivityController<? extends Activity> c : stack.toArray(new ActivityController[0])) {
+            if (!c.get().isFinishing()) continue;
+            stack.remove(c);
+            Integer request = requestCodes.remove(c.get());
+            ShadowActivity s = shadowOf(c.get());
+            c.pause().stop().destroy();
+            if (request != null && !stack.isEmpty()) {
+                ReflectionHelpers.callInstanceMethod(stack.peek().get(), "onActivityResult",
+                        ClassParameter.from(int.class, request), ClassParameter.from(int.class, s.getResultCode()),
+                        ClassParameter.from(Intent.class, s.getResultIntent()));
+            }
+            removed = true;
+        }
+        if (removed && !stack.isEmpty() && !stack.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> top = stack.peek();
+            top.start().resume();
+        }
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
