@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.branezo.inky_secure.stubs.ShadowNativeInterface;
@@ -52,6 +54,22 @@ public final class AppDriver {
         return c.get();
     }
 
+    /** Starts the app from its launcher and logs in from the login page with the stand-in's seeded user. */
+    public InboxPage startLoggedIn() throws Exception {
+        launch(LoadingPage.class, new Intent(Intent.ACTION_MAIN));
+        if (runUntilFront(StartupInfoActivity.class, 20000) == null) throw new AssertionError("no intro pages");
+        JSONObject user = seed().getJSONObject("user");
+        click(R.id.login);
+        runUntilFront(LoginPage.class, 5000);
+        type(R.id.login_user_name_input, user.getString("userid"));
+        type(R.id.login_password_input, user.getString("password"));
+        click(R.id.login_button_container);
+        InboxPage inbox = runUntilFront(InboxPage.class, 20000);
+        if (inbox == null) throw new AssertionError("no inbox after login");
+        settle(1000);
+        return inbox;
+    }
+
     public Activity front() {
         return stack.isEmpty() ? null : stack.peek().get();
     }
@@ -62,6 +80,41 @@ public final class AppDriver {
         if (v == null) throw new AssertionError("no view " + front().getResources().getResourceName(id));
         v.performClick();
         step();
+    }
+
+    /** Taps the shown text on the page in front: a list row, or the nearest clickable view around it. */
+    public void tapText(String text) {
+        View v = findText(front().getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" on " + front().getClass().getSimpleName());
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                step();
+                return;
+            }
+            if (child.isClickable()) {
+                child.performClick();
+                step();
+                return;
+            }
+        }
+        v.performClick();
+        step();
+    }
+
+    private static View findText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Types text into the field with this id on the page in front. */

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -57,16 +56,11 @@ public class AppLauncher {
         System.out.println("launcher activity: " + name);
 
         AppDriver app = new AppDriver();
-        app.launch(Class.forName(name).asSubclass(Activity.class), new Intent(main).setClassName(ctx, name));
         if (Boolean.getBoolean("app.login")) {
-            if (app.runUntilFront(StartupInfoActivity.class, 20000) == null) throw new AssertionError("no intro pages");
-            JSONObject user = AppDriver.seed().getJSONObject("user");
-            app.click(R.id.login);
-            app.runUntilFront(LoginPage.class, 5000);
-            app.type(R.id.login_user_name_input, user.getString("userid"));
-            app.type(R.id.login_password_input, user.getString("password"));
-            app.click(R.id.login_button_container);
-            if (app.runUntilFront(InboxPage.class, 20000) == null) throw new AssertionError("no inbox after login");
+            app.startLoggedIn();
+            app.tapText("Inbox");
+        } else {
+            app.launch(Class.forName(name).asSubclass(Activity.class), new Intent(main).setClassName(ctx, name));
         }
         app.settle(3000);
 

@@ -74,7 +74,7 @@ final class StandInCore {
     // one core run
     private Sink out;
     private File filesDir, cacheDir;
-    private String user, network = "WIFI";
+    private String user, network = "WIFI", sentSettings;
     private Box box;
     private boolean jniReady;
     private int handled;
@@ -104,9 +104,14 @@ final class StandInCore {
         handled++;
         try {
             JSONObject j = json == null || json.trim().isEmpty() ? new JSONObject() : new JSONObject(json);
-            if (session(cmd, j)) return;
-            if (box == null) out.log(cmd + " ignored: nobody is logged in");
-            else mail(cmd, j);
+            Box before = box;
+            String settings = box == null ? "" : settingsWire().toString();
+            if (!session(cmd, j)) {
+                if (box == null) out.log(cmd + " ignored: nobody is logged in");
+                else mail(cmd, j);
+            }
+            String now = box != null && box == before ? settingsWire().toString() : settings;
+            if (!now.equals(settings) && !now.equals(sentSettings)) reply("Settings", new JSONObject(now));   // a change shows in a new Settings
         } catch (Exception e) {
             out.log(cmd + " failed: " + e);
         }
@@ -165,9 +170,7 @@ final class StandInCore {
                 if (u == null) return true;
                 boolean skipped = j.optString("response").equals("SKIPPED");
                 if (!skipped) u.put("question", j.optString("question")).put("answer", j.optString("answer"));
-                String before = box == boxes.get(id) ? settingsWire().toString() : null;
                 boxes.get(id).prefs.getJSONObject("device").put(skipped ? "suppress_security_prompt" : "have_security_question", true);
-                if (before != null) settingsIfChanged(before);
                 return true;
             case "UsernameList":
                 JSONArray known = remembered(filesDir).optJSONArray("known");
@@ -305,12 +308,6 @@ final class StandInCore {
         return obj("accounts", accounts, "mailboxes", new JSONArray(box.mailboxes.values()), "drafts", new JSONArray(box.drafts.values()),
                 "outbox", new JSONArray(), "annotations", obj("email_addresses", addresses, "messages", new JSONArray()),
                 "general", box.prefs.getJSONObject("general"), "device", device.put("local_storage", local));
-    }
-
-    /** Settings go out again when a change shows in them. */
-    private void settingsIfChanged(String before) throws Exception {
-        JSONObject now = settingsWire();
-        if (!now.toString().equals(before)) reply("Settings", now);
     }
 
     private JSONArray origins(Collection<JSONObject> accounts) throws Exception {
@@ -591,7 +588,7 @@ final class StandInCore {
     /** Flag (a flag on or off), TrainRelevance (ham raises, spam lowers) and TrainTagger (tags of messages, or of a sender). */
     private void mark(String cmd, JSONObject j) throws Exception {
         List<Integer> mids = target(j);
-        String before = settingsWire().toString(), who = j.optString("email_address").toLowerCase(Locale.ROOT);
+        String who = j.optString("email_address").toLowerCase(Locale.ROOT);
         int bit = 0;
         for (int i = 0; i < FLAG_NAMES.length; i++) bit |= j.optBoolean(FLAG_NAMES[i]) ? 1 << i : 0;
         if (j.optBoolean("tag_sender")) {
@@ -614,7 +611,6 @@ final class StandInCore {
             }
         }
         messages(mids, false, true);
-        settingsIfChanged(before);
         stale();
         if ((bit & SEEN) != 0) uiMailboxes();
     }
@@ -687,7 +683,6 @@ final class StandInCore {
 
     /** SaveDraft keeps the draft (the next Settings carries it); DeleteDraft drops it. */
     private void draft(String cmd, JSONObject j) throws Exception {
-        String before = settingsWire().toString();
         JSONObject d = j.optJSONObject("message") == null ? new JSONObject() : copy(j.getJSONObject("message"));
         String uuid = j.optString("uuid", d.optString("uuid"));
         if (cmd.equals("DeleteDraft")) {
@@ -701,7 +696,6 @@ final class StandInCore {
             box.drafts.put(uuid, d);
         }
         dropFolderDraft(uuid);
-        settingsIfChanged(before);
     }
 
     private void dropFolderDraft(String uuid) throws Exception {
@@ -723,7 +717,7 @@ final class StandInCore {
             reply("DraftDeliveryStatus", obj("uuid", uuid, "success", false));
             return;
         }
-        String before = settingsWire().toString(), uid = acc.getString("UUID");
+        String uid = acc.getString("UUID");
         reply("DraftActionStatus", obj("uuid", uuid, "queued", false, "running", true, "attempts", 1));
         JSONArray aliases = acc.getJSONObject("outgoing").getJSONArray("aliases");
         int alias = d.optInt("alias");
@@ -753,7 +747,6 @@ final class StandInCore {
         box.sent.put(uuid, obj("mid", m.getInt("mid"), "copies", copies, "time", now(), "draft", d));
         reply("DraftSendingStatus", obj("uuid", uuid, "success", true, "message", "Message sent"));
         reply("DraftDeliveryStatus", obj("uuid", uuid, "success", true));
-        settingsIfChanged(before);
         if (arrived.length() > 0) {
             reply("NewMail", obj("messages", arrived));
             uiMailboxes();
@@ -772,14 +765,12 @@ final class StandInCore {
             reply("UnsendDraft", obj("uuid", uuid, "success", false, "unsend_title", "Too late to unsend", "unsend_description", why));
             return;
         }
-        String before = settingsWire().toString();
         box.messages.remove(s.getInt("mid"));
         box.messages.keySet().removeAll(ids(copies.toString()));
         box.fresh.removeAll(ids(copies.toString()));
         box.sent.remove(uuid);
         box.drafts.put(uuid, s.getJSONObject("draft").put("created_utc_seconds", now()).put("modified_utc_seconds", now()));
         reply("UnsendDraft", obj("uuid", uuid, "success", true, "unsend_title", "Message unsent", "unsend_description", "It is back in your drafts."));
-        settingsIfChanged(before);
         uiMailboxes();
         stale();
     }
@@ -954,7 +945,7 @@ final class StandInCore {
     // ------------------------------------------------------------------ settings
 
     private void settings(String cmd, JSONObject j) throws Exception {
-        String before = settingsWire().toString(), uid = j.optString("UUID");
+        String uid = j.optString("UUID");
         JSONObject device = box.prefs.getJSONObject("device");
         switch (cmd) {
             case "SaveSetting": set(j.getString("path"), value(j)); break;
@@ -983,7 +974,6 @@ final class StandInCore {
                     if (key.startsWith(uid)) device.getJSONObject("local_storage").remove(key);
                 break;
         }
-        settingsIfChanged(before);
         if (cmd.equals("AddMailbox")) catalog();
         if (cmd.equals("RemoveAccount")) stale();
     }
@@ -1097,12 +1087,12 @@ final class StandInCore {
             reply("SettingsDiscovery", r.put("oauth_info", obj("authorization_code", oauth.optString("authorization_code"))).put("account",
                     servers(email, null).put("icon_id", "misc-all-messages").put("email_address", email).put("oauth", obj("refresh_token", "refresh-" + (++serial)))));
         } else if (state.equals("ADD") && s.optBoolean("ready") && valid) {
-            String before = settingsWire().toString(), uid = "acct-" + (++serial);
+            String uid = "acct-" + (++serial);
             JSONObject acc = newAccount(uid, email, account("") == null ? "" : account("").getJSONObject("outgoing").optString("name"),
                     seed.getJSONArray("accounts").getJSONObject(0).getJSONArray("folders"), j.optString("icon_id", "misc-all-messages"), j.optString("color_name"));
             box.accounts.put(uid, acc);
             discovery.remove(uuid);
-            settingsIfChanged(before);
+            reply("Settings", settingsWire());   // the account first, then its folders
             reply("Origins", obj("origins", origins(Collections.singletonList(acc))));
             stale();
         } else {
@@ -1453,6 +1443,7 @@ final class StandInCore {
     }
 
     private void reply(String type, JSONObject json) {
+        if (type.equals("Settings")) sentSettings = json.toString();
         out.reply(type, json);
     }
 
