@@ -2493,7 +2493,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 }
             });
             overlayView.setVisibility(View.GONE);
-            detailView.setVisibility(View.GONE);
+            // Laid out but unseen, so the slider can measure the notice before it hides it
+            detailView.setVisibility(View.INVISIBLE);
 
             // Setup the compose button
             composeButton = (ImageView) findViewById(2131755344);

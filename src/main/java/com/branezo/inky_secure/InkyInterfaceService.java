@@ -77,6 +77,7 @@ public class InkyInterfaceService extends IntentService {
             // carrying CHECK_EMAIL under coreRequestTypeKey, the same key onHandleIntent reads.
             if(receiverIntent == null){
                 receiverIntent = new Intent(context, InkySysEventReceiver.class);
+                receiverIntent.setAction(InkySysEventReceiver.checkEmailAction);
                 receiverIntent.putExtra(InkyInterfaceService.coreRequestTypeKey, ServiceRequest.CHECK_EMAIL);
             }
 

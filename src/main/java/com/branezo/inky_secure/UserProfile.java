@@ -687,11 +687,11 @@ public class UserProfile
           colorName = "default";
         String colorKey = colorName + "-dock-list-item";
         // The key is the name plus "-dock-list-item", e.g. "blue" becomes "blue-dock-list-item".
-        // On a hit colorName holds the full key; on a miss it holds "default".
+        // On a hit colorName holds the name as the core sends it back; on a miss it holds "default".
         if (colorByName.containsKey(colorKey))
         {
           mailbox.position = colorByName.get(colorKey).intValue();
-          mailbox.colorName = colorKey;
+          mailbox.colorName = colorName;
         }
         else
         {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,7 @@ public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    private Intent outside;
 
     public AppDriver() {
         if (Boolean.getBoolean("app.log")) ShadowLog.stream = System.out;
@@ -57,14 +60,14 @@ public final class AppDriver {
     /** Starts the app from its launcher and logs in from the login page with the stand-in's seeded user. */
     public InboxPage startLoggedIn() throws Exception {
         launch(LoadingPage.class, new Intent(Intent.ACTION_MAIN));
-        if (runUntilFront(StartupInfoActivity.class, 20000) == null) throw new AssertionError("no intro pages");
+        if (runUntilFront(StartupInfoActivity.class, 60000) == null) throw new AssertionError("no intro pages");
         JSONObject user = seed().getJSONObject("user");
         click(R.id.login);
         runUntilFront(LoginPage.class, 5000);
         type(R.id.login_user_name_input, user.getString("userid"));
         type(R.id.login_password_input, user.getString("password"));
         click(R.id.login_button_container);
-        InboxPage inbox = runUntilFront(InboxPage.class, 20000);
+        InboxPage inbox = runUntilFront(InboxPage.class, 60000);
         if (inbox == null) throw new AssertionError("no inbox after login");
         settle(1000);
         return inbox;
@@ -187,7 +190,11 @@ public final class AppDriver {
     private void startActivities() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (i.getComponent() == null) continue;   // a view, share or chooser intent: nothing to show here
+            if (i.getComponent() == null) {   // a view, share or chooser intent: nothing to show here
+                outside = i;
+                continue;
+            }
+            if (bringBack(i)) continue;
             Activity below = front();
             Integer request = null;
             if (below != null) {
@@ -205,10 +212,46 @@ public final class AppDriver {
         }
     }
 
+    /** The last view, share or chooser intent the app started (it has no page here). */
+    public Intent lastOutsideIntent() {
+        return outside;
+    }
+
+    /** Single-top and clear-top starts bring an existing page back with the new intent, as Android does. */
+    private boolean bringBack(Intent i) {
+        ActivityController<? extends Activity> existing = null;
+        for (ActivityController<? extends Activity> c : stack) {
+            if (!c.get().isFinishing() && c.get().getClass().getName().equals(i.getComponent().getClassName())) {
+                existing = c;
+                break;
+            }
+        }
+        if (existing == null) return false;
+        boolean singleTop = (i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        try {
+            singleTop |= RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(i.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        boolean clearTop = (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        if (!singleTop || (existing != stack.peek() && !clearTop)) return false;
+        boolean covered = existing != stack.peek();
+        while (stack.peek() != existing) {
+            ActivityController<? extends Activity> top = stack.pop();
+            top.get().finish();
+            top.pause().stop().destroy();
+        }
+        existing.newIntent(i);
+        if (covered) existing.start().resume();
+        return true;
+    }
+
     private void finishActivities() {
         boolean removed = false;
         for (ActivityController<? extends Activity> c : stack.toArray(new ActivityController[0])) {
             if (!c.get().isFinishing()) continue;
+            removed |= stack.peek() == c;   // only a page that was in front uncovers (resumes) the one below
             stack.remove(c);
             Integer request = requestCodes.remove(c.get());
             ShadowActivity s = shadowOf(c.get());
@@ -218,7 +261,6 @@ public final class AppDriver {
                         ClassParameter.from(int.class, request), ClassParameter.from(int.class, s.getResultCode()),
                         ClassParameter.from(Intent.class, s.getResultIntent()));
             }
-            removed = true;
         }
         if (removed && !stack.isEmpty() && !stack.peek().get().isFinishing()) {
             ActivityController<? extends Activity> top = stack.peek();

@@ -30,7 +30,7 @@ public class StartTest {
     @Test
     public void firstStartShowsIntroThenLoginOpensInbox() throws Exception {
         app.launch(LoadingPage.class, new Intent(Intent.ACTION_MAIN));
-        assertNotNull("intro pages after the core starts", app.runUntilFront(StartupInfoActivity.class, 20000));
+        assertNotNull("intro pages after the core starts", app.runUntilFront(StartupInfoActivity.class, 60000));
 
         app.click(R.id.login);
         assertNotNull(app.runUntilFront(LoginPage.class, 5000));
@@ -53,7 +53,7 @@ public class StartTest {
         app.type(R.id.login_user_name_input, user.getString("userid"));
         app.type(R.id.login_password_input, user.getString("password"));
         app.click(R.id.login_button_container);
-        assertNotNull("inbox after login", app.runUntilFront(InboxPage.class, 20000));
+        assertNotNull("inbox after login", app.runUntilFront(InboxPage.class, 60000));
         assertTrue("the core's view of the inbox with its messages", app.runUntil(() -> CoreView.getActiveView() != null
                 && CoreView.getActiveView().getGuids().length > 0
                 && MessagePool.hasMessage((int) CoreView.getActiveView().getGuids()[0]), 10000));

@@ -131,8 +131,7 @@ public class ShadowNativeInterface {
             else if (args[0].equals("exit")) {
                 if (r != null)
                     r.stop();
-            }
-            else if (!args[0].equals("AdjustPriority"))
+            } else if (!args[0].equals("AdjustPriority"))
                 Log.i(TAG, "UI command " + String.join(" ", args));
         } catch (Exception e) {
             Log.e(TAG, "UI command " + args[0] + " failed", e);

@@ -56,7 +56,7 @@ final class StandInCore {
     /** One user's data on the servers. */
     private static final class Box {
         final Map<String, JSONObject> accounts = new LinkedHashMap<>(), mailboxes = new LinkedHashMap<>(),
-                drafts = new LinkedHashMap<>(), sent = new HashMap<>();   // sent: draft uuid -> {mid, copies, time, draft}
+                drafts = new LinkedHashMap<>(), outbox = new LinkedHashMap<>(), sent = new HashMap<>();   // outbox: held for sending; sent: uuid -> {mid, copies, time, draft}
         final TreeMap<Integer, JSONObject> messages = new TreeMap<>(), contacts = new TreeMap<>();
         final List<JSONObject> pending = new ArrayList<>();               // arrives at the next CheckMail
         final Map<String, Set<String>> senderTags = new TreeMap<>();
@@ -70,6 +70,7 @@ final class StandInCore {
     private final Map<String, JSONObject> users = new LinkedHashMap<>();
     private final Map<String, Box> boxes = new HashMap<>();
     private int serial = 1000;
+    private final long born = now();
 
     // one core run
     private Sink out;
@@ -79,6 +80,7 @@ final class StandInCore {
     private boolean jniReady;
     private int handled;
     private final Map<String, JSONObject> views = new LinkedHashMap<>(), discovery = new HashMap<>();
+    private final Map<String, String> connected = new HashMap<>();   // account + direction -> the last ConnectionStatus and its settings
 
     StandInCore(JSONObject seed) throws Exception {
         this.seed = seed;
@@ -112,6 +114,7 @@ final class StandInCore {
             }
             String now = box != null && box == before ? settingsWire().toString() : settings;
             if (!now.equals(settings) && !now.equals(sentSettings)) reply("Settings", new JSONObject(now));   // a change shows in a new Settings
+            if (box != null) connections();
         } catch (Exception e) {
             out.log(cmd + " failed: " + e);
         }
@@ -151,7 +154,7 @@ final class StandInCore {
                 if (user != null && j.optBoolean("mark_account_for_permanent_deletion")) {
                     users.remove(user);
                     boxes.remove(user);
-                    forget(filesDir, user);
+                    remember(filesDir, null, user);
                 }
                 user = null;
                 box = null;
@@ -249,6 +252,12 @@ final class StandInCore {
             case "SaveSetting": case "SaveSettingsBatch": case "RemoveSetting": case "SaveReplyOptions": case "DeviceSettings":
             case "AddMailbox": case "RemoveAccount": settings(cmd, j); break;
             case "MailboxCatalog": catalog(); break;
+            case "Undefer": {
+                JSONObject side = box.accounts.containsKey(j.optString("account_uid")) ? box.accounts.get(j.getString("account_uid")).optJSONObject(j.optString("direction")) : null;
+                if (side != null) side.put("deferred", false);
+                connected.remove(j.optString("account_uid") + j.optString("direction"));   // reported again
+                break;
+            }
             case "Bandwidth": bandwidth(j.optString("account_uid"), Math.max(1, j.optInt("seconds", 60))); break;
             case "SaveNewPassphrase": {
                 JSONObject u = users.get(user);
@@ -267,6 +276,7 @@ final class StandInCore {
     private void loginOk(String u) throws Exception {
         user = u;
         box = boxes.get(u);
+        connected.clear();
         reply("Login", obj("result", "OK", "userid", u, "remote", false));
         reply("Settings", settingsWire());
         reply("Origins", obj("origins", origins(box.accounts.values())));
@@ -287,15 +297,9 @@ final class StandInCore {
         JSONArray accounts = new JSONArray(), addresses = new JSONArray(), local = new JSONArray();
         for (JSONObject a : box.accounts.values()) {
             JSONObject w = copy(a);
-            Map<String, Integer> names = new LinkedHashMap<>();   // the names the account sent under, most used first
-            names.put(a.getJSONObject("outgoing").optString("name"), 0);
-            for (JSONObject m : box.messages.values())
-                if (m.getString("account").equals(a.getString("UUID")) && kind(m).equals("sent")) names.merge(name(m.getJSONObject("from")), 1, Integer::sum);
-            List<Map.Entry<String, Integer>> ranked = new ArrayList<>(names.entrySet());
-            ranked.sort(Map.Entry.<String, Integer>comparingByValue().reversed());
-            JSONArray stats = new JSONArray();
-            for (Map.Entry<String, Integer> e : ranked) stats.put(obj("text", e.getKey(), "count", e.getValue()));
-            w.put("sent_processing", obj("friendly_name_stats", stats));
+            int sent = 0;   // the account's name with the count of mail sent under it
+            for (JSONObject m : box.messages.values()) sent += m.getString("account").equals(a.getString("UUID")) && kind(m).equals("sent") ? 1 : 0;
+            w.put("sent_processing", obj("friendly_name_stats", new JSONArray().put(obj("text", a.getJSONObject("outgoing").optString("name"), "count", sent))));
             w.remove("folders");
             w.getJSONObject("incoming").remove("password");
             w.getJSONObject("outgoing").remove("password");
@@ -306,7 +310,7 @@ final class StandInCore {
         JSONObject device = copy(box.prefs.getJSONObject("device")), stored = device.optJSONObject("local_storage");
         for (String key : keys(stored)) local.put(obj("key", key, "value", stored.get(key)));
         return obj("accounts", accounts, "mailboxes", new JSONArray(box.mailboxes.values()), "drafts", new JSONArray(box.drafts.values()),
-                "outbox", new JSONArray(), "annotations", obj("email_addresses", addresses, "messages", new JSONArray()),
+                "outbox", new JSONArray(box.outbox.values()), "annotations", obj("email_addresses", addresses, "messages", new JSONArray()),
                 "general", box.prefs.getJSONObject("general"), "device", device.put("local_storage", local));
     }
 
@@ -530,7 +534,7 @@ final class StandInCore {
                     "mime_type", a.optString("mime_type", "application"), "mime_subtype", a.optString("mime_subtype", "octet-stream"),
                     "cached", a.optBoolean("cached")));
         String html = m.optString("html");
-        return w.put("html", remote == 1 ? html.replaceAll("src=\"(https?:[^\"]*)\"", "data-remote-src=\"$1\"") : html).put("attachments", atts);
+        return w.put("semantics", m.optJSONObject("semantics")).put("html", remote == 1 ? html.replaceAll("src=\"(https?:[^\"]*)\"", "data-remote-src=\"$1\"") : html).put("attachments", atts);
     }
 
     /** 1: remote images held back, 2: none in the message, 3: shown (inlined, allowed, or from an approved sender). */
@@ -600,7 +604,7 @@ final class StandInCore {
         }
         for (int mid : mids) {
             JSONObject m = box.messages.get(mid);
-            Set<String> tags = new LinkedHashSet<>(strings(m.getJSONArray("tags")));
+            Set<String> tags = new LinkedHashSet<>();   // a message's tags: the always_tags sent (all it keeps), less never_tags
             if (cmd.equals("Flag"))
                 m.put("flags", "on".equals(j.optString("value")) ? m.getInt("flags") | bit : m.getInt("flags") & ~bit);
             else if (cmd.equals("TrainRelevance"))
@@ -676,6 +680,7 @@ final class StandInCore {
         d.put("uuid", d.optString("uuid").isEmpty() ? "draft-" + (++serial) : d.getString("uuid"));
         if (!d.has("other_headers")) d.put("other_headers", new JSONArray());
         if (!d.has("msgtype")) d.put("msgtype", "new");
+        d.put("subject", d.optString("subject"));   // none sent: an empty one, not the app's "(no subject)"
         if (acc != null && d.optString("body_html").isEmpty())
             d.put("body_html", d.optString("initial_body") + "<div><br></div><div id=\"signature\">" + signature(acc) + "</div>").put("signature_div_id", "signature");
         reply("NewDraft", obj("message", acc == null ? d : d.put("account_uid", acc.getString("UUID"))));
@@ -687,6 +692,7 @@ final class StandInCore {
         String uuid = j.optString("uuid", d.optString("uuid"));
         if (cmd.equals("DeleteDraft")) {
             box.drafts.remove(uuid);
+            box.outbox.remove(uuid);
         } else {
             uuid = uuid.isEmpty() ? "draft-" + (++serial) : uuid;
             JSONObject old = box.drafts.get(uuid), acc = account(d.optString("account_uid"));
@@ -732,44 +738,55 @@ final class StandInCore {
             o.put("flags", o.getInt("flags") | (original.group(1).equals("reply") ? ANSWERED : FORWARDED));
         }
         box.drafts.remove(uuid);
+        box.outbox.remove(uuid);
         dropFolderDraft(uuid);
-        JSONArray copies = new JSONArray(), arrived = new JSONArray();
-        Set<String> done = new LinkedHashSet<>();
-        for (JSONObject r : list(to, cc, bcc)) {
-            JSONObject owner = accountFor(address(r));
-            if (owner == null || !done.add(address(r))) continue;
-            JSONObject copy = message(owner.getString("UUID"), folderName(owner.getString("UUID"), "inbox"), from, to, cc, m.optString("subject"), html, 0);
-            copy.put("attachments", new JSONArray(m.getJSONArray("attachments").toString()));
-            box.fresh.add(copy.getInt("mid"));
-            copies.put(copy.getInt("mid"));
-            arrived.put(obj("mid", copy.getInt("mid")));
-        }
-        box.sent.put(uuid, obj("mid", m.getInt("mid"), "copies", copies, "time", now(), "draft", d));
         reply("DraftSendingStatus", obj("uuid", uuid, "success", true, "message", "Message sent"));
         reply("DraftDeliveryStatus", obj("uuid", uuid, "success", true));
+        box.sent.put(uuid, obj("mid", m.getInt("mid"), "copies", deliver(m, list(to, cc, bcc), "", "attachments", m.getJSONArray("attachments")),
+                "time", now(), "draft", d));
+        stale();
+    }
+
+    /** A copy of m (with key: value) in the inbox of each own address among the recipients but skip; NewMail tells of them. */
+    private JSONArray deliver(JSONObject m, List<JSONObject> recipients, String skip, String key, Object value) throws Exception {
+        JSONArray copies = new JSONArray(), arrived = new JSONArray();
+        Set<String> done = new LinkedHashSet<>(Collections.singleton(skip));
+        for (JSONObject r : recipients) {
+            JSONObject owner = accountFor(address(r));
+            if (owner == null || !done.add(address(r))) continue;
+            JSONObject c = message(owner.getString("UUID"), folderName(owner.getString("UUID"), "inbox"), m.getJSONObject("from"), m.getJSONArray("to"),
+                    m.getJSONArray("cc"), m.optString("subject"), m.optString("html"), 0).put(key, new JSONObject(obj("v", value).toString()).get("v"));
+            box.fresh.add(c.getInt("mid"));
+            copies.put(c.getInt("mid"));
+            arrived.put(obj("mid", c.getInt("mid")));
+        }
         if (arrived.length() > 0) {
             reply("NewMail", obj("messages", arrived));
             uiMailboxes();
         }
-        stale();
+        return copies;
     }
 
-    /** A sent message can be called back for a minute, while no delivered copy has been read; it goes back to the drafts. */
+    /** A sent message can be called back for a minute, while no delivered copy has been read, and a held one always; it goes back to the drafts. */
     private void unsend(String uuid) throws Exception {
-        JSONObject s = box.sent.get(uuid);
+        JSONObject s = box.sent.get(uuid), held = box.outbox.remove(uuid);
         JSONArray copies = s == null ? new JSONArray() : s.getJSONArray("copies");
-        String why = s == null ? "This message was not sent from here." : now() - s.getLong("time") > 60 ? "More than a minute has passed since it was sent." : null;
+        String why = held != null ? null : s == null ? "This message was not sent from here." : now() - s.getLong("time") > 60 ? "More than a minute has passed since it was sent." : null;
         for (int mid : ids(copies.toString()))
             if (why == null && box.messages.containsKey(mid) && (box.messages.get(mid).getInt("flags") & SEEN) != 0) why = "A recipient has already read it.";
         if (why != null) {
             reply("UnsendDraft", obj("uuid", uuid, "success", false, "unsend_title", "Too late to unsend", "unsend_description", why));
             return;
         }
-        box.messages.remove(s.getInt("mid"));
-        box.messages.keySet().removeAll(ids(copies.toString()));
-        box.fresh.removeAll(ids(copies.toString()));
-        box.sent.remove(uuid);
-        box.drafts.put(uuid, s.getJSONObject("draft").put("created_utc_seconds", now()).put("modified_utc_seconds", now()));
+        if (held != null) {   // held in the outbox, never sent: back to the drafts
+            box.drafts.put(uuid, held.put("modified_utc_seconds", now()));
+        } else {
+            box.messages.remove(s.getInt("mid"));
+            box.messages.keySet().removeAll(ids(copies.toString()));
+            box.fresh.removeAll(ids(copies.toString()));
+            box.sent.remove(uuid);
+            box.drafts.put(uuid, s.getJSONObject("draft").put("created_utc_seconds", now()).put("modified_utc_seconds", now()));
+        }
         reply("UnsendDraft", obj("uuid", uuid, "success", true, "unsend_title", "Message unsent", "unsend_description", "It is back in your drafts."));
         uiMailboxes();
         stale();
@@ -915,7 +932,7 @@ final class StandInCore {
     /** The appointment lands in the chosen calendar folder; attendees at own addresses get an invitation (NewMail). */
     private void createAppointment(JSONObject a) throws Exception {
         String uid = account(a.optString("account_uid")).getString("UUID");
-        JSONArray f = folderEntry(uid, a.optString("folder")), attendees = addresses(a.optJSONArray("required_attendees_infos")), arrived = new JSONArray();
+        JSONArray f = folderEntry(uid, a.optString("folder")), attendees = addresses(a.optJSONArray("required_attendees_infos"));
         JSONObject organizer = addressOf(a.optJSONObject("organizer") == null ? new JSONObject() : a.getJSONObject("organizer"));
         if (organizer.optString("address").isEmpty()) organizer.put("address", account(uid).getString("email_address"));
         long start = a.optLong("start_utc_seconds");
@@ -926,19 +943,8 @@ final class StandInCore {
         JSONObject m = message(uid, f == null ? folderName(uid, "calendar") : f.getString(0), organizer, attendees, new JSONArray(),
                 a.optString("subject"), a.optString("body_html"), SEEN);
         m.put("appointment", appt.put("calendar_uid", "cal-" + m.getInt("mid")));
-        for (JSONObject r : list(attendees)) {
-            JSONObject owner = accountFor(address(r));
-            if (owner == null || address(r).equals(address(organizer))) continue;
-            JSONObject invite = message(owner.getString("UUID"), folderName(owner.getString("UUID"), "inbox"), organizer, attendees, new JSONArray(),
-                    a.optString("subject"), a.optString("body_html"), 0);
-            invite.put("appointment", copy(appt).put("my_response", "noresponsereceived").put("is_response_required", true).put("invite", true));
-            box.fresh.add(invite.getInt("mid"));
-            arrived.put(obj("mid", invite.getInt("mid")));
-        }
-        if (arrived.length() > 0) {
-            reply("NewMail", obj("messages", arrived));
-            uiMailboxes();
-        }
+        deliver(m, list(attendees), address(organizer), "appointment",
+                copy(appt).put("my_response", "noresponsereceived").put("is_response_required", true).put("invite", true));
         stale();
     }
 
@@ -1023,6 +1029,39 @@ final class StandInCore {
                 "outgoing_bps", bytes[3] * 8 / seconds)), "fetchers", 1, "global", obj("incoming_bps", bytes[0] * 8 / seconds, "outgoing_bps", bytes[1] * 8 / seconds)));
     }
 
+    /** A ConnectionStatus for each account and direction whose answer or server settings changed since the last one. */
+    private void connections() throws Exception {
+        for (JSONObject a : box.accounts.values())
+            for (String side : new String[]{"incoming", "outgoing"}) {
+                JSONObject d = a.getJSONObject(side), cert = certificate(d.optString("server"));
+                String server = d.optString("server"), fp = cert == null ? "" : cert.getString("fingerprint");
+                JSONObject trusted = path(box.prefs, "general.security.trusted_certificates." + fp);
+                String problem = d.optBoolean("disabled") ? "disabled" : cert != null && (trusted == null || !fp.equals(trusted.optString("fingerprint")))
+                        ? "cert_validation_failure" : d.optBoolean("deferred") ? "deferred" : null;
+                JSONObject st = obj("account_uid", a.getString("UUID"), "protocol", d.optString("protocol", side.equals("incoming") ? "IMAP" : "SMTP"),
+                        "success", problem == null, "server", server, "port", d.optInt("port"), "problems", problem == null ? new JSONObject() : obj(problem, true),
+                        "best_attempt", "cert_validation_failure".equals(problem) ? obj("validation_error", "The server's certificate is self-signed.",
+                                "transport", server + ":" + d.optInt("port"), "certificate", cert) : new JSONObject());
+                String key = a.getString("UUID") + side, state = st + d.optString("user") + "\u0000" + d.optString("password");
+                if (!state.equals(connected.put(key, state))) reply("ConnectionStatus", st);
+            }
+    }
+
+    /** The object at a dotted path, or null. */
+    private static JSONObject path(JSONObject o, String path) {
+        for (String p : path.split("\\.")) o = o == null ? null : o.optJSONObject(p);
+        return o;
+    }
+
+    /** The self-signed certificate shown by the servers of one of the seed's self_signed_domains (host: the domain or a server in it), else null. */
+    private JSONObject certificate(String host) throws Exception {
+        for (String d : strings(seed.optJSONArray("self_signed_domains")))
+            if (host.equalsIgnoreCase(d) || host.toLowerCase(Locale.ROOT).endsWith("." + d))
+                return obj("fingerprint", Integer.toHexString(d.hashCode()), "version", 3, "common_name", "*." + d, "issuer_text", "CN=*." + d,
+                        "subject_text", "CN=*." + d, "not_before", born - 86400 * 30, "not_after", born + 86400 * 335);
+        return null;
+    }
+
     // ------------------------------------------------------------------ account discovery
 
     /**
@@ -1046,11 +1085,12 @@ final class StandInCore {
         String email = s.optString("email"), pw = account == null ? "" : account.optString("password");
         for (String side : new String[]{"incoming", "outgoing"})
             if (pw.isEmpty() && account != null && account.optJSONObject(side) != null) pw = account.getJSONObject(side).optString("password");
-        boolean valid = email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), signedIn = s.optBoolean("signed_in") || !pw.isEmpty() || account != null && account.has("oauth");
-        boolean selfSigned = valid && text(seed.optJSONArray("self_signed_domains")).contains("\"" + domain(email) + "\"");
+        boolean valid = email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"), signedIn = !pw.isEmpty() ? login(email) == null || login(email).equals(pw)
+                : s.optBoolean("signed_in") || account != null && account.has("oauth");
+        JSONObject cert = valid ? certificate(domain(email)) : null;
         JSONObject servers = s.has("servers") ? s.getJSONObject("servers") : servers(email, null);
         s.put("signed_in", signedIn);
-        if (selfSigned) r.put("mode", "UNTRUSTED");
+        if (cert != null) r.put("mode", "UNTRUSTED");
         if (state.matches("CLASSIFY|DISCOVER|ADD") && valid && accountFor(email) != null) {
             reply("SettingsDiscovery", r.put("state", "DUPLICATE"));
         } else if (state.matches("CLASSIFY|DISCOVER") && !valid) {
@@ -1058,10 +1098,8 @@ final class StandInCore {
                     "Enter your full e-mail address, such as name@example.org.", "url", ""))));
         } else if (state.equals("CLASSIFY")) {
             reply("SettingsDiscovery", r.put("account", servers));
-        } else if (state.equals("DISCOVER") && selfSigned && signedIn && !s.optBoolean("cert_trusted")) {
-            JSONObject in = servers.getJSONObject("incoming"), cert = obj("fingerprint", Integer.toHexString(domain(email).hashCode()), "version", 3,
-                    "common_name", in.optString("server"), "issuer_text", "CN=" + in.optString("server"), "subject_text", "CN=" + in.optString("server"),
-                    "not_before", now() - 86400 * 30, "not_after", now() + 86400 * 335);
+        } else if (state.equals("DISCOVER") && cert != null && signedIn && !s.optBoolean("cert_trusted")) {
+            JSONObject in = servers.getJSONObject("incoming");
             s.put("ready", false).put("question", "cert-" + in.optString("server"));
             reply("SettingsDiscovery", r.put("state", "QUESTIONS").put("questions", new JSONArray().put(obj("key", s.getString("question"),
                     "question_type", "ALLOWCERTIFICATE", "provider", domain(email), "server", in.optString("server"), "protocol", in.optString("protocol", "IMAP"),
@@ -1091,6 +1129,7 @@ final class StandInCore {
             JSONObject acc = newAccount(uid, email, account("") == null ? "" : account("").getJSONObject("outgoing").optString("name"),
                     seed.getJSONArray("accounts").getJSONObject(0).getJSONArray("folders"), j.optString("icon_id", "misc-all-messages"), j.optString("color_name"));
             box.accounts.put(uid, acc);
+            if (cert != null && s.optBoolean("cert_trusted")) set("general.security.trusted_certificates." + cert.getString("fingerprint"), cert);
             discovery.remove(uuid);
             reply("Settings", settingsWire());   // the account first, then its folders
             reply("Origins", obj("origins", origins(Collections.singletonList(acc))));
@@ -1099,6 +1138,13 @@ final class StandInCore {
             if (state.equals("CLOSE")) discovery.remove(uuid);
             else out.log("SettingsDiscovery " + state + " ignored for " + uuid);
         }
+    }
+
+    /** The password the mail servers hold for an address (seed's server_logins), or null: then they take any. */
+    private String login(String email) {
+        for (JSONObject l : list(seed.optJSONArray("server_logins")))
+            if (l.optString("email_address").equalsIgnoreCase(email)) return l.optString("password");
+        return null;
     }
 
     /** The incoming and outgoing servers: as given (manual entry, password left out), else the provider's usual ones. */
@@ -1131,10 +1177,6 @@ final class StandInCore {
         write(new File(dir, REMEMBERED), r.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void forget(File dir, String removed) throws Exception {
-        remember(dir, null, removed);
-    }
-
     // ------------------------------------------------------------------ model
 
     /** A user's data: the seeded mail for the seeded user; for a new user only the default mailboxes and settings. */
@@ -1162,7 +1204,7 @@ final class StandInCore {
                     "subject", s.optString("subject"), "html", s.optString("html"), "time", now - s.optLong("hours_ago") * 3600,
                     "flags", (s.optBoolean("unread") ? 0 : SEEN) | (s.optBoolean("flagged") ? FLAGGED : 0) | (s.optBoolean("draft") ? DRAFT : 0),
                     "relevance", s.optDouble("relevance", 0.5), "tags", s.optJSONArray("tags") == null ? new JSONArray() : s.getJSONArray("tags"),
-                    "attachments", s.optJSONArray("attachments") == null ? new JSONArray() : s.getJSONArray("attachments"));
+                    "attachments", s.optJSONArray("attachments") == null ? new JSONArray() : s.getJSONArray("attachments"), "semantics", s.optJSONObject("semantics"));
             for (int i = 0; i < m.getJSONArray("attachments").length(); i++) m.getJSONArray("attachments").getJSONObject(i).put("part_number", i + 2);
             JSONObject a = s.optJSONObject("appointment");
             if (a != null) {
@@ -1180,6 +1222,10 @@ final class StandInCore {
             else b.messages.put(m.getInt("mid"), m);
         }
         for (JSONObject c : list(seed.getJSONArray("contacts"))) b.contacts.put(c.getInt("cid"), c);
+        for (String k : new String[]{"drafts", "outbox"})   // saved drafts; mail held for sending (its last attempt failed)
+            for (JSONObject d : list(seed.optJSONArray(k)))
+                (k.equals("drafts") ? b.drafts : b.outbox).put(d.getString("uuid"), d.put("created_utc_seconds", now - d.optLong("hours_ago") * 3600)
+                        .put("modified_utc_seconds", now - d.optLong("hours_ago") * 3600).put("other_headers", new JSONArray()));
         box = current;
         return b;
     }
@@ -1215,14 +1261,13 @@ final class StandInCore {
     /** The own account an address belongs to (as its address or an alias), or null. */
     private JSONObject accountFor(String address) {
         for (JSONObject a : box.accounts.values())
-            if (a.optString("email_address").equalsIgnoreCase(address)
-                    || text(a.optJSONObject("outgoing").optJSONArray("aliases")).contains("\"" + address.toLowerCase(Locale.ROOT) + "\"")) return a;
+            if (own(a).contains(address.toLowerCase(Locale.ROOT))) return a;
         return null;
     }
 
-    private Set<String> own() {
+    private Set<String> own(JSONObject... accounts) {
         Set<String> own = new LinkedHashSet<>();
-        for (JSONObject a : box.accounts.values()) {
+        for (JSONObject a : accounts.length > 0 ? Arrays.asList(accounts) : box.accounts.values()) {
             own.add(a.optString("email_address").toLowerCase(Locale.ROOT));
             for (JSONObject alias : list(a.optJSONObject("outgoing").optJSONArray("aliases"))) own.add(address(alias));
         }
@@ -1243,18 +1288,21 @@ final class StandInCore {
 
     /** An account's folder entry [name, label, kind], found by name or label. */
     private JSONArray folderEntry(String account, String folder) {
-        JSONArray folders = box.accounts.containsKey(account) ? box.accounts.get(account).optJSONArray("folders") : new JSONArray();
-        for (int i = 0; i < folders.length(); i++)
-            if (folders.optJSONArray(i).optString(0).equalsIgnoreCase(folder) || folders.optJSONArray(i).optString(1).equalsIgnoreCase(folder))
-                return folders.optJSONArray(i);
-        return null;
+        return folder(account, folder, 0, 1);
     }
 
+    /** The account's folder of that kind, by name. */
     private String folderName(String account, String kind) {
+        JSONArray f = folder(account, kind, 2, 2);
+        return f != null ? f.optString(0) : kind.equals("inbox") ? "INBOX" : kind.substring(0, 1).toUpperCase(Locale.ROOT) + kind.substring(1);
+    }
+
+    private JSONArray folder(String account, String value, int i, int j) {
         JSONArray folders = box.accounts.containsKey(account) ? box.accounts.get(account).optJSONArray("folders") : new JSONArray();
-        for (int i = 0; i < folders.length(); i++)
-            if (folders.optJSONArray(i).optString(2).equals(kind)) return folders.optJSONArray(i).optString(0);
-        return kind.equals("inbox") ? "INBOX" : kind.substring(0, 1).toUpperCase(Locale.ROOT) + kind.substring(1);
+        for (int k = 0; k < folders.length(); k++)
+            if (folders.optJSONArray(k).optString(i).equalsIgnoreCase(value) || folders.optJSONArray(k).optString(j).equalsIgnoreCase(value))
+                return folders.optJSONArray(k);
+        return null;
     }
 
     private String kind(JSONObject m) {

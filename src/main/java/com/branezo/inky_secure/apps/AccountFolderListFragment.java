@@ -61,8 +61,8 @@ public class AccountFolderListFragment extends Fragment
 				else
 					icon.setImageDrawable(null);
 				((TextView) row.findViewById(R.id.nav_item_title)).setText(item.label != null ? item.label : item.name);
-				TextView count = (TextView) row.findViewById(R.id.nav_item_count);
-				count.setText(item.count > 0 ? Integer.toString(item.count) : "");
+				// FolderItem.count is the folder's view limit, not a message count
+				row.findViewById(R.id.nav_item_count).setVisibility(View.GONE);
 				row.findViewById(R.id.nav_item_status).setVisibility(View.GONE);
 				return row;
 			}

@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 
+import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.InkyInterfaceService;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
@@ -79,5 +80,17 @@ public class ForgotPasswordPage extends AppCompatActivity {
         super.onResume();
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver,
                 new IntentFilter("com.branezo.inky_secure.PASSWORD_RESET_STATUS"));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        InboxPage.incrementOverlayDepth();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        InboxPage.decrementOverlayDepth();
     }
 }

@@ -195,7 +195,7 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 
 	/**
 	 * Builds the rows in this order: home header, enabled mailboxes by sortIndex, drafts, outbox,
-	 * calendar, addresses header, accounts by sortPriority, then the options header and actions.
+	 * calendar, contacts, addresses header, accounts by sortPriority, then the options header and actions.
 	 * With no accounts, only the options section is built. Skipped until the view exists and the
 	 * fragment is added, since getString needs an attached context.
 	 */
@@ -247,6 +247,7 @@ public class NavDrawerFragment extends Fragment implements SwipeRefreshLayout.On
 				navList.add(outboxList);
 
 				navList.add(new NavItem(getString(R.string.nav_drawer_calendar_title), R.drawable.ic_calendar, NavItemType.CALENDAR));
+				navList.add(new NavItem(getString(R.string.title_contacts), R.drawable.nav_icon_contacts, NavItemType.CONTACTS));
 				navList.add(new NavItem(getString(R.string.email_addresses)));
 
 				// generate list of each account

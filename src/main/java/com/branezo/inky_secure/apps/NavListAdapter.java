@@ -1,6 +1,7 @@
 package com.branezo.inky_secure.apps;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.List;
 /**
  * Rows of the navigation drawer: headers, mailboxes (drafts and outbox among them), actions and
  * accounts. A mailbox row shows Mailbox.viewLabel with viewType as its icon and position as its
- * tint; an account row shows its label with totalCount as icon and sortOrder as tint, plus a
+ * tint, its title bold while it has new mail; an account row shows its label with totalCount as icon and sortOrder as tint, plus a
  * status indicator that reports taps to the AccountStatusListener.
  */
 public class NavListAdapter extends ArrayAdapter<NavItem>
@@ -68,6 +69,7 @@ public class NavListAdapter extends ArrayAdapter<NavItem>
 		TextView titleView = (TextView) view.findViewById(R.id.nav_item_title);
 		TextView countView = (TextView) view.findViewById(R.id.nav_item_count);
 		ImageView statusView = (ImageView) view.findViewById(R.id.nav_item_status);
+		titleView.setTypeface(null, Typeface.NORMAL);
 		iconView.clearColorFilter();
 		iconView.setImageDrawable(null);
 		countView.setVisibility(View.GONE);
@@ -105,6 +107,9 @@ public class NavListAdapter extends ArrayAdapter<NavItem>
 		else if (item.mailbox != null)
 		{
 			titleView.setText(item.mailbox.viewLabel);
+			// New mail in the mailbox (UIMailboxes, then NEW_MAIL_UPDATED) shows its title in bold
+			if (item.mailbox.newMail)
+				titleView.setTypeface(null, Typeface.BOLD);
 			if (item.mailbox.viewType != 0)
 				iconView.setImageResource(item.mailbox.viewType);
 			iconView.setColorFilter(item.mailbox.position);

@@ -211,7 +211,7 @@ public class Appointment {
         if (calEnd != null && cont) {
             DateFormat endDateFormat = null;
             // If both ends are in the same month and no year is shown, only the end day is printed
-            // when the days differ. On the same day, endDateFormat stays null and " to " is used.
+            // when the days differ. On the same day, endDateFormat stays null and " to" is used.
             if (!showDate && calStart.get(Calendar.MONTH) == calEnd.get(Calendar.MONTH)) {
                 if (calStart.get(Calendar.DAY_OF_YEAR) != calEnd.get(Calendar.DAY_OF_YEAR)) {
                     endDateFormat = new SimpleDateFormat("dd");
@@ -225,7 +225,7 @@ public class Appointment {
                     description += ", " + calEnd.get(Calendar.YEAR);
                 }
             } else {
-                description += " to ";
+                description += " to";
             }
 
             description += " ";

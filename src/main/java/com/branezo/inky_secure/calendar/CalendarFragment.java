@@ -659,6 +659,9 @@ public class CalendarFragment extends Fragment {
             weekView.goToHour(firstHour);
 
         }
+        // Updates that arrived while paused were ignored; both views take the current data now.
+        monthView.refresh();
+        weekView.notifyDatasetChanged();
 
         // Cleared last, so a broadcast that arrives after registration but before this line is
         // still ignored.

@@ -18,23 +18,6 @@ public class AttachmentLoader extends Thread {
     private Uri uri;
     AttachmentListener listener;
 
-    /**
-     * A listener that is only told that loading has ended, whether the file was copied or not.
-     */
-    public abstract static class Callback implements AttachmentListener {
-        public abstract void onLoaded();
-
-        @Override
-        public void onAttachmentReady(File f, String filename, long size) {
-            onLoaded();
-        }
-
-        @Override
-        public void onError(int resourceStringId) {
-            onLoaded();
-        }
-    }
-
     public AttachmentLoader(Context context, Uri selectedUri, AttachmentListener l) {
         uri = selectedUri;
         listener = l;

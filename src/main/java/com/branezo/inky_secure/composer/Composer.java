@@ -1060,11 +1060,11 @@ public class Composer extends AppCompatActivity {
             // Display the message on failure and do not close the window.
             AppHelper.showDialogTitleRes(this, R.string.failure, getString(saveAsDraft ? R.string.save_draft_failed : R.string.send_app_failed) + e.toString());
             Log.e("Composer::_sendMessage", e.toString());
+        } finally {
+            // Cleared even while a confirmation dialog is still open (its branch returns early), so
+            // the user can start another send.
+            sendPending = false;
         }
-
-        // Cleared even while a confirmation dialog is still open, so the user can start another
-        // send.
-        sendPending = false;
     }
 
     /**
@@ -1956,6 +1956,9 @@ public class Composer extends AppCompatActivity {
         filter.addAction("com.branezo.inky_secure.SHOW_ALERT");
         filter.addAction("com.branezo.inky_secure.INVITE_LIST_UPDATED");
         LocalBroadcastManager.getInstance(this).registerReceiver(deliveryStatusReceiver, filter);
+        // The invite list (addresses that cannot get encrypted mail yet) comes back as
+        // INVITE_LIST_UPDATED, so it is asked for once the receiver is registered.
+        startService(new Intent(this, InkyInterfaceService.class).putExtra("CoreRequestType", ServiceRequest.GET_INVITE_SUGGESTIONS));
 
         if (AppHelper.supportsKitKat()) {
             uiHandler = new Handler(getMainLooper());

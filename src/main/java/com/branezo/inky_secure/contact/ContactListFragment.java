@@ -664,6 +664,13 @@ public class ContactListFragment extends Fragment {
                 }
 
                 listView.setAdapter(adapter);
+                // The saved scroll state is reapplied after the new adapter is set, before the
+                // groups are expanded: the saved state also holds the groups expanded then.
+                if(listView != null && savedListState != null){
+                    listView.onRestoreInstanceState(savedListState);
+                    listView.setSelectionFromTop(savedFirstPosition, savedTopOffset);
+
+                }
                 // After every reload all groups are expanded.
                 for (int i = 0; i < adapter.getGroupCount(); i++){
                     listView.expandGroup(i);
@@ -676,12 +683,6 @@ public class ContactListFragment extends Fragment {
                     if (position != null) {
                         listView.setItemChecked(position, true);
                     }
-                }
-                // The saved scroll state is reapplied after the new adapter is set.
-                if(listView != null && savedListState != null){
-                    listView.onRestoreInstanceState(savedListState);
-                    listView.setSelectionFromTop(savedFirstPosition, savedTopOffset);
-
                 }
 
             }

@@ -93,10 +93,12 @@ public class EditFieldFragment extends Fragment {
     }
 
     /**
-     * Needs the view created; valueView is null before onCreateView.
+     * Before onCreateView (a row added but not yet shown) only the value is stored; onCreateView
+     * shows it.
      */
     public void setValue(String value) {
         this.value=value;
+        if (valueView == null) return;
         valueView.setText(value);
         valueView.setMovementMethod(LinkMovementMethod.getInstance());
     }

@@ -1036,6 +1036,7 @@ public class Dispatcher extends BroadcastReceiver {
             // security prompt can only be raised by the first settings payload.
             if (displaySecurityPrompt && !UserProfile.settingsLoaded) {
                 securityPromptNeeded = true;
+                pendingPrompt = UserProfile.idPrefix;
             }
 
             if (!device.isNull("local_storage")) {
@@ -2124,17 +2125,20 @@ public class Dispatcher extends BroadcastReceiver {
             // are each optional.
             if (!messageJson.isNull("bounced")) {
                 messageIntent.putExtra("Bounced", true);
+                oMsg.bounced = true;
 
                 if (!messageJson.isNull("bounce_message")) {
                     String bounceMessage = messageJson.getString("bounce_message");
 
                     messageIntent.putExtra("BounceMessage", bounceMessage);
+                    oMsg.bounceMessage = bounceMessage;
                 }
 
                 if (!messageJson.isNull("bounce_description")) {
                     String bounceInfo = messageJson.getString("bounce_description");
 
                     messageIntent.putExtra("BounceDescription", bounceInfo);
+                    oMsg.bounceDescription = bounceInfo;
                 }
             }
 

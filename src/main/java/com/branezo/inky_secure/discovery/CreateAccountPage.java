@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.InkyInterfaceService;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
@@ -132,5 +133,18 @@ public class CreateAccountPage extends AppCompatActivity {
         filter.addAction(Dispatcher.CREATE_ACCOUNT_RESULT_ACTION);
         filter.addAction("com.branezo.inky_secure.SHOW_ALERT");
         LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Balanced by onStop for InboxPage's overlay depth.
+        InboxPage.incrementOverlayDepth();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        InboxPage.decrementOverlayDepth();
     }
 }

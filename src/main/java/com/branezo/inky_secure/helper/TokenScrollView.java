@@ -92,16 +92,9 @@ public class TokenScrollView extends ScrollView {
         }
         columnIndex = -1;
         rowIndex = 0;
-        // While the width is 0, no token is placed and the rebuild is retried on a later frame.
-        if (getWidth() == 0) {
-            // not laid out yet, try again once the view has a width
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    relayout();
-                }
-            });
-        } else {
+        // While the width is 0, no token is placed and the rebuild is retried once the view has a
+        // width (onSizeChanged); retrying every frame would never end while the view is GONE.
+        if (getWidth() != 0) {
             tokenPositions.clear();
             for (String token : tokens) {
                 insertTokenView(token);
@@ -112,6 +105,20 @@ public class TokenScrollView extends ScrollView {
                 int autoCompleteDefaultSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 120f, getContext().getResources().getDisplayMetrics());
                 placeAutoComplete(autoCompleteDefaultSize);
             }
+        }
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw == 0 && w != 0) {
+            // not laid out before, so try again now that the view has a width
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    relayout();
+                }
+            });
         }
     }
 

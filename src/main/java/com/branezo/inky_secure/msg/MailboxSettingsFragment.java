@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.branezo.inky_secure.InkyInterfaceService;
+import com.branezo.inky_secure.ExpressionField;
 import com.branezo.inky_secure.Mailbox;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
@@ -27,7 +28,7 @@ public class MailboxSettingsFragment extends Fragment {
     public boolean newMailbox;
     /** True when the mailbox was changed outside the fields of this page. */
     public boolean changed;
-    /** Names of the other mailboxes, which a saved name must not repeat. */
+    /** Search tokens a new mailbox starts with (those of the folder view it is made from). */
     public ArrayList<String> names;
 
     private Mailbox mailbox;
@@ -111,11 +112,16 @@ public class MailboxSettingsFragment extends Fragment {
             AppHelper.showToastRes(getActivity(), R.string.str_error_no_mailbox_name, true);
             return false;
         }
-        if (names != null && names.contains(name) && !name.equals(mailbox.viewLabel)) {
-            AppHelper.showToastRes(getActivity(), R.string.str_error_duplicate_mailbox_name, true);
-            return false;
+        for (Mailbox box : UserProfile.getMailboxes().values()) {
+            if (box != mailbox && box.viewLabel.equals(name)) {
+                AppHelper.showToastRes(getActivity(), R.string.str_error_duplicate_mailbox_name, true);
+                return false;
+            }
         }
         mailbox.viewLabel = name;
+        if (newMailbox && names != null)
+            for (String token : names)
+                mailbox.searchTokens.add(new ExpressionField(token));
 
         Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
         intent.putExtra("CoreRequestType", ServiceRequest.MAILBOX_FULL_UPDATE);

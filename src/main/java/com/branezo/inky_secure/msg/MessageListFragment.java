@@ -1845,6 +1845,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
      * lists are rebuilt from MessagePool instead.
      */
     public void refreshList() {
+        // A list that is not shown (detached) is rebuilt when it resumes.
+        if (!isAdded())
+            return;
         if (draftList || outboxList) {
             populateOutgoingList();
             return;
@@ -2464,6 +2467,8 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         filterContainer = root.findViewById(R.id.ll_filter_container);
         filterContainer.setVisibility(filterViewType == SearchScope.SEARCH_AND_MAILBOX ||
                 filterViewType == SearchScope.SEARCH_AND_ACCOUNT ? View.VISIBLE : View.GONE);
+        // A tap on the bar opens the settings of this mailbox or folder
+        filterContainer.setOnClickListener(new MessageListFragment$40(this));
 
         tokenScrollView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ class TokenInputAdapter implements ProgressListener {
 
     @Override
     public void onSuccess(String string) {
-        owner.tokenView.addToken(string);
+        owner.tokenView.removeToken(string);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.branezo.inky_secure.contact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -36,5 +38,43 @@ public class VCardTest {
         assertNull(card.street[0]);
         assertEquals("Oslo", card.city);
         assertEquals("Ann Lee", card.fullName);
+    }
+
+    /** The vCard text the device-contacts import sends: rows merged per contact, commas escaped, no card without an email. */
+    @Test
+    public void importCardMergesRowsAndNeedsAnEmail() {
+        VCard2 v = new VCard2();
+        v.setFirstName("Ann");
+        v.setFirstName("Anna");
+        v.setLastName("Lee");
+        v.setOrganization("Lee, Lee & Co");
+        v.addPhone("+1 (555) 010-2000", PhoneType2.fromValue(2));
+        v.addPhone("15550102000", PhoneType2.fromValue(3));
+        v.addEmail("ann@example.org", AddressType2.fromValue(2));
+        v.addEmail("ann@example.org", null);
+        v.setStreet("1 Main St\nApt 2");
+        assertTrue(v.hasContent());
+        String card = v.toVCard();
+        assertTrue(card, card.startsWith("BEGIN:VCARD\nVERSION:3.0\nN:Lee;Anna;;;\n") && card.endsWith("\nORG:Lee\\, Lee & Co\n"
+                + "TEL;TYPE=WORK:+1 (555) 010-2000\nEMAIL;TYPE=WORK:ann@example.org\nADR;TYPE=PREF:;;1 Main St Apt 2;;;;\nEND:VCARD\n"));
+        VCard2 noEmail = new VCard2();
+        noEmail.setOrganization("Acme");
+        assertFalse(noEmail.hasContent());
+    }
+
+    /** A header refresh (ContactViewInfo) keeps a contact whose details are loaded, renaming it only. */
+    @Test
+    public void poolKeepsLoadedDetailsOnHeaderRefresh() {
+        VCard loaded = new VCard(3, "Jordan");
+        loaded.loaded = true;
+        loaded.addUrl(AddressType.HOME, "jordan@example.net");
+        ContactPool.addContact(loaded);
+        ContactPool.addContact(new VCard(3, "Jordan Kim"));
+        assertSame(loaded, ContactPool.getContact(3));
+        assertEquals("Jordan Kim", loaded.label);
+        ContactPool.addContact(new VCard(4, "Sam"));
+        ContactPool.addContact(new VCard(4, "Sam Lee"));
+        assertEquals("Sam Lee", ContactPool.getContact(4).label);
+        assertEquals(3, ContactPool.findCidByDetail("jordan@example.net"));
     }
 }

@@ -1,0 +1,48 @@
+package com.branezo.inky_secure.msg;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.view.ActionMode;
+
+import com.branezo.inky_secure.R;
+import com.branezo.inky_secure.helper.DialogActivity;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A long press opens the contextual menu; its items reach the core for the selected rows. */
+public class ContextualActionsTest extends MsgAppTest {
+    @Test
+    public void contextualMenuReachesTheCore() throws Exception {
+        startInInbox();
+        touch("Lunch tomorrow?", 0, 700);
+        tap("Slides for Thursday");
+        act(R.id.action_flag_selection);
+        assertTrue("both flagged", app.runUntil(() -> MessagePool.getMessage(8).isFlagged() && MessagePool.getMessage(10).isFlagged(), 3000));
+        touch("Lunch tomorrow?", 0, 700);
+        act(R.id.action_mark_as_unseen);
+        assertTrue("unread", app.runUntil(() -> MessagePool.getMessage(8).isUnread(), 3000));
+        touch("Lunch tomorrow?", 0, 700);
+        act(R.id.action_relevance);   // the menu stays open for more
+        assertTrue("promoted", app.runUntil(() -> MessagePool.getMessage(8).relevance > 0.5, 3000));
+        act(R.id.action_delete_message);
+        assertTrue("deleted", app.runUntil(() -> "Trash".equals(MessagePool.getMessage(8).origin.folder), 3000));
+        touch("Slides for Thursday", 0, 700);
+        act(R.id.action_mark_selection_read);
+        assertTrue("archived", app.runUntil(() -> "Archive".equals(MessagePool.getMessage(10).origin.folder), 3000));
+        touch("New arrivals this month", 0, 700);
+        act(R.id.action_report_spam);
+        assertTrue("spam", app.runUntil(() -> MessagePool.getMessage(5).isSpam(), 3000));
+        touch("Quarterly report notes", 0, 700);
+        act(R.id.action_block_sender);
+        assertTrue("blocked as spam", app.runUntil(() -> MessagePool.getMessage(1).isSpam(), 3000));
+    }
+
+    private void act(int item) {
+        ActionMode mode = ReflectionHelpers.getField(shown(MessageListFragment.class), "actionMode");
+        if (mode == null) throw new AssertionError("no contextual menu");
+        mode.getMenu().performIdentifierAction(item, 0);
+        app.settle(200);
+        if (app.front() instanceof DialogActivity) app.click(R.id.dialog_positive);
+    }
+}

@@ -1,0 +1,36 @@
+package com.branezo.inky_secure.msg;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.PopupWindow;
+
+import com.branezo.inky_secure.R;
+import com.branezo.inky_secure.UserProfile;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+/** A smart mailbox lists what its tokens select; a search narrows the list and saves as the mailbox's filter. */
+public class SearchTest extends MsgAppTest {
+    @Test
+    public void smartMailboxSearchAndSavedFilter() throws Exception {
+        page = app.startLoggedIn();
+        app.tapText("Flagged");
+        assertTrue(app.runUntil(() -> lists("Re: Weekend hiking trip") && !lists("Dinner on Sunday?"), 5000));
+        page.onBackPressed();
+        app.settle(300);
+
+        app.tapText("Inbox");
+        assertTrue(app.runUntil(() -> lists("Dinner on Sunday?"), 5000));
+        app.click(R.id.btn_show_search);
+        app.type(R.id.et_search, "noodle");
+        assertTrue(app.runUntil(() -> !lists("Dinner on Sunday?") && lists("Lunch tomorrow?"), 5000));
+
+        app.click(R.id.btn_action_menu);
+        PopupWindow actions = ReflectionHelpers.getField(shown(MessageListFragment.class), "actionPopup");
+        actions.getContentView().findViewById(R.id.btn_tag_selection).performClick();
+        actions.getContentView().findViewById(R.id.btn_save_filter).performClick();
+        assertTrue("saved filter", app.runUntil(() -> UserProfile.getMailbox("mb-inbox").searchTokens.stream()
+                .anyMatch(t -> "noodle".equals(t.expression)), 5000));
+    }
+}

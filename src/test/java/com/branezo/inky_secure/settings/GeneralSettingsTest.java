@@ -1,0 +1,50 @@
+package com.branezo.inky_secure.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.branezo.inky_secure.AppDriver;
+import com.branezo.inky_secure.InboxPage;
+import com.branezo.inky_secure.R;
+import com.branezo.inky_secure.helper.DialogActivity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** General settings (sounds, Wi-Fi only, months kept) saved to the core (the login password row: ChangePasswordTest). */
+@RunWith(RobolectricTestRunner.class)
+public class GeneralSettingsTest {
+    private final AppDriver app = new AppDriver();
+
+    @After
+    public void stop() {
+        app.shutDown();
+    }
+
+    @Test
+    public void generalSettingsReachTheCore() throws Exception {
+        InboxPage inbox = app.startLoggedIn();
+        Steps.drawerTap(app, "Settings");
+        app.click(R.id.settings_general_row);
+        assertTrue(((CheckBox) inbox.findViewById(R.id.general_sounds_check)).isChecked());
+        app.click(R.id.general_sounds_box);
+        app.click(R.id.general_wifi_box);
+        app.click(R.id.general_months_box);
+        app.runUntilFront(DialogActivity.class, 3000);
+        app.type(R.id.dialog_editor, "6");
+        app.click(R.id.dialog_positive);
+        app.runUntilFront(InboxPage.class, 3000);
+        JSONObject device = Steps.<JSONObject>core(app, "box", "prefs").getJSONObject("device");
+        assertFalse(device.getBoolean("new_mail_sound"));
+        assertFalse(device.getBoolean("allow_metered_bandwidth"));
+        assertEquals(6, device.getInt("storage_limit"));
+        assertEquals("6", ((TextView) inbox.findViewById(R.id.general_months_value)).getText().toString());
+    }
+}
