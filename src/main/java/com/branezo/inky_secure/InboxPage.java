@@ -1760,10 +1760,10 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             viewController.setCriterionKey(item.sourceUuid);
             viewController.setPresentation(item.presentation);
 
-            // Clear the mailbox selection
-            messageListFragment.setMailbox((Mailbox) null);
             messageListFragment.accountUuid = item.accountUid;
             messageListFragment.folderUuid = item.name;
+            // Clear the mailbox selection
+            messageListFragment.setMailbox((Mailbox) null);
 
             if (viewController.sendViewRequest(false, true, false)) {
                 messageListFragment.showLoading();

@@ -7,12 +7,16 @@ import com.branezo.inky_secure.core.CoreView;
 
 import org.junit.Test;
 
-/** A folder of the account lists its messages; its settings page sets how many the folder view asks the core for. */
+/** Folders of the account list their own messages; its settings page sets how many the folder view asks the core for. */
 public class FolderSettingsTest extends MsgAppTest {
     @Test
     public void folderListsItsMailAndTakesItsLimit() throws Exception {
         page = app.startLoggedIn();
         app.tapText("alex.reed@example.org");
+        app.tapText("Archive");
+        assertTrue(app.runUntil(() -> lists("Your March statement"), 5000));
+        page.onBackPressed();   // a second folder of the account lists its own mail
+        assertTrue(app.runUntil(() -> shows("Inbox"), 5000));
         app.tapText("Inbox");
         assertTrue(app.runUntil(() -> rows() > 2 && lists("Dinner on Sunday?") && !lists("Your March statement"), 5000));
         app.click(R.id.ll_filter_container);
