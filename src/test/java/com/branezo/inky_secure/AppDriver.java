@@ -108,6 +108,11 @@ public final class AppDriver {
         step();
     }
 
+    /** Whether the page in front shows this text. */
+    public boolean shows(String text) {
+        return front() != null && findText(front().getWindow().getDecorView(), text) != null;
+    }
+
     private static View findText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
