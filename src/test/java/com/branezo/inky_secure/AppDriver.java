@@ -41,6 +41,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * finishes, with its result), and runs the main looper while the core stand-in answers on its own thread.
  */
 public final class AppDriver {
+    /** Waits are given this much more time than a fast machine needs (CI may have two cores for two test JVMs). */
+    private static final int SLOW_MACHINE = 3;
+
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
@@ -146,6 +149,10 @@ public final class AppDriver {
 
     /** Runs the app until cond holds; false when timeoutMs passes first. */
     public boolean runUntil(BooleanSupplier cond, long timeoutMs) {
+        return runFor(cond, timeoutMs * SLOW_MACHINE);
+    }
+
+    private boolean runFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             step();
@@ -167,7 +174,7 @@ public final class AppDriver {
 
     /** Lets the app run for a while (the core stand-in answers on its own thread). */
     public void settle(long ms) {
-        runUntil(() -> false, ms);
+        runFor(() -> false, ms);
     }
 
     private void step() {
