@@ -116,7 +116,8 @@ public final class AppDriver {
         return front() != null && findText(front().getWindow().getDecorView(), text) != null;
     }
 
-    private static View findText(View v, String text) {
+    /** The shown view under v whose text is this text, or null. */
+    public static View findText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {

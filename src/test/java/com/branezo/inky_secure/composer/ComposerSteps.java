@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -79,16 +78,7 @@ public final class ComposerSteps {
     }
 
     public static boolean shown(AppDriver app, String text) {
-        return find(app.front().getWindow().getDecorView(), text) != null;
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        View found = null;
-        for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            found = find(((ViewGroup) v).getChildAt(i), text);
-        return found;
+        return app.shows(text);
     }
 
     /** Opens a message of the list with a tap on its row (the list takes rows by touch). */
@@ -96,7 +86,7 @@ public final class ComposerSteps {
         if (!app.runUntil(() -> shown(app, subject), 5000)) throw new AssertionError("no " + subject);
         View root = app.front().getWindow().getDecorView();
         int[] at = new int[2];
-        find(root, subject).getLocationOnScreen(at);
+        AppDriver.findText(root, subject).getLocationOnScreen(at);
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50, at[1] + 5, 0);
             root.dispatchTouchEvent(e);

@@ -7,10 +7,8 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.branezo.inky_secure.AppDriver;
 import com.branezo.inky_secure.InboxPage;
@@ -43,17 +41,11 @@ public abstract class MsgAppTest {
     }
 
     boolean shows(String text) {
-        return find(app.front().getWindow().getDecorView(), text) != null;
+        return app.shows(text);
     }
 
     static View find(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return AppDriver.findText(v, text);
     }
 
     /** Touches the shown text: a tap, a long press (holdMs) or a horizontal swipe (dx px, < 0 to the left). */
