@@ -2493,6 +2493,9 @@ public class Dispatcher extends BroadcastReceiver {
                     processDeviceSettings(settings.getJSONObject("device"));
                 }
 
+                // Set before the broadcast: its receivers run on the main thread and read them.
+                UserProfile.settingsLoaded = true;
+                settingsLoaded = true;
                 broadcastIntent(new Intent(SETTINGS_CHANGED_ACTION), true);
             } catch (Exception ex) {
                 Log.e("Dispatcher:handleSettings", ex.toString());
