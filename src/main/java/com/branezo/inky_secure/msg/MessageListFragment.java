@@ -895,13 +895,13 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 }
             }
 
-            // A shared read state shows action_mark_as_read titled from that state; a mixed one
-            // shows action_mark_as_unread instead. The flag items below follow the same rule.
+            // A shared read state shows action_mark_as_read titled with what it does; a mixed
+            // one shows action_mark_as_unread instead. The flag items below follow the same rule.
             actionMode.getMenu().findItem(R.id.action_mark_as_unread).setVisible(!isUnreadMatch);
             actionMode.getMenu().findItem(R.id.action_mark_as_read).setVisible(isUnreadMatch);
             actionMode.getMenu().findItem(R.id.action_mark_as_read).
-                    setTitle(testUnreadValue ? R.string.str_action_mark_as_unread :
-                            R.string.str_action_mark_as_read);
+                    setTitle(testUnreadValue ? R.string.str_action_mark_as_read :
+                            R.string.str_action_mark_as_unread);
 
             actionMode.getMenu().findItem(R.id.action_flag_message).
                     setVisible(isFlaggedMatch ? false : true);
@@ -963,8 +963,8 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
 
             MenuItem item = actionMode.getMenu().findItem(R.id.action_mark_single_as_read);
             item.setVisible(true);
-            item.setTitle(message.isUnread() ? R.string.str_action_mark_single_as_unread :
-                    R.string.str_action_mark_single_as_read);
+            item.setTitle(message.isUnread() ? R.string.str_action_mark_single_as_read :
+                    R.string.str_action_mark_single_as_unread);
 
             item = actionMode.getMenu().findItem(R.id.action_flag_single_message);
             item.setVisible(true);
@@ -2476,6 +2476,8 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 openTokenEditor();
             }
         });
+        // A token's × removes it and saves the tokens
+        tokenScrollView.setOnClickListener(new MessageListFragment$44(this));
 
         // Create search tokens
         loadSearchTokens();
@@ -2812,15 +2814,8 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 }
             });
 
-            unreadRadio.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Unread sets the $filter basis and the flags criterion together; the other
-                    // filter radios change only the criterion.
-                    setGroupingBasis("$filter");
-                    setSortCriteria("flags");
-                }
-            });
+            // Unread, Flagged and With attachments apply their search filters
+            unreadRadio.setOnClickListener(new MessageListFragment$6(this));
 
             readRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2829,19 +2824,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 }
             });
 
-            flaggedRadio.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setSortCriteria("flagged");
-                }
-            });
+            flaggedRadio.setOnClickListener(new MessageListFragment$7(this));
 
-            attachmentRadio.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    setSortCriteria("has_attachment");
-                }
-            });
+            attachmentRadio.setOnClickListener(new MessageListFragment$8(this));
 
             noneRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2872,7 +2857,14 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             senderRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setSortCriteria("sender");
+                    setSortCriteria("author");
+                }
+            });
+
+            subjectRadio.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setSortCriteria("subject");
                 }
             });
 

@@ -38,6 +38,10 @@ public class MessagePool {
      * most recently updated message is last.
      */
     private static LinkedHashSet<Integer> messageIds = new LinkedHashSet<Integer>();
+    /**
+     * Messages whose senders are blocked as soon as their parts (with the addresses) arrive.
+     */
+    private static HashSet<Integer> pendingBlocks = new HashSet<Integer>();
     private static int maxMessages = 1000;
     private static float relevanceFactor = .15f;
     /**
@@ -82,6 +86,10 @@ public class MessagePool {
 
             if (m != null) {
                 m.updateFrom(jo, markUnread, allowNotify);
+                // The senders of a message blocked before it was opened are blocked once its
+                // addresses are in
+                if (!m.fromAddresses.isEmpty() && pendingBlocks.remove(guid))
+                    blockSenders(context, new ArrayList<>(java.util.Collections.singletonList(guid)));
                 // Removing and then adding moves the GUID to the end of the ordered set; add alone
                 // would keep its old position.
                 if (messageIds.contains(guid)){
@@ -102,13 +110,38 @@ public class MessagePool {
     }
 
     /**
-     * For each sender of each message, asks the service to add "#blocked" to that sender's
-     * always-tags while keeping its existing always and never tags. Afterwards all GUIDs are
-     * reported as spam in one request.
+     * Blocks the senders of the messages (blockSenders). Afterwards all GUIDs are reported as spam
+     * in one request.
      */
     public static void markAsSpam(Activity activity, Fragment sourceFragment, int sourceCode, ArrayList<Integer> guids) {
+        blockSenders(activity, guids);
+
+        Intent intent = new Intent(activity, InkyInterfaceService.class);
+        intent.putExtra("CoreRequestType", ServiceRequest.MARK_MESSAGES_AS_SPAM);
+        intent.putExtra("GUIDs", guids);
+        activity.startService(intent);
+
+        if (UserProfile.shouldShowBlockedAppTip() && !UserProfile.getMailbox("blocked").hidden) {
+            DialogActivity.showOptionsDialog(activity, sourceFragment, sourceCode,
+                    activity.getString(R.string.blocked_tip_title),
+                    activity.getString(R.string.blocked_tip_text, "", ""),
+                    "", activity.getString(R.string.OK), "", true, false);
+        }
+    }
+
+    /**
+     * For each sender of each message, asks the service to add "#blocked" to that sender's
+     * always-tags while keeping its existing always and never tags. A list summary carries no
+     * addresses, so a message not opened yet has its parts asked for, and updateMessage blocks
+     * its senders when they arrive.
+     */
+    private static void blockSenders(Context activity, ArrayList<Integer> guids) {
         for (int id : guids) {
             Message m = MessagePool.getMessage(id);
+            if (m != null && m.fromAddresses.isEmpty()) {
+                pendingBlocks.add(id);
+                m.requestDetails();
+            }
             if (m != null && m.fromAddresses != null && m.fromAddresses.size() > 0) {
                 for (Message.AddressInfo ai : m.fromAddresses) {
                     Intent intent = new Intent(activity, InkyInterfaceService.class);
@@ -145,19 +178,6 @@ public class MessagePool {
                     }
                 }
             }
-        }
-
-
-        Intent intent = new Intent(activity, InkyInterfaceService.class);
-        intent.putExtra("CoreRequestType", ServiceRequest.MARK_MESSAGES_AS_SPAM);
-        intent.putExtra("GUIDs", guids);
-        activity.startService(intent);
-
-        if (UserProfile.shouldShowBlockedAppTip() && !UserProfile.getMailbox("blocked").hidden) {
-            DialogActivity.showOptionsDialog(activity, sourceFragment, sourceCode,
-                    activity.getString(R.string.blocked_tip_title),
-                    activity.getString(R.string.blocked_tip_text, "", ""),
-                    "", activity.getString(R.string.OK), "", true, false);
         }
     }
 

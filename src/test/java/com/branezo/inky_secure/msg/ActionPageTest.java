@@ -21,9 +21,9 @@ public class ActionPageTest extends MsgAppTest {
         assertTrue("moved", app.runUntil(() -> "Archive".equals(MessagePool.getMessage(6).origin.folder), 3000));
         act("New arrivals this month", "Report spam");
         assertTrue("spam", app.runUntil(() -> MessagePool.getMessage(5).isSpam(), 3000));
-        act("Quarterly report notes", "Block sender");
-        // a listed message has no sender address until opened (parts), so blocking it reports spam only
-        assertTrue("blocked as spam", app.runUntil(() -> MessagePool.getMessage(1).isSpam(), 3000));
+        act("Quarterly report notes", "Block sender");   // never opened
+        assertTrue("sender blocked", app.runUntil(() -> MessagePool.getMessage(1).isSpam()
+                && MessagePool.getMessage(1).senderTagAnnotations.stream().anyMatch(t -> t.text.equals("#blocked")), 3000));
     }
 
     private void act(String subject, String action) {

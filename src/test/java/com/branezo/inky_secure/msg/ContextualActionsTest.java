@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.msg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.view.ActionMode;
@@ -17,9 +18,11 @@ public class ContextualActionsTest extends MsgAppTest {
         startInInbox();
         touch("Lunch tomorrow?", 0, 700);
         tap("Slides for Thursday");
+        assertEquals("two read rows", "Mark as unread", title(R.id.action_mark_as_read));
         act(R.id.action_flag_selection);
         assertTrue("both flagged", app.runUntil(() -> MessagePool.getMessage(8).isFlagged() && MessagePool.getMessage(10).isFlagged(), 3000));
         touch("Lunch tomorrow?", 0, 700);
+        assertEquals("one read row", "Mark as unread", title(R.id.action_mark_single_as_read));
         act(R.id.action_mark_as_unseen);
         assertTrue("unread", app.runUntil(() -> MessagePool.getMessage(8).isUnread(), 3000));
         touch("Lunch tomorrow?", 0, 700);
@@ -36,6 +39,11 @@ public class ContextualActionsTest extends MsgAppTest {
         touch("Quarterly report notes", 0, 700);
         act(R.id.action_block_sender);
         assertTrue("blocked as spam", app.runUntil(() -> MessagePool.getMessage(1).isSpam(), 3000));
+    }
+
+    private String title(int item) {
+        ActionMode mode = ReflectionHelpers.getField(shown(MessageListFragment.class), "actionMode");
+        return mode.getMenu().findItem(item).getTitle().toString();
     }
 
     private void act(int item) {

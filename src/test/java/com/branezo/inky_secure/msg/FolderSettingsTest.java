@@ -2,6 +2,10 @@ package com.branezo.inky_secure.msg;
 
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.core.CoreView;
 
@@ -19,7 +23,15 @@ public class FolderSettingsTest extends MsgAppTest {
         assertTrue(app.runUntil(() -> shows("Inbox"), 5000));
         app.tapText("Inbox");
         assertTrue(app.runUntil(() -> rows() > 2 && lists("Dinner on Sunday?") && !lists("Your March statement"), 5000));
-        app.click(R.id.ll_filter_container);
+        View bar = app.front().findViewById(R.id.ll_filter_container);   // at 320dp every button has a width in its scrolling row
+        for (int id : new int[]{R.id.btn_show_search, R.id.btn_filter_type, R.id.btn_filter_accounts, R.id.btn_sort_list, R.id.btn_apply_filter, R.id.btn_action_menu})
+            assertTrue("button " + id, bar.findViewById(id).getWidth() > 0);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {   // a tap on the bar's own end
+            MotionEvent e = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, at[0] + bar.getWidth() - 10, at[1] + bar.getHeight() / 2f, 0);
+            bar.getRootView().dispatchTouchEvent(e);
+        }
         assertTrue("settings page", app.runUntil(() -> shown(FolderSettingsFragment.class) != null, 3000));
         app.type(R.id.perMailboxLimit_Edit, "2");
         page.onBackPressed();

@@ -1,7 +1,10 @@
 package com.branezo.inky_secure.msg;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 
 import com.branezo.inky_secure.R;
@@ -10,7 +13,7 @@ import com.branezo.inky_secure.UserProfile;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** A smart mailbox lists what its tokens select; a search narrows the list and saves as the mailbox's filter. */
+/** A smart mailbox lists what its tokens select (the Type popup sets them, a token's × removes one); a search narrows the list and saves as the mailbox's filter. */
 public class SearchTest extends MsgAppTest {
     @Test
     public void smartMailboxSearchAndSavedFilter() throws Exception {
@@ -22,6 +25,13 @@ public class SearchTest extends MsgAppTest {
 
         app.tapText("Inbox");
         assertTrue(app.runUntil(() -> lists("Dinner on Sunday?"), 5000));
+        app.click(R.id.btn_filter_type);   // the Type popup shows the picked folder's mail
+        View types = shadowOf(page.getApplication()).getLatestPopupWindow().getContentView();
+        ((ExpandableListView) types.findViewById(R.id.elv_filter_fields)).performItemClick(null, 2, 0);   // Unified Sent
+        assertTrue("sent", app.runUntil(() -> lists("Weekend hiking trip") && !lists("Dinner on Sunday?"), 5000));
+        View token = find(app.front().getWindow().getDecorView(), "All sent folders");
+        ((View) token.getParent()).findViewById(R.id.close).performClick();   // its × removes the token
+        assertTrue("token removed", app.runUntil(() -> lists("Dinner on Sunday?"), 5000));
         app.click(R.id.btn_show_search);
         app.type(R.id.et_search, "noodle");
         assertTrue(app.runUntil(() -> !lists("Dinner on Sunday?") && lists("Lunch tomorrow?"), 5000));
