@@ -139,6 +139,7 @@ public class UserProfile
     mailbox.enabled = true;
     mailbox.viewLabel = "";
     mailbox.limit = 0;
+    mailbox.sortIndex = 10;   // shown scale: the core gets 0
     mailbox.basis = "$conversation";
     mailbox.criterion = "$time";
     mailbox.colorName = "default";

@@ -3034,7 +3034,8 @@ public class Dispatcher extends BroadcastReceiver {
         }
 
         setSettings.put(buildIntSetting(baseKey + "limit", mailbox.limit));
-        setSettings.put(buildIntSetting(baseKey + "sort_index", mailbox.sortIndex));
+        // UserProfile shows the core's index shifted by 10; the core gets its own index back.
+        setSettings.put(buildIntSetting(baseKey + "sort_index", mailbox.sortIndex - 10));
 
         setSettings.put(buildBooleanSetting(baseKey + "enabled", mailbox.enabled));
         setSettings.put(buildBooleanSetting(baseKey + "notify", mailbox.notify));

@@ -175,9 +175,18 @@ public class MailboxSettingsFragment extends Fragment {
             }
         });
 
-        populate();
         updateViews();
         return root;
+    }
+
+    /**
+     * Fills the fields after the view state is restored, so a reused fragment shows its current
+     * mailbox rather than the name last typed into it.
+     */
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        populate();
     }
 
     @Override

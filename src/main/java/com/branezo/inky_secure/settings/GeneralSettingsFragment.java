@@ -17,16 +17,18 @@ import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.helper.DialogActivity;
 
 /**
- * Settings that are not tied to one account: new mail sounds, downloading over Wi-Fi only and the
- * months of mail kept on the device. Each change goes to InkyInterfaceService and into the cached
- * UserProfile.settings.
+ * Settings that are not tied to one account: new mail sounds, downloading over Wi-Fi only, the
+ * months of mail kept on the device, showing remote content and the default signature. Each change
+ * goes to InkyInterfaceService and into the cached UserProfile values.
  */
 public class GeneralSettingsFragment extends Fragment
 {
     static int requestMonthsUpdate = 1;
+    static int requestSignatureUpdate = 2;
 
     private CheckBox soundsCheck;
     private CheckBox wifiCheck;
+    private CheckBox remoteCheck;
     private TextView monthsView;
 
     @Override
@@ -36,6 +38,7 @@ public class GeneralSettingsFragment extends Fragment
         soundsCheck = (CheckBox) rootView.findViewById(R.id.general_sounds_check);
         wifiCheck = (CheckBox) rootView.findViewById(R.id.general_wifi_check);
         monthsView = (TextView) rootView.findViewById(R.id.general_months_value);
+        remoteCheck = (CheckBox) rootView.findViewById(R.id.general_remote_check);
 
         rootView.findViewById(R.id.general_sounds_box).setOnClickListener(new View.OnClickListener()
         {
@@ -73,6 +76,28 @@ public class GeneralSettingsFragment extends Fragment
                         getString(R.string.cancel), Integer.toString(UserProfile.settings.storageLimit), false, true);
             }
         });
+        rootView.findViewById(R.id.general_remote_box).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                remoteCheck.toggle();
+                UserProfile.multiAccount = remoteCheck.isChecked();
+                Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
+                intent.putExtra("CoreRequestType", ServiceRequest.ALLOW_REMOTE_CONTENT_UPDATE);
+                intent.putExtra("AllowRemoteContent", remoteCheck.isChecked());
+                getActivity().startService(intent);
+            }
+        });
+        rootView.findViewById(R.id.general_signature_box).setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                DialogActivity.showWebViewDialog(getActivity(), GeneralSettingsFragment.this, requestSignatureUpdate,
+                        getString(R.string.settings_default_signature), null, UserProfile.folderInfo.key);
+            }
+        });
         updateViews();
         return rootView;
     }
@@ -91,6 +116,8 @@ public class GeneralSettingsFragment extends Fragment
         soundsCheck.setChecked(UserProfile.settings.newMailSound);
         wifiCheck.setChecked(!UserProfile.settings.allowMeteredBandwidth);
         monthsView.setText(Integer.toString(UserProfile.settings.storageLimit));
+        // multiAccount holds whether remote content is shown without asking.
+        remoteCheck.setChecked(UserProfile.multiAccount);
     }
 
     @Override
@@ -109,6 +136,15 @@ public class GeneralSettingsFragment extends Fragment
                 getActivity().startService(intent);
                 updateViews();
             }
+        }
+        else if(requestCode == requestSignatureUpdate && resultCode == Activity.RESULT_OK
+                && "Positive".equals(data.getStringExtra("Selection")))
+        {
+            UserProfile.folderInfo.key = data.getStringExtra("WebEditorText");
+            Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
+            intent.putExtra("CoreRequestType", ServiceRequest.SEND_DEFAULT_SIGNATURE_UPDATE);
+            intent.putExtra("SignatureHtml", UserProfile.folderInfo.key);
+            getActivity().startService(intent);
         }
         else
             super.onActivityResult(requestCode, resultCode, data);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.branezo.inky_secure.AppDriver;
 import com.branezo.inky_secure.InboxPage;
@@ -52,13 +53,25 @@ public class MailboxCatalogTest {
         Steps.drawerTap(app, "Unread");
         assertTrue(app.runUntil(() -> Steps.shown(app, "Dinner on Sunday?") != null, 5000));
         inbox.onBackPressed();
+        Steps.drawerTap(app, "Flagged");   // its settings page: saved with a new name, it keeps its place
+        app.click(R.id.ll_filter_container);
+        app.type(R.id.mailbox_name_edit, "Jordan's flags");
+        app.click(R.id.mailbox_save_button);
+        assertEquals(1, Steps.<Map<String, JSONObject>>core(app, "box", "mailboxes").get("mb-flagged").getInt("sort_index"));
+        inbox.onBackPressed();
+        Steps.drawerTap(app, "Unread");   // the next settings page shows its own mailbox's name
+        app.click(R.id.ll_filter_container);
+        assertEquals("Unread", ((TextView) inbox.findViewById(R.id.mailbox_name_edit)).getText().toString());
+        inbox.onBackPressed();
+        inbox.onBackPressed();
 
         app.click(R.id.refresh_list);
         app.runUntilFront(MailboxCatalog.class, 3000);
         app.click(R.id.mailbox_catalog_create);
         app.runUntilFront(InboxPage.class, 3000);
+        assertEquals("", ((TextView) inbox.findViewById(R.id.mailbox_name_edit)).getText().toString());
         app.type(R.id.mailbox_name_edit, "Family");
         app.click(R.id.mailbox_save_button);
-        assertEquals("[Inbox, Flagged, Unread, Family]", coreLabels().toString());
+        assertEquals("[Inbox, Jordan's flags, Unread, Family]", coreLabels().toString());
     }
 }

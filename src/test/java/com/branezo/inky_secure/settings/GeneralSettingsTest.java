@@ -11,6 +11,7 @@ import com.branezo.inky_secure.AppDriver;
 import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.helper.DialogActivity;
+import com.branezo.inky_secure.helper.WebViewEditor;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** General settings (sounds, Wi-Fi only, months kept) saved to the core (the login password row: ChangePasswordTest). */
+/** General settings (sounds, Wi-Fi only, months kept, remote content, default signature) saved to the core (the login password row: ChangePasswordTest). */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
     private final AppDriver app = new AppDriver();
@@ -41,6 +42,17 @@ public class GeneralSettingsTest {
         app.type(R.id.dialog_editor, "6");
         app.click(R.id.dialog_positive);
         app.runUntilFront(InboxPage.class, 3000);
+        assertFalse(((CheckBox) inbox.findViewById(R.id.general_remote_check)).isChecked());
+        app.click(R.id.general_remote_box);
+        app.click(R.id.general_signature_box);
+        DialogActivity web = app.runUntilFront(DialogActivity.class, 3000);
+        assertEquals("<div>-- <br>Alex Reed</div>", web.getIntent().getStringExtra("WebViewText"));
+        app.click(R.id.dialog_positive);
+        ((WebViewEditor) web.findViewById(R.id.webEditText)).sendHtmlAndTextToHost("<div>Alex</div>", "Alex");   // the page's answer
+        app.runUntilFront(InboxPage.class, 3000);
+        JSONObject general = Steps.<JSONObject>core(app, "box", "prefs").getJSONObject("general");
+        assertFalse(general.getJSONObject("message_display").getBoolean("ask_before_displaying_remote_images"));
+        assertEquals("<div>Alex</div>", general.getJSONObject("signature").getJSONArray("predefined").getJSONObject(0).getString("html"));
         JSONObject device = Steps.<JSONObject>core(app, "box", "prefs").getJSONObject("device");
         assertFalse(device.getBoolean("new_mail_sound"));
         assertFalse(device.getBoolean("allow_metered_bandwidth"));
