@@ -87,7 +87,8 @@ public class CalendarFragment extends Fragment {
                         else
                             weekView.notifyDatasetChanged();
                     }
-                } else if (CalendarListFragment.listUpdateAction.equals(intent.getAction())) {
+                } else if (CalendarListFragment.listUpdateAction.equals(intent.getAction())
+                        || "com.branezo.inky_secure.MESSAGES_UPDATED".equals(intent.getAction())) {
                     if (showingMonth)
                         monthView.refresh();
                     else
@@ -564,6 +565,7 @@ public class CalendarFragment extends Fragment {
         IntentFilter updateFilter = new IntentFilter();
         updateFilter.addAction("com.branezo.inky_secure.VIEW_UPDATE_REQUEST");
         updateFilter.addAction(CalendarListFragment.listUpdateAction);
+        updateFilter.addAction("com.branezo.inky_secure.MESSAGES_UPDATED");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, updateFilter);
 
         Toolbar toolbar;

@@ -66,8 +66,8 @@ public class CalendarListFragment extends Fragment {
 	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Only updates for the calendar namespace refresh the list; a null namespace is logged
-			// and ignored.
+			// Updates for the calendar namespace and arriving messages refresh the list; a null
+			// namespace is logged and ignored.
 			if ("com.branezo.inky_secure.VIEW_UPDATE_REQUEST".equals(intent.getAction())) {
 				String storeNamespace = intent.getStringExtra("Namespace");
 				if (storeNamespace == null) {
@@ -80,6 +80,8 @@ public class CalendarListFragment extends Fragment {
                     // appended and folders with no appointments left are removed.
                     refreshList(false);
 				}
+			} else if ("com.branezo.inky_secure.MESSAGES_UPDATED".equals(intent.getAction())) {
+				refreshList(false);
 			}
 		}
 	};
@@ -267,6 +269,7 @@ public class CalendarListFragment extends Fragment {
 
 		IntentFilter filter = new IntentFilter();
         filter.addAction("com.branezo.inky_secure.VIEW_UPDATE_REQUEST");
+        filter.addAction("com.branezo.inky_secure.MESSAGES_UPDATED");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateReceiver, filter);
 		
 		Toolbar topToolBar;

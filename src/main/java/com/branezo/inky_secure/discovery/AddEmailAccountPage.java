@@ -183,8 +183,9 @@ public class AddEmailAccountPage extends AppCompatActivity
      */
     private boolean validateInput(boolean isOauth) {
 
-        // A different address invalidates the earlier classification.
-        if(!emailInput.getText().toString().equals(DiscoveryManager.getEmailAddress())) {
+        // A different address, or a session that an edit closed (resetState), invalidates the
+        // earlier classification.
+        if(!emailInput.getText().toString().equals(DiscoveryManager.getEmailAddress()) || DiscoveryManager.uuid == null) {
             credentialsChecked = false;
             DiscoveryManager.setEmailAddress(emailInput.getText().toString());
         }

@@ -35,7 +35,7 @@ public class CalendarListTest {
         return null;
     }
 
-    private static boolean marked(CalendarFragment calendar, Appointment a) {
+    static boolean marked(CalendarFragment calendar, Appointment a) {
         return ((CalendarDay) CalendarViewsTest.cellOf(calendar.monthView, a.startCalendar).getTag()).highlighted;
     }
 

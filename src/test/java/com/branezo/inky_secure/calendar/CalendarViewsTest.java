@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.alamkanak.weekview.WeekView;
 import com.alamkanak.weekview.WeekViewEvent;
 import com.branezo.inky_secure.AppDriver;
+import com.branezo.inky_secure.Constants;
 import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.apps.NavItemType;
@@ -32,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The calendar from the drawer: the core's appointments in the month, day, 3-day and week views; an event opened; search. */
@@ -45,14 +47,18 @@ public class CalendarViewsTest {
         app.shutDown();
     }
 
-    /** Logs in, opens the drawer's Calendar, answers the one-time rating question, waits for the core's appointments. */
+    /**
+     * Logs in as a returning user (the one-time rating question answered before), opens the drawer's Calendar at once,
+     * waits for the core's appointments and for the month view to mark them as their mail arrives.
+     */
     static InboxPage openCalendar(AppDriver app) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.preferencesName, 0).edit().putBoolean("CalendarRatingShown", true).commit();
         InboxPage inbox = app.startLoggedIn();
         AddAccountTest.tapDrawer(app, inbox, NavItemType.CALENDAR);
-        app.runUntil(() -> app.front() != inbox, 3000);
-        app.click(R.id.dialog_negative);
-        app.runUntilFront(InboxPage.class, 3000);
         assertTrue(app.runUntil(() -> subjects().containsAll(Arrays.asList("Design review", "Dentist")), 10000));
+        CalendarFragment page = fragment(inbox, CalendarFragment.class);
+        assertTrue("marked with no tap", app.runUntil(() -> CalendarListTest.marked(page, appointment("Design review"))
+                && CalendarListTest.marked(page, appointment("Dentist")), 5000));
         return inbox;
     }
 

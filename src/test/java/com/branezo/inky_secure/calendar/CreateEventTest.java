@@ -78,5 +78,6 @@ public class CreateEventTest {
             return a != null && a.startUtcSeconds == start.getTimeInMillis() / 1000 && a.endUtcSeconds == end.getTimeInMillis() / 1000
                     && "Room 2".equals(a.location);
         }, 5000));
+        assertTrue("its day marked with no tap", app.runUntil(() -> CalendarListTest.marked(calendar, CalendarViewsTest.appointment("Team sync")), 5000));
     }
 }

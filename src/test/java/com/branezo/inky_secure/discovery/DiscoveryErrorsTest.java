@@ -41,12 +41,14 @@ public class DiscoveryErrorsTest {
         return d;
     }
 
-    /** Types the address and leaves the field, which classifies it, then types the password. */
+    /** Types the address and leaves the field, which classifies it, changes a letter and back, then types the password. */
     private void signIn(AddEmailAccountPage page, String address, String password) {
         page.emailInput.requestFocus();
         app.type(R.id.email_input, address);
         page.passwordInput.requestFocus();
         assertTrue(app.runUntil(() -> page.credentialsChecked, 5000));
+        app.type(R.id.email_input, "x" + address.substring(1));   // continue classifies it again, as on a first try
+        app.type(R.id.email_input, address);
         app.type(R.id.password_input, password);
         app.click(R.id.conf_layout);
     }
