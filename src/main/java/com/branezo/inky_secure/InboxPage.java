@@ -1979,6 +1979,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     public void showContactProfile(int identifier) {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.CONTACT);
         if (pageManager != null) {
+            // A page that was closed (or whose contact was deleted) gets a new fragment, with new views.
+            pageManager.setFragment(createFragment(PageType.CONTACT));
             contactFragment.setContactId(identifier);
             pageManager.showFragment(false);
         }

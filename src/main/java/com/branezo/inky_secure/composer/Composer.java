@@ -625,10 +625,6 @@ public class Composer extends AppCompatActivity {
             return;
         }
 
-        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        senderSuggestionView = inflater.inflate(R.layout.send_suggestion_view,
-                suggestionContainer, false);
-
         String aliasFriendlyName = null;
         String emailAddress = null;
         if (aliasSuggestion != null) {
@@ -658,6 +654,9 @@ public class Composer extends AppCompatActivity {
 
         // A single suggestion view is reused. Once a name view exists, only its text is updated.
         if (senderSuggestionName == null) {
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            senderSuggestionView = inflater.inflate(R.layout.send_suggestion_view,
+                    suggestionContainer, false);
             TextView suggestField = (TextView) senderSuggestionView.findViewById(R.id.suggestion_field);
             suggestField.setText(R.string.send_new_suggest);
             TextView suggestName = (TextView) senderSuggestionView.findViewById(R.id.suggest_name);
@@ -832,6 +831,12 @@ public class Composer extends AppCompatActivity {
                     public void onClick(View v) {
                         UserProfile$InviteAddressInfo taggedInfo = (UserProfile$InviteAddressInfo) v.getTag();
                         taggedInfo.enabled = true;
+                        Intent intent = new Intent(Composer.this, InkyInterfaceService.class);
+                        intent.putExtra("CoreRequestType", ServiceRequest.SEND_INKY_INVITE);
+                        intent.putExtra("AccountUID", taggedInfo.accountUid);
+                        intent.putExtra("FriendlyName", taggedInfo.friendlyName);
+                        intent.putExtra("EmailAddress", taggedInfo.address);
+                        startService(intent);
                         // Stored addresses are lowercased and trimmed, matching how the revert
                         // button adds them.
                         inviteResetAddresses.remove(taggedInfo.address.toLowerCase().trim());

@@ -1,6 +1,7 @@
 package com.branezo.inky_secure.composer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,10 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 
 import com.branezo.inky_secure.AppDriver;
+import com.branezo.inky_secure.FolderManager;
 import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.R;
+import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.helper.DialogActivity;
 
 import java.io.File;
@@ -31,8 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A new message: recipients from autocomplete and Done, cc/bcc, the core's suggestions, an alias, encryption (and whom
- * to invite) and signing, a file; what the composer refuses on the way; sent, a copy to an own address arrives.
+ * A new message, with a second account: recipients from autocomplete and Done, cc/bcc, the core's suggestions (and
+ * the account to send from), an alias, encryption (and whom to invite) and signing, a file; what the composer refuses
+ * on the way; sent, a copy to an own address arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeSendTest {
@@ -52,13 +56,19 @@ public class ComposeSendTest {
 
     @Test
     public void composeAndSendArrivesInInbox() throws Exception {
-        app.startLoggedIn();
+        ComposerSteps.addAccount(app, app.startLoggedIn());
         Composer c = ComposerSteps.openComposer(app);
         ComposerSteps.menu(app, c, R.id.compose_message);
         assertEquals("no To recipient: refused", c.getString(R.string.no_suggestions), ShadowToast.getTextOfLatestToast());
 
+        FolderManager second = UserProfile.getAccounts().values().stream().filter(f -> !f.accountName.equals("acct-1")).findFirst().get();
+        c.accountRows.get(second).findViewById(R.id.acct_row_container).performClick();   // from the second account
         ComposerSteps.pick(app, c.toTokens.getAutoCompleteTextView(), "sam");
         assertTrue("who writes with Sam", app.runUntil(() -> ComposerSteps.shown(app, "Add Priya Nair (priya@example.com)?"), 5000));
+        assertTrue("Sam's mail went from the first account", app.runUntil(() -> ComposerSteps.shown(app, "Send from"), 5000));
+        app.tapText("Send from");
+        assertEquals("acct-1", c.outgoingMessage.accountUid);
+        assertFalse("the row goes away", ComposerSteps.shown(app, "Send from"));
         app.click(R.id.cc_bcc_toggle);
         ComposerSteps.pick(app, c.ccTokens.getAutoCompleteTextView(), "pri");
         for (String typed : new String[] {"alex@exmaple.org", "alex@example.org"}) {
@@ -80,6 +90,7 @@ public class ComposeSendTest {
         Button invite = c.inviteSuggestionContainer.getChildAt(0).findViewById(R.id.tokenscroll_button);
         invite.performClick();
         assertEquals("Preview false", invite.getText() + " " + invite.isEnabled());
+        assertEquals("the core invited Sam", "[sam.lee@example.net]", ComposerSteps.core(app, "invited").toString());
         assertEquals(View.VISIBLE, c.findViewById(R.id.signing_suggestion).getVisibility());
         app.click(R.id.sign_suggest_accept);
 

@@ -2,6 +2,7 @@ package com.branezo.inky_secure.composer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +14,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branezo.inky_secure.AppDriver;
+import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.R;
+import com.branezo.inky_secure.apps.NavItemType;
+import com.branezo.inky_secure.discovery.AddAccountTest;
+import com.branezo.inky_secure.discovery.AddEmailAccountPage;
+import com.branezo.inky_secure.discovery.AddEmailCompleteActivity;
+import com.branezo.inky_secure.discovery.AddEmailSelectionPage;
+import com.branezo.inky_secure.discovery.AddEmailSuccessPage;
+import com.branezo.inky_secure.discovery.SecurityDescriptionActivity;
 import com.branezo.inky_secure.stubs.ShadowNativeInterface;
 
 import java.time.Duration;
@@ -23,6 +32,23 @@ import org.robolectric.util.ReflectionHelpers;
 /** Steps the composer and contact tests share. Under Robolectric the editor page runs no script: the test answers for it. */
 public final class ComposerSteps {
     private ComposerSteps() {
+    }
+
+    /** Adds a second account from the drawer (Google sign-in) and comes back to the inbox, as AddAccountTest does. */
+    static void addAccount(AppDriver app, Activity inbox) {
+        AddAccountTest.tapDrawer(app, inbox, NavItemType.ADD_ACCOUNT);
+        app.runUntilFront(AddEmailSelectionPage.class, 3000);
+        app.tapText("Google");
+        app.runUntilFront(AddEmailAccountPage.class, 3000);
+        app.click(R.id.google_sign_in_button);
+        app.runUntilFront(AddEmailSuccessPage.class, 10000);
+        app.click(R.id.securityContainer);
+        app.runUntilFront(SecurityDescriptionActivity.class, 3000);
+        app.click(R.id.iv_closeDescription);   // the account is added
+        app.runUntilFront(AddEmailCompleteActivity.class, 3000);
+        later(app, 16000);
+        app.click(R.id.add_email_receive);
+        if (app.runUntilFront(InboxPage.class, 3000) == null) throw new AssertionError("no inbox after adding an account");
     }
 
     /** Taps compose on the inbox list; the core's new draft opens the composer. */

@@ -92,5 +92,17 @@ public class ContactEditTest {
         tap(emails.getChildAt(1), R.id.btn_save);
         assertEquals("an email row left empty is dropped, not saved", 1, emails.getChildCount());
         assertEquals(1, sam().getJSONArray("online").length());
+
+        inbox.onBackPressed();   // another contact: its own details on a new page, none of Sam's
+        assertTrue(app.runUntil(() -> ComposerSteps.shown(app, "Priya Nair"), 5000));
+        app.tapText("Priya Nair");
+        ComposerSteps.later(app, 1000);
+        View priya = ContactsTest.page(inbox, ContactFragment.class).getView();
+        assertEquals("Priya Nair []", ((TextView) priya.findViewById(R.id.name_field)).getText() + " [" + ((TextView) priya.findViewById(R.id.line1_field)).getText() + "]");
+        inbox.onBackPressed();
+        assertTrue(app.runUntil(() -> ComposerSteps.shown(app, "Samuel Lee"), 5000));
+        app.tapText("Samuel Lee");
+        ComposerSteps.later(app, 1000);
+        assertEquals("the saved city", "Leeds", ((TextView) ContactsTest.page(inbox, ContactFragment.class).getView().findViewById(R.id.city_field)).getText().toString());
     }
 }

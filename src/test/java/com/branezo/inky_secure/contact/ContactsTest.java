@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.contact;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
+import android.widget.TextView;
 
 import com.branezo.inky_secure.AppDriver;
 import com.branezo.inky_secure.InboxPage;
@@ -104,5 +106,8 @@ public class ContactsTest {
         assertNotNull(app.runUntilFront(DialogActivity.class, 3000));
         app.click(R.id.dialog_positive);
         assertTrue("deleted", app.runUntil(() -> names(list).matches("Jordan Kim;Lena +Berg;Maria Reed;Sam Lee;"), 5000));
+        app.tapText("Sam Lee");   // after the delete, another contact opens
+        ComposerSteps.later(app, 1000);
+        assertEquals("Sam Lee", ((TextView) page(inbox, ContactFragment.class).getView().findViewById(R.id.name_field)).getText().toString());
     }
 }
