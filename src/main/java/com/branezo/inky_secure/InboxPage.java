@@ -1245,7 +1245,9 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         loadingIntent.putExtra("Username", UserProfile.idPrefix);
         startActivity(loadingIntent);
 
-        // Reset the page state
+        // Reset the page state. No inbox is left, so the logging-out page's start requests no
+        // thread update, which would start the stopping core again.
+        instance = null;
         InboxFragmentManager.clearStacks();
         InboxPage.fragmentPages.clear();
         InboxPage.initialized = false;

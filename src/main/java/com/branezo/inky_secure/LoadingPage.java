@@ -406,6 +406,8 @@ public class LoadingPage extends android.support.v7.app.AppCompatActivity {
 
                 // Reset user identifier to default for analytics
                 UserProfile.idPrefix = null;
+                // onResume must not replay the last login reply, which would set it again
+                Dispatcher.getLoginNeeded();
                 FlurryAgent.setUserId("LOGGED_OUT");
                 UserReporter.setUserId("LOGGED_OUT");
                 UserReporter.setUserName("LOGGED_OUT");

@@ -135,6 +135,15 @@ public final class AppDriver {
         step();
     }
 
+    /** Sends the app to the background (the page in front stops) while meanwhile runs, then brings the page back. */
+    public void inBackground(Runnable meanwhile) {
+        ActivityController<? extends Activity> top = stack.peek();
+        top.pause().stop();
+        meanwhile.run();
+        top.start().resume();
+        step();
+    }
+
     /** Stops the core stand-in (the UI command "exit") and waits for its thread to end. */
     public void shutDown() {
         ShadowNativeInterface.exitCore();
@@ -180,8 +189,8 @@ public final class AppDriver {
 
     private void step() {
         shadowOf(Looper.getMainLooper()).idle();
+        startActivities();   // as on a device, a page started with a service request is up before the service answers
         startServices();
-        startActivities();
         finishActivities();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1179,7 +1179,7 @@ final class StandInCore {
 
     // ------------------------------------------------------------------ model
 
-    /** A user's data: the seeded mail for the seeded user; for a new user only the default mailboxes and settings. */
+    /** A user's data: the seeded mail for the seeded user; for a new user only the default mailboxes and settings, on a device not yet trusted. */
     private Box newBox(boolean seeded) throws Exception {
         Box b = new Box(), current = box;
         JSONObject seed = copy(this.seed);
@@ -1188,7 +1188,7 @@ final class StandInCore {
         b.prefs = obj("general", seed.getJSONObject("general"), "device", seed.getJSONObject("device"));
         if (!seeded) {
             b.prefs.getJSONObject("general").getJSONObject("signature").put("predefined", new JSONArray());
-            b.prefs.getJSONObject("device").put("have_security_question", false);
+            b.prefs.getJSONObject("device").put("have_security_question", false).put("trusted", false);
             return b;
         }
         box = b;
