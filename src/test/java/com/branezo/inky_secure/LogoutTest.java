@@ -43,6 +43,7 @@ public class LogoutTest {
             // the system ends the core; the mail-check alarm starts it again and it logs the saved user in
             ShadowNativeInterface.exitCore();
             assertTrue(app.runUntil(() -> !InkyCoreService.isRunning(), 5000));
+            Dispatcher.settingsLoaded = false;   // set again by the remembered user's settings, after the login
             new InkySysEventReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(InkySysEventReceiver.checkEmailAction));
             assertTrue(app.runUntil(() -> InkyCoreService.isStopRequested() && Dispatcher.settingsLoaded, 10000));
         });

@@ -114,11 +114,11 @@ public class CalendarView extends LinearLayout {
         public boolean onLongClick(View v) {
             if (listener == null)
                 return false;
-            // The new event starts on that day at the next full hour of the current time.
+            // The new event starts on that day at the next full hour of the current time (late in
+            // the evening at 23:00, so it stays on that day).
             Calendar start = (Calendar) ((CalendarDay) v.getTag()).day.clone();
             Calendar now = Calendar.getInstance();
-            start.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
-            start.add(Calendar.HOUR_OF_DAY, 1);
+            start.set(Calendar.HOUR_OF_DAY, Math.min(now.get(Calendar.HOUR_OF_DAY) + 1, 23));
             listener.onDateChanged(start);
             return true;
         }
