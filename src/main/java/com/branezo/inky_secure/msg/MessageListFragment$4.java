@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 
-import com.branezo.inky_secure.CountedText;
 import com.branezo.inky_secure.FolderManager;
 import com.branezo.inky_secure.UserProfile;
 import com.branezo.inky_secure.mailbox.FolderItem;
@@ -119,11 +118,8 @@ class MessageListFragment$4 implements View.OnClickListener {
                     // The item key becomes the list's only token, e.g. "unified:inbox" or
                     // "in:Work:Sent", so the list shows that folder's mail.
                     owner.tokenItems.clear();
-                    owner.tokenItems.add(new SerializableAccount(new CountedText(item.key)));
                     owner.tokenScrollView.clearTokens();
-                    owner.tokenScrollView.addToken(item.key);
-                    owner.emptyLabel.setVisibility(View.INVISIBLE);
-                    owner.saveSearchTokens();
+                    owner.addSearchToken(item.key);
                     // Returning true marks the click as handled.
                     return true;
                 }

@@ -803,7 +803,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
      * Add token to the corresponding search view
      * @param token Token text
      */
-    private void addSearchToken(String token) {
+    void addSearchToken(String token) {
         if(token == null) {
             Log.e("addTokenToSearchView", "NULL token");
             return;

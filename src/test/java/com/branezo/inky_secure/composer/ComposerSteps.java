@@ -16,11 +16,9 @@ import android.widget.TextView;
 import com.branezo.inky_secure.AppDriver;
 import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.R;
-import com.branezo.inky_secure.apps.NavItemType;
 import com.branezo.inky_secure.discovery.AddAccountTest;
 import com.branezo.inky_secure.discovery.AddEmailAccountPage;
 import com.branezo.inky_secure.discovery.AddEmailCompleteActivity;
-import com.branezo.inky_secure.discovery.AddEmailSelectionPage;
 import com.branezo.inky_secure.discovery.AddEmailSuccessPage;
 import com.branezo.inky_secure.discovery.SecurityDescriptionActivity;
 import com.branezo.inky_secure.stubs.ShadowNativeInterface;
@@ -36,8 +34,7 @@ public final class ComposerSteps {
 
     /** Adds a second account from the drawer (Google sign-in) and comes back to the inbox, as AddAccountTest does. */
     static void addAccount(AppDriver app, Activity inbox) {
-        AddAccountTest.tapDrawer(app, inbox, NavItemType.ADD_ACCOUNT);
-        app.runUntilFront(AddEmailSelectionPage.class, 3000);
+        AddAccountTest.addAccount(app, inbox);
         app.tapText("Google");
         app.runUntilFront(AddEmailAccountPage.class, 3000);
         app.click(R.id.google_sign_in_button);

@@ -55,7 +55,7 @@ public class AddAccountTest {
         ((ListView) inbox.findViewById(R.id.nav_listview)).performItemClick(null, row, row);
     }
 
-    static void addAccount(AppDriver app, Activity inbox) {
+    public static void addAccount(AppDriver app, Activity inbox) {
         tapDrawer(app, inbox, NavItemType.ADD_ACCOUNT);
         app.runUntilFront(AddEmailSelectionPage.class, 3000);
     }
