@@ -48,6 +48,7 @@ public final class AppDriver {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private int startId;
+    private final Map<String, Integer> lastStarts = new HashMap<>();
     private Intent outside;
 
     public AppDriver() {
@@ -201,11 +202,16 @@ public final class AppDriver {
         while ((i = app.getNextStartedService()) != null) {
             String name = i.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
+            if (c != null && shadowOf(c.get()).getStopSelfId() == lastStarts.get(name)) {
+                c.destroy();   // as on a device, a service that stopped itself after its last start is gone
+                c = null;
+            }
             if (c == null) {
                 c = Robolectric.buildService(classOf(name).asSubclass(Service.class), i).create();
                 services.put(name, c);
             }
-            c.withIntent(i).startCommand(0, ++startId);
+            lastStarts.put(name, ++startId);
+            c.withIntent(i).startCommand(0, startId);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.branezo.inky_secure.core.Dispatcher;
 import com.branezo.inky_secure.core.InkyCoreService;
 import com.branezo.inky_secure.helper.DialogActivity;
+import com.branezo.inky_secure.settings.Steps;
 import com.branezo.inky_secure.stubs.ShadowNativeInterface;
 
 import java.time.Duration;
@@ -64,5 +65,7 @@ public class LogoutTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         app.settle(500);
         assertTrue("still in the inbox, not " + app.front(), app.front() instanceof InboxPage);
+        Steps.drawerTap(app, "Inbox");   // the new login's mailboxes work
+        assertTrue("inbox rows after the new login", app.runUntil(() -> Steps.shown(app, "Dinner on Sunday?") != null, 5000));
     }
 }
