@@ -1120,11 +1120,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             MailTo mailTo = MailTo.parse(data.toString());
             String mailToTo = mailTo.getTo();
             if (mailToTo != null) {
-                to = new String[]{mailToTo};
+                to = mailToTo.split(",");
             }
             String mailToCc = mailTo.getCc();
             if (mailToCc != null) {
-                cc = new String[]{mailToCc};
+                cc = mailToCc.split(",");
             }
             String mailToSubject = mailTo.getSubject();
             if (mailToSubject != null) {
@@ -1138,7 +1138,6 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
         final OutgoingMessage message = new OutgoingMessage();
         message.type = com.branezo.inky_secure.composer.MessageType.NEW;
-        MessagePool.enqueueDelivery(message);
         final Intent draftIntent = new Intent(this, InkyInterfaceService.class);
         draftIntent.putExtra("CoreRequestType", ServiceRequest.CREATE_NEW_DRAFT);
         if (to != null) {
@@ -1173,6 +1172,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             }
             AppHelper.hideProgressSpinner(this);
             AppHelper.showProgress(this, getString(2131362504));
+            MessagePool.enqueueDelivery(message);
             // The draft is sent to core once the attachment was loaded
             new AttachmentLoader(this, stream, new InboxPage$7(this, message, draftIntent)).start();
             loadingAttachment = true;
@@ -1182,6 +1182,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // Without an attachment, core is only asked for a draft when at least one address, subject
         // or body was supplied.
         if (!loadingAttachment && (to != null || cc != null || bcc != null || subject != null || body != null)) {
+            MessagePool.enqueueDelivery(message);
             startService(draftIntent);
         }
     }

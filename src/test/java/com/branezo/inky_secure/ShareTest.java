@@ -37,10 +37,11 @@ public class ShareTest {
     public void mailtoAndSharedFileOpenTheComposer() throws Exception {
         app.startLoggedIn();
 
-        app.launch(LoadingPage.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:jordan.kim@example.net?subject=Maps")));
+        app.launch(LoadingPage.class, new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:jordan.kim@example.net,kit@example.com?subject=Maps&cc=ola@example.com,sam.lee@example.net")));
         Composer composer = app.runUntilFront(Composer.class, 20000);
         assertNotNull("composer for the mailto link", composer);
-        assertTrue(to(composer).contains("jordan.kim@example.net"));
+        assertEquals("each address its own token", "[jordan.kim@example.net, kit@example.com][ola@example.com, sam.lee@example.net]",
+                to(composer) + "" + ReflectionHelpers.<TokenScrollView>getField(composer, "ccTokens").getTokens());
         assertEquals("Maps", ReflectionHelpers.<android.widget.TextView>getField(composer, "subjectField").getText().toString());
         composer.finish();
         app.runUntil(() -> app.front() instanceof InboxPage, 5000);
@@ -56,6 +57,17 @@ public class ShareTest {
         Attachment attached = ReflectionHelpers.<OutgoingMessage>getField(shared, "outgoingMessage").getAttachments().get(0);
         assertEquals("route.txt", attached.fileName);
         assertEquals("Ridge trail, 7 am", new String(Files.readAllBytes(new File(attached.localPath).toPath()), StandardCharsets.UTF_8));
+        shared.finish();
+        app.runUntil(() -> app.front() instanceof InboxPage, 5000);
+
+        app.launch(LoadingPage.class, new Intent(Intent.ACTION_SEND).setType("text/plain"));   // an empty share: no composer
+        app.runUntil(() -> app.front() instanceof InboxPage, 20000);
+        app.settle(1000);
+        app.launch(LoadingPage.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{"kit@example.com"})
+                .putExtra(Intent.EXTRA_SUBJECT, "Tea").putExtra(Intent.EXTRA_TEXT, "At four?"));
+        Composer next = app.runUntilFront(Composer.class, 20000);
+        assertEquals("the next share opens with its own fields", "[kit@example.com] Tea",
+                to(next) + " " + ReflectionHelpers.<android.widget.TextView>getField(next, "subjectField").getText());
     }
 
     private static java.util.List<String> to(Composer composer) {

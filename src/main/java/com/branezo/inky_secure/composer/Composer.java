@@ -674,11 +674,10 @@ public class Composer extends AppCompatActivity {
             });
 
             // Tapping the suggestion switches the from account to the suggested one.
-            final FolderManager finalShortcut = folderSuggestion;
             senderSuggestionView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    View row = accountRows.get(finalShortcut);
+                    View row = accountRows.get(v.getTag());
                     if (row != null) {
                         selectAccount(row, null, null);
                     }
@@ -688,6 +687,7 @@ public class Composer extends AppCompatActivity {
         }
 
         senderSuggestionName.setText(displaySuggest);
+        senderSuggestionView.setTag(folderSuggestion);
     }
 
     /**

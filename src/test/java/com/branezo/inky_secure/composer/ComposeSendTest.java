@@ -124,5 +124,24 @@ public class ComposeSendTest {
         Map<Integer, JSONObject> mail = ComposerSteps.core(app, "messages");
         JSONObject copy = mail.values().stream().filter(m -> m.optString("subject").equals("Ridge trail") && m.optString("folder").equals("INBOX")).findFirst().get();
         assertEquals("with the file", "ridge trail, 7am", new String(Base64.getDecoder().decode(copy.getJSONArray("attachments").getJSONObject(0).getString("data"))));
+
+        Composer toLee = ComposerSteps.openComposer(app);   // Lee gets mail from the second account
+        toLee.accountRows.get(second).findViewById(R.id.acct_row_container).performClick();
+        toLee.toTokens.getAutoCompleteTextView().setText("lee.park@trail.example");
+        toLee.toTokens.getAutoCompleteTextView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        app.type(R.id.subject_text_field, "Maps");
+        ComposerSteps.menu(app, toLee, R.id.compose_message);
+        ComposerSteps.answerEditor(toLee, "<div>Maps</div>", "Maps");
+        assertNotNull(app.runUntilFront(InboxPage.class, 5000));
+        Composer next = ComposerSteps.openComposer(app);
+        next.toTokens.getAutoCompleteTextView().setText("lee.park@trail.example");
+        next.toTokens.getAutoCompleteTextView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue("Lee's mail went from the second account", app.runUntil(() -> ComposerSteps.shown(app, "Send from"), 5000));
+        next.accountRows.get(second).findViewById(R.id.acct_row_container).performClick();   // picked by hand
+        app.click(R.id.cc_bcc_toggle);
+        ComposerSteps.pick(app, next.ccTokens.getAutoCompleteTextView(), "sam");
+        assertTrue("Sam's mail went from the first account", app.runUntil(() -> ComposerSteps.shown(app, "Alex Reed (alex.reed@example.org)"), 5000));
+        app.tapText("Send from");
+        assertEquals("the row's account", "acct-1", next.outgoingMessage.accountUid);
     }
 }
