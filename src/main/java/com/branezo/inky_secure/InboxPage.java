@@ -2207,6 +2207,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
                         Intent intent = new Intent(Constants.listChangesSavedAction);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                    } else if (resultCode == RESULT_OK && "Negative".equals(data.getStringExtra("Selection"))) {
+                        messageListFragment.resetFilters();
                     }
                 } else if (requestCode == Constants.tipDialogRequest) {
                     // The tip is dismissed only on "Negative". The dialog must return a

@@ -10,8 +10,8 @@ class MessageListFragment$6 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Sets the unread filter query, then closes the overflow popup.
-        owner.applySearchFilter("is:unread");
-        owner.overflowPopup.dismiss();
+        // Sets the unread filter query, then closes the sort popup.
+        owner.setQuery("is:unread");
+        owner.sortPopup.dismiss();
     }
 }

@@ -10,8 +10,8 @@ class MessageListFragment$7 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Sets the flagged filter query, then closes the overflow popup.
-        owner.applySearchFilter("is:flagged");
-        owner.overflowPopup.dismiss();
+        // Sets the flagged filter query, then closes the sort popup.
+        owner.setQuery("is:flagged");
+        owner.sortPopup.dismiss();
     }
 }

@@ -10,8 +10,8 @@ class MessageListFragment$8 implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Sets the attachment filter query, then closes the overflow popup.
-        owner.applySearchFilter("has:attachment");
-        owner.overflowPopup.dismiss();
+        // Sets the attachment filter query, then closes the sort popup.
+        owner.setQuery("has:attachment");
+        owner.sortPopup.dismiss();
     }
 }

@@ -12,7 +12,7 @@ class MessageListFragment$9 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Sets the forwarded filter query, then closes the overflow popup.
-        owner.applySearchFilter("is:forwarded");
+        owner.setQuery("is:forwarded");
         owner.overflowPopup.dismiss();
     }
 }

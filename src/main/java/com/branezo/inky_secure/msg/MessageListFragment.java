@@ -371,6 +371,12 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         searchActive = false;
     }
 
+    // Show the query in the search bar; its text change applies the search
+    final void setQuery(String query) {
+        searchBar.setVisibility(View.VISIBLE);
+        searchInput.setText(query);
+    }
+
     // Report the current filter state to the inbox page
     private void updateFilterVisibility() {
         boolean filterActive =
@@ -588,7 +594,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
      * Returns false only when no core view exists for the namespace; the text is still kept for
      * saveState.
      */
-    boolean applySearchFilter(String searchText) {
+    private boolean applySearchFilter(String searchText) {
         boolean status = true;
 
         if (searchText == null)
