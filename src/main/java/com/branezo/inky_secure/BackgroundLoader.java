@@ -31,22 +31,25 @@ class BackgroundLoader implements Runnable {
     public void run() {
         // cachedFileNames marks URLs with a load in progress; a later request for the same URL
         // only queues its callback.
-        if (UrlCache.cachedFileNames.contains(url)) {
-            // A loader is already running
-            ArrayList<AvatarCallback> callbacks;
-            if (manager.pendingCallbacks.containsKey(url)) {
-                callbacks = manager.pendingCallbacks.get(url);
+        synchronized (BackgroundLoader.class) {
+            if (UrlCache.cachedFileNames.contains(url)) {
+                // A loader is already running
+                ArrayList<AvatarCallback> callbacks;
+                if (manager.pendingCallbacks.containsKey(url)) {
+                    callbacks = manager.pendingCallbacks.get(url);
+                }
+                else {
+                    callbacks = new ArrayList<AvatarCallback>();
+                }
+                callbacks.add(callback);
+                // Put back even when the list already existed, so that a newly created list is stored.
+                manager.pendingCallbacks.put(url, callbacks);
+                return;
             }
-            else {
-                callbacks = new ArrayList<AvatarCallback>();
-            }
-            callbacks.add(callback);
-            // Put back even when the list already existed, so that a newly created list is stored.
-            manager.pendingCallbacks.put(url, callbacks);
-        }
-        else {
             // Marked before any work, so requests arriving during this load queue behind it.
             UrlCache.cachedFileNames.add(url);
+        }
+        {
             Bitmap bitmap = null;
             if (manager.diskIndex.containsKey(url)) {
                 String fileName = manager.diskIndex.get(url);
@@ -55,12 +58,19 @@ class BackgroundLoader implements Runnable {
                     if (file.exists()) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         InputStream stream = new FileInputStream(file);
-                        bitmap = BitmapFactory.decodeStream(stream, null, options);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(stream, null, options);
+                        }
+                        finally {
+                            stream.close();
+                        }
                         manager.memoryBitmaps.put(url, bitmap);
                         Log.d("BackgroundLoader", "Sending cached file bitmap");
                         callback.onAvatarLoaded(bitmap);
-                        UrlCache.cachedFileNames.remove(url);
-                        manager.notifyCallbacks(url, bitmap);
+                        synchronized (BackgroundLoader.class) {
+                            UrlCache.cachedFileNames.remove(url);
+                            manager.notifyCallbacks(url, bitmap);
+                        }
                         return;
                     }
                     else {
@@ -75,18 +85,25 @@ class BackgroundLoader implements Runnable {
                     // not try the network.
                     Log.e("BackgroundLoader::run", ex.toString());
                     callback.onAvatarLoaded(null);
-                    UrlCache.cachedFileNames.remove(url);
-                    manager.notifyCallbacks(url, null);
+                    synchronized (BackgroundLoader.class) {
+                        UrlCache.cachedFileNames.remove(url);
+                        manager.notifyCallbacks(url, null);
+                    }
                     return;
                 }
             }
             try {
                 Log.d("BackgroundLoader", "Loading avatar from URL");
                 // Downloaded images are scaled to 64x64 before they are cached.
-                bitmap = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(
-                                (new URL(url)).openConnection().getInputStream()),
-                        64, 64, true);
+                InputStream input = (new URL(url)).openConnection().getInputStream();
+                try {
+                    bitmap = Bitmap.createScaledBitmap(
+                            BitmapFactory.decodeStream(input),
+                            64, 64, true);
+                }
+                finally {
+                    input.close();
+                }
 
                 File output = manager.createTempCacheFile();
                 FileOutputStream stream = new FileOutputStream(output);
@@ -99,8 +116,10 @@ class BackgroundLoader implements Runnable {
                 manager.writeIndex();
                 Log.d("BackgroundLoader", "Sending URL loaded avatar");
                 callback.onAvatarLoaded(bitmap);
-                manager.notifyCallbacks(url, bitmap);
-                UrlCache.cachedFileNames.remove(url);
+                synchronized (BackgroundLoader.class) {
+                    UrlCache.cachedFileNames.remove(url);
+                    manager.notifyCallbacks(url, bitmap);
+                }
             }
             catch (Exception ex) {
                 // Any failure in download, decode, scaling or writing reports null to every
@@ -108,8 +127,10 @@ class BackgroundLoader implements Runnable {
                 Log.e("BackgroundLoader::run", ex.toString());
                 Log.d("BackgroundLoader", "Some error occurred");
                 callback.onAvatarLoaded(null);
-                UrlCache.cachedFileNames.remove(url);
-                manager.notifyCallbacks(url, null);
+                synchronized (BackgroundLoader.class) {
+                    UrlCache.cachedFileNames.remove(url);
+                    manager.notifyCallbacks(url, null);
+                }
             }
         }
     }
