@@ -215,6 +215,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     Runnable refreshRunnable;
 
     /**
+     * Handler that posts refreshRunnable
+     */
+    private Handler refreshHandler;
+
+    /**
      * Restored the basis
      */
     private boolean restoredState;
@@ -2421,9 +2426,10 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // Periodically request a thread update
         final Handler handler = new Handler();
         // The runnable re-posts itself, so a thread update is requested every 1800000 ms, which is
-        // 30 minutes, for as long as the handler's looper runs. The first run comes 30 minutes
+        // 30 minutes, until onDestroy removes it. The first run comes 30 minutes
         // after creation, not immediately.
         refreshRunnable = new InboxPage$15(this, handler);
+        refreshHandler = handler;
         handler.postDelayed(refreshRunnable, 1800000L);
 
         instance = this;
@@ -2748,6 +2754,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        if (refreshHandler != null) refreshHandler.removeCallbacks(refreshRunnable);
         super.onDestroy();
     }
 
