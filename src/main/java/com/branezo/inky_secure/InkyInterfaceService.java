@@ -1046,13 +1046,13 @@ public class InkyInterfaceService extends IntentService {
                 int maxCpu = 20;
                 boolean updateCpuUsage = true;
                 // Priority follows InboxPage.canShowOldInkyWarning(false): lowest when false,
-                // default 0 when true. myPid() is passed as the thread id, so the setting targets
-                // the thread whose id equals the process id.
+                // default 0 when true. myTid() is passed as the thread id, so the setting targets
+                // this worker thread.
                 if(!InboxPage.canShowOldInkyWarning(false)){
-                    android.os.Process.setThreadPriority(android.os.Process.myPid(), android.os.Process.THREAD_PRIORITY_LOWEST);
+                    android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_LOWEST);
                 }
                 else {
-                    android.os.Process.setThreadPriority(android.os.Process.myPid(), 0);
+                    android.os.Process.setThreadPriority(android.os.Process.myTid(), 0);
                 }
 
                 // The charging flag is sent on every pass, even when the CPU limit is not.
