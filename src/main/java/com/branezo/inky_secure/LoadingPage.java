@@ -137,6 +137,8 @@ public class LoadingPage extends android.support.v7.app.AppCompatActivity {
             // Still true for any result that failed its check, so every failure returns to the
             // startup page.
             if (troubleshoot) {
+                if (settingsTimeoutHandler != null)
+                    settingsTimeoutHandler.removeCallbacks(settingsTimeoutTask);
                 AppHelper.hideProgressSpinner(LoadingPage.this);
                 startActivity(new Intent(LoadingPage.this, StartupInfoActivity.class));
                 finish();
@@ -440,6 +442,15 @@ public class LoadingPage extends android.support.v7.app.AppCompatActivity {
         } else {
             initViews();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginTimeoutHandler != null)
+            loginTimeoutHandler.removeCallbacks(loginTimeoutTask);
+        if (settingsTimeoutHandler != null)
+            settingsTimeoutHandler.removeCallbacks(settingsTimeoutTask);
+        super.onDestroy();
     }
 
     @Override
