@@ -294,6 +294,8 @@ public class LoginPage extends android.support.v7.app.AppCompatActivity {
     protected void onDestroy() {
         // Hidden here so the spinner does not outlive the activity.
         AppHelper.hideProgressSpinner(this);
+        if (timeoutHandler != null)
+            timeoutHandler.removeCallbacks(timeoutTask);
         super.onDestroy();
     }
 
