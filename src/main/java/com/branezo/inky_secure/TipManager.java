@@ -158,6 +158,21 @@ public class TipManager {
 					dismissTipForView((View) token, activity);
 				}
 			}));
+			tipView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					shownTipViews.put(tip, v);
+					tipContainers.put(tip, container);
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					if (shownTipViews.get(tip) == v) {
+						shownTipViews.remove(tip);
+						tipContainers.remove(tip);
+					}
+				}
+			});
 			container.addView(tipView, index);
 			shownTipViews.put(tip, tipView);
 		} catch (Exception ex) {
