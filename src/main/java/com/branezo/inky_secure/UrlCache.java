@@ -52,8 +52,9 @@ public class UrlCache {
 		String url = null;
 		File cacheFile = new File(ctx.getFilesDir(), filename);
 		if (cacheFile.exists()) {
+			BufferedReader reader = null;
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(cacheFile));
+				reader = new BufferedReader(new FileReader(cacheFile));
 				String line;
 				while ( (line = reader.readLine()) != null) {
 					if (!isReadingValue) {
@@ -65,6 +66,14 @@ public class UrlCache {
 				}
 			} catch (Exception ex) {
 				Log.e ("URLCache::URLCache", ex.toString());
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (IOException ex) {
+						Log.e ("URLCache::URLCache", ex.toString());
+					}
+				}
 			}
 		}
 	}
@@ -86,7 +95,8 @@ public class UrlCache {
 
 			// delete the cache index
 			File indexFile = new File(appContext.getFilesDir(), indexFileName);
-			// The in-memory maps are left as they are.
+			// The in-memory bitmaps are left as they are.
+			diskIndex.clear();
 			indexFile.delete();
 		}
 	}
@@ -169,9 +179,10 @@ public class UrlCache {
 		writingIndex = true;
 		if (diskIndex != null) {
 			File cacheFile = new File (appContext.getFilesDir(), indexFileName);
+			OutputStreamWriter writer = null;
 			try {
 				cacheFile.createNewFile();
-				OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(cacheFile), "UTF-8");
+				writer = new OutputStreamWriter(new FileOutputStream(cacheFile), "UTF-8");
 				for (Map.Entry<String, String> entry : diskIndex.entrySet()) {
 					writer.write(entry.getKey() + "\n" + entry.getValue() + "\n");
 				}
@@ -179,6 +190,14 @@ public class UrlCache {
 				writer.close();
 			} catch (Exception ex) {
 				Log.e("URLCache::writeCacheList", ex.toString());
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException ex) {
+						Log.e("URLCache::writeCacheList", ex.toString());
+					}
+				}
 			}
 		}
 		writingIndex = false;
