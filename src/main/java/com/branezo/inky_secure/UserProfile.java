@@ -10,6 +10,7 @@ import android.util.Log;
 import com.branezo.inky_secure.calendar.Appointment;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -232,12 +233,14 @@ public class UserProfile
     // Put first so fallback lookups of this key find a value; an asset entry with the same key
     // replaces it.
     colorByName.put("default-dock-list-item", ContextCompat.getColor(appContext, 2131689536));
+    InputStream input = null;
     try
     {
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       factory.setValidating(false);
       XmlPullParser parser = factory.newPullParser();
-      parser.setInput(appContext.getAssets().open("palette-inky.xml"), null);
+      input = appContext.getAssets().open("palette-inky.xml");
+      parser.setInput(input, null);
       boolean inString = false;
       String key = "";
       boolean inKey = false;
@@ -262,7 +265,7 @@ public class UserProfile
           else if (inString)
           {
             // Colors are stored as "#RRGGBB"; values without alpha get a fully opaque alpha
-            long color = Integer.parseInt(parser.getText().substring(1), 16);
+            long color = Long.parseLong(parser.getText().substring(1), 16);
             // Example: "#FF0000" parses to 16711680 (0xFF0000), which is below 0x1000000, so
             // adding -16777216 gives 0xFFFF0000.
             if (color < 16777216L)
@@ -286,6 +289,23 @@ public class UserProfile
     catch (XmlPullParserException exception)
     {
       Log.e("UserProfile::importColorData", exception.toString());
+    }
+    finally
+    {
+      closeQuietly(input);
+    }
+  }
+
+  private static void closeQuietly(InputStream input)
+  {
+    if (input == null)
+      return;
+    try
+    {
+      input.close();
+    }
+    catch (IOException ignored)
+    {
     }
   }
 
@@ -323,12 +343,14 @@ public class UserProfile
     importSmartIconData("ic_provider_");
     importSmartIconData("ic_character_");
     importSmartIconData("ic_misc_");
+    InputStream input = null;
     try
     {
       XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
       factory.setValidating(false);
       XmlPullParser parser = factory.newPullParser();
-      parser.setInput(appContext.getAssets().open("icon-inky.xml"), null);
+      input = appContext.getAssets().open("icon-inky.xml");
+      parser.setInput(input, null);
       boolean inProviderSection = false;
       boolean inSection = false;
       boolean inString = false;
@@ -385,6 +407,10 @@ public class UserProfile
     catch (XmlPullParserException exception)
     {
       Log.e("UserProfile::importColorData", exception.toString());
+    }
+    finally
+    {
+      closeQuietly(input);
     }
   }
 
