@@ -94,6 +94,7 @@ public class CalendarEventActivity extends AppCompatActivity
     if (found == null)
     {
       Log.e("Invalid Appt", "Invalid");
+      finish();
       return;
     }
     final Appointment selectedAppointment = found;
@@ -117,8 +118,8 @@ public class CalendarEventActivity extends AppCompatActivity
         ? selectedAppointment.location : getString(2131362414);
     ((TextView)findViewById(2131755241)).setText(location);
     TextView responseRequiredView = (TextView)findViewById(2131755237);
-    responseRequiredView.setText(appointment.isResponseRequired ? 2131362558 : 2131362423);
-    responseRequiredView.setTextColor(appointment.isResponseRequired
+    responseRequiredView.setText(((appointment != null) && appointment.isResponseRequired) ? 2131362558 : 2131362423);
+    responseRequiredView.setTextColor(((appointment != null) && appointment.isResponseRequired)
         ? android.support.v4.content.ContextCompat.getColor(this, 2131689993)
         : android.support.v4.content.ContextCompat.getColor(this, 2131689544));
     ((TextView)findViewById(2131755242)).setText(selectedAppointment.describeTime(this));
@@ -137,22 +138,23 @@ public class CalendarEventActivity extends AppCompatActivity
     suppressSpinnerEvent = true;
     final Spinner spinner = (Spinner)findViewById(2131755240);
     final String statusLabel;
-    if (appointment.myResponse == MyResponseType.ORGANIZER)
+    MyResponseType myResponse = (appointment != null) ? appointment.myResponse : null;
+    if (myResponse == MyResponseType.ORGANIZER)
       statusLabel = getString(2131362461);
-    else if (appointment.myResponse == MyResponseType.NO_RESPONSE_RCVD)
+    else if (myResponse == MyResponseType.NO_RESPONSE_RCVD)
       statusLabel = getString(2131362422);
-    else if (appointment.myResponse == MyResponseType.ACCEPT)
+    else if (myResponse == MyResponseType.ACCEPT)
       statusLabel = getString(2131361937);
-    else if (appointment.myResponse == MyResponseType.DECLINE)
+    else if (myResponse == MyResponseType.DECLINE)
       statusLabel = getString(2131362112);
-    else if (appointment.myResponse == MyResponseType.TENTATIVE)
+    else if (myResponse == MyResponseType.TENTATIVE)
       statusLabel = getString(2131362704);
     else
       statusLabel = getString(2131362793);
     TextView statusView = (TextView)findViewById(2131755239);
     // The organizer gets a fixed label instead of the spinner. A value of 4 (INVISIBLE) keeps the
     // spinner's space in the layout.
-    if (appointment.myResponse == MyResponseType.ORGANIZER)
+    if (myResponse == MyResponseType.ORGANIZER)
     {
       statusView.setVisibility(0);
       spinner.setVisibility(4);
