@@ -178,7 +178,7 @@ public class CalendarFragment extends Fragment {
                                 // The end is measured from startCalendar, while the start above
                                 // comes from startUtcSeconds.
                                 Calendar endTime = (Calendar)appt.startCalendar.clone();
-                                endTime.add(Calendar.MILLISECOND, (int) duration.toStandardDuration().getMillis());
+                                endTime.setTimeInMillis(endTime.getTimeInMillis() + duration.toStandardDuration().getMillis());
                                 event.setEndTime(endTime);
                                 events.add(event);
                             }
