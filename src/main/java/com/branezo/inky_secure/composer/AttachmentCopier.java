@@ -3,6 +3,7 @@ package com.branezo.inky_secure.composer;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -26,13 +27,15 @@ class AttachmentCopier extends Thread implements Runnable {
 
     @Override
     public void run() {
+        InputStream input = null;
+        OutputStream output = null;
         try {
             FileDescriptor fd = descriptor.getFileDescriptor();
             // Reads and writes in 1 KB chunks until end of stream.
             byte[] buffer = new byte[1024];
-            InputStream input = new FileInputStream(fd);
+            input = new FileInputStream(fd);
             // Opening the output truncates any existing cache file with the same name.
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             int size;
             while ((size = input.read(buffer, 0, buffer.length)) != -1) {
@@ -47,8 +50,22 @@ class AttachmentCopier extends Thread implements Runnable {
         catch (Exception ex) {
             Log.e("AttachmentList::CopyUtil::run", ex.toString());
         }
+        finally {
+            closeQuietly(input);
+            closeQuietly(output);
+            closeQuietly(descriptor);
+        }
 
         if (callback != null)
             callback.onCopyDone();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
