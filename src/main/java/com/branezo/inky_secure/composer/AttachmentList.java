@@ -216,10 +216,14 @@ public class AttachmentList extends AppCompatActivity implements AttachmentClick
                   return;
                 }
                 ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(uriPath), ParcelFileDescriptor.MODE_READ_ONLY);
+                pfd.close();
               } else if ("content".equals(uriScheme)) {
                 // try to get a file descriptor
                 ContentResolver contentResolver = getContentResolver();
                 ParcelFileDescriptor pfd = contentResolver.openFileDescriptor(uri, "r");
+                if (pfd != null) {
+                  pfd.close();
+                }
               }
             } catch (SecurityException se) {
               // we have to open the filesystem permission dialog, and wait for user action before continuing here.
@@ -233,6 +237,8 @@ public class AttachmentList extends AppCompatActivity implements AttachmentClick
               statusListener.onError(R.string.error_empty_or_inaccessible);
               copyTask = null;
               return;
+            } catch (IOException ioe) {
+              Log.e("AttachmentList IOE", ioe.toString());
             }
 
 
