@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Class that copies a content source URI to application private cache.
@@ -63,9 +64,11 @@ public class AttachmentLoader extends Thread {
             final int nameIndex = cursor_.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             final int sizeIndex = cursor_.getColumnIndex(OpenableColumns.SIZE);
             // Name and size come from the first row of the query result.
-            cursor_.moveToFirst();
-            filename_ = cursor_.getString(nameIndex);
-            size = cursor_.getLong(sizeIndex);
+            if (cursor_.moveToFirst()) {
+                filename_ = cursor_.getString(nameIndex);
+                size = cursor_.getLong(sizeIndex);
+            }
+            cursor_.close();
 
             try {
                 pfd = context.getContentResolver().openFileDescriptor(uri, "r");
@@ -86,6 +89,14 @@ public class AttachmentLoader extends Thread {
 
         if (null == filename_) {
             Log.e("AttachmentList::onActivityResult", "NULL display name");
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                }
+                catch (IOException ex) {
+                    Log.e("AttachmentList::onActivityResult", ex.toString());
+                }
+            }
             if (listener != null)
                 listener.onError(2131362410);
             return;
