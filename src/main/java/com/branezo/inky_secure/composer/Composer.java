@@ -678,6 +678,21 @@ public class Composer extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     View row = accountRows.get(v.getTag());
+                    // Aliases share the folder key, so the row whose address was suggested is looked up.
+                    for (int i = 0; i < accountRowContainer.getChildCount(); i++) {
+                        View candidate = accountRowContainer.getChildAt(i);
+                        AccountRowTag rowTag = (AccountRowTag) candidate.getTag();
+                        if (rowTag.folder != v.getTag()) {
+                            continue;
+                        }
+                        String rowAddress = rowTag.aliasIndex > 0
+                                ? rowTag.folder.secondaryIdentity.aliases.get(rowTag.aliasIndex - 1).address
+                                : rowTag.folder.label;
+                        if (rowAddress != null && rowAddress.equals(lastSuggestedAddress)) {
+                            row = candidate;
+                            break;
+                        }
+                    }
                     if (row != null) {
                         selectAccount(row, null, null);
                     }
@@ -704,6 +719,7 @@ public class Composer extends AppCompatActivity {
             String existingName = (String) subContainer.getTag();
             if (!senderNames.contains(existingName)) {
                 addSuggestionContainer.removeView(subContainer);
+                i--;
                 continue;
             }
 
@@ -744,7 +760,8 @@ public class Composer extends AppCompatActivity {
         View row = getLayoutInflater().inflate(R.layout.account_row_item, null);
         accountRowContainer.addView(row);
         // Aliases share their account's folder as the key, so the last row added for an account
-        // replaces the earlier ones here. The sender suggestion tap therefore selects that row.
+        // replaces the earlier ones here. The sender suggestion tap therefore looks up the row by
+        // its address.
         accountRows.put(folder, row);
 
         final TextView acctText = (TextView) row.findViewById(R.id.acct_text_view);
@@ -920,6 +937,7 @@ public class Composer extends AppCompatActivity {
 
             if (!containerMatched) {
                 senderSuggestionContainer.removeView(subContainer);
+                i--;
                 continue;
             }
 

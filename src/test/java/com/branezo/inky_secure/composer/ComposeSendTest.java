@@ -68,6 +68,7 @@ public class ComposeSendTest {
         assertTrue("Sam's mail went from the first account", app.runUntil(() -> ComposerSteps.shown(app, "Send from"), 5000));
         app.tapText("Send from");
         assertEquals("acct-1", c.outgoingMessage.accountUid);
+        assertEquals("the suggested address, not its alias", "Alex Reed (alex.reed@example.org)", c.fromAccountLabel.getText().toString());
         assertFalse("the row goes away", ComposerSteps.shown(app, "Send from"));
         app.click(R.id.cc_bcc_toggle);
         ComposerSteps.pick(app, c.ccTokens.getAutoCompleteTextView(), "pri");
