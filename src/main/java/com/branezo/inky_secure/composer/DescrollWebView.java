@@ -3,6 +3,7 @@ package com.branezo.inky_secure.composer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,7 +88,7 @@ public class DescrollWebView extends WebView
             i.putExtra("CoreRequestType", ServiceRequest.CREATE_NEW_DRAFT);
             OutgoingMessage m = new OutgoingMessage();
             m.type = MessageType.NEW;
-            m.addRecipient(RecipientType.TO, chunks[1]);
+            m.addRecipient(RecipientType.TO, MailTo.parse(url).getTo());
             MessagePool.enqueueDelivery(m);
             getContext().startService(i);
             return true;
@@ -155,7 +156,7 @@ public class DescrollWebView extends WebView
   @Override
   public boolean dispatchTouchEvent (MotionEvent event)
   {
-    final int action = event.getAction();
+    final int action = event.getActionMasked();
     switch (action)
     {
       // watch for other pointers touching
