@@ -19,7 +19,7 @@ class SuggestionFilter extends Filter {
      * Incremented per request here and decremented in SuggestionResultListener, whether or not the
      * reply is an error.
      */
-    int pendingRequests;
+    volatile int pendingRequests;
 
     SuggestionFilter(SuggestionAdapter a) {
         super();
@@ -43,7 +43,9 @@ class SuggestionFilter extends Filter {
             // Don't make pointless requests for a blank, space-only string
             if(query.trim().length() < 1) return result;
 
-            pendingRequests++;
+            synchronized (this) {
+                pendingRequests++;
+            }
             ArrayList<AddressSuggestion> matches = new ArrayList<>();
 
             // A newer query raises the counter, so this request's result is discarded.
@@ -72,9 +74,11 @@ class SuggestionFilter extends Filter {
 
                 // The typed text is always offered last, with an empty name, even when nothing
                 // matched or the wait ran out.
-                matches.add(new AddressSuggestion("", constraint.toString()));
-                result.count = matches.size();
-                result.values = matches;
+                // A copy is published, so late replies still appending to matches do not reach it.
+                ArrayList<AddressSuggestion> published = new ArrayList<>(matches);
+                published.add(new AddressSuggestion("", constraint.toString()));
+                result.count = published.size();
+                result.values = published;
             }
         }
         catch(InterruptedException ie) { }

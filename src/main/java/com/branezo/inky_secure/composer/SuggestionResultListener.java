@@ -22,6 +22,8 @@ class SuggestionResultListener implements ResultListener {
     public void onResultReady(int jobId, boolean wasError, ArrayList<AddressSuggestion> suggestions) {
         if(jobId == SuggestionAdapter.requestCounter && !wasError)
             matches.addAll(suggestions);
-        --this.filter.pendingRequests;
+        synchronized (this.filter) {
+            --this.filter.pendingRequests;
+        }
     }
 }
