@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -32,6 +33,7 @@ import com.branezo.inky_secure.UserProfile;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -695,6 +697,8 @@ public class ContactFragment extends Fragment implements FieldListener{
                 Log.e("ContactFragment::onCreateView", "NULL Contact for ID: " + contactId);
         }
 
+        removeUnboundRows();
+
         View v = inflater.inflate(R.layout.contact_fragment, null);
 
         ImageView addEmail = (ImageView)v.findViewById(R.id.add_email_button);
@@ -744,6 +748,21 @@ public class ContactFragment extends Fragment implements FieldListener{
             reloadContact();
 
         return v;
+    }
+
+    private void removeUnboundRows() {
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        List<Fragment> frags = fm.getFragments();
+        if(frags == null)
+            return;
+
+        FragmentTransaction ft = fm.beginTransaction();
+        for(Fragment f : frags) {
+            if(f instanceof EditFieldFragment && !fragmentRows.containsKey(f)
+                    && (f.getId() == R.id.email_box || f.getId() == R.id.phone_box))
+                ft.remove(f);
+        }
+        ft.commit();
     }
 
     @Override
