@@ -120,6 +120,7 @@ public class ContactListFragment extends Fragment {
     private void importContacts() {
         AppHelper.showProgressSpinner(getActivity());
         AppHelper.setProgressStatusMessage(getActivity(), getString(R.string.msg_importing_contacts));
+        final Context appContext = getActivity().getApplicationContext();
         new Thread(new Runnable() {
             public void run() {
                 Map<String, VCard2> vCardMap = new HashMap<String, VCard2>();
@@ -308,19 +309,21 @@ public class ContactListFragment extends Fragment {
                 final String fvCards = vCards;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        AppHelper.hideProgressSpinner(getActivity());
+                        Activity activity = getActivity();
+                        if (activity != null)
+                            AppHelper.hideProgressSpinner(activity);
                         // Empty text means no contact passed hasContent. The dialog is shown and
                         // nothing is sent.
                         if (!fvCards.isEmpty()) {
-                            Intent serviceIntent = new Intent(getActivity(), InkyInterfaceService.class);
+                            Intent serviceIntent = new Intent(appContext, InkyInterfaceService.class);
                             //request type param
                             serviceIntent.putExtra("CoreRequestType", ServiceRequest.IMPORT_CONTACTS);
                             serviceIntent.putExtra("VCardString", fvCards);
-                            getActivity().startService(serviceIntent);
+                            appContext.startService(serviceIntent);
                             // Asks for fresh headers straight after the import request is sent.
                             notifyContactsChanged();
-                        } else {
-                            AppHelper.showDialogRes(getActivity(), R.string.title_oops, R.string.msg_no_contacts_found);
+                        } else if (activity != null) {
+                            AppHelper.showDialogRes(activity, R.string.title_oops, R.string.msg_no_contacts_found);
                         }
                     }
                 });

@@ -40,9 +40,11 @@ public class ContactsTest {
         static final Map<String, Map<String, Object>> DATA = Map.of(
                 Email.CONTENT_ITEM_TYPE, Map.of(Email.ADDRESS, "lena.berg@example.com", Email.TYPE, Email.TYPE_WORK),
                 StructuredName.CONTENT_ITEM_TYPE, Map.of(StructuredName.GIVEN_NAME, "Lena", StructuredName.FAMILY_NAME, "Berg"));
+        static volatile boolean held;   // a slow device: the contact list waits until released
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            while (held) Thread.yield();
             MatrixCursor c = new MatrixCursor(projection);
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) c.addRow(new Object[] {"7"});
             for (String kind : args == null ? new String[0] : args) {
@@ -109,5 +111,16 @@ public class ContactsTest {
         app.tapText("Sam Lee");   // after the delete, another contact opens
         ComposerSteps.later(app, 1000);
         assertEquals("Sam Lee", ((TextView) page(inbox, ContactFragment.class).getView().findViewById(R.id.name_field)).getText().toString());
+
+        inbox.onBackPressed();   // an import whose page closes before it ends (a slow device): no crash
+        DeviceContacts.held = true;
+        InboxPage.getPrimaryToolbar().getMenu().performIdentifierAction(R.id.action_import_contacts, 0);
+        assertNotNull(app.runUntilFront(DialogActivity.class, 3000));
+        app.click(R.id.dialog_positive);
+        assertNotNull(app.runUntilFront(InboxPage.class, 3000));
+        inbox.finish();
+        app.settle(500);
+        DeviceContacts.held = false;
+        app.settle(1000);
     }
 }
