@@ -121,7 +121,7 @@ public class VCard  {
      * lists are already cleared.
      */
     public void loadFromJson(JSONObject json) throws JSONException {
-        JSONObject vcard = json.getJSONObject("vcard");
+        JSONObject vcard = json.optJSONObject("vcard");
     	if(vcard == null) return;
         this.street = new String[MAX_STREET_LINES];
 
