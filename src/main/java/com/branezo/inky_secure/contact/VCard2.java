@@ -79,6 +79,8 @@ public class VCard2 {
      * one.
      */
     public void addPhone(String number, PhoneType2 type) {
+        if (number == null)
+            return;
         boolean phoneExists = false;
         for (PhoneEntry phone : phones){
             String fNumber = phone.number.replace("-", "");

@@ -62,6 +62,16 @@ public class VCardTest {
         assertFalse(noEmail.hasContent());
     }
 
+    /** A device contact's phone row without a number, after one with a number, is left out; the import goes on. */
+    @Test
+    public void importCardSkipsAPhoneRowWithoutNumber() {
+        VCard2 v = new VCard2();
+        v.addPhone("555 0100", PhoneType2.fromValue(2));
+        v.addPhone(null, PhoneType2.fromValue(2));
+        v.addEmail("ann@example.org", AddressType2.fromValue(2));
+        assertTrue(v.toVCard(), v.toVCard().contains("\nTEL;TYPE=CELL:555 0100\nEMAIL;TYPE=WORK:ann@example.org\n"));
+    }
+
     /** A header refresh (ContactViewInfo) keeps a contact whose details are loaded, renaming it only. */
     @Test
     public void poolKeepsLoadedDetailsOnHeaderRefresh() {
