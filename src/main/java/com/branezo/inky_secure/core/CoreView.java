@@ -642,7 +642,7 @@ public class CoreView
                                 // Packs the GUID into the low 32 bits and the basis count into the
                                 // high 32. For example, GUID 7 with count 3 gives
                                 // 0x0000000300000007.
-                                this.activeBuffer[i] = unsignedGuid
+                                this.activeBuffer[i] = (unsignedGuid & 0xFFFFFFFFL)
                                         | (long)sortedBasisCounts.getInt(i) << 32;
 
                                 if( isCalendar )
@@ -664,11 +664,11 @@ public class CoreView
                                     if( i < 25 )
                                     {
                                         if( missingGuids.isEmpty() ) {
-                                            missingGuids = missingGuids + unsignedGuid;
+                                            missingGuids = missingGuids + AppHelper.unsignedIntToString( unsignedGuid );
                                         }
                                         else
                                         {
-                                            missingGuids = missingGuids + "," + unsignedGuid;
+                                            missingGuids = missingGuids + "," + AppHelper.unsignedIntToString( unsignedGuid );
                                         }
                                     }
                                     else
