@@ -414,9 +414,10 @@ public class AddEmailAccountPage extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
+        boolean busy = providerPending || connectingInProgress;
         resetState();
         DiscoveryManager.clearEmail();
-        if(!providerPending && !connectingInProgress)
+        if(!busy)
             super.onBackPressed();
     }
 
