@@ -48,6 +48,7 @@ public class AddEmailCompleteActivity extends AppCompatActivity
     FragmentListAdapter adapter;
     
     Handler handler;
+    private Handler timeoutHandler;
     // Moves the pager to the next page and schedules itself again
     Runnable autoAdvanceRunnable = new Runnable()
     {
@@ -114,8 +115,9 @@ public class AddEmailCompleteActivity extends AppCompatActivity
                 }
             });
             // This uses its own handler rather than the auto-advance one. onStop therefore does
-            // not cancel it, and it still fires after the activity stops.
-            new Handler(getMainLooper()).postDelayed(timeoutRunnable, 15000);
+            // not cancel it, and it still fires after the activity stops. onDestroy removes it.
+            timeoutHandler = new Handler(getMainLooper());
+            timeoutHandler.postDelayed(timeoutRunnable, 15000);
 
             // Pause auto-advance while the user drags the pager
             pager.setOnTouchListener(new View.OnTouchListener()
@@ -137,7 +139,7 @@ public class AddEmailCompleteActivity extends AppCompatActivity
                             userTouching = true;
                         }
                     }
-                    else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
+                    else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL)
                     {
                         if (userTouching)
                         {
@@ -187,6 +189,14 @@ public class AddEmailCompleteActivity extends AppCompatActivity
         // Rotation stops while the screen is not visible, and onStart posts it again.
         if (handler != null)
             handler.removeCallbacks(autoAdvanceRunnable);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (timeoutHandler != null)
+            timeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     @Override
