@@ -59,7 +59,7 @@ public class AddEmailInfoPage extends AppCompatActivity
 	        // body.
 	        String html = "<html><head></head><body>" + getIntent().getStringExtra("Content") + "</body></html>";
 	        WebView email = (WebView) findViewById(R.id.add_email_info_text);
-	        email.loadData(html, "text/html", "utf-8");
+	        email.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 	}
 	
