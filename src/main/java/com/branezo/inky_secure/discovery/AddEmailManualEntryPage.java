@@ -44,6 +44,7 @@ public class AddEmailManualEntryPage extends AppCompatActivity
 	public final static String EXTRA_OUT_USER = "OutUser";
 
     private TextView title;
+    private boolean pageConfigured;
     
 	EditText incomingPassword;	 
 	EditText incomingPort; 
@@ -68,11 +69,14 @@ public class AddEmailManualEntryPage extends AppCompatActivity
 	};
 	
 	/**
-	 * Runs from onCreate and again on every onResume. Any field supplied by the intent is
-	 * therefore rewritten with the intent value each time the page resumes, replacing edits.
+	 * Runs from onCreate and is called again on every onResume, but applies the intent values
+	 * only once per instance so edits made by the user are kept when the page resumes.
 	 */
 	private void configurePage()
 	{
+		if (pageConfigured)
+			return;
+		pageConfigured = true;
         Intent intent = getIntent();
         if (intent == null)
             Log.e("AddEmailManualEntryPage::configurePage", "Received null intent");
@@ -305,7 +309,7 @@ public class AddEmailManualEntryPage extends AppCompatActivity
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.branezo.inky_secure.SHOW_ALERT");
         LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, filter);
-        // Re-applies the intent values after each resume; see configurePage.
+        // Intent values are applied only once per instance; see configurePage.
         configurePage();
     }    
     

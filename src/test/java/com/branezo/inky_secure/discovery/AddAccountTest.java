@@ -86,6 +86,12 @@ public class AddAccountTest {
                 R.id.add_email_man_outgoing_password, R.id.add_email_man_outgoing_port};
         String[] values = {"mail.homeserver.example", "sam", "pw-1", "993", "smtp.homeserver.example", "sam", "pw-1", "587"};
         for (int i = 0; i < fields.length; i++) app.type(fields[i], values[i]);
+        app.type(R.id.add_email_man_incoming_port, "99a");
+        app.click(R.id.add_email_man_ok);   // the port is refused in a dialog; the typed fields stay
+        assertNotNull(app.runUntilFront(com.branezo.inky_secure.helper.DialogActivity.class, 3000));
+        app.click(R.id.dialog_positive);
+        assertEquals("pw-1", text(app.runUntilFront(AddEmailManualEntryPage.class, 3000), R.id.add_email_man_incoming_password));
+        app.type(R.id.add_email_man_incoming_port, "993");
         app.click(R.id.add_email_man_ok);
 
         assertNotNull(app.runUntilFront(FoundServersPage.class, 3000));
