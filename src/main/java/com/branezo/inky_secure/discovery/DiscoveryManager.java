@@ -702,6 +702,7 @@ public class DiscoveryManager {
         oauthClientSecret = null;
         oauthScope = null;
         oauthClientId = null;
+        oauthTokenUrl = null;
         refreshToken = null;
         authCode = null;
         provider = null;
