@@ -43,6 +43,12 @@ public class FoundServersPage extends AppCompatActivity {
      */
     private DiscoveredServer selectedServer;
 
+    // Runs the delayed retry after a cancelled trust dialog
+    private final Handler retryHandler = new Handler();
+
+    // Set when a trust dialog result arrives, so onResume does not ask the same question again
+    private boolean trustResultReturned;
+
     // Discovery results and alerts broadcast while this page is visible
     private BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         @Override
@@ -131,6 +137,7 @@ public class FoundServersPage extends AppCompatActivity {
             finish();
         } else {
             if (requestCode == Constants.REQUEST_TRUST_CERT) {
+                trustResultReturned = true;
                 if (resultCode == RESULT_OK) { // User chose some option
                     // Any selection other than "Positive" counts as a no. Both answers are final,
                     // so answersSubmitted becomes true and this server is not asked again.
@@ -147,7 +154,7 @@ public class FoundServersPage extends AppCompatActivity {
                 } else { // User canceled dialog; retry in a few seconds
                     // On cancel, the same server is asked again after 5 s, because its
                     // answersSubmitted is still false.
-                    Handler handler = new Handler();
+                    Handler handler = retryHandler;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -247,7 +254,10 @@ public class FoundServersPage extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(discoveryReceiver, intentFilter);
 
         // Handle results we missed while paused
+        boolean trustPromptHandled = trustResultReturned;
+        trustResultReturned = false;
         if (DiscoveryManager.requestState == DiscoveryPhase.DISCOVER_REQUEST_SENT &&
+                !(trustPromptHandled && DiscoveryManager.status == DiscoveryEvent.QUESTIONS) &&
                 (DiscoveryManager.status == DiscoveryEvent.DISCOVERY_SUCCESS ||
                 DiscoveryManager.status == DiscoveryEvent.DISCOVERY_FAILURE ||
                 DiscoveryManager.status == DiscoveryEvent.QUESTIONS ||
@@ -273,5 +283,11 @@ public class FoundServersPage extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         InboxPage.decrementOverlayDepth();
+    }
+
+    @Override
+    protected void onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
