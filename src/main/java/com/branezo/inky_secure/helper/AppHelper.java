@@ -69,7 +69,7 @@ public class AppHelper
     // so the bitmap only shows where the icon is not transparent.
     public static Bitmap tintBitmap(Context context, Bitmap origBitmap, int colr) {
         Drawable drawable = context.getResources().getDrawable(R.drawable.inky_mail_dark);
-        drawable.setColorFilter(colr, PorterDuff.Mode.SRC);
+        drawable.setColorFilter(colr, PorterDuff.Mode.SRC_IN);
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -107,6 +107,11 @@ public class AppHelper
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
 
         return text.toString();
