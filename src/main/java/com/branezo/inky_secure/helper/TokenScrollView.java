@@ -265,7 +265,7 @@ public class TokenScrollView extends ScrollView {
                     if (tokenTest.length == 3) {
                         token = (negate ? "Not in " : "") + tokenTest[2] + " (" + tokenTest[1] + ")";
                     } else {
-                        token = (negate ? "Not in " : "") + token;
+                        token = negate ? "Not in " + token.substring(7) : token;
                     }
                 } else if (tokenTest[0].equals((negate ? "not " : "") + "is")) {
                     token = (negate ? "Not " : "") + tokenTest[1].substring(0, 1).toUpperCase() + tokenTest[1].substring(1);
@@ -399,7 +399,7 @@ public class TokenScrollView extends ScrollView {
                 tapPending = false;
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            if (tapPending) {
+            if (tapPending && event.getEventTime() - event.getDownTime() <= 1000) {
                 result = true;
                 if (clickListener != null) {
                     clickListener.onDone();
