@@ -53,7 +53,9 @@ public class WebViewEditor extends WebView {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            setInnerHtml(pendingInnerHtml);
+                            if (pendingInnerHtml != null) {
+                                setInnerHtml(pendingInnerHtml);
+                            }
                         }
                     });
                 }
@@ -61,9 +63,21 @@ public class WebViewEditor extends WebView {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            setSignature2(pendingSignatureName, pendingSignatureBody);
+                            if (pendingSignatureBody != null) {
+                                setSignature2(pendingSignatureName, pendingSignatureBody);
+                            }
                         }
                     });
+                }
+                synchronized (WebViewEditor.this) {
+                    if (loading) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadUrl("javascript:getInnerHtmlAndText()");
+                            }
+                        });
+                    }
                 }
 
             }
@@ -93,13 +107,15 @@ public class WebViewEditor extends WebView {
      * callback, and the wantHtml and wantText flags from the latest call are passed with the next
      * answer.
      */
-    public void requestHtml(ResultCallback resultCallback, boolean wantHtml, boolean wantText) {
+    public synchronized void requestHtml(ResultCallback resultCallback, boolean wantHtml, boolean wantText) {
         this.wantHtml = wantHtml;
         this.wantText = wantText;
         if (!loading) {
             loading = true;
             pendingCallback = resultCallback;
-            loadUrl("javascript:getInnerHtmlAndText()");
+            if (pageReady) {
+                loadUrl("javascript:getInnerHtmlAndText()");
+            }
         } else {
             queuedCallback = resultCallback;
         }
@@ -155,7 +171,7 @@ public class WebViewEditor extends WebView {
      * That is why the follow-up loadUrl is posted to the main looper.
      */
     @JavascriptInterface
-    public void sendHtmlAndTextToHost(String html, String text) {
+    public synchronized void sendHtmlAndTextToHost(String html, String text) {
         if (pendingCallback != null) {
             pendingCallback.onResult(html, text, wantHtml, wantText);
             pendingCallback = null;
