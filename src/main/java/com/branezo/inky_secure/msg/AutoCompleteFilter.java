@@ -19,7 +19,7 @@ class AutoCompleteFilter extends Filter {
     final AutoCompleteListAdapter adapter;
 
     /** Indicates the pending status. */
-    int pending;
+    volatile int pending;
 
     /** Indicates the last pending count. */
     private int lastPending;
@@ -64,7 +64,9 @@ class AutoCompleteFilter extends Filter {
 
             // The id is bumped before sending. A reply whose id is no longer the latest is ignored
             // but still decrements pending.
-            this.pending++;
+            synchronized (this) {
+                this.pending++;
+            }
             InkyInterfaceService.getDispatcher().requestAutoComplete(
                     Integer.toString(++AutoCompleteListAdapter.requestId), item,
                     new ResultListener() {
@@ -74,7 +76,9 @@ class AutoCompleteFilter extends Filter {
                             if (from == AutoCompleteListAdapter.requestId && !iscanceled) {
                                 adapter.suggestions = values;
                             }
-                            pending--;
+                            synchronized (AutoCompleteFilter.this) {
+                                pending--;
+                            }
                         }
                     });
 
