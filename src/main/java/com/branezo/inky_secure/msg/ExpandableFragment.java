@@ -88,6 +88,9 @@ public class ExpandableFragment extends Fragment {
         head.setOnClickListener(new ExpandableFragment$1(this, icon));
 
         for (View entry : pendingViews) {
+            if (entry.getParent() instanceof ViewGroup) {
+                ((ViewGroup) entry.getParent()).removeView(entry);
+            }
             contentLayout.addView(entry);
         }
 
