@@ -87,6 +87,9 @@ public class FolderSettingsFragment extends Fragment {
     /** The limit edit. */
     EditText limitEdit;
 
+    /** The watcher attached to the limit edit. */
+    private TextWatcher limitWatcher;
+
     /** BroadcastReceiver to handle incoming broadcast intents. */
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -243,6 +246,8 @@ public class FolderSettingsFragment extends Fragment {
             return;
 
         this.limitEdit = (EditText) this.rootView.findViewById(R.id.perMailboxLimit_Edit);
+        if (this.limitWatcher != null)
+            this.limitEdit.removeTextChangedListener(this.limitWatcher);
 
         // A limit of 0 shows as an empty field, and an empty field saves 0, so the two mean the
         // same.
@@ -250,7 +255,7 @@ public class FolderSettingsFragment extends Fragment {
             this.limitEdit.getText().clear();
         else
             this.limitEdit.setText(Integer.toString(folderItem.count));
-        this.limitEdit.addTextChangedListener(new TextWatcher() {
+        this.limitWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
 
@@ -283,7 +288,8 @@ public class FolderSettingsFragment extends Fragment {
 
                 saveLimit(value);
             }
-        });
+        };
+        this.limitEdit.addTextChangedListener(this.limitWatcher);
 
         this.countView = (TextView) this.rootView.findViewById(R.id.messageCountCaption);
         this.countContainer = this.rootView.findViewById(R.id.messageCountCaptionContainer);
