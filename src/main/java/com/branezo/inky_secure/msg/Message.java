@@ -361,6 +361,15 @@ public class Message
 										} catch (IOException ioe)
 										{
 												Log.e("Message::updateFrom", "CSS Exception: " + ioe.toString());
+										} finally
+										{
+												try
+												{
+														br.close();
+												} catch (IOException ioe)
+												{
+														Log.e("Message::updateFrom", "CSS Exception: " + ioe.toString());
+												}
 										}
 
 										String myCss = everything.toString();
