@@ -56,6 +56,9 @@ public class MessageActionActivity extends android.support.v7.app.AppCompatActiv
                 if (message != null) {
                     markMessageResourceId = message.isUnread() ? R.string.popup_button_mark_read : R.string.popup_button_mark_unread;
                     flagMessageResourceId = message.isFlagged() ? R.string.popup_button_remove_flag : R.string.popup_button_add_flag;
+                } else {
+                    markMessageResourceId = R.string.popup_button_mark_read;
+                    flagMessageResourceId = R.string.popup_button_add_flag;
                 }
             } else {
                 // Otherwise check for similarities between all messages
@@ -67,6 +70,7 @@ public class MessageActionActivity extends android.support.v7.app.AppCompatActiv
                 // Get state of all messages
                 for (Integer guid : guids) {
                     Message message = MessagePool.getMessage(guid);
+                    if (message == null) continue;
 
                     // The first message's flag state is the reference that every other message is
                     // compared against.

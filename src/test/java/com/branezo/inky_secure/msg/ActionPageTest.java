@@ -2,9 +2,15 @@ package com.branezo.inky_secure.msg;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.branezo.inky_secure.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /** The action page (a row's right swipe, "Actions") reaches the core: mark read, flag, move, spam, block. */
 public class ActionPageTest extends MsgAppTest {
@@ -24,6 +30,14 @@ public class ActionPageTest extends MsgAppTest {
         act("Quarterly report notes", "Block sender");   // never opened
         assertTrue("sender blocked", app.runUntil(() -> MessagePool.getMessage(1).isSpam()
                 && MessagePool.getMessage(1).senderTagAnnotations.stream().anyMatch(t -> t.text.equals("#blocked")), 3000));
+    }
+
+    @Test
+    public void actionPageForAMessageNoLongerPooled() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActionActivity.class);
+        intent.putIntegerArrayListExtra("GUIDs", new ArrayList<>(Arrays.asList(99)));   // not in the pool
+        app.launch(MessageActionActivity.class, intent);
+        assertTrue(shows("Mark read") && shows("Flag"));
     }
 
     private void act(String subject, String action) {
