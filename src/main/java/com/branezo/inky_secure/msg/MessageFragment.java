@@ -814,7 +814,7 @@ public class MessageFragment extends Fragment {
             date = message.formattedDate;
             FolderManager account = (FolderManager) UserProfile.getAccounts().get(message.origin.accountUuid);
             // The sender icon only exists in the editable layout.
-            if(senderIcon != null) {
+            if(senderIcon != null && account != null) {
                 senderIcon.setImageResource(account.totalCount);
                 senderIcon.setColorFilter(account.sortOrder);
             }
@@ -1427,6 +1427,12 @@ public class MessageFragment extends Fragment {
         cardManager.setTipDeferred(TipType.MSG_CONVERSATION, fromBasis);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(inboxPage).unregisterReceiver(dismissReceiver);
+        super.onDestroy();
     }
 
     @Override
