@@ -246,6 +246,8 @@ public class MessageHeaderAdapter extends ArrayAdapter<ListItem> {
                 }
 
                 holder.senderView.setText(activity.getString(R.string.draft_to_format, sender));
+                holder.senderView.setTypeface(null, Typeface.NORMAL);
+                holder.localIndicator.setVisibility(View.GONE);
 
                 subjectText = getContext().getString(R.string.msg_no_subject);
 
