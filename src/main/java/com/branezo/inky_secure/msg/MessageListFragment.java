@@ -102,6 +102,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     AppCompatRadioButton senderRadio;
     AppCompatRadioButton subjectRadio;
     Runnable refreshRunnable;
+    private Handler refreshHandler;
     AppCompatRadioButton unreadRadio;
     AppCompatRadioButton readRadio;
     AppCompatRadioButton flaggedRadio;
@@ -390,10 +391,11 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     private void applySearchText(Editable editable) {
         searchActive = editable.length() > 0;
         clearSearchButton.setVisibility(searchActive ? View.VISIBLE : View.GONE);
-        // Emptying the box only hides the button. The core view keeps the last search until
-        // clearSearch or a restore sends an empty one.
+        // Emptying the box hides the button and sends an empty search to the core view.
         if (searchActive)
             applySearchFilter(editable.toString());
+        else
+            applySearchFilter("");
     }
 
     /**
@@ -1073,6 +1075,18 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
     }
 
     /**
+     * Row count of the list row showing the given guid, or 1 when no row shows it.
+     */
+    private int rowCount(int guid) {
+        for (int index = 0; index < messageAdapter.getCount(); index++) {
+            ListItem item = messageAdapter.getItem(index);
+            if (!item.isHeader && !item.isDivider && item.draft == null && item.messageId == guid)
+                return item.count;
+        }
+        return 1;
+    }
+
+    /**
      * Replaces the selection with one item. A non-null uuid selects an outgoing message and
      * ignores guid; otherwise the guid is selected if it is still pooled.
      */
@@ -1089,7 +1103,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             Message message = MessagePool.getMessage(guid);
             if (message != null) {
                 message.isDraft = true;
-                selectedBasisMap.put(message, message.rank);
+                selectedBasisMap.put(message, rowCount(guid));
             }
         }
 
@@ -3005,6 +3019,8 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 
         listIdle = true;
+        if (refreshHandler != null && refreshRunnable != null)
+            refreshHandler.removeCallbacks(refreshRunnable);
 
         if (draftList)
             draftActions.stopScheduling();
@@ -3048,9 +3064,10 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         // List view model
         if (!draftList && !outboxList) {
             // Set timer to repeatedly update relative times
-            final Handler refreshHandler = new Handler();
-            // Runs now and then every 60000 ms, once a minute, while the list is not idle. After
-            // onPause sets listIdle, the next run stops re-posting.
+            if (refreshHandler == null)
+                refreshHandler = new Handler();
+            // Runs now and then every 60000 ms, once a minute, while the list is not idle. onPause
+            // sets listIdle and removes the pending run.
             refreshRunnable = new Runnable() {
                 @Override
                 public void run() {

@@ -35,6 +35,10 @@ public class SearchTest extends MsgAppTest {
         app.click(R.id.btn_show_search);
         app.type(R.id.et_search, "noodle");
         assertTrue(app.runUntil(() -> !lists("Dinner on Sunday?") && lists("Lunch tomorrow?"), 5000));
+        app.type(R.id.et_search, "");   // an emptied box lists all again
+        assertTrue("search emptied", app.runUntil(() -> lists("Dinner on Sunday?"), 5000));
+        app.type(R.id.et_search, "noodle");
+        assertTrue(app.runUntil(() -> !lists("Dinner on Sunday?") && lists("Lunch tomorrow?"), 5000));
 
         app.click(R.id.btn_action_menu);
         PopupWindow actions = ReflectionHelpers.getField(shown(MessageListFragment.class), "actionPopup");
