@@ -37,6 +37,11 @@ public class SerializableAccount implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return account.text.hashCode();
+    }
+
+    @Override
     public String toString() {
         return account.text;
     }
