@@ -415,6 +415,9 @@ public class SwipableListView extends ListView{
                                 // This cast requires front_layout's parent to be a FrameLayout.
                                 rightMarginStart = layoutParams.rightMargin;
 
+                                if (velocityTracker != null) {
+                                    velocityTracker.recycle();
+                                }
                                 velocityTracker = VelocityTracker.obtain();
                                 velocityTracker.addMovement(event);
                                 break;
@@ -494,6 +497,7 @@ public class SwipableListView extends ListView{
                         cancelEvent.setAction(MotionEvent.ACTION_CANCEL |
                                 (event.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
                         onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
 
                         View vRevealed = swipedItemView.findViewById(R.id.revealed_layout);
                         vRevealed.setVisibility(View.VISIBLE);
@@ -528,6 +532,8 @@ public class SwipableListView extends ListView{
                     break;
                 }
 
+                case MotionEvent.ACTION_CANCEL:
+                    // Fall Through
                 case MotionEvent.ACTION_UP: {
 
                     // Every lift ends long-press tracking; pull-to-refresh returns only when no
