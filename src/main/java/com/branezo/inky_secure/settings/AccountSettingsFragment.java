@@ -619,7 +619,16 @@ public class AccountSettingsFragment extends Fragment
                         if(incPort.replaceAll("\\D", "").isEmpty())
                             port = 0;
                         else
-                            port = Integer.valueOf(incPort.replaceAll("^\\D+", "").split("\\D+")[0]);
+                        {
+                            try
+                            {
+                                port = Integer.valueOf(incPort.replaceAll("^\\D+", "").split("\\D+")[0]);
+                            }
+                            catch(NumberFormatException e)
+                            {
+                                port = 0;
+                            }
+                        }
                         saveIntSetting("incoming.port", port);
                         in.userName = (incPort.isEmpty() || "0".equals(incPort) ? "" : incPort);
                     }
@@ -649,7 +658,16 @@ public class AccountSettingsFragment extends Fragment
                         if(outPort.replaceAll("\\D", "").isEmpty())
                             port = 0;
                         else
-                            port = Integer.valueOf(outPort.replaceAll("^\\D+", "").split("\\D+")[0]);
+                        {
+                            try
+                            {
+                                port = Integer.valueOf(outPort.replaceAll("^\\D+", "").split("\\D+")[0]);
+                            }
+                            catch(NumberFormatException e)
+                            {
+                                port = 0;
+                            }
+                        }
                         saveIntSetting("outgoing.port", port);
                         out.userName = (outPort.isEmpty() || "0".equals(outPort) ? "" : outPort);
                     }

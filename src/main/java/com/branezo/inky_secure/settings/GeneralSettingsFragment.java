@@ -129,7 +129,14 @@ public class GeneralSettingsFragment extends Fragment
             String months = data.getStringExtra("EditText").replaceAll("\\D", "");
             if(!months.isEmpty())
             {
-                UserProfile.settings.storageLimit = Integer.parseInt(months);
+                try
+                {
+                    UserProfile.settings.storageLimit = Integer.parseInt(months);
+                }
+                catch(NumberFormatException e)
+                {
+                    return;
+                }
                 Intent intent = new Intent(getActivity(), InkyInterfaceService.class);
                 intent.putExtra("CoreRequestType", ServiceRequest.SETTINGS_STORAGE_LIMIT_UPDATE);
                 intent.putExtra("MonthsBackToFetch", UserProfile.settings.storageLimit);

@@ -58,5 +58,12 @@ public class GeneralSettingsTest {
         assertFalse(device.getBoolean("allow_metered_bandwidth"));
         assertEquals(6, device.getInt("storage_limit"));
         assertEquals("6", ((TextView) inbox.findViewById(R.id.general_months_value)).getText().toString());
+
+        app.click(R.id.general_months_box);   // a months number past int keeps the limit
+        app.runUntilFront(DialogActivity.class, 3000);
+        app.type(R.id.dialog_editor, "24000000000");
+        app.click(R.id.dialog_positive);
+        app.runUntilFront(InboxPage.class, 3000);
+        assertEquals("6", ((TextView) inbox.findViewById(R.id.general_months_value)).getText().toString());
     }
 }
