@@ -21,8 +21,8 @@ import java.util.concurrent.TimeUnit;
  */
 class TagFilter extends Filter
 {
-    ArrayList<SerializableAccount> matches;
-    int pendingCount;
+    volatile ArrayList<SerializableAccount> matches;
+    volatile int pendingCount;
     private int lastPendingCount;
     final TagEditorListAdapter adapter;
 
@@ -43,7 +43,7 @@ class TagFilter extends Filter
             {
                 // Raised here and lowered in the callback. The wait loop below watches this
                 // counter.
-                pendingCount++;
+                synchronized (this) { pendingCount++; }
                 TagEditorListAdapter.latestRequestId = InkyInterfaceService.getDispatcher().requestTagAutoComplete(constraint.toString(), new EntriesListener()
                 {
                     @Override
@@ -53,7 +53,7 @@ class TagFilter extends Filter
                         // latestRequestId is set. Replies to older requests still lower pendingCount.
                         if (requestId != null && Integer.parseInt(requestId) >= TagEditorListAdapter.latestRequestId)
                         {
-                            matches = new ArrayList<>();
+                            ArrayList<SerializableAccount> matches = new ArrayList<>();
                             for (SerializableAccount sa : results)
                             {
                                 // Each result is copied, keeping only its text.
@@ -130,8 +130,9 @@ class TagFilter extends Filter
                                 // Put at position 0 so the typed entry appears first.
                                 matches.add(0, new SerializableAccount(new CountedText(tagStr)));
                             }
+                            TagFilter.this.matches = matches;
                         }
-                        pendingCount--;
+                        synchronized (TagFilter.this) { pendingCount--; }
                     }
                 });
                 lastPendingCount = pendingCount;
