@@ -237,17 +237,17 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     /**
      * Leaves the mailbox settings once a mailbox was removed
      */
-    private Refreshable mailboxListener = new InboxPage$10(this);
+    private Refreshable mailboxListener = new MailboxSettingsRefresher(this);
 
     /**
      * Re-queries the open folder when its limit, basis or criterion changes
      */
-    private com.branezo.inky_secure.msg.SettingsListener folderListener = new InboxPage$11(this);
+    private com.branezo.inky_secure.msg.SettingsListener folderListener = new FolderViewSettingsListener(this);
 
     /**
      * Handles the broadcasts that broadcastReceiver does not handle itself
      */
-    private BroadcastReceiver pageReceiver = new InboxPage$14(this);
+    private BroadcastReceiver pageReceiver = new InboxBroadcastReceiver(this);
 
     /**
      * Receiver that listens for events
@@ -996,7 +996,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             if (show != composeButtonVisible) {
                 Animation animation = AnimationUtils.loadAnimation(instance, show ? 2130968589 : 2130968588);
                 composeButton.setAnimation(animation);
-                animation.setAnimationListener(new InboxPage$8(show, callback));
+                animation.setAnimationListener(new ComposeButtonAnimationListener(show, callback));
                 composeButton.startAnimation(animation);
             } else {
                 composeButton.setScaleX(1.0F);
@@ -1179,7 +1179,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             AppHelper.showProgress(this, getString(2131362504));
             MessagePool.enqueueDelivery(message);
             // The draft is sent to core once the attachment was loaded
-            new AttachmentLoader(this, stream, new InboxPage$7(this, message, draftIntent)).start();
+            new AttachmentLoader(this, stream, new SharedAttachmentListener(this, message, draftIntent)).start();
             loadingAttachment = true;
         } else {
             loadingAttachment = false;
@@ -1324,7 +1324,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         slider.scheduleIfExpanded();
         // The notice view is hidden again after 10000 ms, which is 10 seconds, unless it was
         // hidden earlier.
-        new Handler().postDelayed(new InboxPage$13(this), 10000L);
+        new Handler().postDelayed(new HideNoticeRunnable(this), 10000L);
     }
 
     /**
@@ -2428,7 +2428,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // The runnable re-posts itself, so a thread update is requested every 1800000 ms, which is
         // 30 minutes, until onDestroy removes it. The first run comes 30 minutes
         // after creation, not immediately.
-        refreshRunnable = new InboxPage$15(this, handler);
+        refreshRunnable = new ThreadUpdateRunnable(this, handler);
         refreshHandler = handler;
         handler.postDelayed(refreshRunnable, 1800000L);
 
@@ -2468,22 +2468,22 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             View view = findViewById(2131755348);
             if (view != null && AppHelper.supportsIceCreamSandwich())
                 view.setVisibility(View.GONE);
-            if (view != null) view.setOnClickListener(new InboxPage$3(this));
+            if (view != null) view.setOnClickListener(new SelectAllToggleClickListener(this));
             View closeButton = findViewById(2131755349);
             if (closeButton != null && AppHelper.supportsIceCreamSandwich())
                 closeButton.setVisibility(View.GONE);
-            if (closeButton != null) closeButton.setOnClickListener(new InboxPage$2(this));
+            if (closeButton != null) closeButton.setOnClickListener(new EditModeCloseClickListener(this));
             View barContainer = findViewById(2131755352);
             if (barContainer != null && AppHelper.supportsIceCreamSandwich())
                 barContainer.setVisibility(View.GONE);
-            if (barContainer != null) barContainer.setOnClickListener(new InboxPage$17(this));
+            if (barContainer != null) barContainer.setOnClickListener(new SelectionActionClickListener(this));
 
             coordinatorLayout = (CoordinatorLayout) findViewById(2131755253);
 
             titleView = (TextView) findViewById(2131755961);
             detailView = findViewById(2131755346);
             slider = new AutoSlideView(detailView, SlideDirection.UP, 500);
-            findViewById(2131755962).setOnClickListener(new InboxPage$16(this));
+            findViewById(2131755962).setOnClickListener(new NoticeUnsendClickListener(this));
             overlayView = findViewById(2131755345);
             overlayView.findViewById(2131755901).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2511,14 +2511,14 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
             // Setup the compose button
             composeButton = (ImageView) findViewById(2131755344);
-            composeButton.setOnClickListener(new InboxPage$4(this));
-            composeButton.setOnLongClickListener(new InboxPage$5(this));
+            composeButton.setOnClickListener(new ComposeClickListener(this));
+            composeButton.setOnLongClickListener(new DraftListLongClickListener(this));
 
             // Setup the action bars
             primaryToolbar = (Toolbar) findViewById(2131755341);
             secondaryToolbar = (Toolbar) findViewById(2131755351);
             // The toolbar's navigation icon acts exactly like the back button.
-            primaryToolbar.setNavigationOnClickListener(new InboxPage$6(this));
+            primaryToolbar.setNavigationOnClickListener(new NavigationBackClickListener(this));
             primaryToolbar.setTitleTextColor(getResources().getColor(2131689634));
 
             // Pages and fragments are built only once per process. The fragment fields and

@@ -2,10 +2,10 @@ package com.branezo.inky_secure;
 
 import android.view.View;
 
-class InboxPage$4 implements View.OnClickListener {
+class ComposeClickListener implements View.OnClickListener {
     final InboxPage page;
 
-    InboxPage$4(InboxPage page) {
+    ComposeClickListener(InboxPage page) {
         this.page = page;
     }
 

@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 import com.branezo.inky_secure.helper.DialogActivity;
 
-class InboxPage$12$1$1 implements Runnable {
-    final InboxPage$12$1 parent;
+class NewMailboxRatingRunnable implements Runnable {
+    final ShowNewMailboxRunnable parent;
     final SharedPreferences sharedPreferences;
 
-    InboxPage$12$1$1(InboxPage$12$1 parent, SharedPreferences sharedPreferences) {
+    NewMailboxRatingRunnable(ShowNewMailboxRunnable parent, SharedPreferences sharedPreferences) {
         this.parent = parent;
         this.sharedPreferences = sharedPreferences;
     }

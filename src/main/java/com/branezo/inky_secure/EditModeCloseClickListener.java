@@ -2,20 +2,20 @@ package com.branezo.inky_secure;
 
 import android.view.View;
 
-class InboxPage$17 implements View.OnClickListener {
+class EditModeCloseClickListener implements View.OnClickListener {
     final InboxPage page;
 
-    InboxPage$17(InboxPage page) {
+    EditModeCloseClickListener(InboxPage page) {
         this.page = page;
     }
 
     @Override
     public void onClick(View view) {
-        // Does nothing while no message list fragment exists, avoiding a null dereference.
+        // Leaves edit mode; does nothing if the message list fragment is absent.
         if(InboxPage.messageListFragment == null) {
             return;
         }
 
-        InboxPage.messageListFragment.performSelectionAction();
+        InboxPage.messageListFragment.setEditMode(false);
     }
 }

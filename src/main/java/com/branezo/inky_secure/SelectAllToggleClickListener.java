@@ -2,10 +2,10 @@ package com.branezo.inky_secure;
 
 import android.view.View;
 
-class InboxPage$3 implements View.OnClickListener {
+class SelectAllToggleClickListener implements View.OnClickListener {
     final InboxPage page;
 
-    InboxPage$3(InboxPage page) {
+    SelectAllToggleClickListener(InboxPage page) {
         this.page = page;
     }
 

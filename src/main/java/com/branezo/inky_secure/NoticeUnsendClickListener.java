@@ -3,10 +3,10 @@ package com.branezo.inky_secure;
 import android.content.Intent;
 import android.view.View;
 
-class InboxPage$16 implements View.OnClickListener {
+class NoticeUnsendClickListener implements View.OnClickListener {
     final InboxPage page;
 
-    InboxPage$16(InboxPage page) {
+    NoticeUnsendClickListener(InboxPage page) {
         this.page = page;
     }
 

@@ -3,10 +3,10 @@ package com.branezo.inky_secure;
 import com.branezo.inky_secure.core.CoreView;
 import com.branezo.inky_secure.msg.SettingsListener;
 
-class InboxPage$11 implements SettingsListener {
+class FolderViewSettingsListener implements SettingsListener {
     final InboxPage page;
 
-    InboxPage$11(InboxPage page) {
+    FolderViewSettingsListener(InboxPage page) {
         this.page = page;
     }
 

@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import com.branezo.inky_secure.helper.CompletionCallback;
 
-class InboxPage$14$1 implements CompletionCallback {
-    final InboxPage$14 receiver;
+class OpenComposerCallback implements CompletionCallback {
+    final InboxBroadcastReceiver receiver;
     final Intent composeIntent;
 
-    InboxPage$14$1(InboxPage$14 receiver, Intent composeIntent) {
+    OpenComposerCallback(InboxBroadcastReceiver receiver, Intent composeIntent) {
         this.receiver = receiver;
         this.composeIntent = composeIntent;
     }

@@ -3,10 +3,10 @@ package com.branezo.inky_secure;
 import com.branezo.inky_secure.core.CoreView;
 import com.branezo.inky_secure.msg.IndexListener;
 
-class InboxPage$1 implements IndexListener {
+class MailViewIndexListener implements IndexListener {
     final InboxPage page;
 
-    InboxPage$1(InboxPage page) {
+    MailViewIndexListener(InboxPage page) {
         this.page = page;
     }
 

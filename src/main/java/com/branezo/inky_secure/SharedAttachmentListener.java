@@ -15,12 +15,12 @@ import java.io.File;
  * Receives the outcome of preparing one attachment for message, then starts intent once it is
  * attached.
  */
-class InboxPage$7 implements AttachmentListener {
+class SharedAttachmentListener implements AttachmentListener {
     final InboxPage page;
     final Intent intent;
     final OutgoingMessage message;
 
-    InboxPage$7(InboxPage page, OutgoingMessage message, Intent intent) {
+    SharedAttachmentListener(InboxPage page, OutgoingMessage message, Intent intent) {
         this.page = page;
         this.message = message;
         this.intent = intent;
@@ -29,7 +29,7 @@ class InboxPage$7 implements AttachmentListener {
     @Override
     public void onError(int error) {
         // Errors may arrive off the UI thread, so the dialog is posted there.
-        this.page.runOnUiThread(new InboxPage$7$2(this, error));
+        this.page.runOnUiThread(new SharedAttachmentErrorRunnable(this, error));
     }
 
     @Override
@@ -52,6 +52,6 @@ class InboxPage$7 implements AttachmentListener {
         attachment.fileName = fileName;
         attachment.adapter = AttachmentState.QUEUE_FOR_SEND;
         attachment.localPath = file.getAbsolutePath();
-        this.page.runOnUiThread(new InboxPage$7$1(this));
+        this.page.runOnUiThread(new SharedDraftStartRunnable(this));
     }
 }

@@ -1,9 +1,9 @@
 package com.branezo.inky_secure;
 
-class InboxPage$13 implements Runnable {
+class HideNoticeRunnable implements Runnable {
     final InboxPage page;
 
-    InboxPage$13(InboxPage page) {
+    HideNoticeRunnable(InboxPage page) {
         this.page = page;
     }
 

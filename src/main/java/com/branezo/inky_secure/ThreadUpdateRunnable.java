@@ -2,11 +2,11 @@ package com.branezo.inky_secure;
 
 import android.os.Handler;
 
-class InboxPage$15 implements Runnable {
+class ThreadUpdateRunnable implements Runnable {
     final Handler threadUpdateHandler;
     final InboxPage page;
 
-    InboxPage$15(InboxPage page, Handler threadUpdateHandler) {
+    ThreadUpdateRunnable(InboxPage page, Handler threadUpdateHandler) {
         this.page = page;
         this.threadUpdateHandler = threadUpdateHandler;
     }

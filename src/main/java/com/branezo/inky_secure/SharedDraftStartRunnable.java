@@ -1,9 +1,9 @@
 package com.branezo.inky_secure;
 
-class InboxPage$7$1 implements Runnable {
-    final InboxPage$7 listener;
+class SharedDraftStartRunnable implements Runnable {
+    final SharedAttachmentListener listener;
 
-    InboxPage$7$1(InboxPage$7 listener) {
+    SharedDraftStartRunnable(SharedAttachmentListener listener) {
         this.listener = listener;
     }
 

@@ -19,10 +19,10 @@ import java.util.HashMap;
  * Single receiver for the page's broadcasts; dispatches on the action, and any action not matched
  * below is ignored.
  */
-class InboxPage$14 extends BroadcastReceiver {
+class InboxBroadcastReceiver extends BroadcastReceiver {
     final InboxPage page;
 
-    InboxPage$14(InboxPage page) {
+    InboxBroadcastReceiver(InboxPage page) {
         this.page = page;
     }
 
@@ -43,7 +43,7 @@ class InboxPage$14 extends BroadcastReceiver {
                         // While the compose button is showing, it is hidden first and the composer
                         // opens from the animation callback; otherwise it opens at once.
                         if(InboxPage.composeButtonVisible) {
-                            InboxPage.showComposeButton(false, new InboxPage$14$1(this, composeIntent));
+                            InboxPage.showComposeButton(false, new OpenComposerCallback(this, composeIntent));
                             return;
                         }
 
@@ -88,7 +88,7 @@ class InboxPage$14 extends BroadcastReceiver {
                             return;
                         }
 
-                        AppHelper.showConfirmDialog(this.page, title, message, 2131361929, 2131361902, approvalId, new InboxPage$14$2(this));
+                        AppHelper.showConfirmDialog(this.page, title, message, 2131361929, 2131361902, approvalId, new CoreRequestApprovalCallback(this));
                         return;
                     }
 
@@ -118,7 +118,7 @@ class InboxPage$14 extends BroadcastReceiver {
                         if(!"com.branezo.inky_secure.UNSEND_STATUS_RCVD".equals(action)) {
                             if(Constants.newMailboxAction.equals(action)) {
                                 String newMailboxUuid = intent.hasExtra("NewMailboxUUID") ? intent.getStringExtra("NewMailboxUUID") : null;
-                                new InboxPage$12(this.page, newMailboxUuid).run();
+                                new NewMailboxRunnable(this.page, newMailboxUuid).run();
                                 return;
                             }
 

@@ -5,10 +5,10 @@ import com.branezo.inky_secure.msg.Refreshable;
 /**
  * Refreshable hook that reloads mailbox settings on the owning page.
  */
-class InboxPage$10 implements Refreshable {
+class MailboxSettingsRefresher implements Refreshable {
     final InboxPage page;
 
-    InboxPage$10(InboxPage page) {
+    MailboxSettingsRefresher(InboxPage page) {
         super();
         this.page = page;
     }

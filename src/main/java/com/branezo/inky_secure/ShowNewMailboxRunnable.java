@@ -3,10 +3,10 @@ package com.branezo.inky_secure;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-class InboxPage$12$1 implements Runnable {
-    final InboxPage$12 parent;
+class ShowNewMailboxRunnable implements Runnable {
+    final NewMailboxRunnable parent;
 
-    InboxPage$12$1(InboxPage$12 parent) {
+    ShowNewMailboxRunnable(NewMailboxRunnable parent) {
         this.parent = parent;
     }
 
@@ -19,7 +19,7 @@ class InboxPage$12$1 implements Runnable {
         // The rating prompt is queued 2000 ms later, only if the rate-us tip was never dismissed
         // and the flag is not already set.
         if(!TipManager.isTipDismissed(TipType.RATE_US) && !ratingShown) {
-            new Handler(this.parent.page.getMainLooper()).postDelayed(new InboxPage$12$1$1(this, preferences), 2000);
+            new Handler(this.parent.page.getMainLooper()).postDelayed(new NewMailboxRatingRunnable(this, preferences), 2000);
         }
     }
 

@@ -2,11 +2,11 @@ package com.branezo.inky_secure;
 
 import com.branezo.inky_secure.helper.AppHelper;
 
-class InboxPage$7$2 implements Runnable {
-    final InboxPage$7 listener;
+class SharedAttachmentErrorRunnable implements Runnable {
+    final SharedAttachmentListener listener;
     final int error;
 
-    InboxPage$7$2(InboxPage$7 listener, int error) {
+    SharedAttachmentErrorRunnable(SharedAttachmentListener listener, int error) {
         this.listener = listener;
         this.error = error;
     }

@@ -2,10 +2,10 @@ package com.branezo.inky_secure;
 
 import android.view.View;
 
-class InboxPage$5 implements View.OnLongClickListener {
+class DraftListLongClickListener implements View.OnLongClickListener {
     final InboxPage page;
 
-    InboxPage$5(InboxPage page) {
+    DraftListLongClickListener(InboxPage page) {
         this.page = page;
     }
 

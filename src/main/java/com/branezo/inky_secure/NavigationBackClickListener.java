@@ -2,10 +2,10 @@ package com.branezo.inky_secure;
 
 import android.view.View;
 
-class InboxPage$6 implements View.OnClickListener {
+class NavigationBackClickListener implements View.OnClickListener {
     final InboxPage page;
 
-    InboxPage$6(InboxPage page) {
+    NavigationBackClickListener(InboxPage page) {
         this.page = page;
     }
 

@@ -7,11 +7,11 @@ import com.branezo.inky_secure.helper.CompletionCallback;
 /**
  * Animation listener for showing (enabled true) or hiding the compose button.
  */
-final class InboxPage$8 implements Animation.AnimationListener {
+final class ComposeButtonAnimationListener implements Animation.AnimationListener {
     final boolean enabled;
     final CompletionCallback finishCallback;
 
-    InboxPage$8(boolean enabled, CompletionCallback finishCallback) {
+    ComposeButtonAnimationListener(boolean enabled, CompletionCallback finishCallback) {
         this.enabled = enabled;
         this.finishCallback = finishCallback;
     }

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.branezo.inky_secure.helper.ButtonCallback;
 
-class InboxPage$14$2 implements ButtonCallback {
-    final InboxPage$14 receiver;
+class CoreRequestApprovalCallback implements ButtonCallback {
+    final InboxBroadcastReceiver receiver;
 
-    InboxPage$14$2(InboxPage$14 receiver) {
+    CoreRequestApprovalCallback(InboxBroadcastReceiver receiver) {
         this.receiver = receiver;
     }
 
