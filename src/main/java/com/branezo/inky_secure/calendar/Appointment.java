@@ -58,10 +58,10 @@ public class Appointment {
     public String accountUid;
     public String folder;
     public int alias;
-    public Appointment$AttendeeAddressInfo organizer;
-    public ArrayList<Appointment$AttendeeAddressInfo> requiredAttendees = new ArrayList<Appointment$AttendeeAddressInfo>();
-    public ArrayList<Appointment$AttendeeAddressInfo> optionalAttendees = new ArrayList<Appointment$AttendeeAddressInfo>();
-    public ArrayList<Appointment$AttendeeAddressInfo> resourceAttendees = new ArrayList<Appointment$AttendeeAddressInfo>();
+    public AttendeeAddressInfo organizer;
+    public ArrayList<AttendeeAddressInfo> requiredAttendees = new ArrayList<AttendeeAddressInfo>();
+    public ArrayList<AttendeeAddressInfo> optionalAttendees = new ArrayList<AttendeeAddressInfo>();
+    public ArrayList<AttendeeAddressInfo> resourceAttendees = new ArrayList<AttendeeAddressInfo>();
     public MessageClass messageEventType = MessageClass.UNKNOWN;
     public SendMode invitationsMode = SendMode.NONE;
 
@@ -284,19 +284,19 @@ public class Appointment {
         appointment.put("organizer", organizer.toJson());
 
         JSONArray requiredAttendeesArray = new JSONArray();
-        for (Appointment$AttendeeAddressInfo aai : requiredAttendees) {
+        for (AttendeeAddressInfo aai : requiredAttendees) {
             requiredAttendeesArray.put(aai.toJson());
         }
         appointment.put("required_attendees_infos", requiredAttendeesArray);
 
         JSONArray optionalAttendeesArray = new JSONArray();
-        for (Appointment$AttendeeAddressInfo aai : optionalAttendees) {
+        for (AttendeeAddressInfo aai : optionalAttendees) {
             optionalAttendeesArray.put(aai.toJson());
         }
         appointment.put("optional_attendees_infos", optionalAttendeesArray);
 
         JSONArray resourceAttendeesArray = new JSONArray();
-        for (Appointment$AttendeeAddressInfo aai : resourceAttendees) {
+        for (AttendeeAddressInfo aai : resourceAttendees) {
             resourceAttendeesArray.put(aai.toJson());
         }
         appointment.put("resource_attendees_infos", resourceAttendeesArray);
@@ -473,12 +473,12 @@ public class Appointment {
         this.location = appointment.isNull("location") ? null : appointment.getString("location");
         // The JSON key is spelled "recurrance" and must stay that way to match the data.
         this.recurrence = appointment.isNull("recurrance") ? null : new RecurrenceInfo(this,appointment.getJSONObject("recurrance"));
-        this.organizer = appointment.isNull("organizer") ? null : new Appointment$AttendeeAddressInfo(appointment.getJSONObject("organizer"));
+        this.organizer = appointment.isNull("organizer") ? null : new AttendeeAddressInfo(appointment.getJSONObject("organizer"));
         this.requiredAttendees.clear();
         if (!appointment.isNull("required_attendees_infos")) {
             JSONArray jaRequiredAttendees = appointment.getJSONArray("required_attendees_infos");
             for (int i = 0; i < jaRequiredAttendees.length(); ++i) {
-                this.requiredAttendees.add(new Appointment$AttendeeAddressInfo(jaRequiredAttendees.getJSONObject(i)));
+                this.requiredAttendees.add(new AttendeeAddressInfo(jaRequiredAttendees.getJSONObject(i)));
             }
         }
 
@@ -486,7 +486,7 @@ public class Appointment {
         if (!appointment.isNull("optional_attendees_infos")) {
             JSONArray jaOptionalAttendees = appointment.getJSONArray("optional_attendees_infos");
             for (int i = 0; i < jaOptionalAttendees.length(); ++i) {
-                this.optionalAttendees.add(new Appointment$AttendeeAddressInfo(jaOptionalAttendees.getJSONObject(i)));
+                this.optionalAttendees.add(new AttendeeAddressInfo(jaOptionalAttendees.getJSONObject(i)));
             }
         }
 
@@ -494,7 +494,7 @@ public class Appointment {
         if (!appointment.isNull("resource_attendees_infos")) {
             JSONArray jaResourceAttendees = appointment.getJSONArray("resource_attendees_infos");
             for (int i = 0; i < jaResourceAttendees.length(); ++i) {
-                this.resourceAttendees.add(new Appointment$AttendeeAddressInfo(jaResourceAttendees.getJSONObject(i)));
+                this.resourceAttendees.add(new AttendeeAddressInfo(jaResourceAttendees.getJSONObject(i)));
             }
         }
 

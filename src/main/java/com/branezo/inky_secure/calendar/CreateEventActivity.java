@@ -194,7 +194,7 @@ public class CreateEventActivity extends AppCompatActivity {
 
         meetingRequest.freeBusy = FreeBusyStatus.BUSY;
 
-        meetingRequest.organizer = new Appointment$AttendeeAddressInfo();
+        meetingRequest.organizer = new AttendeeAddressInfo();
         meetingRequest.organizer.address = chosenFolder.label;
         meetingRequest.organizer.responseType = MyResponseType.ORGANIZER;
         // The organizer name is the first entry of folderNames, so that list must not be empty.

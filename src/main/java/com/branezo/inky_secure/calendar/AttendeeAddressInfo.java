@@ -8,16 +8,16 @@ import org.json.JSONObject;
 /**
  * Address info plus this attendee's response time and response type.
  */
-public class Appointment$AttendeeAddressInfo extends Message.AddressInfo {
+public class AttendeeAddressInfo extends Message.AddressInfo {
     public String responseTime;
     public MyResponseType responseType;
 
 
-    public Appointment$AttendeeAddressInfo() {
+    public AttendeeAddressInfo() {
         super();
     }
 
-    public Appointment$AttendeeAddressInfo(JSONObject addressInfo) throws JSONException {
+    public AttendeeAddressInfo(JSONObject addressInfo) throws JSONException {
         super(addressInfo);
         if (addressInfo != null) {
             this.responseTime = addressInfo.isNull("response_time") ? null : addressInfo.getString("response_time");
