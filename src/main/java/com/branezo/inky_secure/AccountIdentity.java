@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class AccountIdentity extends ProfileState {
     final UserProfile owner;
-    public ArrayList<UserProfile$AliasAddressInfo> aliases = new ArrayList<UserProfile$AliasAddressInfo>();
+    public ArrayList<AliasAddressInfo> aliases = new ArrayList<AliasAddressInfo>();
     public String name;
     public String signature;
     public boolean hasKeys;

@@ -2128,7 +2128,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // A new alias from the account settings is added to that account and sent to core
             if (resultCode == RESULT_OK && accountSettingsFragment != null && accountSettingsFragment.getAccount() != null) {
                 final FolderManager account = accountSettingsFragment.getAccount();
-                account.secondaryIdentity.aliases.add(new UserProfile$AliasAddressInfo(data.getStringExtra("Name"),
+                account.secondaryIdentity.aliases.add(new AliasAddressInfo(data.getStringExtra("Name"),
                         data.getStringExtra("Email"), data.getStringExtra("Signature")));
                 Intent aliasIntent = new Intent(this, InkyInterfaceService.class);
                 aliasIntent.putExtra("CoreRequestType", ServiceRequest.SEND_ALIAS_LIST_UPDATE);

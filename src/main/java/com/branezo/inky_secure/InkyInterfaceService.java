@@ -668,7 +668,7 @@ public class InkyInterfaceService extends IntentService {
                             break;
                         }
                         case SEND_INKY_INVITE:{
-                            UserProfile$InviteAddressInfo info = new UserProfile$InviteAddressInfo();
+                            InviteAddressInfo info = new InviteAddressInfo();
                             info.accountUid = intent.getStringExtra("AccountUID");
                             info.friendlyName = intent.getStringExtra("FriendlyName");
                             info.address = intent.getStringExtra("EmailAddress");
@@ -962,7 +962,7 @@ public class InkyInterfaceService extends IntentService {
                             // The alias list is read from the stored account, not from the intent.
                             // The UUID must exist in UserProfile.getAccounts(), or the lookup
                             // throws before anything is dispatched.
-                            ArrayList<UserProfile$AliasAddressInfo> list = UserProfile.getAccounts().get(accountUid).secondaryIdentity.aliases;
+                            ArrayList<AliasAddressInfo> list = UserProfile.getAccounts().get(accountUid).secondaryIdentity.aliases;
                             dispatcher.sendAliases(accountUid, list);
                             HashMap<String, String> params = new HashMap<String, String>();
                             params.put("Count", Integer.toString(list.size()));

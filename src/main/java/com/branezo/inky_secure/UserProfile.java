@@ -62,7 +62,7 @@ public class UserProfile
     List<Map.Entry<String, Mailbox>> entries = new LinkedList<>(sortedMailboxes.entrySet());
     // Collections.sort is stable, so mailboxes with equal sort indexes keep their previous
     // relative order in both passes.
-    Collections.sort(entries, new UserProfile$1());
+    Collections.sort(entries, new MailboxSortComparator());
     LinkedHashMap<String, Mailbox> sorted = new LinkedHashMap<>();
     // Mailboxes not derived from a pinned source come first, the pinned ones after them
     for (Map.Entry<String, Mailbox> entry : entries)
@@ -439,7 +439,7 @@ public class UserProfile
           String friendlyName = alias.isNull("friendlyName") ? null : alias.getString("friendlyName");
           String address = alias.isNull("address") ? null : alias.getString("address");
           String signature = alias.isNull("signature") ? null : alias.getString("signature");
-          identity.aliases.add(new UserProfile$AliasAddressInfo(friendlyName, address, signature));
+          identity.aliases.add(new AliasAddressInfo(friendlyName, address, signature));
         }
       }
       // Only the html of the first predefined signature is used; any others are ignored.
@@ -872,7 +872,7 @@ public class UserProfile
   static Mailbox inboxMailbox;
   private static LinkedHashMap<String, Integer> iconIdByName = new LinkedHashMap<>();
   public static String idPrefix;
-  public static HashMap<String, UserProfile$InviteAddressInfo> inviteAddresses = new HashMap<>();
+  public static HashMap<String, InviteAddressInfo> inviteAddresses = new HashMap<>();
   public static boolean isTablet = false;
   public static long lastSyncTime;
   public static long lastUpdateTime;

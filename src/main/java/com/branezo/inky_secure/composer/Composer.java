@@ -46,9 +46,9 @@ import com.branezo.inky_secure.PageType;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.UserProfile;
-import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
-import com.branezo.inky_secure.UserProfile$DraftAddressInfo;
-import com.branezo.inky_secure.UserProfile$InviteAddressInfo;
+import com.branezo.inky_secure.AliasAddressInfo;
+import com.branezo.inky_secure.DraftAddressInfo;
+import com.branezo.inky_secure.InviteAddressInfo;
 import com.branezo.inky_secure.core.InkyCoreService;
 import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.helper.AutoSlideView;
@@ -336,7 +336,7 @@ public class Composer extends AppCompatActivity {
         if (!hasPrimaryName) {
             // No primary name: fall back to address (or alias display)
             if (aliasIndex > 0 && aliasIndex <= folder.secondaryIdentity.aliases.size()) {
-                UserProfile$AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
+                AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
                 String displayName = (alias.friendlyName != null && !alias.friendlyName.isEmpty())
                         ? alias.friendlyName : folder.label;
                 return displayName + " (" + alias.address + ")";
@@ -346,7 +346,7 @@ public class Composer extends AppCompatActivity {
 
         if (aliasIndex > 0 && aliasIndex <= folder.secondaryIdentity.aliases.size()) {
             // Named account, alias
-            UserProfile$AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
+            AliasAddressInfo alias = folder.secondaryIdentity.aliases.get(aliasIndex - 1);
             String displayName = (alias.friendlyName != null && !alias.friendlyName.isEmpty())
                     ? alias.friendlyName : primaryName;
             return displayName + " (" + folder.secondaryIdentity.aliases.get(aliasIndex - 1).address + ")";
@@ -360,14 +360,14 @@ public class Composer extends AppCompatActivity {
                 : field == bccTokens.getAutoCompleteTextView() ? bccTokens : toTokens;
     }
 
-    private ArrayList<UserProfile$DraftAddressInfo> collectDraftAddresses(TokenScrollView scrollView) {
+    private ArrayList<DraftAddressInfo> collectDraftAddresses(TokenScrollView scrollView) {
         // Tokens are either "Name <addr>" or bare addresses.
         ArrayList<String> tokens = scrollView.getTokens();
-        ArrayList<UserProfile$DraftAddressInfo> result = new ArrayList<>();
+        ArrayList<DraftAddressInfo> result = new ArrayList<>();
 
         int sortIdx = 0;
         for (String token : tokens) {
-            UserProfile$DraftAddressInfo info = new UserProfile$DraftAddressInfo();
+            DraftAddressInfo info = new DraftAddressInfo();
             if (token.contains("<") && token.contains(">")) {
                 // addressSpec: "Name <addr>"
                 int startIdx = token.indexOf('<');
@@ -586,7 +586,7 @@ public class Composer extends AppCompatActivity {
     private void showSenderSuggestion(String suggestedAddress) {
         // Scan the accounts and look for an address or alias match.
         FolderManager folderSuggestion = null;
-        UserProfile$AliasAddressInfo aliasSuggestion = null;
+        AliasAddressInfo aliasSuggestion = null;
         String foundAccountUid = null;
         for (FolderManager folder : UserProfile.getAccounts().values()) {
             if (suggestedAddress.equals(folder.label)) {
@@ -596,7 +596,7 @@ public class Composer extends AppCompatActivity {
             }
 
             for (int i = 0; i < folder.secondaryIdentity.aliases.size(); i++) {
-                UserProfile$AliasAddressInfo aliasInfo = folder.secondaryIdentity.aliases.get(i);
+                AliasAddressInfo aliasInfo = folder.secondaryIdentity.aliases.get(i);
                 if (!suggestedAddress.equals(aliasInfo.address)) {
                     continue;
                 }
@@ -799,7 +799,7 @@ public class Composer extends AppCompatActivity {
      * Always returns false. Rows are matched by a case-insensitive substring of their message
      * text.
      */
-    private boolean updateInviteSuggestion(UserProfile$InviteAddressInfo addressInfo, TokenScrollView tokenScroll) {
+    private boolean updateInviteSuggestion(InviteAddressInfo addressInfo, TokenScrollView tokenScroll) {
         if (inviteSuggestionContainer == null) {
             Log.e("updateInviteSuggestions", "NULL Recipient Container");
         } else if (addressInfo.verified && !addressInfo.hasPublicKey) {
@@ -846,7 +846,7 @@ public class Composer extends AppCompatActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UserProfile$InviteAddressInfo taggedInfo = (UserProfile$InviteAddressInfo) v.getTag();
+                        InviteAddressInfo taggedInfo = (InviteAddressInfo) v.getTag();
                         taggedInfo.enabled = true;
                         Intent intent = new Intent(Composer.this, InkyInterfaceService.class);
                         intent.putExtra("CoreRequestType", ServiceRequest.SEND_INKY_INVITE);
@@ -1111,7 +1111,7 @@ public class Composer extends AppCompatActivity {
         if (!encryptionEnabled) {
             inviteSuggestionContainer.removeAllViews();
         } else {
-            for (Map.Entry<String, UserProfile$InviteAddressInfo> pair : UserProfile.inviteAddresses.entrySet()) {
+            for (Map.Entry<String, InviteAddressInfo> pair : UserProfile.inviteAddresses.entrySet()) {
                 updateInviteSuggestion(pair.getValue(), toTokens);
                 updateInviteSuggestion(pair.getValue(), ccTokens);
                 updateInviteSuggestion(pair.getValue(), bccTokens);
@@ -1541,7 +1541,7 @@ public class Composer extends AppCompatActivity {
             firstAccount = false;
 
             int aliasIndex = 1;
-            for (UserProfile$AliasAddressInfo alias : folder.secondaryIdentity.aliases) {
+            for (AliasAddressInfo alias : folder.secondaryIdentity.aliases) {
                 addAccountRow(false, folder, aliasIndex);
                 aliasIndex++;
             }

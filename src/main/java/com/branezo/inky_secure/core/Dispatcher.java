@@ -44,9 +44,9 @@ import com.branezo.inky_secure.NameValuePair;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
 import com.branezo.inky_secure.UserProfile;
-import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
-import com.branezo.inky_secure.UserProfile$DraftAddressInfo;
-import com.branezo.inky_secure.UserProfile$InviteAddressInfo;
+import com.branezo.inky_secure.AliasAddressInfo;
+import com.branezo.inky_secure.DraftAddressInfo;
+import com.branezo.inky_secure.InviteAddressInfo;
 import com.branezo.inky_secure.calendar.Appointment;
 import com.branezo.inky_secure.composer.AddressSuggestion;
 import com.branezo.inky_secure.composer.BodyFormat;
@@ -1074,10 +1074,10 @@ public class Dispatcher extends BroadcastReceiver {
 
     }
 
-    private JSONArray draftAddressesToJson(ArrayList<UserProfile$DraftAddressInfo> infos) throws JSONException {
+    private JSONArray draftAddressesToJson(ArrayList<DraftAddressInfo> infos) throws JSONException {
         JSONArray jArray = new JSONArray();
 
-        for (UserProfile$DraftAddressInfo di : infos) {
+        for (DraftAddressInfo di : infos) {
             jArray.put(di.toJson());
         }
 
@@ -1781,7 +1781,7 @@ public class Dispatcher extends BroadcastReceiver {
             boolean invited = !encryptionJson.isNull("invited") && encryptionJson.getBoolean("invited");
             boolean success = !encryptionJson.isNull("success") && encryptionJson.getBoolean("success");
 
-            UserProfile$InviteAddressInfo invite = new UserProfile$InviteAddressInfo();
+            InviteAddressInfo invite = new InviteAddressInfo();
             invite.address = emailAddr;
             invite.hasPublicKey = canEncrypt;
             invite.enabled = invited;
@@ -2941,7 +2941,7 @@ public class Dispatcher extends BroadcastReceiver {
         }
     }
 
-    public void sendInvitation(UserProfile$InviteAddressInfo emailToInvite) throws JSONException {
+    public void sendInvitation(InviteAddressInfo emailToInvite) throws JSONException {
         JSONObject json = new JSONObject();
 
         JSONArray suggestions = new JSONArray();
@@ -3501,8 +3501,8 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("Trash", json.toString());
     }
 
-    public void sendSuggestionRequest(ArrayList<UserProfile$DraftAddressInfo> toInfos, ArrayList<UserProfile$DraftAddressInfo> ccInfos,
-                                      ArrayList<UserProfile$DraftAddressInfo> bccInfos) throws JSONException {
+    public void sendSuggestionRequest(ArrayList<DraftAddressInfo> toInfos, ArrayList<DraftAddressInfo> ccInfos,
+                                      ArrayList<DraftAddressInfo> bccInfos) throws JSONException {
         JSONObject suggestionReq = new JSONObject();
 
         // Increments suggestionId so that only the reply to this latest request is broadcast.
@@ -3588,11 +3588,11 @@ public class Dispatcher extends BroadcastReceiver {
         nativeInterface.jniOutSendUIJsonToCore("PasswordReset", request.toString());
     }
 
-    public void sendAliases(String mailboxUuid, ArrayList<UserProfile$AliasAddressInfo> aliases) throws JSONException {
+    public void sendAliases(String mailboxUuid, ArrayList<AliasAddressInfo> aliases) throws JSONException {
         JSONObject aliasJson = new JSONObject();
 
         JSONArray aliasesJson = new JSONArray();
-        for (UserProfile$AliasAddressInfo alias : aliases) {
+        for (AliasAddressInfo alias : aliases) {
             aliasesJson.put(alias.toJson());
         }
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.branezo.inky_secure.InkyInterfaceService;
 import com.branezo.inky_secure.R;
-import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
+import com.branezo.inky_secure.AliasAddressInfo;
 
 import java.util.Collections;
 
@@ -83,7 +83,7 @@ public class AliasAdapter extends RecyclerView.Adapter implements
             holder.editIndicator.setVisibility(View.VISIBLE);
             holder.deleteButton.setVisibility(editable ? View.VISIBLE : View.GONE);
             holder.dragHandle.setVisibility(editable ? View.VISIBLE : View.INVISIBLE);
-            final UserProfile$AliasAddressInfo info = account.secondaryIdentity.aliases.get(position-1);
+            final AliasAddressInfo info = account.secondaryIdentity.aliases.get(position-1);
             holder.titleView.setText(info.address);
 
             holder.deleteButton.setImageResource(R.drawable.ic_delete_black_24dp);
@@ -209,7 +209,7 @@ public class AliasAdapter extends RecyclerView.Adapter implements
         // nothing.
         if(position != -1 && position >= 0 && position < account.secondaryIdentity.aliases.size())
         {
-            final UserProfile$AliasAddressInfo info = account.secondaryIdentity.aliases.get(position);
+            final AliasAddressInfo info = account.secondaryIdentity.aliases.get(position);
             if(info != null && editable)
             {
                 final Intent intent = new Intent(activity, AliasItemEditorActivity.class);

@@ -17,7 +17,7 @@ import com.branezo.inky_secure.InboxPage;
 import com.branezo.inky_secure.InkyInterfaceService;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.ServiceRequest;
-import com.branezo.inky_secure.UserProfile$AliasAddressInfo;
+import com.branezo.inky_secure.AliasAddressInfo;
 
 /**
  * Lists, reorders and edits the aliases of the account handed in through setAccount.
@@ -57,7 +57,7 @@ public class AliasEditor extends AppCompatActivity
                 // Position -1 means a new alias, appended at the end.
                 if(position == -1)
                 {
-                    account.secondaryIdentity.aliases.add(new UserProfile$AliasAddressInfo(name, email, sig));
+                    account.secondaryIdentity.aliases.add(new AliasAddressInfo(name, email, sig));
                     // The adapter index is one past the alias index. After an add, the size equals
                     // the new alias's index plus one: a list grown to 3 has the new alias at 2 and
                     // passes 3.
@@ -65,7 +65,7 @@ public class AliasEditor extends AppCompatActivity
                 }
                 else if(position >= 0 && position < account.secondaryIdentity.aliases.size())
                 {
-                    UserProfile$AliasAddressInfo ali = account.secondaryIdentity.aliases.get(position);
+                    AliasAddressInfo ali = account.secondaryIdentity.aliases.get(position);
                     ali.friendlyName = name;
                     ali.address = email;
                     ali.signature = sig;

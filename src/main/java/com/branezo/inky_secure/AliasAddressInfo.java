@@ -8,22 +8,22 @@ import com.branezo.inky_secure.msg.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfile$AliasAddressInfo
+public class AliasAddressInfo
     extends Message.AddressInfo
 {
-  public static final Parcelable.Creator<UserProfile$AliasAddressInfo> CREATOR = new UserProfile$AliasAddressInfo$1();
+  public static final Parcelable.Creator<AliasAddressInfo> CREATOR = new AliasAddressInfoCreator();
   public String signature;
 
   /**
    * Must read in the order writeToParcel writes: superclass fields first, then signature.
    */
-  UserProfile$AliasAddressInfo(Parcel parcel)
+  AliasAddressInfo(Parcel parcel)
   {
     super(parcel);
     this.signature = parcel.readString();
   }
 
-  public UserProfile$AliasAddressInfo(String friendlyName, String address, String signature)
+  public AliasAddressInfo(String friendlyName, String address, String signature)
   {
     super(friendlyName, address);
     this.signature = signature;

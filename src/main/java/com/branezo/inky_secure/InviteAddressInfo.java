@@ -8,17 +8,17 @@ import com.branezo.inky_secure.msg.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfile$InviteAddressInfo
+public class InviteAddressInfo
   extends Message.AddressInfo
 {
 
-  public static final Parcelable.Creator<UserProfile$InviteAddressInfo> CREATOR = new UserProfile$InviteAddressInfo$1();
+  public static final Parcelable.Creator<InviteAddressInfo> CREATOR = new InviteAddressInfoCreator();
   public String accountUid;
   public boolean enabled;
   public boolean hasPublicKey;
   public boolean verified;
 
-  public UserProfile$InviteAddressInfo()
+  public InviteAddressInfo()
   {
   }
 
@@ -26,7 +26,7 @@ public class UserProfile$InviteAddressInfo
    * Must read in the order writeToParcel writes: superclass fields, hasPublicKey, enabled,
    * accountUid, verified, with each boolean stored as one byte.
    */
-  UserProfile$InviteAddressInfo(Parcel parcel)
+  InviteAddressInfo(Parcel parcel)
   {
     super(parcel);
     this.hasPublicKey = parcel.readByte() != 0;
@@ -35,7 +35,7 @@ public class UserProfile$InviteAddressInfo
     this.verified = parcel.readByte() != 0;
   }
 
-  public UserProfile$InviteAddressInfo(JSONObject json)
+  public InviteAddressInfo(JSONObject json)
     throws JSONException
   {
     readFromJson(json);

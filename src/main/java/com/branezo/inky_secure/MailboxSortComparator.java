@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Orders mailbox entries by ascending sort index.
  */
-final class UserProfile$1 implements Comparator
+final class MailboxSortComparator implements Comparator
 {
   @Override
   public int compare(Object first, Object second) {

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Parcelable factory for AliasAddressInfo; the read order is set by the Parcel constructor.
  */
-final class UserProfile$AliasAddressInfo$1 implements Parcelable.Creator {
+final class AliasAddressInfoCreator implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel parcel) {
         return createAddress(parcel);
@@ -17,13 +17,13 @@ final class UserProfile$AliasAddressInfo$1 implements Parcelable.Creator {
         return createArray(size);
     }
 
-    public UserProfile$AliasAddressInfo createAddress(Parcel parcel)
+    public AliasAddressInfo createAddress(Parcel parcel)
     {
-      return new UserProfile$AliasAddressInfo(parcel);
+      return new AliasAddressInfo(parcel);
     }
 
-    public UserProfile$AliasAddressInfo[] createArray(int size)
+    public AliasAddressInfo[] createArray(int size)
     {
-      return new UserProfile$AliasAddressInfo[size];
+      return new AliasAddressInfo[size];
     }
   }

@@ -6,14 +6,14 @@ import android.os.Parcelable;
 /**
  * Parcelable factory for DraftAddressInfo; the read order is set by the Parcel constructor.
  */
-final class UserProfile$DraftAddressInfo$1 implements Parcelable.Creator {
+final class DraftAddressInfoCreator implements Parcelable.Creator {
     @Override
     public Object createFromParcel(Parcel parcel) {
-        return new UserProfile$DraftAddressInfo(parcel);
+        return new DraftAddressInfo(parcel);
     }
 
     @Override
     public Object[] newArray(int size) {
-        return new UserProfile$DraftAddressInfo[size];
+        return new DraftAddressInfo[size];
     }
 }

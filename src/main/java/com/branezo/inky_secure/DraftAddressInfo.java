@@ -8,15 +8,15 @@ import com.branezo.inky_secure.msg.Message;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfile$DraftAddressInfo
+public class DraftAddressInfo
     extends Message.AddressInfo
 {
-  public static final Parcelable.Creator<UserProfile$DraftAddressInfo> CREATOR = new UserProfile$DraftAddressInfo$1();
+  public static final Parcelable.Creator<DraftAddressInfo> CREATOR = new DraftAddressInfoCreator();
   public String addressSpec;
   public String uid;
   public int sortIndex;
 
-  public UserProfile$DraftAddressInfo()
+  public DraftAddressInfo()
   {
   }
 
@@ -24,7 +24,7 @@ public class UserProfile$DraftAddressInfo
    * Must read in the order writeToParcel writes: superclass fields, uid, sortIndex, then
    * addressSpec.
    */
-  UserProfile$DraftAddressInfo(Parcel parcel)
+  DraftAddressInfo(Parcel parcel)
   {
     super(parcel);
     this.uid = parcel.readString();
@@ -32,7 +32,7 @@ public class UserProfile$DraftAddressInfo
     this.addressSpec = parcel.readString();
   }
 
-  public UserProfile$DraftAddressInfo(JSONObject json)
+  public DraftAddressInfo(JSONObject json)
           throws JSONException
   {
     readFromJson(json);
