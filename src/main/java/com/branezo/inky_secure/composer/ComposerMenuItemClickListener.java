@@ -10,10 +10,10 @@ import com.branezo.inky_secure.helper.AppHelper;
 
 import java.util.ArrayList;
 
-class Composer$5 implements Toolbar.OnMenuItemClickListener {
+class ComposerMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     final /* synthetic */ Composer composer;
 
-    Composer$5(Composer composer) {
+    ComposerMenuItemClickListener(Composer composer) {
         this.composer = composer;
     }
 

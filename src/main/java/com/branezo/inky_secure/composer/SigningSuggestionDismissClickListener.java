@@ -2,10 +2,10 @@ package com.branezo.inky_secure.composer;
 
 import android.view.View;
 
-class Composer$8 implements View.OnClickListener {
+class SigningSuggestionDismissClickListener implements View.OnClickListener {
     final /* synthetic */ Composer composer;
 
-    Composer$8(Composer composer) {
+    SigningSuggestionDismissClickListener(Composer composer) {
         this.composer = composer;
     }
 

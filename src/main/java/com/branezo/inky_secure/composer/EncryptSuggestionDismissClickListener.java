@@ -2,10 +2,10 @@ package com.branezo.inky_secure.composer;
 
 import android.view.View;
 
-class Composer$6 implements View.OnClickListener {
+class EncryptSuggestionDismissClickListener implements View.OnClickListener {
     final /* synthetic */ Composer composer;
 
-    Composer$6(Composer composer) {
+    EncryptSuggestionDismissClickListener(Composer composer) {
         this.composer = composer;
     }
 

@@ -2,10 +2,10 @@ package com.branezo.inky_secure.composer;
 
 import android.view.View;
 
-class Composer$9 implements View.OnClickListener {
+class SigningSuggestionAcceptClickListener implements View.OnClickListener {
     final /* synthetic */ Composer composer;
 
-    Composer$9(Composer composer) {
+    SigningSuggestionAcceptClickListener(Composer composer) {
         this.composer = composer;
     }
 

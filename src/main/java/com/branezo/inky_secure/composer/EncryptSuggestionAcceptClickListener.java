@@ -2,10 +2,10 @@ package com.branezo.inky_secure.composer;
 
 import android.view.View;
 
-class Composer$7 implements View.OnClickListener {
+class EncryptSuggestionAcceptClickListener implements View.OnClickListener {
     final /* synthetic */ Composer composer;
 
-    Composer$7(Composer composer) {
+    EncryptSuggestionAcceptClickListener(Composer composer) {
         this.composer = composer;
     }
 
