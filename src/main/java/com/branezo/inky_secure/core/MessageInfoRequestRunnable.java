@@ -9,13 +9,13 @@ import com.branezo.inky_secure.ServiceRequest;
  * When notify is set, asks InkyInterfaceService for message info on the GUIDs in guidBuffer, with
  * parts, snippets and HTML snippets turned off.
  */
-class CoreView$1 implements Runnable {
+class MessageInfoRequestRunnable implements Runnable {
 
     final  CoreView  view;
     final   boolean   notify;
 
 
-    CoreView$1(CoreView coreView, boolean notify) {
+    MessageInfoRequestRunnable(CoreView coreView, boolean notify) {
 
         this.view = coreView;
         this.notify =notify;
