@@ -149,7 +149,7 @@ public class Dispatcher extends BroadcastReceiver {
     private static long lastNotificationTime;
     static boolean hasNewMessages;
     /**
-     * Set while a notification waits for the sender's avatar; Dispatcher$6 posts it once.
+     * Set while a notification waits for the sender's avatar; NotificationAvatarCallback posts it once.
      */
     static boolean awaitingAvatar;
     /**
@@ -443,7 +443,7 @@ public class Dispatcher extends BroadcastReceiver {
 
                     // Post the notification once the sender's avatar is loaded
                     awaitingAvatar = true;
-                    UserProfile.avatarLoader.loadBitmap(message.senderImageUrl, new Dispatcher$6(this, builder, title, summary,
+                    UserProfile.avatarLoader.loadBitmap(message.senderImageUrl, new NotificationAvatarCallback(this, builder, title, summary,
                             notifyIcon, bigTextStyle, guids, notifyArchive, notifyColor, notifySilent));
 
                     return;
@@ -2176,7 +2176,7 @@ public class Dispatcher extends BroadcastReceiver {
 
                     }
 
-                    new Handler(Looper.getMainLooper()).post(new Dispatcher$7(this));
+                    new Handler(Looper.getMainLooper()).post(new NewMailToastRunnable(this));
                 }
             } else if (!UserProfile.settings.isSecureMode()) {
                 JSONObject messageJson = new JSONObject(json);
@@ -2933,7 +2933,7 @@ public class Dispatcher extends BroadcastReceiver {
 
             // A local QUEUED_INTENTS_ACTION broadcast starts the drain in onReceive one second
             // later. Each later drain step schedules its own retry, so one trigger is enough.
-            new Handler(Looper.getMainLooper()).postDelayed(new Dispatcher$1(this), 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(new QueueDrainStartRunnable(this), 1000);
 
         } else {
             LocalBroadcastManager.getInstance(context).sendBroadcast(
@@ -3233,7 +3233,7 @@ public class Dispatcher extends BroadcastReceiver {
         // With the newsletter sign-up chosen, a MailchimpSignup for the address follows 10 seconds
         // later.
         if (newsletterSignup) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Dispatcher$4(this, realAddress), 10000);
+            new Handler(Looper.getMainLooper()).postDelayed(new MailchimpSignupRunnable(this, realAddress), 10000);
         }
     }
 
@@ -4230,7 +4230,7 @@ public class Dispatcher extends BroadcastReceiver {
                 }
 
                 if (queuedIntents.size() > 0) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Dispatcher$2(this),
+                    new Handler(Looper.getMainLooper()).postDelayed(new QueueDrainRetryRunnable(this),
                             InboxPage.canShowOldInkyWarning(messageBoxBackgrounded) ? 500 : 5000);
                 }
             }
@@ -4253,7 +4253,7 @@ public class Dispatcher extends BroadcastReceiver {
         // Replaces the tag callback, so TagAutoComplete replies after this call fill
         // UserProfile.accountUuids and are announced as ALL_TAGS_UPDATED instead of reaching an
         // earlier listener.
-        tagListCallback = new Dispatcher$3(this);
+        tagListCallback = new TagSuggestionsListener(this);
 
         String reqIdStr = Integer.toString(++requestCounter);
 

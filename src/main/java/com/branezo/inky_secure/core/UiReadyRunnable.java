@@ -3,12 +3,12 @@ package com.branezo.inky_secure.core;
 /**
  * Tells the native core that the UI is ready.
  */
-class Dispatcher$5 implements Runnable {
+class UiReadyRunnable implements Runnable {
 
     final Dispatcher dispatcher;
 
 
-    Dispatcher$5(Dispatcher dispatcher) {
+    UiReadyRunnable(Dispatcher dispatcher) {
 
         super();
 

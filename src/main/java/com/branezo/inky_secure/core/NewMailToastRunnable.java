@@ -5,11 +5,11 @@ import com.branezo.inky_secure.helper.AppHelper;
 /**
  * Shows a toast from a resource ID using Dispatcher's static context.
  */
-class Dispatcher$7 implements Runnable
+class NewMailToastRunnable implements Runnable
 {
   final Dispatcher dispatcher;
 
-  Dispatcher$7(Dispatcher paramDispatcher)
+  NewMailToastRunnable(Dispatcher paramDispatcher)
   {
     dispatcher = paramDispatcher;
   }

@@ -9,12 +9,12 @@ import org.json.JSONObject;
  * Sends a MailchimpSignup command to the native core with a body such as
  * {"all":true,"email":"<email>"}.
  */
-class Dispatcher$4 implements Runnable {
+class MailchimpSignupRunnable implements Runnable {
 
     final Dispatcher dispatcher;
     final String email;
 
-    Dispatcher$4(Dispatcher dispatcher, String email) {
+    MailchimpSignupRunnable(Dispatcher dispatcher, String email) {
 
         super();
 

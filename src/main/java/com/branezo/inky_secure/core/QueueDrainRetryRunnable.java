@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 /**
- * Same QUEUED_INTENTS broadcast as Dispatcher$1, again using only Dispatcher's static context.
+ * Same QUEUED_INTENTS broadcast as QueueDrainStartRunnable, again using only Dispatcher's static context.
  */
-class Dispatcher$2 implements Runnable {
+class QueueDrainRetryRunnable implements Runnable {
 
     final Dispatcher dispatcher;
 
 
-    Dispatcher$2(Dispatcher dispatcher) {
+    QueueDrainRetryRunnable(Dispatcher dispatcher) {
 
         super();
 

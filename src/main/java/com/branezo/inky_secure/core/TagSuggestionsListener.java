@@ -12,12 +12,12 @@ import java.util.ArrayList;
  * Makes UserProfile.accountUuids match the tag texts of the received entries, then announces
  * ALL_TAGS_UPDATED.
  */
-class Dispatcher$3 implements EntriesListener {
+class TagSuggestionsListener implements EntriesListener {
 
     final Dispatcher dispatcher;
 
 
-    Dispatcher$3(Dispatcher dispatcher) {
+    TagSuggestionsListener(Dispatcher dispatcher) {
 
         super();
 

@@ -7,12 +7,12 @@ import android.support.v4.content.LocalBroadcastManager;
  * Posts a QUEUED_INTENTS broadcast through Dispatcher's static context; the stored dispatcher is
  * not read.
  */
-class Dispatcher$1 implements Runnable {
+class QueueDrainStartRunnable implements Runnable {
 
     final Dispatcher dispatcher;
 
 
-    Dispatcher$1(Dispatcher dispatcher) {
+    QueueDrainStartRunnable(Dispatcher dispatcher) {
 
         super();
 

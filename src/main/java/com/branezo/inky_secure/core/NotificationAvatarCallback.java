@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Holds every notification argument until the avatar arrives, then builds the notification with
  * that bitmap.
  */
-class Dispatcher$6 implements AvatarCallback {
+class NotificationAvatarCallback implements AvatarCallback {
 
     final Dispatcher dispatcher;
     final NotificationCompat.Builder currBuilder;
@@ -29,7 +29,7 @@ class Dispatcher$6 implements AvatarCallback {
      * Constructor arguments are not stored in field order: the final argument goes into
      * forceAlert, and doWakeup goes into doWakeupCamera.
      */
-    Dispatcher$6(Dispatcher dispatcher, NotificationCompat.Builder builder,
+    NotificationAvatarCallback(Dispatcher dispatcher, NotificationCompat.Builder builder,
                  String entrySubject, String entryBody, int entryIcon,
                  NotificationCompat.Style summaryStyle, ArrayList entries,
                  boolean doWakeup, int flags, boolean wakeupCamera) {
