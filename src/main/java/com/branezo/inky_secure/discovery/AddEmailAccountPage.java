@@ -102,12 +102,12 @@ public class AddEmailAccountPage extends AppCompatActivity
      * Registered in onResume and unregistered in onPause, so broadcasts sent while the page is
      * paused are not handled here.
      */
-    private BroadcastReceiver resultReceiver = new AddEmailAccountPage$1(this);
+    private BroadcastReceiver resultReceiver = new DiscoveryResultReceiver(this);
 
-    private android.view.View.OnClickListener alternateProviderClickListener = new AddEmailAccountPage$11(this);
+    private android.view.View.OnClickListener alternateProviderClickListener = new AlternateProviderClickListener(this);
 
     // Handle click action on provider icons
-    private android.view.View.OnClickListener providerClickListener = new AddEmailAccountPage$2(this);
+    private android.view.View.OnClickListener providerClickListener = new ProviderSignInClickListener(this);
 
     /**
      * Rebuilds the form for provider p. It clears discovery state and the stored address, then
@@ -154,21 +154,21 @@ public class AddEmailAccountPage extends AppCompatActivity
         // filled.
         setActionEnabled(continueLayout, statusIcon, false);
 
-        continueLayout.setOnClickListener(new AddEmailAccountPage$4(this));
-        cancelButton.setOnClickListener(new AddEmailAccountPage$5(this));
+        continueLayout.setOnClickListener(new ContinueClickListener(this));
+        cancelButton.setOnClickListener(new CancelClickListener(this));
         setActionEnabled(cancelButton,null,true);
 
-        emailInput.addTextChangedListener(new AddEmailAccountPage$6(this, p));
+        emailInput.addTextChangedListener(new EmailTextWatcher(this, p));
         if(!p.noPasswordRequired) {
             passwordInput.setVisibility(p.usesOAuth ? android.view.View.GONE : View.VISIBLE);
-            passwordInput.addTextChangedListener(new AddEmailAccountPage$7(this));
+            passwordInput.addTextChangedListener(new PasswordTextWatcher(this));
         }
 
-        emailInput.setOnFocusChangeListener(new AddEmailAccountPage$8(this));
+        emailInput.setOnFocusChangeListener(new EmailFocusChangeListener(this));
 
 
-        emailInput.setOnEditorActionListener(new AddEmailAccountPage$9(this));
-        passwordInput.setOnEditorActionListener(new AddEmailAccountPage$10(this));
+        emailInput.setOnEditorActionListener(new EmailEditorActionListener(this));
+        passwordInput.setOnEditorActionListener(new PasswordEditorActionListener(this));
         // OAuth providers hide the address field, so focus is only requested for password sign-in.
         if(!p.usesOAuth) {
             emailInput.requestFocusFromTouch();
@@ -372,7 +372,7 @@ public class AddEmailAccountPage extends AppCompatActivity
                 showQuestionDialog();
             } else {
                 Handler h = new Handler();
-                h.postDelayed(new AddEmailAccountPage$3(this), 5000);
+                h.postDelayed(new QuestionRetryRunnable(this), 5000);
             }
 
 

@@ -2,11 +2,11 @@ package com.branezo.inky_secure.discovery;
 
 import android.view.View;
 
-class AddEmailAccountPage$11
+class AlternateProviderClickListener
 implements View.OnClickListener {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$11(AddEmailAccountPage addEmailAccountPage) {
+    AlternateProviderClickListener(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 

@@ -2,18 +2,18 @@ package com.branezo.inky_secure.discovery;
 
 import android.view.View;
 
-class AddEmailAccountPage$4
+class CancelClickListener
 implements View.OnClickListener {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$4(AddEmailAccountPage addEmailAccountPage) {
+    CancelClickListener(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 
     /**
-     * A Continue click submits, the same as the password field's done key.
+     * Cancel behaves exactly like the back button.
      */
     public void onClick(View view) {
-        this.page.submitCredentials();
+        this.page.onBackPressed();
     }
 }

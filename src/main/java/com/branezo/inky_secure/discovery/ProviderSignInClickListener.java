@@ -2,11 +2,11 @@ package com.branezo.inky_secure.discovery;
 
 import android.view.View;
 
-class AddEmailAccountPage$2
+class ProviderSignInClickListener
 implements View.OnClickListener {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$2(AddEmailAccountPage addEmailAccountPage) {
+    ProviderSignInClickListener(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 

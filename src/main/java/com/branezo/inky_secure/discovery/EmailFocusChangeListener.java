@@ -2,11 +2,11 @@ package com.branezo.inky_secure.discovery;
 
 import android.view.View;
 
-class AddEmailAccountPage$8
+class EmailFocusChangeListener
 implements View.OnFocusChangeListener {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$8(AddEmailAccountPage addEmailAccountPage) {
+    EmailFocusChangeListener(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 

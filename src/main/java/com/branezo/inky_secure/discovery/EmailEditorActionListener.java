@@ -3,24 +3,24 @@ package com.branezo.inky_secure.discovery;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-class AddEmailAccountPage$10
+class EmailEditorActionListener
 implements TextView.OnEditorActionListener {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$10(AddEmailAccountPage addEmailAccountPage) {
+    EmailEditorActionListener(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 
     /**
-     * Editor action 6, or key code 66, in the password field submits the form. Anything else is
-     * left to default handling.
+     * Editor action 6, or key code 66, in the address field moves focus to the password field
+     * instead of submitting.
      */
     public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         boolean handled;
         if (actionId != 6 && (keyEvent == null || keyEvent.getKeyCode() != 66)) {
             handled = false;
         } else {
-            this.page.submitCredentials();
+            this.page.passwordInput.requestFocusFromTouch();
             handled = true;
         }
         return handled;

@@ -5,12 +5,12 @@ import android.text.TextWatcher;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-class AddEmailAccountPage$6
+class EmailTextWatcher
 implements TextWatcher {
     final AddEmailAccountPage page;
     final Provider provider;
 
-    AddEmailAccountPage$6(AddEmailAccountPage addEmailAccountPage, Provider provider) {
+    EmailTextWatcher(AddEmailAccountPage addEmailAccountPage, Provider provider) {
         this.page = addEmailAccountPage;
         this.provider = provider;
     }

@@ -19,11 +19,11 @@ import java.util.ArrayList;
 /**
  * Handles DiscoveryManager broadcasts for the page: discovery result events and alert requests.
  */
-class AddEmailAccountPage$1
+class DiscoveryResultReceiver
 extends BroadcastReceiver {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$1(AddEmailAccountPage addEmailAccountPage) {
+    DiscoveryResultReceiver(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 

@@ -2,18 +2,18 @@ package com.branezo.inky_secure.discovery;
 
 import android.view.View;
 
-class AddEmailAccountPage$5
+class ContinueClickListener
 implements View.OnClickListener {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$5(AddEmailAccountPage addEmailAccountPage) {
+    ContinueClickListener(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 
     /**
-     * Cancel behaves exactly like the back button.
+     * A Continue click submits, the same as the password field's done key.
      */
     public void onClick(View view) {
-        this.page.onBackPressed();
+        this.page.submitCredentials();
     }
 }

@@ -3,11 +3,11 @@ package com.branezo.inky_secure.discovery;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-class AddEmailAccountPage$7
+class PasswordTextWatcher
 implements TextWatcher {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$7(AddEmailAccountPage addEmailAccountPage) {
+    PasswordTextWatcher(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 

@@ -1,10 +1,10 @@
 package com.branezo.inky_secure.discovery;
 
-class AddEmailAccountPage$3
+class QuestionRetryRunnable
 implements Runnable {
     final AddEmailAccountPage page;
 
-    AddEmailAccountPage$3(AddEmailAccountPage addEmailAccountPage) {
+    QuestionRetryRunnable(AddEmailAccountPage addEmailAccountPage) {
         this.page = addEmailAccountPage;
     }
 
