@@ -85,7 +85,7 @@ public class ExpandableFragment extends Fragment {
 
         LinearLayout head = ((LinearLayout)v.findViewById(R.id.CollapsibleHeader));
 
-        head.setOnClickListener(new ExpandableFragment$1(this, icon));
+        head.setOnClickListener(new ExpandableHeaderClickListener(this, icon));
 
         for (View entry : pendingViews) {
             if (entry.getParent() instanceof ViewGroup) {

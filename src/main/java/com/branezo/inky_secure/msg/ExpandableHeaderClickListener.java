@@ -9,11 +9,11 @@ import com.branezo.inky_secure.R;
  * Header click toggles content visibility and swaps the expand and collapse icons; the listener is
  * only notified on expand.
  */
-class ExpandableFragment$1 implements View.OnClickListener {
+class ExpandableHeaderClickListener implements View.OnClickListener {
     final ExpandableFragment fragment;
     final ImageView iconView;
 
-    ExpandableFragment$1(ExpandableFragment fragment, ImageView iconView) {
+    ExpandableHeaderClickListener(ExpandableFragment fragment, ImageView iconView) {
         this.fragment = fragment;
         this.iconView = iconView;
     }
