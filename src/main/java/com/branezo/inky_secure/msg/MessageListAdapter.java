@@ -28,9 +28,9 @@ public class MessageListAdapter extends ArrayAdapter<Integer> {
     boolean selectionMode;
     MessageSelectionListener listener;
 
-    private View.OnClickListener checkboxClickListener = new MessageListAdapter$1(this);
+    private View.OnClickListener checkboxClickListener = new SelectionCheckboxClickListener(this);
 
-    private View.OnClickListener rowClickListener = new MessageListAdapter$2(this);
+    private View.OnClickListener rowClickListener = new MessageRowClickListener(this);
 
     public MessageListAdapter(Context cx, MessageSelectionListener listener) {
         super(cx, 0);

@@ -6,10 +6,10 @@ import android.view.View;
  * Icon click: the action row reports isAdd true, folder rows report false, each with the stored
  * folderList index.
  */
-class MessageListAdapter$1 implements View.OnClickListener {
+class SelectionCheckboxClickListener implements View.OnClickListener {
     final MessageListAdapter adapter;
 
-    MessageListAdapter$1(MessageListAdapter adapter) {
+    SelectionCheckboxClickListener(MessageListAdapter adapter) {
         this.adapter = adapter;
     }
 

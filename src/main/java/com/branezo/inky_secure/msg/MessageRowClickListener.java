@@ -6,10 +6,10 @@ import android.view.View;
  * Row click: the action row reports an add at position 0, and folder rows report a click only
  * outside selection mode.
  */
-class MessageListAdapter$2 implements View.OnClickListener {
+class MessageRowClickListener implements View.OnClickListener {
     final MessageListAdapter adapter;
 
-    MessageListAdapter$2(MessageListAdapter adapter) {
+    MessageRowClickListener(MessageListAdapter adapter) {
         this.adapter = adapter;
     }
 
