@@ -2488,7 +2488,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
         filterContainer.setVisibility(filterViewType == SearchScope.SEARCH_AND_MAILBOX ||
                 filterViewType == SearchScope.SEARCH_AND_ACCOUNT ? View.VISIBLE : View.GONE);
         // A tap on the bar opens the settings of this mailbox or folder
-        filterContainer.setOnClickListener(new MessageListFragment$40(this));
+        filterContainer.setOnClickListener(new FilterBarClickListener(this));
 
         tokenScrollView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2497,7 +2497,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             }
         });
         // A token's × removes it and saves the tokens
-        tokenScrollView.setOnClickListener(new MessageListFragment$44(this));
+        tokenScrollView.setOnClickListener(new SearchTokenRemoveListener(this));
 
         // Create search tokens
         loadSearchTokens();
@@ -2611,7 +2611,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             final ExpandableListView filterListView = (ExpandableListView) popupView.findViewById(R.id.elv_filter_fields);
             final PopupWindow filterPopup = new PopupWindow(popupView);
             // The folder picker fills its adapter before it shows
-            btnFilterState.setOnClickListener(new MessageListFragment$4(this, filterPopup,
+            btnFilterState.setOnClickListener(new FolderPickerClickListener(this, filterPopup,
                     filterListView, btnFilterState));
 
             filterPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2624,7 +2624,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             filterPopup.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
             // The filter menu button toggles the overflow popup under the apply filter button
-            root.findViewById(R.id.btn_filter_menu).setOnClickListener(new MessageListFragment$5(this));
+            root.findViewById(R.id.btn_filter_menu).setOnClickListener(new OverflowPopupToggleClickListener(this));
 
             // Apply filter button for search filter container
             filterButton = root.findViewById(R.id.btn_apply_filter);
@@ -2835,7 +2835,7 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
             });
 
             // Unread, Flagged and With attachments apply their search filters
-            unreadRadio.setOnClickListener(new MessageListFragment$6(this));
+            unreadRadio.setOnClickListener(new UnreadFilterClickListener(this));
 
             readRadio.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2844,9 +2844,9 @@ public class MessageListFragment extends ListFragment implements SwipeRefreshLay
                 }
             });
 
-            flaggedRadio.setOnClickListener(new MessageListFragment$7(this));
+            flaggedRadio.setOnClickListener(new FlaggedFilterClickListener(this));
 
-            attachmentRadio.setOnClickListener(new MessageListFragment$8(this));
+            attachmentRadio.setOnClickListener(new AttachmentFilterClickListener(this));
 
             noneRadio.setOnClickListener(new View.OnClickListener() {
                 @Override

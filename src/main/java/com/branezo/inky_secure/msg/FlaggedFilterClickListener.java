@@ -2,9 +2,9 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$7 implements View.OnClickListener {
+class FlaggedFilterClickListener implements View.OnClickListener {
     final MessageListFragment owner;
-    MessageListFragment$7(MessageListFragment owner) {
+    FlaggedFilterClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

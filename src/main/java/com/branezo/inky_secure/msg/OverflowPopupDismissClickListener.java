@@ -2,17 +2,16 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$9 implements View.OnClickListener {
+class OverflowPopupDismissClickListener implements View.OnClickListener {
     final MessageListFragment owner;
 
-    MessageListFragment$9(MessageListFragment owner) {
+    OverflowPopupDismissClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(View view) {
-        // Sets the forwarded filter query, then closes the overflow popup.
-        owner.setQuery("is:forwarded");
+        // Closes the overflow popup and does nothing else.
         owner.overflowPopup.dismiss();
     }
 }

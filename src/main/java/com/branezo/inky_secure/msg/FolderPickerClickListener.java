@@ -13,14 +13,14 @@ import com.branezo.inky_secure.mailbox.FolderListAdapter;
  * Toggles the folder picker. A click while it shows only closes it; otherwise the adapter is
  * rebuilt from the current accounts on every open.
  */
-class MessageListFragment$4 implements View.OnClickListener {
+class FolderPickerClickListener implements View.OnClickListener {
     final MessageListFragment owner;
     final PopupWindow popupWindow;
     final ExpandableListView listView;
     final View anchorView;
 
 
-    MessageListFragment$4(MessageListFragment owner, PopupWindow p, ExpandableListView l, View a) {
+    FolderPickerClickListener(MessageListFragment owner, PopupWindow p, ExpandableListView l, View a) {
         this.owner = owner;
         this.popupWindow = p;
         this.listView = l;

@@ -2,10 +2,10 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$5 implements View.OnClickListener {
+class OverflowPopupToggleClickListener implements View.OnClickListener {
     final MessageListFragment owner;
 
-    MessageListFragment$5(MessageListFragment owner) {
+    OverflowPopupToggleClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

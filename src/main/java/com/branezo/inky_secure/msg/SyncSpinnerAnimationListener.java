@@ -5,9 +5,9 @@ import android.view.animation.Animation;
 import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.helper.AppHelper;
 
-class MessageListFragment$41 implements Animation.AnimationListener {
+class SyncSpinnerAnimationListener implements Animation.AnimationListener {
     final MessageListFragment owner;
-    MessageListFragment$41(MessageListFragment owner) {
+    SyncSpinnerAnimationListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$45 implements View.OnClickListener {
+class SearchToggleClickListener2 implements View.OnClickListener {
     final MessageListFragment owner;
 
-    MessageListFragment$45(MessageListFragment owner) {
+    SearchToggleClickListener2(MessageListFragment owner) {
         this.owner = owner;
     }
 

@@ -2,9 +2,9 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$8 implements View.OnClickListener {
+class AttachmentFilterClickListener implements View.OnClickListener {
     final MessageListFragment owner;
-    MessageListFragment$8(MessageListFragment owner) {
+    AttachmentFilterClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

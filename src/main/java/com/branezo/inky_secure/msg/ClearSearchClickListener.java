@@ -2,9 +2,9 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$46 implements View.OnClickListener {
+class ClearSearchClickListener implements View.OnClickListener {
     final MessageListFragment owner;
-    MessageListFragment$46(MessageListFragment owner) {
+    ClearSearchClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

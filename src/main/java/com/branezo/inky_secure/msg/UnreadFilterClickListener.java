@@ -2,9 +2,9 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$6 implements View.OnClickListener {
+class UnreadFilterClickListener implements View.OnClickListener {
     final MessageListFragment owner;
-    MessageListFragment$6(MessageListFragment owner) {
+    UnreadFilterClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

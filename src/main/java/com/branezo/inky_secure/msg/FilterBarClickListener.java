@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.branezo.inky_secure.InboxPage;
 
-class MessageListFragment$40 implements View.OnClickListener {
+class FilterBarClickListener implements View.OnClickListener {
     final MessageListFragment owner;
-    MessageListFragment$40(MessageListFragment owner) {
+    FilterBarClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

@@ -2,10 +2,10 @@ package com.branezo.inky_secure.msg;
 
 import android.view.View;
 
-class MessageListFragment$43 implements View.OnClickListener {
+class SearchToggleClickListener implements View.OnClickListener {
     final MessageListFragment owner;
 
-    MessageListFragment$43(MessageListFragment owner) {
+    SearchToggleClickListener(MessageListFragment owner) {
         this.owner = owner;
     }
 

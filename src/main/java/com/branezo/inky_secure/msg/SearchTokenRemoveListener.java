@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.branezo.inky_secure.helper.ProgressListener;
 
-class MessageListFragment$44 implements ProgressListener {
+class SearchTokenRemoveListener implements ProgressListener {
     final MessageListFragment owner;
 
-    MessageListFragment$44(MessageListFragment owner) {
+    SearchTokenRemoveListener(MessageListFragment owner) {
         this.owner = owner;
     }
 
