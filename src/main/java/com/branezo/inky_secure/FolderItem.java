@@ -50,7 +50,7 @@ public class FolderItem {
             }
         }
         // Used when no color field matched the name.
-        if (this.colorResId == 0) this.colorResId = 2131689544;
+        if (this.colorResId == 0) this.colorResId = R.color.InkyBlue;
         return this.colorResId;
     }
 

@@ -88,7 +88,7 @@ class InboxBroadcastReceiver extends BroadcastReceiver {
                             return;
                         }
 
-                        AppHelper.showConfirmDialog(this.page, title, message, 2131361929, 2131361902, approvalId, new CoreRequestApprovalCallback(this));
+                        AppHelper.showConfirmDialog(this.page, title, message, R.string.button_yes, R.string.button_no, approvalId, new CoreRequestApprovalCallback(this));
                         return;
                     }
 
@@ -181,7 +181,7 @@ class InboxBroadcastReceiver extends BroadcastReceiver {
                                     SharedPreferences.Editor editor = preferences.edit();
                                     editor.putBoolean("ComposeRatingShown", true);
                                     editor.apply();
-                                    DialogActivity.showOptionsDialog(this.page, null, Constants.rateUsTipRequest, this.page.getString(2131362521), this.page.getString(2131362496), this.page.getString(2131362759), this.page.getString(2131361908), this.page.getString(2131361903), true, false);
+                                    DialogActivity.showOptionsDialog(this.page, null, Constants.rateUsTipRequest, this.page.getString(R.string.rating_title), this.page.getString(R.string.rating_after_compose), this.page.getString(R.string.rating_sub_content), this.page.getString(R.string.rating_rate), this.page.getString(R.string.rating_later), true, false);
                                 }
                             }
                         }
@@ -190,7 +190,7 @@ class InboxBroadcastReceiver extends BroadcastReceiver {
                     // Success always ends with the toast; failure handling below also needs
                     // canShowOldInkyWarning(true).
                     if(successful) {
-                        AppHelper.showToastRes(this.page, 2131362609, true);
+                        AppHelper.showToastRes(this.page, R.string.message_sent, true);
                         return;
                     }
 
@@ -202,7 +202,7 @@ class InboxBroadcastReceiver extends BroadcastReceiver {
                         if(index.containsKey(uuid)) {
                             OutgoingMessage message = index.get(uuid);
                             MessagePool.enqueueRetry(message);
-                            DialogActivity.showOptionsDialog(this.page, null, Constants.pendingReplyRequest, this.page.getString(2131362603), message.bounceDescription, message.bounceMessage, this.page.getString(2131361890), this.page.getString(2131361889), false, false);
+                            DialogActivity.showOptionsDialog(this.page, null, Constants.pendingReplyRequest, this.page.getString(R.string.delivery_failed_title), message.bounceDescription, message.bounceMessage, this.page.getString(R.string.delivery_failed_retry), this.page.getString(R.string.delivery_failed_cancel), false, false);
                         }
 
                         return;

@@ -330,7 +330,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 }
             } else {
                 // No account, tell the user to create an account
-                AppHelper.showToastRes(this, 2131362073, true);
+                AppHelper.showToastRes(this, R.string.add_account_first, true);
             }
             // Clean up
             UserProfile.settingsIntent = null;
@@ -355,7 +355,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         if (!composeButtonAnimating && composeButtonVisible) {
             if (UserProfile.getAccounts().size() == 0) {
                 // No account, tell the user to create an account
-                AppHelper.showToastRes(this, 2131362073, true);
+                AppHelper.showToastRes(this, R.string.add_account_first, true);
             } else {
                 // Ask core to create a new draft
                 Intent intent = new Intent(this, InkyInterfaceService.class);
@@ -994,7 +994,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // it matches, the state is set at once and the scale is reset to 1 in case an
             // animation was cut off. The callback is only invoked on the animated path.
             if (show != composeButtonVisible) {
-                Animation animation = AnimationUtils.loadAnimation(instance, show ? 2130968589 : 2130968588);
+                Animation animation = AnimationUtils.loadAnimation(instance, show ? R.anim.compose_button_show : R.anim.compose_button_hide);
                 composeButton.setAnimation(animation);
                 animation.setAnimationListener(new ComposeButtonAnimationListener(show, callback));
                 composeButton.startAnimation(animation);
@@ -1020,8 +1020,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
      */
     public static void showOverlay(boolean visible, boolean alternate) {
         if (overlayView != null) {
-            overlayView.findViewById(2131755903).setVisibility(alternate ? View.GONE : View.VISIBLE);
-            ((TextView) overlayView.findViewById(2131755900)).setText(alternate ? 2131362830 : 2131362365);
+            overlayView.findViewById(R.id.overlay_settings).setVisibility(alternate ? View.GONE : View.VISIBLE);
+            ((TextView) overlayView.findViewById(R.id.overlay_text)).setText(alternate ? R.string.overlay_folder_view : R.string.overlay_filtered_mailbox);
             overlayView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
@@ -1093,7 +1093,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // A message no longer in the pool only gets a toast. Otherwise the delete goes to
             // core, the row is closed and refreshed locally, and the sender's name is shown.
             if (message == null) {
-                AppHelper.showToastRes(this, 2131362506, true);
+                AppHelper.showToastRes(this, R.string.problem_retrieving_data, true);
             } else {
                 String fromName = message.senderName;
                 String fromAddress = message.fromAddresses.isEmpty() ? null : message.fromAddresses.get(0).address;
@@ -1104,7 +1104,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 deleteIntent.putIntegerArrayListExtra("GUIDs", guids);
                 startService(deleteIntent);
                 onItemSwiped(guid);
-                AppHelper.showToast(this, getString(2131362356, fromName) + " " + getString(2131362122), true);
+                AppHelper.showToast(this, getString(R.string.deleted_star, fromName) + " " + getString(R.string.messages), true);
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 return;
             }
             AppHelper.hideProgressSpinner(this);
-            AppHelper.showProgress(this, getString(2131362504));
+            AppHelper.showProgress(this, getString(R.string.loading_attachment));
             MessagePool.enqueueDelivery(message);
             // The draft is sent to core once the attachment was loaded
             new AttachmentLoader(this, stream, new SharedAttachmentListener(this, message, draftIntent)).start();
@@ -1351,7 +1351,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     public static void setDefaultNavHeader(Context context) {
         if (primaryToolbar != null && InboxFragmentManager.currentPageType() == PageType.HOME_PAGE) {
             primaryToolbar.setNavigationIcon(null);
-            primaryToolbar.setTitle(context.getString(2131362261));
+            primaryToolbar.setTitle(context.getString(R.string.title_home));
         }
     }
 
@@ -1479,7 +1479,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
     private void showHomePage() {
         final InboxFragmentManager pageManager = fragmentPages.get(PageType.HOME_PAGE);
         if (pageManager != null) {
-            pageManager.setActionBarTitle(getString(2131362261));
+            pageManager.setActionBarTitle(getString(R.string.title_home));
             pageManager.showFragment(false);
         }
     }
@@ -1585,7 +1585,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     fragmentPages.get(PageType.CALENDAR_LIST).showFragment(false);
                 }
                 final InboxFragmentManager pageManager = fragmentPages.get(PageType.CALENDAR);
-                pageManager.setActionBarTitle(getString(2131362043));
+                pageManager.setActionBarTitle(getString(R.string.title_calendar));
                 pageManager.showFragment(false);
                 FlurryAgent.logEvent("Show_Calendar");
                 final SharedPreferences preferences = getSharedPreferences(Constants.preferencesName, 0);
@@ -1596,9 +1596,9 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("CalendarRatingShown", true);
                     editor.apply();
-                    DialogActivity.showOptionsDialog(this, null, Constants.calendarRatingRequest, getString(2131362521),
-                            getString(2131362495), getString(2131362759), getString(2131361908),
-                            getString(2131361903), true, false);
+                    DialogActivity.showOptionsDialog(this, null, Constants.calendarRatingRequest, getString(R.string.rating_title),
+                            getString(R.string.rating_after_calendar), getString(R.string.rating_sub_content), getString(R.string.rating_rate),
+                            getString(R.string.rating_later), true, false);
                 }
                 break;
             }
@@ -1637,15 +1637,15 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 FlurryAgent.logEvent("Send_Feedback");
 
                 if (UserProfile.getAccounts().size() == 0) {
-                    AppHelper.showDialogRes(this, 2131362245, 2131362175);
+                    AppHelper.showDialogRes(this, R.string.feedback_no_account_title, R.string.feedback_no_account_message);
                 } else {
                     Intent intent = new Intent(this, InkyInterfaceService.class);
                     intent.putExtra("CoreRequestType", ServiceRequest.CREATE_NEW_DRAFT);
 
                     OutgoingMessage outgoingMessage = new OutgoingMessage();
                     outgoingMessage.type = com.branezo.inky_secure.composer.MessageType.NEW;
-                    outgoingMessage.subject = getString(2131362217, UserProfile.idPrefix, new Date().toString());
-                    outgoingMessage.addRecipient(RecipientType.TO, getString(2131362281));
+                    outgoingMessage.subject = getString(R.string.feedback_subject, UserProfile.idPrefix, new Date().toString());
+                    outgoingMessage.addRecipient(RecipientType.TO, getString(R.string.feedback_address));
 
                     // "Unknown" is kept when the package lookup fails.
                     String versionName = "Unknown";
@@ -1684,7 +1684,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     final String seatText = (UserProfile.accountUuid != null && !UserProfile.accountUuid.isEmpty()) ? accountText + "(Seat - " + UserProfile.accountUuid + ") " : accountText;
                     final String validText = (UserProfile.offlineMode) ? seatText + "(Invalid) " : seatText + "(Valid) ";
                     final String expiryText = (UserProfile.defaultAccountName != null && !UserProfile.defaultAccountName.isEmpty()) ? validText + "(Expires " + UserProfile.defaultAccountName + ")" : validText;
-                    outgoingMessage.setBody(getString(2131362216,
+                    outgoingMessage.setBody(getString(R.string.feedback_body,
                             UserProfile.idPrefix,
                             versionName,
                             UserProfile.lastError,
@@ -1704,8 +1704,8 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 break;
             }
             case SEND_LOGS: {
-                DialogActivity.showOptionsDialog(this, null, Constants.sendLogsRequest, getString(2131362595),
-                        getString(2131362596), null, getString(2131361929), getString(2131361902), false, false);
+                DialogActivity.showOptionsDialog(this, null, Constants.sendLogsRequest, getString(R.string.send_logs_title),
+                        getString(R.string.send_logs_message), null, getString(R.string.button_yes), getString(R.string.button_no), false, false);
                 break;
             }
             case RATE_INKY: {
@@ -1724,20 +1724,20 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             case SOCIAL_SHARE: {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(2131362701, getPackageName()));
-                intent.putExtra(Intent.EXTRA_SUBJECT, getString(2131362702));
-                startActivity(Intent.createChooser(intent, getString(2131362643)));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, getPackageName()));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_subject));
+                startActivity(Intent.createChooser(intent, getString(R.string.share_chooser_title)));
                 FlurryAgent.logEvent("Share_Inky");
                 break;
             }
             case HELP: {
-                DialogActivity.showOptionsDialog(this, null, Constants.helpDialogRequest, getString(2131362257),
-                        getString(2131362258), null, getString(2131361848), getString(2131362556), false, false);
+                DialogActivity.showOptionsDialog(this, null, Constants.helpDialogRequest, getString(R.string.help_title),
+                        getString(R.string.help_message), null, getString(R.string.help_close), getString(R.string.help_reset_tips), false, false);
                 break;
             }
             case LOGOUT: {
-                DialogActivity.showOptionsDialog(this, null, Constants.logoutRequest, getString(2131362327),
-                        getString(2131362328), null, getString(2131361929), getString(2131361902), false, false);
+                DialogActivity.showOptionsDialog(this, null, Constants.logoutRequest, getString(R.string.logout_title),
+                        getString(R.string.logout_message), null, getString(R.string.button_yes), getString(R.string.button_no), false, false);
                 break;
             }
             default:
@@ -1805,11 +1805,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 DialogActivity.showOptionsDialog(this,
                         null,
                         Constants.moveMessagesRequest,
-                        getString(2131362567),
-                        getString(2131362568),
+                        getString(R.string.mailbox_unsaved_title),
+                        getString(R.string.mailbox_unsaved_message),
                         null,
-                        getString(2131361913),
-                        getString(2131361884), false, false);
+                        getString(R.string.button_save),
+                        getString(R.string.button_discard), false, false);
             } else {
                 applyMailboxSettings(mailbox, flagA, flagB, names);
                 pageManager.showFragment(false);
@@ -1860,7 +1860,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
         // Display the confirmation msg
         if (confirm && guids.size() > 0) {
             // The toast text differs between one item and several.
-            AppHelper.showToastRes(this, guids.size() == 1 ? 2131362354 : 2131362361, true);
+            AppHelper.showToastRes(this, guids.size() == 1 ? R.string.message_archived : R.string.messages_archived, true);
         }
     }
 
@@ -2072,7 +2072,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
                 // Show the progress while the logs are sent
                 AppHelper.hideProgressSpinner(this);
-                AppHelper.showProgress(this, getString(2131362605));
+                AppHelper.showProgress(this, getString(R.string.sending_logs));
 
                 // Ask core to send the logs
                 Intent intent = new Intent(this, InkyInterfaceService.class);
@@ -2147,14 +2147,14 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                     // "SidecarData" bundle. The confirmation Snackbar stays for 8000 ms.
                     intent.putExtra("UUID", data.getBundleExtra("SidecarData").getString("UUID"));
                     startService(intent);
-                    final SpannableString ss = new SpannableString(getString(2131362189));
+                    final SpannableString ss = new SpannableString(getString(R.string.reconnecting_account));
                     ss.setSpan(new ForegroundColorSpan(Color.WHITE), 0, ss.length(), 0);
                     Snackbar.make(coordinatorLayout, ss, 8000).show();
                 }
             } else if (requestCode == Constants.helpDialogRequest) {
                 if (resultCode == RESULT_OK && "Negative".equals(data.getStringExtra("Selection"))) {
                     TipManager.resetTips(this);
-                    AppHelper.showToastRes(this, 2131362770, false);
+                    AppHelper.showToastRes(this, R.string.tips_reset, false);
                 }
             } else if (requestCode == Constants.confirmDialogRequest) {
                 if (resultCode == RESULT_OK && "Positive".equals(data.getStringExtra("Selection"))) {
@@ -2310,11 +2310,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 DialogActivity.showOptionsDialog(this,
                         null,
                         Constants.saveMailboxRequest,
-                        getString(mailboxSettingsFragment.newMailbox ? 2131362101 : 2131362567),
-                        getString(mailboxSettingsFragment.newMailbox ? 2131362099 : 2131362568),
+                        getString(mailboxSettingsFragment.newMailbox ? R.string.new_mailbox_unsaved_title : R.string.mailbox_unsaved_title),
+                        getString(mailboxSettingsFragment.newMailbox ? R.string.new_mailbox_unsaved_message : R.string.mailbox_unsaved_message),
                         null,
-                        getString(mailboxSettingsFragment.newMailbox ? 2131361876 : 2131361913),
-                        getString(2131361884), false, false);
+                        getString(mailboxSettingsFragment.newMailbox ? R.string.button_create : R.string.button_save),
+                        getString(R.string.button_discard), false, false);
                 return;
             }
 
@@ -2325,11 +2325,11 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 DialogActivity.showOptionsDialog(this,
                         null,
                         Constants.saveListChangesRequest,
-                        getString(2131362366),
-                        getString(2131362367),
+                        getString(R.string.list_changes_title),
+                        getString(R.string.list_changes_message),
                         null,
-                        getString(2131361899),
-                        getString(2131361884), false, false);
+                        getString(R.string.list_changes_save),
+                        getString(R.string.button_discard), false, false);
                 return;
             }
 
@@ -2462,44 +2462,44 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             // The receiver is unregistered in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, broadcastFilter);
 
-            setContentView(2130903090);
+            setContentView(R.layout.activity_inbox);
 
             // Hide the contextual action bar views where needed
-            View view = findViewById(2131755348);
+            View view = findViewById(R.id.action_mode_select_all);
             if (view != null && AppHelper.supportsIceCreamSandwich())
                 view.setVisibility(View.GONE);
             if (view != null) view.setOnClickListener(new SelectAllToggleClickListener(this));
-            View closeButton = findViewById(2131755349);
+            View closeButton = findViewById(R.id.action_mode_close);
             if (closeButton != null && AppHelper.supportsIceCreamSandwich())
                 closeButton.setVisibility(View.GONE);
             if (closeButton != null) closeButton.setOnClickListener(new EditModeCloseClickListener(this));
-            View barContainer = findViewById(2131755352);
+            View barContainer = findViewById(R.id.action_mode_apply);
             if (barContainer != null && AppHelper.supportsIceCreamSandwich())
                 barContainer.setVisibility(View.GONE);
             if (barContainer != null) barContainer.setOnClickListener(new SelectionActionClickListener(this));
 
-            coordinatorLayout = (CoordinatorLayout) findViewById(2131755253);
+            coordinatorLayout = (CoordinatorLayout) findViewById(R.id.inbox_coordinator);
 
-            titleView = (TextView) findViewById(2131755961);
-            detailView = findViewById(2131755346);
+            titleView = (TextView) findViewById(R.id.slide_notice_text);
+            detailView = findViewById(R.id.slide_notice);
             slider = new AutoSlideView(detailView, SlideDirection.UP, 500);
-            findViewById(2131755962).setOnClickListener(new NoticeUnsendClickListener(this));
-            overlayView = findViewById(2131755345);
-            overlayView.findViewById(2131755901).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.slide_notice_unsend).setOnClickListener(new NoticeUnsendClickListener(this));
+            overlayView = findViewById(R.id.inbox_overlay);
+            overlayView.findViewById(R.id.overlay_refresh).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     overlayView.setVisibility(View.GONE);
                     requestThreadUpdate();
                 }
             });
-            overlayView.findViewById(2131755903).setOnClickListener(new View.OnClickListener() {
+            overlayView.findViewById(R.id.overlay_settings).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     overlayView.setVisibility(View.GONE);
                     showSettings();
                 }
             });
-            overlayView.findViewById(2131755902).setOnClickListener(new View.OnClickListener() {
+            overlayView.findViewById(R.id.overlay_close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     overlayView.setVisibility(View.GONE);
@@ -2510,16 +2510,16 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             detailView.setVisibility(View.INVISIBLE);
 
             // Setup the compose button
-            composeButton = (ImageView) findViewById(2131755344);
+            composeButton = (ImageView) findViewById(R.id.compose_button);
             composeButton.setOnClickListener(new ComposeClickListener(this));
             composeButton.setOnLongClickListener(new DraftListLongClickListener(this));
 
             // Setup the action bars
-            primaryToolbar = (Toolbar) findViewById(2131755341);
-            secondaryToolbar = (Toolbar) findViewById(2131755351);
+            primaryToolbar = (Toolbar) findViewById(R.id.inbox_toolbar);
+            secondaryToolbar = (Toolbar) findViewById(R.id.inbox_detail_toolbar);
             // The toolbar's navigation icon acts exactly like the back button.
             primaryToolbar.setNavigationOnClickListener(new NavigationBackClickListener(this));
-            primaryToolbar.setTitleTextColor(getResources().getColor(2131689634));
+            primaryToolbar.setTitleTextColor(getResources().getColor(R.color.White));
 
             // Pages and fragments are built only once per process. The fragment fields and
             // fragmentPages are static, so a recreated activity takes the else branch and re-binds
@@ -2538,7 +2538,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 // Add the pages to the mapping
                 InboxFragmentManager fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(homeFragment);
-                fragmentPage.setActionBarTitle(getString(2131361998));
+                fragmentPage.setActionBarTitle(getString(R.string.title_home_page));
                 fragmentPage.setFragmentName(appsFragmentTag);
                 fragmentPage.setPageType(PageType.HOME_PAGE);
                 fragmentPage.setViewMode(ViewMode.LIST);
@@ -2568,7 +2568,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(draftListFragment);
                 fragmentPage.setFragmentName(draftListFragmentTag);
-                fragmentPage.setActionBarTitle(getString(2131362156));
+                fragmentPage.setActionBarTitle(getString(R.string.drafts));
                 fragmentPage.setPageType(PageType.DRAFT_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.DRAFT_LIST, fragmentPage);
@@ -2576,7 +2576,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(outboxListFragment);
                 fragmentPage.setFragmentName(outboxListFragmentTag);
-                fragmentPage.setActionBarTitle(getString(2131362468));
+                fragmentPage.setActionBarTitle(getString(R.string.outbox));
                 fragmentPage.setPageType(PageType.OUTBOX_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
                 fragmentPages.put(PageType.OUTBOX_LIST, fragmentPage);
@@ -2597,7 +2597,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(messageFragment);
-                fragmentPage.setActionBarTitle(getString(2131362353));
+                fragmentPage.setActionBarTitle(getString(R.string.title_message));
                 fragmentPage.setFragmentName(msgFragmentTag);
                 fragmentPage.setPageType(PageType.MESSAGE);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2605,7 +2605,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(mapFragment);
-                fragmentPage.setActionBarTitle(getString(2131361975));
+                fragmentPage.setActionBarTitle(getString(R.string.title_map));
                 fragmentPage.setFragmentName(mapsFragmentTag);
                 fragmentPage.setPageType(PageType.MAP);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2614,7 +2614,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(settingsFragment);
-                fragmentPage.setActionBarTitle(getString(2131362621));
+                fragmentPage.setActionBarTitle(getString(R.string.title_settings));
                 fragmentPage.setFragmentName(settingsFragmentTag);
                 fragmentPage.setPageType(PageType.SETTINGS);
                 fragmentPage.setViewMode(ViewMode.LIST);
@@ -2623,7 +2623,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(generalSettingsFragment);
-                fragmentPage.setActionBarTitle(getString(2131362243));
+                fragmentPage.setActionBarTitle(getString(R.string.title_general_settings));
                 fragmentPage.setFragmentName(generalSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.GENERAL_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2632,7 +2632,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(mailboxSettingsFragment);
-                fragmentPage.setActionBarTitle(getString(2131362340));
+                fragmentPage.setActionBarTitle(getString(R.string.title_mailbox_settings));
                 fragmentPage.setFragmentName(mailboxSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.MAILBOX_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2641,7 +2641,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(folderSettingsFragment);
-                fragmentPage.setActionBarTitle(getString(2131362230));
+                fragmentPage.setActionBarTitle(getString(R.string.title_folder_settings));
                 fragmentPage.setFragmentName(folderSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.FOLDER_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2650,7 +2650,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(accountSettingsFragment);
-                fragmentPage.setActionBarTitle(getString(2131361943));
+                fragmentPage.setActionBarTitle(getString(R.string.title_account));
                 fragmentPage.setFragmentName(accountSettingsFragmentTag);
                 fragmentPage.setPageType(PageType.ACCOUNT_SETTINGS);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2659,7 +2659,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(contactListFragment);
-                fragmentPage.setActionBarTitle(getString(2131362087));
+                fragmentPage.setActionBarTitle(getString(R.string.title_contacts));
                 fragmentPage.setFragmentName(contactsListFragmentTag);
                 fragmentPage.setPageType(PageType.CONTACT_LIST);
                 fragmentPage.setViewMode(ViewMode.LIST);
@@ -2668,7 +2668,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 fragmentPage = new InboxFragmentManager();
                 fragmentPage.setFragment(contactFragment);
-                fragmentPage.setActionBarTitle(getString(2131362086));
+                fragmentPage.setActionBarTitle(getString(R.string.title_contact));
                 fragmentPage.setFragmentName(contactFragmentTag);
                 fragmentPage.setPageType(PageType.CONTACT);
                 fragmentPage.setViewMode(ViewMode.DETAIL);
@@ -2710,7 +2710,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
             wasDualPane = dualPane;
             // Pane mode is inferred from the layout. The view only exists in the dual pane layout,
             // so its presence selects dual pane. The previous value is kept in wasDualPane first.
-            dualPane = findViewById(2131755350) != null;
+            dualPane = findViewById(R.id.inbox_left_container) != null;
 
             // Check if this the first time the activity was created
             if (!InboxPage.initialized) {
@@ -2864,7 +2864,7 @@ public class InboxPage extends android.support.v7.app.AppCompatActivity
 
                 // Show the warning at most 5 times and not within 60s
                 if (currentTime > lastShownTime + 60000L && canShowOldInkyWarning(true) && counter < 5) {
-                    AppHelper.showDialogRes(this, 2131362454, 2131362453);
+                    AppHelper.showDialogRes(this, R.string.old_app_installed_title, R.string.old_app_installed_message);
                     final SharedPreferences.Editor editor = prefs.edit();
                     editor.putLong("LastOldInkyDetectedTime", currentTime);
                     editor.putInt("OldInkyDetectedCounter", ++counter);

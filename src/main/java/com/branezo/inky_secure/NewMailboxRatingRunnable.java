@@ -22,6 +22,6 @@ class NewMailboxRatingRunnable implements Runnable {
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
         editor.putBoolean("NewMailboxRatingShown", true);
         editor.apply();
-        DialogActivity.showOptionsDialog(this.parent.parent.page, null, Constants.rateUsTipRequest, this.parent.parent.page.getString(2131362521), this.parent.parent.page.getString(2131362497), this.parent.parent.page.getString(2131362759), this.parent.parent.page.getString(2131361908), this.parent.parent.page.getString(2131361903), true, false);
+        DialogActivity.showOptionsDialog(this.parent.parent.page, null, Constants.rateUsTipRequest, this.parent.parent.page.getString(R.string.rating_title), this.parent.parent.page.getString(R.string.rating_after_new_mailbox), this.parent.parent.page.getString(R.string.rating_sub_content), this.parent.parent.page.getString(R.string.rating_rate), this.parent.parent.page.getString(R.string.rating_later), true, false);
     }
 }

@@ -16,6 +16,6 @@ class SharedAttachmentErrorRunnable implements Runnable {
         // Clears the progress spinner before showing the error dialog with the reported error
         // code.
         AppHelper.hideProgressSpinner(this.listener.page);
-        AppHelper.showDialogRes(this.listener.page, 2131362203, this.error);
+        AppHelper.showDialogRes(this.listener.page, R.string.attachment_error, this.error);
     }
 }

@@ -38,13 +38,13 @@ class SharedAttachmentListener implements AttachmentListener {
         // started.
         if(file == null) {
             Log.e("AttachmentStatusListener", "Error copying attachment file");
-            AppHelper.showDialogRes(this.page, 2131362203, 2131362005);
+            AppHelper.showDialogRes(this.page, R.string.attachment_error, R.string.attachment_copy_failed);
             return;
         }
 
         // A subject is derived from the file name only when none is set.
         if(this.message.subject == null) {
-            this.message.subject = this.page.getString(2131362235, new Object[]{fileName});
+            this.message.subject = this.page.getString(R.string.attachment_subject, new Object[]{fileName});
         }
 
         Attachment attachment = this.message.newAttachment();

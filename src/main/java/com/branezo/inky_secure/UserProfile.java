@@ -145,8 +145,8 @@ public class UserProfile
     mailbox.criterion = "$time";
     mailbox.colorName = "default";
     mailbox.iconId = "misc-all-messages";
-    mailbox.position = ContextCompat.getColor(appContext, 2131689536);
-    mailbox.viewType = 2130838324;
+    mailbox.position = ContextCompat.getColor(appContext, R.color.Gray);
+    mailbox.viewType = R.drawable.ic_misc_all_messages_icon;
     return mailbox;
   }
 
@@ -170,7 +170,7 @@ public class UserProfile
    */
   public static int getIconResource(String iconId)
   {
-    return iconIdByName.containsKey(iconId) ? iconIdByName.get(iconId).intValue() : 2130837883;
+    return iconIdByName.containsKey(iconId) ? iconIdByName.get(iconId).intValue() : R.drawable.ic_inbox_white_24dp;
   }
 
   public static LinkedHashMap<String, Integer> getIconIds()
@@ -232,7 +232,7 @@ public class UserProfile
   {
     // Put first so fallback lookups of this key find a value; an asset entry with the same key
     // replaces it.
-    colorByName.put("default-dock-list-item", ContextCompat.getColor(appContext, 2131689536));
+    colorByName.put("default-dock-list-item", ContextCompat.getColor(appContext, R.color.Gray));
     InputStream input = null;
     try
     {
@@ -526,7 +526,7 @@ public class UserProfile
         Object[] formatArgs = new Object[1];
         unnamedCount++;
         formatArgs[0] = unnamedCount;
-        label = appContext.getString(2131362800, formatArgs);
+        label = appContext.getString(R.string.filter_default_name, formatArgs);
       }
       else
       {
@@ -698,14 +698,14 @@ public class UserProfile
           // argument 2.
           unnamedCount++;
           formatArgs[0] = unnamedCount;
-          label = appContext.getString(2131362799, formatArgs);
+          label = appContext.getString(R.string.mailbox_default_name, formatArgs);
         }
         else
         {
           label = json.getString("label");
         }
         mailbox.viewLabel = label;
-        mailbox.description = json.isNull("description") ? appContext.getString(2131362398)
+        mailbox.description = json.isNull("description") ? appContext.getString(R.string.mailbox_default_description)
             : json.getString("description");
         mailbox.iconId = json.getString("icon_id");
         mailbox.viewType = getIconResource(mailbox.iconId);
@@ -927,20 +927,20 @@ public class UserProfile
     importIconData();
     draftsMailbox = new Mailbox(draftsMailboxId);
     draftsMailbox.uuid = draftsMailboxId;
-    draftsMailbox.viewLabel = appContext.getString(2131362156);
+    draftsMailbox.viewLabel = appContext.getString(R.string.drafts);
     draftsMailbox.sortIndex = 0;
-    draftsMailbox.viewType = 2130837878;
+    draftsMailbox.viewType = R.drawable.ic_drafts_white_24dp;
     draftsMailbox.messageCount = 0;
     draftsMailbox.enabled = true;
-    draftsMailbox.position = appContext.getResources().getColor(2131689536);
+    draftsMailbox.position = appContext.getResources().getColor(R.color.Gray);
     outboxMailbox = new Mailbox(outboxMailboxId);
     outboxMailbox.uuid = outboxMailboxId;
-    outboxMailbox.viewLabel = appContext.getString(2131362468);
+    outboxMailbox.viewLabel = appContext.getString(R.string.outbox);
     outboxMailbox.sortIndex = 0;
-    outboxMailbox.viewType = 2130837949;
+    outboxMailbox.viewType = R.drawable.ic_outbox_white_24dp;
     outboxMailbox.messageCount = 0;
     outboxMailbox.enabled = true;
-    outboxMailbox.position = appContext.getResources().getColor(2131689536);
+    outboxMailbox.position = appContext.getResources().getColor(R.color.Gray);
     avatarLoader = new UrlCache(appContext, "avatar");
   }
 }

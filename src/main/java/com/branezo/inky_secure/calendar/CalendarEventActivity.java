@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.calendar;
 
+import com.branezo.inky_secure.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -37,9 +38,9 @@ public class CalendarEventActivity extends AppCompatActivity
    */
   private void addAddressRow(boolean required, String text)
   {
-    LinearLayout rowContainer = (LinearLayout)findViewById(required ? 2131755244 : 2131755246);
-    View rowView = getLayoutInflater().inflate(2130903178, null);
-    ((TextView)rowView.findViewById(2131755818)).setText(text);
+    LinearLayout rowContainer = (LinearLayout)findViewById(required ? R.id.event_required_rows : R.id.event_optional_rows);
+    View rowView = getLayoutInflater().inflate(R.layout.row_attendee, null);
+    ((TextView)rowView.findViewById(R.id.attendee_row_text)).setText(text);
     rowContainer.addView(rowView);
   }
 
@@ -49,7 +50,7 @@ public class CalendarEventActivity extends AppCompatActivity
     // A window feature must be requested before the content view is set.
     requestWindowFeature(1);
     super.onCreate(savedInstanceState);
-    setContentView(2130903079);
+    setContentView(R.layout.activity_calendar_event);
     ArrayList calendarEvents = CoreView.forNamespace(CoreView.calendarNamespace).calendarEvents;
     // With no events loaded there is nothing to look up, so the screen closes at once.
     if ((calendarEvents == null) || (calendarEvents.isEmpty()))
@@ -104,54 +105,54 @@ public class CalendarEventActivity extends AppCompatActivity
     {
       Log.e("CalendarEventActivity", "Invalid Msg: " + selectedAppointment.meetingId);
       finish();
-      Toast.makeText(this, 2131362796, 1).show();
+      Toast.makeText(this, R.string.event_not_available, 1).show();
       return;
     }
     Appointment appointment = message.appointment;
     FolderManager folderManager = (FolderManager)UserProfile.getAccounts().get(message.origin.accountUuid);
     FolderItem folderItem = folderManager.getFolder(message.origin.folder);
-    ((TextView)findViewById(2131755232)).setText(selectedAppointment.subject);
-    ((TextView)findViewById(2131755235)).setText(folderManager.label);
-    ((TextView)findViewById(2131755236)).setText(folderItem.name);
+    ((TextView)findViewById(R.id.event_subject)).setText(selectedAppointment.subject);
+    ((TextView)findViewById(R.id.event_account_label)).setText(folderManager.label);
+    ((TextView)findViewById(R.id.event_folder_name)).setText(folderItem.name);
     // A null or empty location falls back to a placeholder string.
     String location = ((selectedAppointment.location != null) && (!selectedAppointment.location.isEmpty()))
-        ? selectedAppointment.location : getString(2131362414);
-    ((TextView)findViewById(2131755241)).setText(location);
-    TextView responseRequiredView = (TextView)findViewById(2131755237);
-    responseRequiredView.setText(((appointment != null) && appointment.isResponseRequired) ? 2131362558 : 2131362423);
+        ? selectedAppointment.location : getString(R.string.event_no_location);
+    ((TextView)findViewById(R.id.event_location)).setText(location);
+    TextView responseRequiredView = (TextView)findViewById(R.id.event_response_required);
+    responseRequiredView.setText(((appointment != null) && appointment.isResponseRequired) ? R.string.meeting_response_required : R.string.meeting_no_response_required);
     responseRequiredView.setTextColor(((appointment != null) && appointment.isResponseRequired)
-        ? android.support.v4.content.ContextCompat.getColor(this, 2131689993)
-        : android.support.v4.content.ContextCompat.getColor(this, 2131689544));
-    ((TextView)findViewById(2131755242)).setText(selectedAppointment.describeTime(this));
-    ImageView imageView = (ImageView)findViewById(2131755234);
+        ? android.support.v4.content.ContextCompat.getColor(this, R.color.md_red_900)
+        : android.support.v4.content.ContextCompat.getColor(this, R.color.InkyBlue));
+    ((TextView)findViewById(R.id.event_time)).setText(selectedAppointment.describeTime(this));
+    ImageView imageView = (ImageView)findViewById(R.id.event_account_icon);
     imageView.setImageResource(folderManager.totalCount);
     imageView.setBackgroundColor(folderManager.sortOrder);
-    DescrollWebView scrollWebView = (DescrollWebView)findViewById(2131755247);
+    DescrollWebView scrollWebView = (DescrollWebView)findViewById(R.id.event_body);
     // A blank or whitespace-only body is replaced by a one-line placeholder page.
     if ((message.htmlBody != null) && (!message.htmlBody.trim().isEmpty()))
       scrollWebView.loadDataWithBaseURL(null, message.htmlBody, "text/html", "utf-8", null);
     else
-      scrollWebView.loadData("<html><head></head><body>" + getString(2131362408) + "</body></html>", "text/html", "utf-8");
+      scrollWebView.loadData("<html><head></head><body>" + getString(R.string.event_no_description) + "</body></html>", "text/html", "utf-8");
     // The listener ignores its first callback and only writes the current status into the spinner.
     // This flag is static, so it is shared by every instance and must be reset here, before the
     // adapter is set.
     suppressSpinnerEvent = true;
-    final Spinner spinner = (Spinner)findViewById(2131755240);
+    final Spinner spinner = (Spinner)findViewById(R.id.event_response_spinner);
     final String statusLabel;
     MyResponseType myResponse = (appointment != null) ? appointment.myResponse : null;
     if (myResponse == MyResponseType.ORGANIZER)
-      statusLabel = getString(2131362461);
+      statusLabel = getString(R.string.meeting_organizer);
     else if (myResponse == MyResponseType.NO_RESPONSE_RCVD)
-      statusLabel = getString(2131362422);
+      statusLabel = getString(R.string.meeting_no_response_received);
     else if (myResponse == MyResponseType.ACCEPT)
-      statusLabel = getString(2131361937);
+      statusLabel = getString(R.string.meeting_accepted);
     else if (myResponse == MyResponseType.DECLINE)
-      statusLabel = getString(2131362112);
+      statusLabel = getString(R.string.meeting_declined);
     else if (myResponse == MyResponseType.TENTATIVE)
-      statusLabel = getString(2131362704);
+      statusLabel = getString(R.string.meeting_tentative);
     else
-      statusLabel = getString(2131362793);
-    TextView statusView = (TextView)findViewById(2131755239);
+      statusLabel = getString(R.string.meeting_response_unknown);
+    TextView statusView = (TextView)findViewById(R.id.event_status);
     // The organizer gets a fixed label instead of the spinner. A value of 4 (INVISIBLE) keeps the
     // spinner's space in the layout.
     if (myResponse == MyResponseType.ORGANIZER)
@@ -166,10 +167,10 @@ public class CalendarEventActivity extends AppCompatActivity
       spinner.setVisibility(0);
       final ArrayList choices = new ArrayList();
       choices.add("No Change");
-      choices.add(getString(2131361936));
-      choices.add(getString(2131362704));
-      choices.add(getString(2131362111));
-      spinner.setAdapter(new ArrayAdapter(this, 2130903179, choices));
+      choices.add(getString(R.string.meeting_accept));
+      choices.add(getString(R.string.meeting_tentative));
+      choices.add(getString(R.string.meeting_decline));
+      spinner.setAdapter(new ArrayAdapter(this, R.layout.spinner_item_response, choices));
       spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
       {
         @Override
@@ -180,7 +181,7 @@ public class CalendarEventActivity extends AppCompatActivity
           if (CalendarEventActivity.suppressSpinnerEvent)
           {
             CalendarEventActivity.suppressSpinnerEvent = false;
-            ((TextView)spinner.findViewById(2131755776)).setText(statusLabel);
+            ((TextView)spinner.findViewById(R.id.response_spinner_text)).setText(statusLabel);
             return;
           }
           Intent responseIntent = new Intent(CalendarEventActivity.this, InkyInterfaceService.class);
@@ -189,11 +190,11 @@ public class CalendarEventActivity extends AppCompatActivity
           // A response is sent only when the chosen entry differs from the current response.
           // Entries are matched by the same string resources used to build choices, so the list
           // and these checks must stay in step.
-          if ((((String)choices.get(position)).equals(getString(2131361936))) && (selectedAppointment.myResponse != MyResponseType.ACCEPT))
+          if ((((String)choices.get(position)).equals(getString(R.string.meeting_accept))) && (selectedAppointment.myResponse != MyResponseType.ACCEPT))
           {
             responseIntent.putExtra("Response", "accept");
           }
-          else if ((((String)choices.get(position)).equals(getString(2131362704))) && (selectedAppointment.myResponse != MyResponseType.TENTATIVE))
+          else if ((((String)choices.get(position)).equals(getString(R.string.meeting_tentative))) && (selectedAppointment.myResponse != MyResponseType.TENTATIVE))
           {
             responseIntent.putExtra("Response", "tentatively_accept");
           }
@@ -201,11 +202,11 @@ public class CalendarEventActivity extends AppCompatActivity
           {
             // "No Change", or picking the response already held, returns here without a toast or a
             // service call.
-            if ((!((String)choices.get(position)).equals(getString(2131362111))) || (selectedAppointment.myResponse == MyResponseType.DECLINE))
+            if ((!((String)choices.get(position)).equals(getString(R.string.meeting_decline))) || (selectedAppointment.myResponse == MyResponseType.DECLINE))
               return;
             responseIntent.putExtra("Response", "decline");
           }
-          Toast.makeText(CalendarEventActivity.this, 2131362608, 0).show();
+          Toast.makeText(CalendarEventActivity.this, R.string.meeting_sending_response, 0).show();
           CalendarEventActivity.this.startService(responseIntent);
         }
 
@@ -225,7 +226,7 @@ public class CalendarEventActivity extends AppCompatActivity
       {
         if ((appointment.organizer.friendlyName != null) && (!appointment.organizer.friendlyName.isEmpty()))
         {
-          addAddressRow(true, appointment.organizer.friendlyName + "(" + getString(2131362461) + ")");
+          addAddressRow(true, appointment.organizer.friendlyName + "(" + getString(R.string.meeting_organizer) + ")");
           if ((appointment.organizer.address != null) && (!appointment.organizer.address.isEmpty()))
             organizerAddress = appointment.organizer.address;
           else
@@ -234,7 +235,7 @@ public class CalendarEventActivity extends AppCompatActivity
         }
         else if ((appointment.organizer.address != null) && (!appointment.organizer.address.isEmpty()))
         {
-          addAddressRow(true, appointment.organizer.address + "(" + getString(2131362461) + ")");
+          addAddressRow(true, appointment.organizer.address + "(" + getString(R.string.meeting_organizer) + ")");
           organizerAddress = appointment.organizer.address;
           hasRequiredAttendees = true;
         }
@@ -273,7 +274,7 @@ public class CalendarEventActivity extends AppCompatActivity
       }
       // A value of 8 (GONE) hides the required section when nothing was added, counting the
       // organizer row.
-      findViewById(2131755243).setVisibility(hasRequiredAttendees ? 0 : 8);
+      findViewById(R.id.event_required_section).setVisibility(hasRequiredAttendees ? 0 : 8);
       boolean hasOptionalAttendees = false;
       if ((appointment.optionalAttendees != null) && (appointment.optionalAttendees.size() > 0))
       {
@@ -292,7 +293,7 @@ public class CalendarEventActivity extends AppCompatActivity
           }
         }
       }
-      findViewById(2131755245).setVisibility(hasOptionalAttendees ? 0 : 8);
+      findViewById(R.id.event_optional_section).setVisibility(hasOptionalAttendees ? 0 : 8);
     }
   }
 

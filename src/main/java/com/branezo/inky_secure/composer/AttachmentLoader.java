@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.composer;
 
+import com.branezo.inky_secure.R;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public class AttachmentLoader extends Thread {
             catch (Exception ex) {
                 Log.e("AttachmentList::onActivityResult", "File Content: " + ex.toString());
                 if (listener != null)
-                    listener.onError(2131362050);
+                    listener.onError(R.string.attachment_error_file);
                 return;
             }
         }
@@ -57,7 +58,7 @@ public class AttachmentLoader extends Thread {
             if (null == cursor_) {
                 Log.e("AttachmentList::onActivityResult", "Cursor is NULL");
                 if (listener != null)
-                    listener.onError(2131362048);
+                    listener.onError(R.string.attachment_error_cursor);
                 return;
             }
 
@@ -75,14 +76,14 @@ public class AttachmentLoader extends Thread {
                 if (pfd == null) {
                     Log.e("AttachmentList::onActivityResult", "NULL PFD for " + filename_);
                     if (listener != null)
-                        listener.onError(2131362049);
+                        listener.onError(R.string.attachment_error_descriptor);
                     return;
                 }
             }
             catch(FileNotFoundException ex) {
                 Log.e("AttachmentList::onActivityResult", ex.toString());
                 if (listener != null)
-                    listener.onError(2131362457);
+                    listener.onError(R.string.attachment_error_not_found);
                 return;
             }
         }
@@ -98,7 +99,7 @@ public class AttachmentLoader extends Thread {
                 }
             }
             if (listener != null)
-                listener.onError(2131362410);
+                listener.onError(R.string.attachment_error_no_name);
             return;
         }
 
@@ -110,7 +111,7 @@ public class AttachmentLoader extends Thread {
         catch (Exception ex) {
             Log.e("AttachmentList::onActivityResult", "createTmpFile: " + ex.toString());
             if (listener != null)
-                listener.onError(2131362047);
+                listener.onError(R.string.attachment_error_create);
             return;
         }
 

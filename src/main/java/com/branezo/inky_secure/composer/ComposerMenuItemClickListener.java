@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.composer;
 
+import com.branezo.inky_secure.R;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,7 +22,7 @@ class ComposerMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         boolean success = true;
         switch (item.getItemId()) {
-            case 2131755984:
+            case R.id.delete_draft:
                 Intent dd = new Intent(this.composer, InkyInterfaceService.class);
                 dd.putExtra("CoreRequestType", ServiceRequest.DELETE_DRAFT);
                 // The service takes a list of draft UUIDs, so the single current draft is wrapped
@@ -31,12 +32,12 @@ class ComposerMenuItemClickListener implements Toolbar.OnMenuItemClickListener {
                 dd.putExtra("DraftUUIDs", uuids);
                 this.composer.startService(dd);
                 this.composer.finish();
-                AppHelper.showToastRes(this.composer, 2131362151, false);
+                AppHelper.showToastRes(this.composer, R.string.composer_draft_deleted, false);
                 break;
-            case 2131755985:
+            case R.id.compose_message:
                 this.composer.startSend();
                 break;
-            case 2131755986:
+            case R.id.menu_save_draft:
                 // Both flags are set before the refresh, so it runs with the save request already
                 // marked.
                 this.composer.saveAsDraft = true;

@@ -383,7 +383,7 @@ public class Dispatcher extends BroadcastReceiver {
                             && message.smimeInfo != null && message.smimeInfo.overall != null
                             && message.smimeInfo.overall.encrypted
                             && !UserProfile.getAccounts().get(message.origin.accountUuid).dirty) {
-                        text = context.getString(2131362358);
+                        text = context.getString(R.string.notification_encrypted_message);
                     } else {
                         text = "";
                     }
@@ -462,8 +462,8 @@ public class Dispatcher extends BroadcastReceiver {
                         : BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_inbox_white_24dp);
                 style = bigTextStyle;
             } else {
-                title = Integer.toString(count) + " " + context.getString(2131362390);
-                summary = context.getString(2131362439);
+                title = Integer.toString(count) + " " + context.getString(R.string.notification_new_messages);
+                summary = context.getString(R.string.notification_new_mail);
                 largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_inbox_white_24dp);
 
                 int lineCount = 0;
@@ -572,7 +572,7 @@ public class Dispatcher extends BroadcastReceiver {
 
             Bitmap scaledIcon = Bitmap.createScaledBitmap(largeIcon, iconSize, iconSize, true);
             builder.setLargeIcon(AppHelper.tintBitmap(context, scaledIcon,
-                    useAccountColor ? accountColor : context.getResources().getColor(2131689544)));
+                    useAccountColor ? accountColor : context.getResources().getColor(R.color.InkyBlue)));
         }
 
         builder.setStyle(style);
@@ -598,13 +598,13 @@ public class Dispatcher extends BroadcastReceiver {
                 removeIntent.putExtra("GUID", guids.get(0));
                 PendingIntent removePending = PendingIntent.getBroadcast(context, 0, removeIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.addAction(2130838067, context.getString(2131361999), removePending);
+                builder.addAction(R.drawable.notification_archive_icon, context.getString(R.string.notification_archive), removePending);
             } else {
                 removeIntent.setAction(Constants.notificationTrashKey);
                 removeIntent.putExtra("GUID", guids.get(0));
                 PendingIntent removePending = PendingIntent.getBroadcast(context, 0, removeIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.addAction(2130838196, context.getString(2131362116), removePending);
+                builder.addAction(R.drawable.notification_delete_icon, context.getString(R.string.notification_delete), removePending);
             }
 
             Intent replyIntent = new Intent(context, Dispatcher.class);
@@ -612,7 +612,7 @@ public class Dispatcher extends BroadcastReceiver {
             replyIntent.putExtra("GUID", guids.get(0));
             PendingIntent replyPending = PendingIntent.getBroadcast(context, 0, replyIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(2130838167, context.getString(2131362546), replyPending);
+            builder.addAction(R.drawable.notification_reply_icon, context.getString(R.string.notification_reply), replyPending);
 
             Intent quickReplyIntent = new Intent(context, Dispatcher.class);
             quickReplyIntent.setAction(Constants.notificationQuickReplyKey);
@@ -627,9 +627,9 @@ public class Dispatcher extends BroadcastReceiver {
             }
 
             RemoteInput remoteInput = new RemoteInput.Builder(Constants.voiceReplyResultKey)
-                    .setLabel(context.getString(2131362516)).setChoices(choices).build();
-            NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(2130837942,
-                    context.getString(2131362516), quickReplyPending).addRemoteInput(remoteInput).build();
+                    .setLabel(context.getString(R.string.notification_quick_reply)).setChoices(choices).build();
+            NotificationCompat.Action replyAction = new NotificationCompat.Action.Builder(R.drawable.notification_quick_reply_icon,
+                    context.getString(R.string.notification_quick_reply), quickReplyPending).addRemoteInput(remoteInput).build();
 
             NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
             extender.addAction(replyAction);
@@ -640,12 +640,12 @@ public class Dispatcher extends BroadcastReceiver {
 
             if (archiveEnabled) {
                 wearIntent.setAction(Constants.notificationArchiveKey);
-                wearLabel = context.getString(2131361999);
-                wearIcon = 2130837836;
+                wearLabel = context.getString(R.string.notification_archive);
+                wearIcon = R.drawable.wear_archive_icon;
             } else {
                 wearIntent.setAction(Constants.notificationTrashKey);
-                wearLabel = context.getString(2131362116);
-                wearIcon = 2130837973;
+                wearLabel = context.getString(R.string.notification_delete);
+                wearIcon = R.drawable.wear_delete_icon;
             }
 
             wearIntent.putExtra("GUID", guids.get(0));
@@ -656,7 +656,7 @@ public class Dispatcher extends BroadcastReceiver {
             builder.extend(extender);
             builder.setColor(accountColor);
         } else {
-            builder.setColor(context.getResources().getColor(2131690059));
+            builder.setColor(context.getResources().getColor(R.color.system_status_bar_color));
         }
 
         Intent clearIntent = new Intent(context, Dispatcher.class);
@@ -4354,7 +4354,7 @@ public class Dispatcher extends BroadcastReceiver {
 
                 queueProcessed = true;
             } else {
-                statusMessage = context.getString(2131362152);
+                statusMessage = context.getString(R.string.no_draft_to_open);
             }
         } catch (Exception e) {
             statusMessage = e.toString();

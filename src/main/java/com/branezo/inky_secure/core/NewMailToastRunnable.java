@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.core;
 
+import com.branezo.inky_secure.R;
 import com.branezo.inky_secure.helper.AppHelper;
 
 /**
@@ -17,6 +18,6 @@ class NewMailToastRunnable implements Runnable
   @Override
   public void run()
   {
-    AppHelper.showToastRes(Dispatcher.context, 2131362387, false);
+    AppHelper.showToastRes(Dispatcher.context, R.string.new_mail_received, false);
   }
 }

@@ -474,7 +474,7 @@ public class AddEmailAccountPage extends AppCompatActivity
                     break;
 
                 case ConnectionResult.SERVICE_INVALID:
-                    AppHelper.showToastRes(this, 2131362287, true);
+                    AppHelper.showToastRes(this, R.string.gms_service_invalid, true);
                     break;
 
                 case 19: // ConnectionResult.SERVICE_MISSING_PERMISSION
@@ -490,11 +490,11 @@ public class AddEmailAccountPage extends AppCompatActivity
                     break;
 
                 case ConnectionResult.API_UNAVAILABLE:
-                    AppHelper.showToastRes(this, 2131362442, true);
+                    AppHelper.showToastRes(this, R.string.gms_api_unavailable, true);
                     break;
 
                 case ConnectionResult.SERVICE_UPDATING:
-                    AppHelper.showToastRes(this, 2131362249, true);
+                    AppHelper.showToastRes(this, R.string.gms_service_updating, true);
                     break;
 
                 case ConnectionResult.SIGN_IN_FAILED:

@@ -65,7 +65,7 @@ public class AddEmailSelectionPage extends AppCompatActivity {
 	private void addProviders() {
 		Provider google = new Provider(getString(R.string.google), getString(R.string.added_google), "google", R.drawable.cinky_google);
 		google.usesOAuth = true;
-		google.signInButtonId = 2131755159;
+		google.signInButtonId = R.id.google_sign_in_button;
 		google.authType = "google";
 		providers.add(google);
 		Provider exchange = new Provider(getString(R.string.exchange), getString(R.string.exchange_added), "exchange.com", R.drawable.cinky_exchange);

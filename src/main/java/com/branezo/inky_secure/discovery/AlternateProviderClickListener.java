@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.discovery;
 
+import com.branezo.inky_secure.R;
 import android.view.View;
 
 class AlternateProviderClickListener
@@ -18,6 +19,6 @@ implements View.OnClickListener {
         Provider provider = (Provider)this.page.getIntent().getParcelableExtra("Provider");
         Provider provider2 = (Provider)this.page.getIntent().getParcelableExtra("AlternateProvider");
         this.page.applyProvider(provider2, provider.signInButtonId);
-        this.page.providerTitle.setText(this.page.getString(2131361965, provider.name));
+        this.page.providerTitle.setText(this.page.getString(R.string.addaccount_login_alternate, provider.name));
     }
 }

@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.discovery;
 
+import com.branezo.inky_secure.R;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +44,7 @@ extends BroadcastReceiver {
                         AppHelper.hideProgressSpinner(this.page);
                         // The spinner is restarted so it shows the discovery status message.
                         AppHelper.showProgressSpinner(this.page);
-                        AppHelper.setProgressStatusMessage(this.page, this.page.getString(2131362280));
+                        AppHelper.setProgressStatusMessage(this.page, this.page.getString(R.string.discoverystatus_searching));
                         DiscoveryManager.requestDiscovery();
                     } else if (this.page.discoveryStarted) {
                         this.page.discoveryStarted = false;
@@ -51,7 +52,7 @@ extends BroadcastReceiver {
                         this.page.submitCredentials();
                     } else if (previouslyChecked) {
                         AppHelper.hideProgressSpinner(this.page);
-                        AppHelper.showToastRes(this.page, 2131362063, true);
+                        AppHelper.showToastRes(this.page, R.string.discovery_already_classified, true);
                         this.page.resetState();
                     }
                 } else if (result == DiscoveryEvent.HELP) {
@@ -75,13 +76,13 @@ extends BroadcastReceiver {
                 } else if (result == DiscoveryEvent.DUPLICATE) {
                     // A duplicate account clears both fields; clearing also fires the text
                     // watchers.
-                    AppHelper.showToastRes(context, 2131361939, true);
+                    AppHelper.showToastRes(context, R.string.account_already_added, true);
                     this.page.resetState();
                     this.page.passwordInput.getText().clear();
                     this.page.emailInput.getText().clear();
                 } else if (result == DiscoveryEvent.DISCOVERY_FAILURE) {
                     AppHelper.hideProgressSpinner(this.page);
-                    AppHelper.showDialogTitleRes(this.page, 2131362780, this.page.getString(2131362211, DiscoveryManager.failureMessage));
+                    AppHelper.showDialogTitleRes(this.page, R.string.discovery_failed_title, this.page.getString(R.string.discovery_failed_message, DiscoveryManager.failureMessage));
                 } else if (result == DiscoveryEvent.DISCOVERY_SUCCESS) {
                     // Success opens the success page and closes this one.
                     Intent successIntent = new Intent(this.page, AddEmailSuccessPage.class);
@@ -91,7 +92,7 @@ extends BroadcastReceiver {
                 } else if (result == DiscoveryEvent.OAUTH_DATA) {
                     // Without a client ID no sign-in options can be built, so the flow stops here.
                     if (DiscoveryManager.oauthClientId == null || DiscoveryManager.oauthClientId.isEmpty()) {
-                        AppHelper.showDialogTitleRes(this.page, 2131362444, this.page.getString(2131362445, DiscoveryManager.getProviderName()));
+                        AppHelper.showDialogTitleRes(this.page, R.string.oauth_unavailable_title, this.page.getString(R.string.oauth_unavailable_message, DiscoveryManager.getProviderName()));
                         this.page.resetState();
                         Log.e("AddEmailAccountPage::OAUTH_DATA", "Invalid client ID");
                         return;
@@ -123,7 +124,7 @@ extends BroadcastReceiver {
                     if (this.page.apiClient.isConnected()) {
                     }
                     AppHelper.showProgressSpinner(this.page);
-                    AppHelper.setProgressStatusMessage(this.page, this.page.getString(2131362019, this.page.getString(2131362250)));
+                    AppHelper.setProgressStatusMessage(this.page, this.page.getString(R.string.discoverystatus_connecting, this.page.getString(R.string.google_provider_name)));
                 } else if (result == DiscoveryEvent.OAUTH_TOKENS) {
                     // New tokens trigger another classification; its result then proceeds through
                     // providerPending.
@@ -133,7 +134,7 @@ extends BroadcastReceiver {
                 }
             } else {
                 // This discovery broadcast carried no result extra.
-                AppHelper.showToastRes(this.page, 2131362142, true);
+                AppHelper.showToastRes(this.page, R.string.discovery_invalid_result, true);
             }
         } else if ("com.branezo.inky_secure.SHOW_ALERT".equals(action)) {
             // The message arrives as HTML and is shown as plain text.

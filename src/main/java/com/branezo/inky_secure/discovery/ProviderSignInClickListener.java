@@ -1,5 +1,6 @@
 package com.branezo.inky_secure.discovery;
 
+import com.branezo.inky_secure.R;
 import android.view.View;
 
 class ProviderSignInClickListener
@@ -16,7 +17,7 @@ implements View.OnClickListener {
      */
     public void onClick(View view) {
         Provider provider = (Provider)view.getTag();
-        if (provider.signInButtonId == 2131755159 && !this.page.providerPending) {
+        if (provider.signInButtonId == R.id.google_sign_in_button && !this.page.providerPending) {
             this.page.providerPending = true;
             DiscoveryManager.startOAuth(provider.identifier);
         }

@@ -375,7 +375,7 @@ public class DialogActivity extends AppCompatActivity {
                         int start = intent.getIntExtra("SubContentBoldStart", 0);
                         int end = intent.getIntExtra("SubContentBoldEnd", subContent.length());
                         spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, 2131689992)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.md_red_800)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     TextView subTitleView = (TextView) findViewById(R.id.dialog_msg);
                     subTitleView.setText(spannableString);

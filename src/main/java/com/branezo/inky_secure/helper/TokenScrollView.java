@@ -54,7 +54,7 @@ public class TokenScrollView extends ScrollView {
 
     {
         // default token layout
-        tokenResId = 2130903219;
+        tokenResId = R.layout.token_view;
     }
 
     public TokenScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -327,8 +327,8 @@ public class TokenScrollView extends ScrollView {
     public void showAutoComplete() {
         if (autoCompleteView == null) {
             autoCompleteView = new AutoCompleteList(getContext());
-            autoCompleteView.setTextAppearance(getContext(), 2131558613);
-            autoCompleteView.setBackground(ContextCompat.getDrawable(getContext(), 2131689629));
+            autoCompleteView.setTextAppearance(getContext(), R.style.TokenAutoCompleteText);
+            autoCompleteView.setBackground(ContextCompat.getDrawable(getContext(), R.color.Transparent));
         }
         // The autocomplete is created once and stays attached across relayouts until the view is
         // discarded.

@@ -69,7 +69,7 @@ class OptionsMenuListener implements Toolbar.OnMenuItemClickListener {
                     // While the archive tip is due, a confirm dialog comes first. Its result
                     // arrives under REQUEST_REPLY_CONFIRM.
                     if (UserProfile.shouldShowArchiveTip()) {
-                        DialogActivity.showOptionsDialog(activity, owner, MessageFragment.REQUEST_REPLY_CONFIRM, owner.getString(2131362003), owner.getString(R.string.txt_archive), "", owner.getString(R.string.btn_forward2), owner.getString(R.string.btn_cancel), true, false);
+                        DialogActivity.showOptionsDialog(activity, owner, MessageFragment.REQUEST_REPLY_CONFIRM, owner.getString(R.string.str_archive_confirm_title), owner.getString(R.string.txt_archive), "", owner.getString(R.string.btn_forward2), owner.getString(R.string.btn_cancel), true, false);
                     } else
                         owner.toggleMessageStatus();
                     return true;
