@@ -1,5 +1,6 @@
 package com.branezo.inky_secure;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 import com.branezo.inky_secure.helper.CompletionCallback;
@@ -32,7 +33,7 @@ final class ComposeButtonAnimationListener implements Animation.AnimationListene
     public void onAnimationEnd(Animation animation) {
         // 8 is View.GONE, so a hidden button takes no layout space.
         if(!this.enabled) {
-            InboxPage.composeButton.setVisibility(8);
+            InboxPage.composeButton.setVisibility(View.GONE);
         }
 
         InboxPage.composeButton.setClickable(this.enabled);

@@ -157,14 +157,14 @@ public class CalendarEventActivity extends AppCompatActivity
     // spinner's space in the layout.
     if (myResponse == MyResponseType.ORGANIZER)
     {
-      statusView.setVisibility(0);
-      spinner.setVisibility(4);
+      statusView.setVisibility(View.VISIBLE);
+      spinner.setVisibility(View.INVISIBLE);
       statusView.setText(statusLabel);
     }
     else
     {
-      statusView.setVisibility(4);
-      spinner.setVisibility(0);
+      statusView.setVisibility(View.INVISIBLE);
+      spinner.setVisibility(View.VISIBLE);
       final ArrayList choices = new ArrayList();
       choices.add("No Change");
       choices.add(getString(R.string.meeting_accept));
@@ -274,7 +274,7 @@ public class CalendarEventActivity extends AppCompatActivity
       }
       // A value of 8 (GONE) hides the required section when nothing was added, counting the
       // organizer row.
-      findViewById(R.id.event_required_section).setVisibility(hasRequiredAttendees ? 0 : 8);
+      findViewById(R.id.event_required_section).setVisibility(hasRequiredAttendees ? View.VISIBLE : View.GONE);
       boolean hasOptionalAttendees = false;
       if ((appointment.optionalAttendees != null) && (appointment.optionalAttendees.size() > 0))
       {
@@ -293,7 +293,7 @@ public class CalendarEventActivity extends AppCompatActivity
           }
         }
       }
-      findViewById(R.id.event_optional_section).setVisibility(hasOptionalAttendees ? 0 : 8);
+      findViewById(R.id.event_optional_section).setVisibility(hasOptionalAttendees ? View.VISIBLE : View.GONE);
     }
   }
 

@@ -14,7 +14,7 @@ class EncryptSuggestionAcceptClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        ((View) v.getParent()).setVisibility(8);
+        ((View) v.getParent()).setVisibility(View.GONE);
         this.composer.toggleEncryption();
     }
 }
