@@ -15,7 +15,7 @@ class ShowNewMailboxRunnable implements Runnable {
         // Runs on the main looper 500 ms after the outer callback fired.
         this.parent.page.showMailbox(UserProfile.getMailboxes().get(this.parent.mailboxUuid));
         SharedPreferences preferences = this.parent.page.getSharedPreferences(Constants.preferencesName, 0);
-        boolean ratingShown = v1Contains(preferences);
+        boolean ratingShown = newMailboxRatingShown(preferences);
         // The rating prompt is queued 2000 ms later, only if the rate-us tip was never dismissed
         // and the flag is not already set.
         if(!TipManager.isTipDismissed(TipType.RATE_US) && !ratingShown) {
@@ -26,7 +26,7 @@ class ShowNewMailboxRunnable implements Runnable {
     /**
      * True only when the flag exists and is true; a missing key counts as not shown.
      */
-    private static boolean v1Contains(SharedPreferences preferences) {
+    private static boolean newMailboxRatingShown(SharedPreferences preferences) {
         return preferences.contains("NewMailboxRatingShown") && preferences.getBoolean("NewMailboxRatingShown", false);
     }
 }
