@@ -131,7 +131,7 @@ public class InkyInterfaceService extends IntentService {
 
     /**
      * Handles one queued request under a partial wake lock. Requests are dispatched only while
-     * InkyCoreService.isStopRequested() returns true. Otherwise the call only makes sure the core
+     * InkyCoreService.isCoreReady() returns true. Otherwise the call only makes sure the core
      * service is started. After dispatch, the charging flag, thread priority and CPU limit step
      * runs on every pass, whatever the request type.
      */
@@ -155,10 +155,10 @@ public class InkyInterfaceService extends IntentService {
                 ServiceRequest requestReason = (ServiceRequest)intent.getSerializableExtra(coreRequestTypeKey);
                 if(requestReason != null){
                     Log.w("INKY", "InkyInterfaceService::onHandleIntent::Reason: " + requestReason.toString());
-                    // When no stop is requested, the request itself is not handled. The core
+                    // When the core is not ready, the request itself is not handled. The core
                     // service is started if it is not running, and the method leaves without
                     // touching power state or CPU limit.
-                    if(!InkyCoreService.isStopRequested()){
+                    if(!InkyCoreService.isCoreReady()){
                         if(!InkyCoreService.isRunning()){
                             Intent serviceIntent = new Intent(this, InkyCoreService.class);
                             startService(serviceIntent);

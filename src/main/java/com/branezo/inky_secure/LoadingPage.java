@@ -429,8 +429,8 @@ public class LoadingPage extends android.support.v7.app.AppCompatActivity {
                 UserProfile.settingsIntent = intent;
         }
 
-        if (InkyCoreService.isStopRequested() && UserProfile.idPrefix != null) {
-            // Skip the login & settings load process if the core is marked to stop and a user is known
+        if (InkyCoreService.isCoreReady() && UserProfile.idPrefix != null) {
+            // Skip the login & settings load process if the core is ready and a user is known
             if (loginTimeoutHandler != null)
                 loginTimeoutHandler.removeCallbacks(loginTimeoutTask);
             if (settingsTimeoutHandler != null)

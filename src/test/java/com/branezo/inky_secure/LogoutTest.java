@@ -46,7 +46,7 @@ public class LogoutTest {
             assertTrue(app.runUntil(() -> !InkyCoreService.isRunning(), 5000));
             Dispatcher.settingsLoaded = false;   // set again by the remembered user's settings, after the login
             new InkySysEventReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(InkySysEventReceiver.checkEmailAction));
-            assertTrue(app.runUntil(() -> InkyCoreService.isStopRequested() && Dispatcher.settingsLoaded, 10000));
+            assertTrue(app.runUntil(() -> InkyCoreService.isCoreReady() && Dispatcher.settingsLoaded, 10000));
         });
         app.tapText(inbox.getString(R.string.logout_app_title));
         assertNotNull("logout question", app.runUntilFront(DialogActivity.class, 5000));

@@ -1603,7 +1603,7 @@ public class Composer extends AppCompatActivity {
 
         // The composer needs a loaded profile. Otherwise the loading page is shown, and the intent
         // is kept with its action cleared.
-        if (!InkyCoreService.isStopRequested()
+        if (!InkyCoreService.isCoreReady()
                 || UserProfile.idPrefix == null
                 || UserProfile.idPrefix.isEmpty()
                 || UserProfile.getAccounts().size() <= 0) {

@@ -253,7 +253,7 @@ public class Dispatcher extends BroadcastReceiver {
         readyIntent.putExtra("UserName", userName);
         LocalBroadcastManager.getInstance(context).sendBroadcast(readyIntent);
         coreStartPending = false;
-        InkyCoreService.requestStop();
+        InkyCoreService.setCoreReady();
     }
 
     /**

@@ -24,7 +24,7 @@ public class InkyCoreService
     private static final long LONG_TIMEOUT_MS = 1800000L;
     private static final long SHORT_TIMEOUT_MS = 900000L;
     private static boolean running;
-    private static boolean stopRequested = false;
+    private static boolean coreReady = false;
     private static PowerManager.WakeLock wakeLock = null;
     private static long coreThreadId;
     private static Dispatcher dispatcher = null;
@@ -62,9 +62,9 @@ public class InkyCoreService
         wakeLock.acquire(timeoutMs);
     }
 
-    public static boolean isStopRequested()
+    public static boolean isCoreReady()
     {
-        return stopRequested;
+        return coreReady;
     }
 
     public static boolean isRunning()
@@ -72,14 +72,14 @@ public class InkyCoreService
         return running;
     }
 
-    public static void requestStop()
+    public static void setCoreReady()
     {
-        stopRequested = true;
+        coreReady = true;
     }
 
     /**
-     * Returns at once if a run is already active. stopRequested is cleared before start so a stale
-     * request cannot end the new run. The wake lock is released once the core returns.
+     * Returns at once if a run is already active. coreReady is cleared before start, so the new
+     * run counts as ready only once its core says so. The wake lock is released once the core returns.
      */
     protected void handleCoreIntent(Intent intent)
     {
@@ -91,14 +91,14 @@ public class InkyCoreService
         Log.w("INKY", "Running core service");
         coreThreadId = Thread.currentThread().getId();
         running = true;
-        stopRequested = false;
+        coreReady = false;
         // 19 is the lowest thread priority; setCorePriority raises it to 10 while active.
         Process.setThreadPriority(19);
         FlurryAgent.logEvent("Core_Starting");
         dispatcher.startCore();
         Log.w("INKY", "Core has stopped");
         running = false;
-        stopRequested = false;
+        coreReady = false;
         if ((wakeLock != null) && (wakeLock.isHeld())) {
             wakeLock.release();
         }
@@ -120,7 +120,7 @@ public class InkyCoreService
         super.onCreate();
         // The static flags are reset because statics outlive a destroyed service in the same
         // process.
-        stopRequested = false;
+        coreReady = false;
         running = false;
 
         dispatcher = new Dispatcher(getApplicationContext());
@@ -143,7 +143,7 @@ public class InkyCoreService
     {
         super.onDestroy();
         running = false;
-        stopRequested = false;
+        coreReady = false;
         dispatcher = null;
         Log.d("INKY", "Core Service Destroyed");
         FlurryAgent.logEvent("Core_Destroyed");
