@@ -464,9 +464,9 @@ public class Appointment {
 
         this.myResponse = appointment.isNull("my_response") ? MyResponseType.UNDEFINED : MyResponseType.fromString(appointment.getString("my_response"));
         this.isResponseRequired = appointment.isNull("is_response_required") ? false : appointment.getBoolean("is_response_required");
-        // The fallback joins the current time in millis with the start in millis. It reads
-        // startCalendar, so it requires a start from this or an earlier parse.
-        this.calendarUid = appointment.isNull("calendar_uid") ? Long.toString(GregorianCalendar.getInstance().getTimeInMillis())+Long.toString(startCalendar.getTimeInMillis()) : appointment.getString("calendar_uid");
+        // The fallback joins the current time in millis with the start in millis, taken from
+        // startCalendar as this or an earlier parse set it, or 0 when none did.
+        this.calendarUid = appointment.isNull("calendar_uid") ? Long.toString(GregorianCalendar.getInstance().getTimeInMillis())+Long.toString(startCalendar == null ? 0 : startCalendar.getTimeInMillis()) : appointment.getString("calendar_uid");
         this.adjacentMeetingCount = appointment.isNull("adjacent_meeting_cnt") ? 0 : appointment.getInt("adjacent_meeting_cnt");
         this.conflictingMeetingCount = appointment.isNull("conflicting_meeting_cnt") ? 0 : appointment.getInt("conflicting_meeting_cnt");
         this.freeBusy = appointment.isNull("freebusy") ? FreeBusyStatus.UNKNOWN : FreeBusyStatus.fromValue(appointment.getString("freebusy"));

@@ -54,6 +54,14 @@ public class AppointmentRulesTest {
     }
 
     @Test
+    public void appointmentGivenOnlyByItsLocalStartTime() throws Exception {
+        Appointment a = new Appointment(new JSONObject().put("mid", 8).put("location", "Cafe")
+                .put("start_time", new JSONObject().put("year", 2026).put("month", 5).put("day", 4).put("hour", 12).put("minute", 0)), 8);
+        assertEquals(12, a.startTime.hour);
+        assertEquals("Cafe", a.location);
+    }
+
+    @Test
     public void shortMeetingAtLongMeetingFromTo() throws Exception {
         Appointment a = new Appointment();
         Calendar start = at(14, 30);
