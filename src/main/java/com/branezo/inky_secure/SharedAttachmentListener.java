@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.branezo.inky_secure.composer.AttachmentListener;
 import com.branezo.inky_secure.composer.OutgoingMessage;
-import com.branezo.inky_secure.helper.AppHelper;
 import com.branezo.inky_secure.msg.Attachment;
 import com.branezo.inky_secure.msg.AttachmentState;
 
@@ -38,7 +37,7 @@ class SharedAttachmentListener implements AttachmentListener {
         // started.
         if(file == null) {
             Log.e("AttachmentStatusListener", "Error copying attachment file");
-            AppHelper.showDialogRes(this.page, R.string.attachment_error, R.string.attachment_copy_failed);
+            this.page.runOnUiThread(new SharedAttachmentErrorRunnable(this, R.string.attachment_copy_failed));
             return;
         }
 
